@@ -1,0 +1,77 @@
+package ae.calvaza.gov.tdrajs.activities;
+
+import ae.calvaza.gov.tdrajs.R;
+import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import d.a.a.a.g_2;
+
+/**
+ * Activity shown as a dialog pinned to the bottom of the screen with a cancel button. Its
+ * selection callbacks do nothing here.
+ */
+public class ActivityDialog extends AppCompatActivity implements SelectionListener {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(g_2.b(newBase));
+    }
+
+    private void setupWindow() {
+        // Touching outside does not close it; only cancel or back do.
+        setFinishOnTouchOutside(false);
+        Window window = this.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        window.setAttributes(wlp);
+
+        // The copy keeps the bottom gravity set above, then stretches to full width and content
+        // height.
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.copyFrom(window.getAttributes());
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(layoutParams);
+
+
+    }
+
+    @Override
+    public void onSelectionChanged(int minSalary, int maxSalary) {
+
+    }
+
+    @Override
+    public void onOptionSelected(String label, int id) {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before setContentView, otherwise Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.setContentView(R.layout.modon_activity_dialog);
+        setupWindow();
+        // The keyboard stays hidden when the dialog opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+}

@@ -1,0 +1,10 @@
+package ae.calvaza.gov.tdrajs.callback;
+
+public class CvUrls {
+    public static String unusedUrl;
+
+    /**
+     * Both %s slots are filled in order, cv_obj first and cvid second.
+     */
+    public static String cvEditUrlFormat = "/cv/edit_cv/?cv_obj=%s&cvid=%s";
+}

@@ -1,0 +1,230 @@
+package ae.calvaza.gov.tdrajs.employer;
+
+import ae.calvaza.gov.tdrajs.R;
+import ae.calvaza.gov.tdrajs.activities.LoginWebView;
+import ae.calvaza.gov.tdrajs.model.CvSession;
+import ae.calvaza.gov.tdrajs.network.ApiTask;
+import ae.calvaza.gov.tdrajs.screens.Home;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import d.a.a.a.g_2;
+
+import java.util.Locale;
+
+/**
+ * Employer home menu. Each area opens one section and highlights its icon. The login area logs in
+ * or out depending on Home.getLoggedIn().
+ */
+public class EmpHome extends AppCompatActivity implements View.OnClickListener {
+
+    ImageView back_to_main ;
+
+    ImageView myJobsIcon ;
+    ImageView savedSearchesIcon ;
+    ImageView cvSearchIcon ;
+    ImageView personalInfoIcon ;
+    ImageView cvFolderIcon ;
+    ImageView loginIcon ;
+
+    LinearLayout myJobsArea ;
+    LinearLayout savedSearchesArea ;
+    LinearLayout cvSearchArea ;
+    LinearLayout personalInfoArea ;
+    LinearLayout cvFolderArea ;
+    LinearLayout loginArea ;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The saved language, "en" by default, is applied to the resources before any layout is
+        // inflated, so strings and layouts resolve in that language.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        CvSession.getInstance().language = prefs.getString("preferredLanguage", "en");
+        Locale locale = new Locale(CvSession.getInstance().language);
+        Locale.setDefault(locale);
+        Configuration config = new Configuration();
+        config.locale = locale;
+        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+
+        initLocaleAndView();
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(g_2.b(newBase));
+    }
+
+    private void initLocaleAndView() {
+        Locale locale = new Locale(CvSession.getInstance().language);
+        Locale.setDefault(locale);
+        Configuration config = new Configuration();
+        config.locale = locale;
+
+        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+        // English uses modon_emp_home, and every other language uses ar_modon_emp_home.
+        setContentView(CvSession.getInstance().isEnglish() ? R.layout.modon_emp_home : R.layout.ar_modon_emp_home);
+        back_to_main = (ImageView) findViewById(R.id.back_to_main);
+        back_to_main.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
+        bindViews();
+    }
+
+    /**
+     * maxTab codes: 0 my jobs, 1 saved searches, 2 CV search, 3 CV folder, 4 personal info, 5
+     * logout. Any other value highlights nothing.
+     */
+    private void highlightSelectedTab() {
+        if(CvSession.getInstance().maxTab == 0){
+            myJobsIcon.setImageResource(R.drawable.modon_emp_myjob_hover);
+        }else
+        if(CvSession.getInstance().maxTab == 1){
+            savedSearchesIcon.setImageResource(R.drawable.modon_emp_savecv_hover);
+        }else
+        if(CvSession.getInstance().maxTab == 2){
+            cvSearchIcon.setImageResource(R.drawable.modon_search_on);
+        }else
+        if(CvSession.getInstance().maxTab == 3){
+            cvFolderIcon.setImageResource(R.drawable.modon_emp_folder_hover);
+        }else
+        if(CvSession.getInstance().maxTab == 4){
+            personalInfoIcon.setImageResource(R.drawable.modon_personal_info_on);
+        }else
+        if(CvSession.getInstance().maxTab == 5){
+            loginIcon.setImageResource(R.drawable.modon_logout_on);
+        }
+    }
+
+    private void bindViews() {
+        myJobsIcon = (ImageView)findViewById(R.id.my_jobs) ;
+        savedSearchesIcon = (ImageView)findViewById(R.id.saved_cv_searches) ;
+        cvSearchIcon = (ImageView)findViewById(R.id.cv_search) ;
+        personalInfoIcon = (ImageView)findViewById(R.id.persnal_info) ;
+        cvFolderIcon = (ImageView)findViewById(R.id.cv_folder) ;
+        loginIcon = (ImageView)findViewById(R.id.login) ;
+        TextView tv = (TextView) findViewById(R.id.login_text);
+        myJobsArea = (LinearLayout)findViewById(R.id.my_jobsArea) ;
+        savedSearchesArea = (LinearLayout)findViewById(R.id.saved_cv_searchesArea) ;
+        cvSearchArea = (LinearLayout)findViewById(R.id.cv_searchArea) ;
+        personalInfoArea = (LinearLayout)findViewById(R.id.persnal_infoArea) ;
+        cvFolderArea = (LinearLayout)findViewById(R.id.cv_folderArea) ;
+        loginArea = (LinearLayout)findViewById(R.id.loginArea) ;
+
+        loginArea.setOnClickListener(this);
+        myJobsArea.setOnClickListener(this);
+        savedSearchesArea.setOnClickListener(this);
+        cvSearchArea.setOnClickListener(this);
+        personalInfoArea.setOnClickListener(this);
+        cvFolderArea.setOnClickListener(this);
+    }
+
+    /**
+     * Resets every icon to its plain image. It runs before highlightSelectedTab so that only one
+     * icon stays highlighted.
+     */
+    private void setIcons() {
+        myJobsIcon.setImageResource(R.drawable.modon_emp_myjob) ;
+        savedSearchesIcon.setImageResource(R.drawable.modon_emp_savecv) ;
+        cvSearchIcon.setImageResource(R.drawable.modon_search) ;
+        personalInfoIcon.setImageResource(R.drawable.modon_info) ;
+        cvFolderIcon.setImageResource(R.drawable.modon_emp_folder) ;
+        loginIcon.setImageResource(R.drawable.modon_login) ;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        Intent i = null;
+        switch (id) {
+            // Each section branch resets the icons, records the tab and highlights it. The intent
+            // is started after the switch.
+            case R.id.my_jobsArea :
+                setIcons();
+                CvSession.getInstance().maxTab = 0;
+                highlightSelectedTab();
+                i = new Intent(EmpHome.this, MyJobsTabs.class);
+                break ;
+            case R.id.saved_cv_searchesArea :
+                setIcons();
+                CvSession.getInstance().maxTab = 1;
+                highlightSelectedTab();
+                i = new Intent(EmpHome.this, SavedSearches.class);
+                break ;
+            case R.id.cv_searchArea :
+                setIcons();
+                CvSession.getInstance().maxTab = 2;
+                highlightSelectedTab();
+                i = new Intent(EmpHome.this, SearchCv.class);
+                break ;
+            case R.id.persnal_infoArea :
+                setIcons();
+                CvSession.getInstance().maxTab = 4;
+                highlightSelectedTab();
+                i = new Intent(EmpHome.this, ViewProfile.class);
+                break ;
+            case R.id.cv_folderArea :
+                setIcons();
+                CvSession.getInstance().maxTab = 3;
+                highlightSelectedTab();
+                i = new Intent(EmpHome.this, FolderMainActivity.class);
+                break ;
+            case R.id.loginArea :
+                setIcons();
+                CvSession.getInstance().lastTab = 5;
+                if(!Home.getLoggedIn()){
+                    i = new Intent(EmpHome.this, LoginWebView.class);
+                    i.putExtra("key" , "user");
+                    startActivity(i);
+                }else{
+
+                 // Logout clears the stored credentials and social tokens. commit writes them
+                 // synchronously, before the in-memory session is reset.
+                 SharedPreferences prefs = getSharedPreferences("SESSION_STATE" ,Context.MODE_PRIVATE) ;
+
+                 SharedPreferences.Editor edit =  prefs.edit();
+                 edit.putString("username" ,"");
+                 edit.putString("password" , "");
+                 edit.putString("FBAccessTokenKey" ,null);
+                 edit.putLong("FBExpirationDateKey" ,0);
+                 edit.putString("TWAccessTokenKey" ,"");
+                 edit.putString("TWAccessTokenSecret","");
+                 edit.commit();
+
+                 // Clears the session and its stored files, calls logout with request code 19,
+                 // then reopens the login screen.
+                 CvSession.getInstance().resetAll();
+                 CvSession.getInstance().deleteStoredFiles(EmpHome.this);
+                 new ApiTask().execute("/auth/logout/",19,this,"GET",null);
+
+                 Intent i2 = new Intent(EmpHome.this, LoginWebView.class);
+                 i2.putExtra("key" , "user");
+                 startActivity(i2);
+                }
+                highlightSelectedTab();
+                break ;
+
+
+        }
+        if (i != null) {
+            startActivity(i);
+        }
+    }
+}

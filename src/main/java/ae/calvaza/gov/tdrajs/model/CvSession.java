@@ -1,0 +1,358 @@
+package ae.calvaza.gov.tdrajs.model;
+
+import ae.calvaza.gov.tdrajs.network.ApiTask;
+import ae.calvaza.gov.tdrajs.network.HttpRequestTask;
+import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Single shared holder of session state. Several fields are saved to private files, and each file
+ * is named after its numeric id.
+ */
+public class CvSession {
+    private static CvSession instance = null;
+    private CvBuilder session;
+    public androidx.appcompat.app.c_2 dialog;
+
+    public Intent intent;
+    public int step = 0;
+    public List<Message> pendingItems = new ArrayList<Message>();
+    public ApiTask selectedLocation = null;
+    public HttpRequestTask selectedFilter = null;
+    public int lastTab = 9;
+    public int maxTab = 9;
+
+    public int selectedIndex1 = -1, selectedIndex2 = -1, selectedIndex3 = -1, selectedIndex4 = -1, selectedIndex5 = -1;
+    public ArrayList<JobPosting> cvItems = new ArrayList<JobPosting>();
+    public ArrayList<CvSummary> userInfos = new ArrayList<CvSummary>();
+    public ArrayList<Country> countries = new ArrayList<Country>();
+    public ArrayList<SearchAlert> profileItems = new ArrayList<SearchAlert>();
+
+    public ArrayList<SearchAlert> removedItems = new ArrayList<SearchAlert>();
+    public ArrayList<JobPosting> savedCvItems = new ArrayList<JobPosting>();
+
+    public ArrayList<Object> pendingUploads = new ArrayList<Object>();
+    public ArrayList<Object> savedUploads = new ArrayList<Object>();
+    public ArrayList<Object> cachedUploads = new ArrayList<Object>();
+
+    public Hashtable<Integer,JobPosting>cvByIndex = new Hashtable<Integer,JobPosting>();
+
+    public UserProfile settings = new UserProfile();
+    private Map<String, Locale> countryLocales;
+    public String language = "en";
+
+    public CountryList selectedItem;
+
+    public boolean dirty;
+    public CvSummary userInfo = new CvSummary();
+
+    public ActivityStats preferences = new ActivityStats();
+
+    public HashMap<String, String> isoToCountryName = new HashMap<String, String>();
+
+
+    private CvSession() {
+        loadCountries();
+    }
+
+    public static void setButtonText(Button button, String text, Typeface tf) {
+        button.setTypeface(tf);
+        button.setText(ArabicTextShaper.shapeArabic(text));
+
+    }
+
+    public static void setTextViewText(TextView textView, String text) {
+        textView.setText(ArabicTextShaper.shapeArabic(text));
+
+    }
+
+    public static void setTextViewFont(TextView textView, String text, Typeface tf) {
+        textView.setTypeface(tf);
+        textView.setText(ArabicTextShaper.shapeArabic(text));
+
+    }
+
+
+
+    /**
+     * Created lazily on first call. The null check is not synchronized.
+     */
+    public static CvSession getInstance() {
+        if (instance == null) {
+            instance = new CvSession();
+        }
+        return instance;
+    }
+
+
+    /**
+     * Maps each upper-cased three-letter ISO 3166 code to a locale for its two-letter code. For
+     * example, "ARE" maps to the locale for "AE".
+     */
+    private void loadCountries() {
+        String[] isoCountries = Locale.getISOCountries();
+        // Presized to the number of ISO codes, so the map never has to grow while it is filled.
+        countryLocales = new HashMap<String, Locale>(isoCountries.length);
+        for (String isoCountry : isoCountries) {
+            Locale locale = new Locale("", isoCountry);
+            countryLocales.put(locale.getISO3Country().toUpperCase(), locale);
+        }
+    }
+
+    /**
+     * Only drops the builder. The next getSession call creates a fresh one.
+     */
+    public void clearSession() {
+        session = null;
+    }
+
+    /**
+     * Matching ignores case. Any other language value is neither Arabic nor English.
+     */
+    public boolean isArabic() {
+        return language.equalsIgnoreCase("ar");
+    }
+
+    public boolean isEnglish() {
+        return language.equalsIgnoreCase("en");
+    }
+
+    public CvBuilder getSession() {
+        if (session == null) {
+            session = new CvBuilder();
+        }
+
+        return session;
+    }
+
+    public boolean hasSession() {
+        return (session != null);
+    }
+
+
+    /**
+     * File "7" is where saveToFile writes savedCvItems. No file is removed for removedItems,
+     * because saveToFile never writes it.
+     */
+    public void clearCacheFiles(Context c) {
+        removedItems.clear();
+        savedCvItems.clear();
+        c.deleteFile("7");
+    }
+
+
+    /**
+     * Clears in-memory state only, and no stored file is touched. countries, isoToCountryName,
+     * language, step and the selection indexes keep their values.
+     */
+    public void resetAll() {
+        cvItems.clear();
+        userInfos.clear();
+        profileItems.clear();
+        removedItems.clear();
+        savedCvItems.clear();
+
+
+        settings = new UserProfile();
+        userInfo = new CvSummary();
+        preferences = new ActivityStats();
+        pendingUploads.clear();
+        savedUploads.clear();
+        cachedUploads.clear();
+
+        clearSession();
+        cvByIndex.clear();
+    }
+
+
+    public Boolean deleteStoredFiles(Context c) {
+
+        // non-short-circuit & so every file is deleted even if an earlier one fails
+        boolean b = c.deleteFile("5");
+        // The result is true only if all four files were deleted. A file that was never saved
+        // makes deleteFile return false, so the result is false then too.
+        b = b & c.deleteFile("7");
+        b = b & c.deleteFile("8");
+        b = b & c.deleteFile("11");
+
+
+        return b;
+
+    }
+
+    /**
+     * Replaces the field for fileId with the object stored in the file of that name. On a missing
+     * file, an I/O error or an unknown class, the error is logged and the field keeps its current
+     * value. An id with no case reads nothing.
+     */
+    public void loadFromFile(Context c, int fileId) {
+        String s = fileId + "";
+        try {
+            FileInputStream sourceStream = null;
+            sourceStream = c.openFileInput(s);
+            ObjectInputStream ois = new ObjectInputStream(sourceStream);
+            switch (fileId) {
+                case 1:
+                    cvItems = (ArrayList<JobPosting>) ois.readObject();
+                    break;
+                case 3:
+                    countries = (ArrayList<Country>) ois.readObject();
+                    break;
+                case 5:
+                    userInfos = (ArrayList<CvSummary>) ois.readObject();
+                    break;
+                case 6:
+                    profileItems = (ArrayList<SearchAlert>) ois.readObject();
+                    break;
+                case 7:
+                    savedCvItems = (ArrayList<JobPosting>) ois.readObject();
+                    break;
+                case 8:
+                    settings = (UserProfile) ois.readObject();
+                    break;
+                case 10:
+                    userInfo = (CvSummary) ois.readObject();
+                    break;
+                case 11:
+                    preferences = (ActivityStats) ois.readObject();
+                    break;
+                case 31:
+                    pendingUploads = (ArrayList<Object>) ois.readObject();
+                    break;
+                case 32:
+                    savedUploads = (ArrayList<Object>) ois.readObject();
+                    break;
+
+                // Ids 33 and 34 share cachedUploads, so whichever file is loaded last wins. Keep
+                // this pairing the same as in saveToFile.
+                case 33:
+                case 34:
+                    cachedUploads = (ArrayList<Object>) ois.readObject();
+                    break;
+
+            }
+
+
+        } catch (FileNotFoundException e1) {
+            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    /**
+     * Linear, case-sensitive exact match on iso. Returns an empty string when no country matches.
+     */
+    public String getCountryName(String iso) {
+        for (int i = 0; i < countries.size(); i++) {
+            if (countries.get(i).iso.equals(iso)) {
+                return countries.get(i).name;
+            }
+
+        }
+
+        return "";
+    }
+
+    /**
+     * Serializes the data kept for the given file id to the app's private file of that name.
+     *
+     * @param fileId id of the stored data, also used as the file name
+     */
+    public void saveToFile(Context c, int fileId) {
+        // The file name is the decimal id. For example, id 31 is stored in "31".
+        String s = fileId + "";
+
+        Object item = null;
+        // An id with no case leaves item null. The null is still serialized, and that replaces the
+        // file's contents.
+        switch (fileId) {
+            case 1:
+                item = cvItems;
+                break;
+            case 3:
+                item = countries;
+                break;
+            case 5:
+                item = userInfos;
+                break;
+            case 6:
+                item = profileItems;
+                break;
+            case 7:
+                item = savedCvItems;
+                break;
+            case 8:
+                item = settings;
+                break;
+            case 10:
+                item = userInfo;
+                break;
+            case 11:
+                item = preferences;
+                break;
+            case 31:
+                item = pendingUploads;
+                break;
+            case 32:
+                item = savedUploads;
+                break;
+            // Both ids write the same cachedUploads list, so files "33" and "34" end up holding
+            // the same data.
+            case 33:
+            case 34:
+                item = cachedUploads;
+                break;
+        }
+
+        FileOutputStream source;
+        try {
+            // Mode 0 is MODE_PRIVATE, so any existing file of that name is overwritten, not
+            // appended to.
+            source = c.openFileOutput(s, 0);
+            ObjectOutputStream oos = new ObjectOutputStream(source);
+            oos.writeObject(item);
+            source.close();
+        }  catch (IOException e1) {
+            e1.printStackTrace();
+        }
+
+
+    }
+
+    /**
+     * Shows an alert built from the given texts with an "Ok" button.
+     */
+    public void showAlert(Context context, String title, String message, DialogInterface.OnClickListener listener) {
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        builder.n(title);
+        builder.h(message);
+        builder.j("Ok", listener);
+        builder.p();
+
+    }
+
+}

@@ -1,0 +1,123 @@
+package ae.calvaza.gov.tdrajs.network;
+
+import ae.calvaza.gov.tdrajs.activities.LoginWebView;
+import ae.calvaza.gov.tdrajs.model.CvSession;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import h.a.a.a.a.g_2;
+import h.a.a.a.a.h.b_2;
+import h.a.a.a.a.h.e_2;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * args[0] must be the AppCompatActivity. The photo and text fields come from CvSession settings,
+ * not from arguments.
+ */
+public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
+
+  AppCompatActivity activity;
+  ProgressDialog progressDialog;
+  int statusCode;
+
+  @Override
+  protected Boolean doInBackground(Object... args) {
+    activity = (AppCompatActivity)args[0];
+
+    HttpRequestTask requestTask = new HttpRequestTask();
+    DefaultHttpClient httpClient = requestTask.getHttpClient();
+    String url = requestTask.buildUrl("/user/profile/update/");
+
+    HttpPost post = new HttpPost(url);
+
+    try {
+      // The dialog must be created on the UI thread because this method runs on a worker thread.
+      // progressDialog is assigned later, when that Runnable runs.
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          progressDialog = ProgressDialog.show(activity, "", "Uploading Photo...", false, true);
+        }
+      });
+
+      g_2 multipartEntity = new g_2();
+
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      // JPEG at quality 100. settings.picture must be set before the task runs.
+      CvSession.getInstance().settings.picture.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+      byte[] data = bos.toByteArray();
+
+      b_2 profilePart = new b_2(data, "profile_photo.jpg");
+
+      multipartEntity.a("myPicture", profilePart);
+
+      // All text parts are encoded as UTF-8.
+      Charset charSet = Charset.forName("UTF-8");
+
+      multipartEntity.a("fname", new e_2(CvSession.getInstance().settings.firstName, charSet));
+      multipartEntity.a("lname", new e_2(CvSession.getInstance().settings.lastName, charSet));
+      multipartEntity.a("email", new e_2(CvSession.getInstance().settings.email, charSet));
+      multipartEntity.a("phone1", new e_2(CvSession.getInstance().settings.phone1, charSet));
+      multipartEntity.a("phone2", new e_2(CvSession.getInstance().settings.phone2, charSet));
+      multipartEntity.a("addressLine1", new e_2(CvSession.getInstance().settings.addressLine1, charSet));
+      multipartEntity.a("addressLine2", new e_2(CvSession.getInstance().settings.addressLine2, charSet));
+
+
+      post.setEntity(multipartEntity);
+
+      HttpResponse httpResponse = httpClient.execute(post);
+      // The whole body is read and logged, but only the status code is used after this.
+      BufferedReader bufReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8));
+      StringBuilder builder = new StringBuilder();
+
+      String line;
+
+      while ((line = bufReader.readLine()) != null) {
+        builder.append(line);
+      }
+      System.out.println("Response: " + builder);
+      statusCode = httpResponse.getStatusLine().getStatusCode();
+
+
+
+    } catch (ClientProtocolException e) {
+    } catch (IOException e) {
+    }
+
+    // TRUE is returned on every path. When the request throws, statusCode stays 0.
+    return Boolean.TRUE;
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success) {
+    progressDialog.dismiss();
+    // A 401 sends the user to LoginWebView to sign in again. The dialog has already been
+    // dismissed.
+    if (statusCode == 401) {
+      Intent myIntent = new Intent(activity, LoginWebView.class);
+      activity.startActivity(myIntent);
+
+    }
+
+    if (!success) {
+      Toast.makeText(activity.getBaseContext(), "Unable to upload your photo.  Please try again.", Toast.LENGTH_LONG).show();
+    }
+  }
+}

@@ -1,0 +1,147 @@
+package ae.calvaza.gov.tdrajs.screens;
+
+import ae.calvaza.gov.tdrajs.R;
+import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.model.CvSession;
+import ae.calvaza.gov.tdrajs.model.CvSummary;
+import ae.calvaza.gov.tdrajs.network.ApiTask;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import d.a.a.a.g_2;
+
+import java.text.DecimalFormat;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the user's CV view and search totals. The copy cached under request code 10 is shown
+ * first, then replaced when the stats request answers.
+ */
+public class MyStats extends BaseActivity implements SelectionListener {
+
+    TextView viewsCountText;
+    TextView searchCountText;
+    TextView searchRatioText;
+    private void updateStats()
+    {
+        // "#.##" keeps up to two decimals and drops trailing zeros, so 0.75 shows "0.75" and 3.0
+        // shows "3". "#" rounds half-even, so 2.5 views would show "2".
+        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat dfWhole = new DecimalFormat("#");
+        CvSession.setTextViewFont(viewsCountText,dfWhole.format(CvSession.getInstance().userInfo .numTimesCVViewed),typeface);
+        CvSession.setTextViewFont(searchCountText,dfWhole.format(CvSession.getInstance().userInfo .numTimesCVSearched),typeface);
+        CvSession.setTextViewFont(searchRatioText ,df.format(CvSession.getInstance().userInfo .cvSearchRatio),typeface);
+    }
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(g_2.b(newBase));
+    }
+
+    @Override
+    public void onSelectionChanged(int selectedItemsCount, int filtersResults) {
+
+    }
+
+    @Override
+    public void onOptionSelected(String response, int request_code) {
+
+        try {
+            if(response != null && response != "") {
+                JSONObject result = new JSONObject(response);
+
+                if (result.getJSONArray("CVs") != null) {
+                    JSONArray cvsObj = result.getJSONArray("CVs");
+                    for (int i = 0; i < cvsObj.length(); i++) {
+                        CvSummary cv = new CvSummary(cvsObj.getJSONObject(i));
+                        // Entries with cvID 0 are skipped.
+                        if(cv.cvID != 0)
+                        {
+                            // Index 0 replaces userInfo with a new summary, and every later entry
+                            // is added to it. Two CVs viewed 3 and 5 times show 8.
+                            if(i == 0)
+                                CvSession.getInstance().userInfo = new CvSummary(cvsObj.getJSONObject(i));
+                            else
+                            {
+                                CvSession.getInstance().userInfo.numTimesCVViewed+= cv.numTimesCVViewed;
+                                CvSession.getInstance().userInfo.numTimesCVSearched+= cv.numTimesCVSearched;
+                                // The ratio is summed like the counts, so ratios of 0.5 and 0.25
+                                // show 0.75.
+                                CvSession.getInstance().userInfo.cvSearchRatio += cv.cvSearchRatio;
+                            }
+                        }
+                    }
+                }
+
+            }
+        } catch (JSONException e) {
+            // A parse failure keeps the entries already summed, and that userInfo is still shown
+            // and saved below.
+            System.out.println("JobDetail JSONException: " + e.toString());
+        }
+
+        viewsCountText = findViewById(R.id.numberoftimesCVviewed);
+        searchCountText = findViewById(R.id.numberoftimesCVsearched);
+        searchRatioText = findViewById(R.id.cvsearch_ratio);
+
+        if(CvSession.getInstance().userInfo != null  ) {
+            updateStats();
+            // This saves under code 10, the slot onCreate loads from, so the next visit shows
+            // these numbers before the network reply arrives.
+            CvSession.getInstance().saveToFile(this, request_code);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (CvSession.getInstance().isEnglish()) {
+            setContentView(R.layout.my_stats);
+        } else {
+
+            setContentView(R.layout.ar_my_stats);
+
+        }
+        String title = getString(R.string.my_stats);
+        CvSession.setTextViewFont(titleView,title,typeface);
+
+        ApiTask ats = new ApiTask();
+        ats.showProgress = false;
+        // The cache loads before the request so the updateStats call at the end of onCreate has
+        // values to show.
+        CvSession.getInstance().loadFromFile(this, 10);
+        ats.execute("/user/stats/", 10, this, "GET",null);
+
+        viewsCountText = findViewById(R.id.numberoftimesCVviewed);
+        searchCountText = findViewById(R.id.numberoftimesCVsearched);
+        searchRatioText = findViewById(R.id.cvsearch_ratio);
+
+        TextView txt = findViewById(R.id.my_stats_numOfTimesCvViewsText);
+        TextView txt1 = findViewById(R.id.my_stats_cv_statsText);
+        TextView txt2 = findViewById(R.id.my_stats_numOfTimesCvSearchedText);
+        TextView txt3 = findViewById(R.id.my_stats_cvSearchRatioText);
+
+        CvSession.setTextViewFont(txt,getString(R.string.my_stats_numOfTimesCvViews),typeface);
+        CvSession.setTextViewFont(txt1,getString(R.string.my_stats_cv_stats),typeface);
+        CvSession.setTextViewFont(txt2,getString(R.string.my_stats_numOfTimesCvSearched),typeface);
+        CvSession.setTextViewFont(txt3,getString(R.string.my_stats_cvSearchRatio),typeface);
+
+        if(CvSession.getInstance().userInfo != null  )
+        {
+            updateStats();
+        }
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+    }
+
+}
