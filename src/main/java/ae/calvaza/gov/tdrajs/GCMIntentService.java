@@ -13,24 +13,24 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import c.a.a.a.a_2;
+import com.google.android.gcm.GCMBaseIntentService;
 
 /**
  * Receives push messages through the base class and turns each one into a status-bar notification.
  */
-public class GCMIntentService extends a_2 {
+public class GCMIntentService extends GCMBaseIntentService {
 
     public GCMIntentService() {
         super("YOUR_GCM_SENDER_ID");
     }
 
     @Override
-    protected void f(Context context, String arg1) {
+    protected void onError(Context context, String arg1) {
 
     }
 
     @Override
-    protected void g(Context context, Intent notifyIndent) {
+    protected void onMessage(Context context, Intent notifyIndent) {
         // Every message uses the same notification id, so a new message replaces the one already
         // shown instead of stacking.
         showNotification(context, 1234560, notifyIndent.getStringExtra("message"));
@@ -38,7 +38,7 @@ public class GCMIntentService extends a_2 {
     }
 
     @Override
-    protected void i(Context context, String arg1) {
+    protected void onRegistered(Context context, String arg1) {
         Handler handler = new Handler(context.getMainLooper());
 
         Runnable myRunnable = new Runnable() {
@@ -58,7 +58,7 @@ public class GCMIntentService extends a_2 {
     }
 
     @Override
-    protected void j(Context context, String arg1) {
+    protected void onUnregistered(Context context, String arg1) {
 
     }
 

@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Activity shown as a dialog pinned to the bottom of the screen with a cancel button. Its
@@ -24,7 +24,7 @@ public class ActivityDialog extends AppCompatActivity implements SelectionListen
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private void setupWindow() {

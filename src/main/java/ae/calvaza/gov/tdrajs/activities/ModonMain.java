@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Dashboard: each icon opens its screen after switching itself to its highlighted image.
@@ -24,7 +24,7 @@ public class ModonMain extends AppCompatActivity implements View.OnClickListener
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(g_2.b(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	ImageView jobApplicationIcon, personalInfoIcon, jobSearchIcon, myCvIcon, notificationIcon, loginIcon;

@@ -13,8 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -77,9 +77,9 @@ public class CvListAdapter extends BaseAdapter {
         }
 
         ImageView userPhotoImageView = (ImageView) convertView.findViewById(R.id.user_photo);
-        x requestCreator = t.o(CvSession.getInstance().dialog).j(cvItems.get(position).getPhotoUrl());
-        requestCreator.e(R.drawable.photo);
-        requestCreator.c(userPhotoImageView);
+        RequestCreator requestCreator = Picasso.with(CvSession.getInstance().dialog).load(cvItems.get(position).getPhotoUrl());
+        requestCreator.placeholder(R.drawable.photo);
+        requestCreator.into(userPhotoImageView);
 
         ((TextView) convertView.findViewById(R.id.name)).setText(cvItems.get(position).getName());
         ((TextView) convertView.findViewById(R.id.cv_title)).setText(cvItems.get(position).getCvTitle());

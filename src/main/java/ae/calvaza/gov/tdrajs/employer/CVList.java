@@ -21,10 +21,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(g_2.b(base));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
 	}
 
 	@Override
@@ -308,10 +308,10 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
       }
 
       ImageView userPhoto = (ImageView) view.findViewById(R.id.user_photo);
-      x requestCreator = t.o(getApplicationContext())
-              .j(cvs.get(i).getPhoto());
-      requestCreator.e(R.drawable.photo);
-      requestCreator.c(userPhoto);
+      RequestCreator requestCreator = Picasso.with(getApplicationContext())
+              .load(cvs.get(i).getPhoto());
+      requestCreator.placeholder(R.drawable.photo);
+      requestCreator.into(userPhoto);
 
 			TextView name = (TextView) view.findViewById(R.id.name);
 			name.setText(cvs.get(i).getName());

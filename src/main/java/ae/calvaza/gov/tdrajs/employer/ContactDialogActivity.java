@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class ContactDialogActivity extends AppCompatActivity implements Selectio
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -106,14 +106,14 @@ public class ContactDialogActivity extends AppCompatActivity implements Selectio
                     String message = jsonObject.getString("message");
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.h(Html.fromHtml(message).toString())
-                            .l("OK", new DialogInterface.OnClickListener() {
+                    builder.setMessage(Html.fromHtml(message).toString())
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     finish();
                                 }
                             });
-                    builder.p();
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
      */
     @Override
     protected void attachBaseContext(Context newBase){
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -510,9 +510,9 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 // An empty avatar string skips the image request and shows the default photo. A
                 // null avatar throws on equals.
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    x avatar = t.o(getApplicationContext()).j(filteredActivities.get(position).getAvatar());
-                    avatar.e(R.drawable.photo);
-                    avatar.c(avatarImage);
+                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatar.placeholder(R.drawable.photo);
+                    avatar.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }
@@ -528,9 +528,9 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
 
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    x avatar = t.o(getApplicationContext()).j(filteredActivities.get(position).getAvatar());
-                    avatar.e(R.drawable.photo);
-                    avatar.c(avatarImage);
+                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatar.placeholder(R.drawable.photo);
+                    avatar.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }
@@ -543,9 +543,9 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    x avatar = t.o(getApplicationContext()).j(filteredActivities.get(position).getAvatar());
-                    avatar.e(R.drawable.photo);
-                    avatar.c(avatarImage);
+                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatar.placeholder(R.drawable.photo);
+                    avatar.into(avatarImage);
                 }else {
                     // This branch sets the image drawable, while the other branches set the
                     // background. Any image loaded later into this view will therefore replace the
@@ -561,9 +561,9 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    x avatar = t.o(getApplicationContext()).j(filteredActivities.get(position).getAvatar());
-                    avatar.e(R.drawable.photo);
-                    avatar.c(avatarImage);
+                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatar.placeholder(R.drawable.photo);
+                    avatar.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }
@@ -576,9 +576,9 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    x avatar = t.o(getApplicationContext()).j(filteredActivities.get(position).getAvatar());
-                    avatar.e(R.drawable.photo);
-                    avatar.c(avatarImage);
+                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatar.placeholder(R.drawable.photo);
+                    avatar.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class EmpLogin extends AppCompatActivity implements SelectionListener {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -79,11 +79,11 @@ public class EmpLogin extends AppCompatActivity implements SelectionListener {
         });
         this.loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // If the stored value is empty, c_2.j is called, but this local is not read again.
+                // If the stored value is empty, GCMRegistrar.register is called, but this local is not read again.
                 // The empty value is what gets posted as android_registration_id.
-                String registerd = c.a.a.a.c_2.f(EmpLogin.this.getApplicationContext());
+                String registerd = com.google.android.gcm.GCMRegistrar.getRegistrationId(EmpLogin.this.getApplicationContext());
                 if (registerd.equals("")) {
-                    c.a.a.a.c_2.j(EmpLogin.this.getApplicationContext(), "YOUR_SENDER_ID");
+                    com.google.android.gcm.GCMRegistrar.register(EmpLogin.this.getApplicationContext(), "YOUR_SENDER_ID");
                 }
                 // Name and password are sent as typed, with no trimming.
                 String name = EmpLogin.this.nameInput.getText().toString();

@@ -116,7 +116,7 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=d.a.a.a.g_2.b(newBase);
+        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
         super.attachBaseContext(changedContext);
     }
 

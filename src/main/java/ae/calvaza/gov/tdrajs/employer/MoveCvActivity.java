@@ -110,7 +110,7 @@ public class MoveCvActivity extends AppCompatActivity implements SelectionListen
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=d.a.a.a.g_2.b(newBase);
+        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
         super.attachBaseContext(changedContext);
     }
 

@@ -150,7 +150,7 @@ public class MyJobsTabs extends AppCompatActivity implements SelectionListener {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=d.a.a.a.g_2.b(newBase);
+        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
         super.attachBaseContext(changedContext);
     }
 

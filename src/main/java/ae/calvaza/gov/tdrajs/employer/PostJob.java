@@ -19,7 +19,7 @@ import ae.calvaza.gov.tdrajs.network.ApiRequests;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -581,7 +581,7 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -29,10 +29,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -516,9 +516,9 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
             }
 
             ImageView profilePhoto = (ImageView) view.findViewById(R.id.user_photo);
-            x request = t.o(StatusListingDragDrop.this.getApplicationContext()).j(cvs.get(position).getPhoto());
-            request.e(R.drawable.photo);
-            request.c(profilePhoto);
+            RequestCreator request = Picasso.with(StatusListingDragDrop.this.getApplicationContext()).load(cvs.get(position).getPhoto());
+            request.placeholder(R.drawable.photo);
+            request.into(profilePhoto);
 
             TextView nameTextView = (TextView) view.findViewById(R.id.name);
             nameTextView.setText(cvs.get(position).getName());

@@ -31,7 +31,7 @@ import java.util.Map;
 public class CvSession {
     private static CvSession instance = null;
     private CvBuilder session;
-    public androidx.appcompat.app.c_2 dialog;
+    public androidx.appcompat.app.AppCompatActivity dialog;
 
     public Intent intent;
     public int step = 0;
@@ -347,11 +347,11 @@ public class CvSession {
      * Shows an alert built from the given texts with an "Ok" button.
      */
     public void showAlert(Context context, String title, String message, DialogInterface.OnClickListener listener) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.n(title);
-        builder.h(message);
-        builder.j("Ok", listener);
-        builder.p();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNeutralButton("Ok", listener);
+        builder.show();
 
     }
 

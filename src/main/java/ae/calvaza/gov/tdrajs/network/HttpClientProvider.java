@@ -7,11 +7,11 @@ import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersisto
 
 import ae.calvaza.gov.tdrajs.model.CvSession;
 
-import f.c0;
-import f.m0.a_2;
-import f.q;
-import f.r;
-import f.z;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,75 +30,75 @@ public class HttpClientProvider {
 	 * This is static, so all providers share one interceptor. It is created by the first
 	 * constructor call.
 	 */
-	private static a_2 loggingInterceptor;
+	private static HttpLoggingInterceptor loggingInterceptor;
 
 	private String domain = "jobs.example";
-	private q partnerCookie;
-	private q localeCookie;
+	private Cookie partnerCookie;
+	private Cookie localeCookie;
 
 	private boolean clearOnLoad = false;
 
 	public HttpClientProvider() {
 
 		if (loggingInterceptor == null) {
-			loggingInterceptor = new a_2();
-			loggingInterceptor.e(a_2.a_3.BODY);
+			loggingInterceptor = new HttpLoggingInterceptor();
+			loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 		}
 	}
 
 	public static void clearCookies(Context context) {
-		new SharedPrefsCookiePersistor(context).b();
+		new SharedPrefsCookiePersistor(context).clear();
 	}
 
-	private c0 createClient(final Context context) {
-		c0.b_2 builder = new c0().q();
+	private OkHttpClient createClient(final Context context) {
+		OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-		builder.d(new r() {
+		builder.cookieJar(new CookieJar() {
 			@Override
-			public List<q> a(z url) {
+			public List<Cookie> loadForRequest(HttpUrl url) {
 				// This wipes only the persisted cookies. A non-null in-memory cookieCache is still
 				// sent.
 				if (clearOnLoad) {
-					new SharedPrefsCookiePersistor(context).b();
+					new SharedPrefsCookiePersistor(context).clear();
 				}
-				List<q> cookies = new ArrayList<q>();
+				List<Cookie> cookies = new ArrayList<Cookie>();
 
 				// cookieCache exists only after the first response. Until then, the persisted
 				// cookies are loaded instead.
 				if (cookieCache != null) {
 					for (Iterator i = cookieCache.iterator(); i.hasNext(); ) {
-						cookies.add((q) i.next());
+						cookies.add((Cookie) i.next());
 					}
 				} else {
 					if (cookiePersistor == null) {
 						cookiePersistor = new SharedPrefsCookiePersistor(context);
 					}
-					cookies = cookiePersistor.d();
+					cookies = cookiePersistor.loadAll();
 				}
 
 
-				partnerCookie = new q.a_2()
-								.b(domain)
-								.h("/")
-								.g("site_partner_codename_override")
-								.j("tra")
-								.a();
+				partnerCookie = new Cookie.Builder()
+								.domain(domain)
+								.path("/")
+								.name("site_partner_codename_override")
+								.value("tra")
+								.build();
 
 
 				// Built on every request, so a change to CvSession language takes effect on the
 				// next call.
-				localeCookie = new q.a_2()
-								.b(domain)
-								.h("/")
-								.g("user-prefs")
-								.j("locale {} lang " + CvSession.getInstance().language)
-								.a();
+				localeCookie = new Cookie.Builder()
+								.domain(domain)
+								.path("/")
+								.name("user-prefs")
+								.value("locale {} lang " + CvSession.getInstance().language)
+								.build();
 
 
 				// remove the first existing partner or locale cookie
 				for (int i = 0; i < cookies.size(); i++) {
-					if (cookies.get(i).h().equalsIgnoreCase("site_partner_codename_override")
-									|| cookies.get(i).h().equalsIgnoreCase("user-prefs")) {
+					if (cookies.get(i).name().equalsIgnoreCase("site_partner_codename_override")
+									|| cookies.get(i).name().equalsIgnoreCase("user-prefs")) {
 						// Because of the break, only the earlier one is dropped when both names
 						// are stored. The other is sent alongside its new copy.
 						cookies.remove(i);
@@ -114,28 +114,28 @@ public class HttpClientProvider {
 			}
 
 			@Override
-			public void b(z url, List<q> cookies) {
+			public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 				// Each response replaces the whole cache with just its own cookies and persists
 				// them.
 				cookieCache = new SetCookieCache();
 				cookieCache.addAll(cookies);
 				cookiePersistor = new SharedPrefsCookiePersistor(context);
-				cookiePersistor.a(cookies);
+				cookiePersistor.saveAll(cookies);
 			}
 		});
 
-		builder.b(60, TimeUnit.SECONDS);
-		builder.c(60, TimeUnit.SECONDS);
-		builder.e(60, TimeUnit.SECONDS);
-		builder.f(60, TimeUnit.SECONDS);
+		builder.connectTimeout(60, TimeUnit.SECONDS);
+		builder.readTimeout(60, TimeUnit.SECONDS);
+		builder.writeTimeout(60, TimeUnit.SECONDS);
+		builder.callTimeout(60, TimeUnit.SECONDS);
 
-		return builder.a();
+		return builder.build();
 	}
 
 	/**
 	 * A new client is built on each call. Cookie state lives in this provider.
 	 */
-	public c0 getClient(Context context) {
+	public OkHttpClient getClient(Context context) {
 
 		return createClient(context);
 	}

@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import h.a.a.a.a.g_2;
-import h.a.a.a.a.h.b_2;
-import h.a.a.a.a.h.e_2;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -57,27 +57,27 @@ public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
         }
       });
 
-      g_2 multipartEntity = new g_2();
+      MultipartEntity multipartEntity = new MultipartEntity();
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       // JPEG at quality 100. settings.picture must be set before the task runs.
       CvSession.getInstance().settings.picture.compress(Bitmap.CompressFormat.JPEG, 100, bos);
       byte[] data = bos.toByteArray();
 
-      b_2 profilePart = new b_2(data, "profile_photo.jpg");
+      ByteArrayBody profilePart = new ByteArrayBody(data, "profile_photo.jpg");
 
-      multipartEntity.a("myPicture", profilePart);
+      multipartEntity.addPart("myPicture", profilePart);
 
       // All text parts are encoded as UTF-8.
       Charset charSet = Charset.forName("UTF-8");
 
-      multipartEntity.a("fname", new e_2(CvSession.getInstance().settings.firstName, charSet));
-      multipartEntity.a("lname", new e_2(CvSession.getInstance().settings.lastName, charSet));
-      multipartEntity.a("email", new e_2(CvSession.getInstance().settings.email, charSet));
-      multipartEntity.a("phone1", new e_2(CvSession.getInstance().settings.phone1, charSet));
-      multipartEntity.a("phone2", new e_2(CvSession.getInstance().settings.phone2, charSet));
-      multipartEntity.a("addressLine1", new e_2(CvSession.getInstance().settings.addressLine1, charSet));
-      multipartEntity.a("addressLine2", new e_2(CvSession.getInstance().settings.addressLine2, charSet));
+      multipartEntity.addPart("fname", new StringBody(CvSession.getInstance().settings.firstName, charSet));
+      multipartEntity.addPart("lname", new StringBody(CvSession.getInstance().settings.lastName, charSet));
+      multipartEntity.addPart("email", new StringBody(CvSession.getInstance().settings.email, charSet));
+      multipartEntity.addPart("phone1", new StringBody(CvSession.getInstance().settings.phone1, charSet));
+      multipartEntity.addPart("phone2", new StringBody(CvSession.getInstance().settings.phone2, charSet));
+      multipartEntity.addPart("addressLine1", new StringBody(CvSession.getInstance().settings.addressLine1, charSet));
+      multipartEntity.addPart("addressLine2", new StringBody(CvSession.getInstance().settings.addressLine2, charSet));
 
 
       post.setEntity(multipartEntity);

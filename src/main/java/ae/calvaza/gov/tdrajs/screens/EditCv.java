@@ -323,14 +323,15 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
      */
     public void showFetchError() {
         AlertDialog.Builder popupView = new AlertDialog.Builder(this);
-        popupView.h("Couldn't fetch Data, please try again later.");
-        popupView.j("Ok", new DialogInterface.OnClickListener() {
+        popupView.setMessage("Couldn't fetch Data, please try again later.");
+        popupView.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
             }
         });
+        popupView.show();
     }
 
     /**
@@ -389,9 +390,9 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
                     // fails, the exception is logged, the spinners stay without adapters and no
                     // currency request is sent.
                     String jsonData = options.getJSONObject("cvItemsList").toString();
-                    c.a.b.f_2 gson = new c.a.b.f_2();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
 
-                    cvItems = gson.i(jsonData, FilterOptions.class);
+                    cvItems = gson.fromJson(jsonData, FilterOptions.class);
 
                     if (cvItems != null) {
                         setSpinnerAdapters();

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -256,7 +256,7 @@ public class Home extends AppCompatActivity implements SelectionListener,
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -449,11 +449,11 @@ public class Home extends AppCompatActivity implements SelectionListener,
 
     private void showDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(msg);
-        builder.n("Response");
-        builder.j("Ok", (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
-        builder.a();
-        builder.p();
+        builder.setMessage(msg);
+        builder.setTitle("Response");
+        builder.setNeutralButton("Ok", (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+        builder.create();
+        builder.show();
     }
 
 }

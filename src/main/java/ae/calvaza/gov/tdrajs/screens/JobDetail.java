@@ -35,7 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import support.locale.context.wrapper.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -144,15 +144,15 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.h("");
-                builder.i(getString(R.string.txt_Cancel), null);
-                builder.l(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
+                builder.setMessage("");
+                builder.setNegativeButton(getString(R.string.txt_Cancel), null);
+                builder.setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(job.ExternalUrl));
                         startActivity(i);
                     }
                 });
-                AlertDialog dialog = builder.p();
+                AlertDialog dialog = builder.show();
                 TextView tv = (TextView) dialog.findViewById(android.R.id.message);
                 CvSession.setTextViewFont(tv, msg, typeface);
 
@@ -391,7 +391,7 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
     protected void attachBaseContext(Context newBase) {
         // Wraps the context before any resources are read, so the chosen locale applies to this
         // screen.
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**

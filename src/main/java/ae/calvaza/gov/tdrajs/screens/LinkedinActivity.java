@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.view.context.wrapper.ViewContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Shows the linkedin_auth layout with a loading dialog. All of its request callbacks ignore their
@@ -20,7 +20,7 @@ public class LinkedinActivity extends AppCompatActivity implements SelectionList
     
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(ViewContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }	
 
 	

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.view.context.wrapper.ViewContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Locale;
 
@@ -189,7 +189,7 @@ public class Login extends AppCompatActivity implements SelectionListener, OnCli
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(ViewContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.view.context.wrapper.ViewContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class MessageDetail extends AppCompatActivity implements SelectionListene
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(ViewContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import context.locale.wrapper.helper.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class Messages extends AppCompatActivity implements SelectionListener, Vi
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context so resources resolve in the locale chosen through LocaleHelper.
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

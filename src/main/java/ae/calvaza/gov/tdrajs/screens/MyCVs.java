@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import context.locale.wrapper.helper.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -90,10 +90,10 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.n(ArabicTextShaper.shapeArabic( getString(R.string.cvMenu_emailCv)));
-        builder.h("Please enter email address");
+        builder.setTitle(ArabicTextShaper.shapeArabic( getString(R.string.cvMenu_emailCv)));
+        builder.setMessage("Please enter email address");
 
-        builder.o(dialogLayout);
+        builder.setView(dialogLayout);
 
         // emailDialog is assigned before show(), so it is set by the time either button can be
         // tapped.
@@ -109,7 +109,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
         });
 
-        emailDialog = builder.a();
+        emailDialog = builder.create();
         emailDialog.show();
 
     }
@@ -251,7 +251,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -263,15 +263,15 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
     public void onFolderUnreadable(File file) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MyCVs.this);
-        builder.f(R.drawable.icon);
-        builder.n("[" + file.getName() + "] folder can't be read!");
-        builder.l("OK", new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.icon);
+        builder.setTitle("[" + file.getName() + "] folder can't be read!");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
-        builder.p();
+        builder.show();
 
     }
 
@@ -453,9 +453,9 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
             String msg = getString(R.string.MSG_CV_CREATE_SUCCESS);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.h(msg);
-            builder.l(getString(R.string.txt_ok), null);
-            builder.p();
+            builder.setMessage(msg);
+            builder.setPositiveButton(getString(R.string.txt_ok), null);
+            builder.show();
 
 
         }
@@ -513,22 +513,22 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
         uploadPath = folderLayout.getCurrentPath() + "/" + file.getName();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MyCVs.this);
-        builder.f(R.drawable.icon);
-        builder.n("Upload CV? [" + file.getName() + "]");
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.icon);
+        builder.setTitle("Upload CV? [" + file.getName() + "]");
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        builder.l("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 new CvUploadTask(uploadPath).execute(MyCVs.this);
             }
         });
 
-        builder.p();
+        builder.show();
 
     }
 

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.text.DecimalFormat;
 
@@ -39,7 +39,7 @@ public class MyStats extends BaseActivity implements SelectionListener {
     }
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
