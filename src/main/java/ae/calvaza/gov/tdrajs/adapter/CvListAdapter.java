@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.adapter;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.employer.choice.CvItem;
+import ae.calvaza.gov.tdrajs.employer.CVList.CvItem;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 
 import android.content.Context;
@@ -77,12 +77,12 @@ public class CvListAdapter extends BaseAdapter {
         }
 
         ImageView userPhotoImageView = (ImageView) convertView.findViewById(R.id.user_photo);
-        RequestCreator requestCreator = Picasso.with(CvSession.getInstance().dialog).load(cvItems.get(position).getPhotoUrl());
+        RequestCreator requestCreator = Picasso.with(CvSession.getInstance().dialog).load(cvItems.get(position).getPhoto());
         requestCreator.placeholder(R.drawable.photo);
         requestCreator.into(userPhotoImageView);
 
         ((TextView) convertView.findViewById(R.id.name)).setText(cvItems.get(position).getName());
-        ((TextView) convertView.findViewById(R.id.cv_title)).setText(cvItems.get(position).getCvTitle());
+        ((TextView) convertView.findViewById(R.id.cv_title)).setText(cvItems.get(position).getTitle());
         ((TextView) convertView.findViewById(R.id.gender)).setText(cvItems.get(position).getGender() + ", ");
         ((TextView) convertView.findViewById(R.id.age)).setText(cvItems.get(position).getAge() + " years old");
 

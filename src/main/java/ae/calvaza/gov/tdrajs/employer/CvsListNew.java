@@ -3,7 +3,7 @@ package ae.calvaza.gov.tdrajs.employer;
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.adapter.CvListAdapter;
 import ae.calvaza.gov.tdrajs.callback.SelectionListener;
-import ae.calvaza.gov.tdrajs.employer.choice.CvItem;
+import ae.calvaza.gov.tdrajs.employer.CVList.CvItem;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 

@@ -512,7 +512,7 @@ public class SearchCv extends AppCompatActivity implements SelectionListener, Vi
     private String getCountryCode(String name, Boolean english) {
         String key = "";
         if (name.length() > 0 && english) {
-            key = CvSession.getInstance().selectedItem.getCode(name);
+            key = CvSession.getInstance().selectedItem.getIsoForName(name);
         }
         return key;
     }

@@ -32,7 +32,7 @@ public class HttpClientProvider {
 	 */
 	private static HttpLoggingInterceptor loggingInterceptor;
 
-	private String domain = "jobs.example";
+	private String domain = java.net.URI.create(HttpRequestTask.baseUrl).getHost();
 	private Cookie partnerCookie;
 	private Cookie localeCookie;
 

@@ -76,6 +76,7 @@ public class HttpRequestTask extends AsyncTask<Object, Void, Boolean> {
     SelectionListener listener = null;
     public boolean behindProxy = false;
     public boolean showProgress = true;
+    public static String baseUrl = System.getProperty("portal.base.url", "https://jobs.portal.example/m/");
 
 private static final DefaultHttpClient httpClient = createHttpClient();
 
@@ -162,20 +163,20 @@ private static final DefaultHttpClient httpClient = createHttpClient();
             BasicClientCookie basicClientCookie = new BasicClientCookie("user-prefs",
                     "locale " + userPrefLocale + " lang {} " + CvSession.getInstance().language);
             basicClientCookie.setVersion(0);
-            basicClientCookie.setDomain("partner.recruiting.example");
+            basicClientCookie.setDomain(java.net.URI.create(baseUrl).getHost());
             basicClientCookie.setPath("/");
             httpClient.getCookieStore().addCookie(basicClientCookie);
             if (requestType == 0 || requestType == 2) {
                 BasicClientCookie basicClientCookie2 = new BasicClientCookie("site_partner_codename_override", "partner");
                 basicClientCookie2.setVersion(0);
-                basicClientCookie2.setDomain("partner.recruiting.example");
+                basicClientCookie2.setDomain(java.net.URI.create(baseUrl).getHost());
                 basicClientCookie2.setPath("/");
                 httpClient.getCookieStore().addCookie(basicClientCookie2);
             }
             if(behindProxy) {
                 BasicClientCookie basicClientCookie3 = new BasicClientCookie("site_partner_codename_override", "partner");
                 basicClientCookie3.setVersion(0);
-                basicClientCookie3.setDomain("partner.recruiting.example");
+                basicClientCookie3.setDomain(java.net.URI.create(baseUrl).getHost());
                 basicClientCookie3.setPath("/");
                 httpClient.getCookieStore().addCookie(basicClientCookie3);
             }
@@ -423,6 +424,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                                 }
                             }
                             break;
+                        case 321: //login with an SSO token
                         case 100: //login
                             Home.setLoggedIn(true);
                             CvSession.getInstance().selectedLocation = null;
@@ -541,7 +543,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
 }
 
     public String buildUrl(String api){
-        String url = "https://jobs.portal.example/m/" + api;
+        String url = baseUrl + api;
     return url;
     }
 }

@@ -342,7 +342,7 @@ public class CVAddEducation
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 // Closes the soft keyboard before the picker is shown on the main layout.
                 imm.hideSoftInputFromWindow(findViewById(R.id.cv_add_edu_main).getWindowToken(), 0);
-                datePicker.showPicker(R.id.cv_add_edu_main,
+                datePicker.show(R.id.cv_add_edu_main,
                                       findViewById(R.id.cv_completion_date));
                 break;
             case R.id.cv_submit:
@@ -388,7 +388,7 @@ public class CVAddEducation
                 completionMonth = datePicker.getMonth();
                 completionYear = datePicker.getYear();
 
-                datePicker.hide();
+                datePicker.dismiss();
                 break;
         }
     }

@@ -39,9 +39,9 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
 
     private DatePickerHelper datePicker;
     /**
-     * Zero until a date is picked or restored from the session. startDay is filled from the
-     * session's startMonth and from datePicker.getDay(), and saveExperience writes it back in the
-     * month argument slot, so the stored value round-trips.
+     * Zero until a date is picked or restored from the session. startDay and endDay hold the
+     * month (1-12): they are filled from the session's months and from datePicker.getMonth(), and
+     * saveExperience passes them as the start and end months.
      */
     int startDay, startYear, endDay, endYear;
 
@@ -468,16 +468,16 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
         switch (v.getId()) {
 
             case R.id.datepicker_control_ok:
-                // getSelectedView is the TextView passed to showDatePicker. The text becomes
+                // getTargetView is the TextView passed to show. The text becomes
                 // "<month name>, <year>", for example with year 2021 it ends in ", 2021".
-                TextView textView = (TextView)datePicker.getSelectedView();
+                TextView textView = (TextView)datePicker.getTargetView();
                 textView.setText(datePicker.getMonthName() +", "+datePicker.getYear());
 
                 if (textView.getId() == R.id.cv_start_date) {
-                    this.startDay = datePicker.getDay();
+                    this.startDay = datePicker.getMonth();
                     this.startYear = datePicker.getYear();
                 } else if (textView.getId() == R.id.cv_end_date) {
-                    this.endDay = datePicker.getDay();
+                    this.endDay = datePicker.getMonth();
                     this.endYear = datePicker.getYear();
                 }
                 datePicker.dismiss();
@@ -489,14 +489,14 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
                 // The keyboard is hidden first so it does not cover the picker.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(findViewById(R.id.cv_add_exp_main).getWindowToken(), 0);
-                datePicker.showDatePicker(R.id.cv_add_exp_main, findViewById(R.id.cv_start_date));
+                datePicker.show(R.id.cv_add_exp_main, findViewById(R.id.cv_start_date));
                 return;
 
             case R.id.cv_end_date:
             case R.id.cv_end_date_button:
                 InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm2.hideSoftInputFromWindow(findViewById(R.id.cv_add_exp_main).getWindowToken(), 0);
-                datePicker.showDatePicker(R.id.cv_add_exp_main, findViewById(R.id.cv_end_date));
+                datePicker.show(R.id.cv_add_exp_main, findViewById(R.id.cv_end_date));
                 return;
 
             case R.id.cv_back:

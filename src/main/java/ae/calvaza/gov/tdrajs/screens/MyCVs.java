@@ -139,6 +139,8 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
         contentLayout = findViewById(R.id.middleLayout);
         contentLayout.setOnTouchListener(this);
         cvListView = findViewById(R.id.cv_list);
+        folderLayout = findViewById(R.id.localfolders);
+        folderLayout.setListener(this);
 
         Intent intent = this.getIntent();
 
