@@ -843,7 +843,8 @@ public final class SeekerApi {
     }
 
     /** Employers may view any CV (and the view is counted); a job seeker only their own. */
-    Reply viewCv(Req r) {
+    Reply viewCv(Req r) throws Exception {
+        if ("emp".equals(str(r.user, "userType"))) return EmployerApi.viewCv(r);
         JsonObject cv = find("cvs", "cvID", Integer.parseInt(r.var("cvId")));
         if (cv == null) return Reply.error(400, "No such CV");
         boolean employer = "emp".equals(str(r.user, "userType"));
