@@ -105,6 +105,7 @@ public final class SeekerApi {
     Reply login(Req r) {
         JsonObject u = userByLogin(r.param("username"));
         if (u == null || !str(u, "password").equals(r.param("password"))) return Reply.error(400, "Invalid username or password");
+        if (!nz(r.param("android_registration_id")).isEmpty()) u.addProperty("androidRegistrationId", r.param("android_registration_id")); // push target
         return server.signIn(Reply.json(loginShape(u)), u);
     }
 

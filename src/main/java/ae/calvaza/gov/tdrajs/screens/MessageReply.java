@@ -117,8 +117,8 @@ public class MessageReply extends AppCompatActivity implements OnClickListener, 
         sendButton.setOnClickListener(this);
 
         subjectView = (TextView) findViewById(R.id.text_personal_info);
-        // The subject is read from the "messageSubject" extra.
-        subjectView.setText(extras.getString("messageSubject"));
+        // The subject is read from the "message_subject" extra that MessageDetail puts.
+        subjectView.setText(extras.getString("message_subject"));
 
         homeBackButton = (ImageView) findViewById(R.id.home_back);
         homeBackButton.setOnClickListener(new OnClickListener() {
