@@ -37,6 +37,7 @@ public abstract class PortalTest {
         server = PortalServer.start(0);
         HttpRequestTask.baseUrl = server.baseUrl();
         CvSession.getInstance().resetAll();
+        CvSession.getInstance().selectedFilter = null;
         CvSession.getInstance().language = "en";
         Home.setLoggedIn(false);
         Home.setEmployer(false);
