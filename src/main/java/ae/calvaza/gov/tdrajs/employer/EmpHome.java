@@ -2,6 +2,7 @@ package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.activities.LoginWebView;
+import ae.calvaza.gov.tdrajs.callback.SelectionListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
@@ -27,7 +28,7 @@ import java.util.Locale;
  * Employer home menu. Each area opens one section and highlights its icon. The login area logs in
  * or out depending on Home.getLoggedIn().
  */
-public class EmpHome extends AppCompatActivity implements View.OnClickListener {
+public class EmpHome extends AppCompatActivity implements View.OnClickListener, SelectionListener {
 
     ImageView back_to_main ;
 
@@ -210,6 +211,8 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener {
 
                  // Clears the session and its stored files, calls logout with request code 19,
                  // then reopens the login screen.
+                 getSharedPreferences("tra", Context.MODE_PRIVATE).edit().clear().apply();
+                 Home.setLoggedIn(false);
                  CvSession.getInstance().resetAll();
                  CvSession.getInstance().deleteStoredFiles(EmpHome.this);
                  new ApiTask().execute("/auth/logout/",19,this,"GET",null);
@@ -226,5 +229,14 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener {
         if (i != null) {
             startActivity(i);
         }
+    }
+
+    // The logout request (19) is sent with this screen as its listener; its answer is not used.
+    @Override
+    public void onSelectionChanged(int status, int requestCode) {
+    }
+
+    @Override
+    public void onOptionSelected(String response, int requestCode) {
     }
 }

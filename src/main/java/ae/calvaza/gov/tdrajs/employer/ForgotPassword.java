@@ -31,7 +31,7 @@ public class ForgotPassword extends AppCompatActivity implements SelectionListen
         params.put("otheremail", otherEmailField.getText().toString());
         ApiTask sendTask = new ApiTask();
         // The result is handed back to this activity under tag 108.
-        sendTask.execute("/auth/forgot-password/", 108, this, "GET", params);
+        sendTask.execute("/auth/forgot-password/", 108, this, "POST", params);
     }
 
     @Override

@@ -227,6 +227,8 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                 }
             } else {
                 responseValid = false;
+                // an unread body keeps its pooled connection, and the pool then blocks later requests
+                if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
             }
             responseBody = builder.toString();
 
@@ -488,6 +490,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                             if (pendingRequest != null) {
                                 ApiRequests.sendRequest(pendingRequest.url, pendingRequest.requestType,
                                         pendingRequest.activity, pendingRequest.method, pendingRequest.requestParams);
+                                CvSession.getInstance().selectedFilter = null; // replayed once, not on every later login
                             }
                             CvSession.getInstance().selectedLocation = null;
                             CvSession.getInstance().step = 0;
