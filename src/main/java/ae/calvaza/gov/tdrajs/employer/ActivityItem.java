@@ -70,7 +70,7 @@ public class ActivityItem {
     }
 
     /**
-     * An "M" entry's subject and body on separate lines, leaving out an empty part. With neither,
+     * An "M" entry's subject and body (HTML shown as text) on separate lines, leaving out an empty part. With neither,
      * the entry's text.
      */
     public String getMessage() {
@@ -82,7 +82,7 @@ public class ActivityItem {
             if (message.length() > 0) {
                 message.append("\n");
             }
-            message.append(body);
+            message.append(android.text.Html.fromHtml(body).toString().trim());
         }
         return message.length() > 0 ? message.toString() : text;
     }

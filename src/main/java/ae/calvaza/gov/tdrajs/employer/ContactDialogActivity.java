@@ -169,6 +169,7 @@ public class ContactDialogActivity extends AppCompatActivity implements Selectio
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     String initialSubject = jsonObject.getString("letter_sub");
                     String initialBody = jsonObject.getString("letter_body");
+                    subjectInput.setText(initialSubject);
                     // letterBody keeps the raw HTML, while the field shows the rendered text.
                     letterBody = initialBody;
                     messageInput.setText(Html.fromHtml(letterBody));

@@ -188,7 +188,7 @@ public class CvsListNew extends AppCompatActivity implements SelectionListener, 
 	    // Removing first keeps the footer from being added twice across responses. It is added as
 	    // a non-selectable row.
 	    listView.removeFooterView(footerView);
-	    if(cvs.size() < 10) {
+	    if(cvs.size() >= 10) {
             	listView.addFooterView(footerView, null, false);
             	TextView footerTextView = (TextView) footerView.findViewById(R.id.footerTextView);
             	getString(R.string.footer_text);

@@ -1,0 +1,396 @@
+package ae.calvaza.gov.tdrajs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ae.calvaza.gov.tdrajs.employer.CVList;
+import ae.calvaza.gov.tdrajs.employer.ContactDialogActivity;
+import ae.calvaza.gov.tdrajs.employer.CopyCv;
+import ae.calvaza.gov.tdrajs.employer.CvActivity;
+import ae.calvaza.gov.tdrajs.employer.CvDetail;
+import ae.calvaza.gov.tdrajs.employer.CvsListNew;
+import ae.calvaza.gov.tdrajs.employer.EmpHome;
+import ae.calvaza.gov.tdrajs.employer.EmpLogin;
+import ae.calvaza.gov.tdrajs.employer.FolderList;
+import ae.calvaza.gov.tdrajs.employer.FolderListView;
+import ae.calvaza.gov.tdrajs.employer.FolderMainActivity;
+import ae.calvaza.gov.tdrajs.employer.SavedSearches;
+import ae.calvaza.gov.tdrajs.employer.SearchCv;
+import ae.calvaza.gov.tdrajs.employer.ShareCv;
+import ae.calvaza.gov.tdrajs.model.CvSession;
+import ae.calvaza.gov.tdrajs.screens.Home;
+
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Employer CV search, saved searches, CV actions and folders, signed in as employer@example.com. */
+public class EmployerCvTest extends PortalTest {
+
+    private EmpHome signIn() {
+        return signIn(false);
+    }
+
+    /** Starts the app at Home (in Arabic: its language tile) and signs in on EmpLogin; returns the EmpHome it opens. */
+    private EmpHome signIn(boolean arabic) {
+        Home start = launch(Home.class, intent(Home.class));
+        if (arabic) start.findViewById(R.id.imgLang).performClick();
+        EmpLogin login = launch(EmpLogin.class, intent(EmpLogin.class));
+        ((EditText) login.findViewById(R.id.emp_name)).setText("employer@example.com");
+        ((EditText) login.findViewById(R.id.emp_password)).setText("Passw0rd!");
+        login.findViewById(R.id.btnLogin).performClick();
+        return launch(EmpHome.class, started(login));
+    }
+
+    /** Lets frames run (layout, spinner selection callbacks), as on a device. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static Intent started(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor("a screen started by " + from.getClass().getSimpleName(), () -> (next[0] = nextStarted(from)) != null);
+        return next[0];
+    }
+
+    private static <T extends Activity> T open(Activity from, int view, Class<T> type) {
+        from.findViewById(view).performClick();
+        return next(from, type);
+    }
+
+    /** Launches the screen the given one started, checking its class. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent next = started(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T screen = launch(type, next);
+        settle();
+        return screen;
+    }
+
+    /** The given text view of every row the list's adapter shows. */
+    private static List<String> rows(AdapterView<?> list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(id) != null) out.add(text(row, id));
+        }
+        return out;
+    }
+
+    private static void waitRows(ListView list, int count) {
+        waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() >= count);
+        settle();
+    }
+
+    private static void waitToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String dialogText() {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        TextView message = shown == null ? null : shown.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private SearchCv searchForm(EmpHome home) {
+        SearchCv form = open(home, R.id.cv_searchArea, SearchCv.class);
+        Spinner residence = form.findViewById(R.id.residence), operator = form.findViewById(R.id.jb_title_operator);
+        waitFor("the form's lists", () -> residence.getCount() > 1 && operator.getCount() > 0);
+        settle();
+        return form;
+    }
+
+    private CVList submit(SearchCv form) {
+        form.findViewById(R.id.btnSubmit).performClick();
+        return next(form, CVList.class);
+    }
+
+    /** Searches for the keyword and opens the first CV found. */
+    private CvDetail openCv(EmpHome home, String keyword) {
+        SearchCv form = searchForm(home);
+        ((EditText) form.findViewById(R.id.keyword)).setText(keyword);
+        ListView list = submit(form).findViewById(R.id.CVlistview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        CvDetail cv = next((Activity) list.getContext(), CvDetail.class);
+        waitFor("the CV", () -> shadowOf((WebView) cv.findViewById(R.id.cvDetail_view)).getLastLoadData() != null);
+        return cv;
+    }
+
+    private int count(String key, String field, int value) {
+        int n = 0;
+        for (JsonElement e : server.state.list(key)) if (e.getAsJsonObject().get(field).getAsInt() == value) n++;
+        return n;
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void searchShowsTheCvsFoundAndMorePagesOnScroll() {
+        SearchCv form = searchForm(signIn());
+        assertEquals(2, ((Spinner) form.findViewById(R.id.gender)).getCount());
+        assertEquals(3, ((Spinner) form.findViewById(R.id.special_needs)).getCount());
+        CVList result = submit(form);
+        ListView list = result.findViewById(R.id.CVlistview);
+        assertEquals(10, list.getAdapter().getCount());
+        View first = list.getChildAt(0);
+        assertEquals("Java Developer", text(first, R.id.cv_title));
+        assertEquals("Rahul Menon", text(first, R.id.name));
+        assertEquals("Male, ", text(first, R.id.gender));
+        assertTrue(text(first, R.id.age).endsWith(" years old"));
+        list.setSelection(9);
+        settle();
+        waitFor("page 2", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11);
+        assertEquals("2", SearchCv.queryParams.get("page"));
+    }
+
+    @Test
+    public void savedSearchOpensItsCvsPageByPage() {
+        SavedSearches saved = open(signIn(), R.id.saved_cv_searchesArea, SavedSearches.class);
+        ListView list = saved.findViewById(R.id.SaveSearcheslistview);
+        waitRows(list, 3);
+        assertEquals("Agent title: All candidates", rows(list, R.id.agentTitle).get(2));
+        assertEquals("Frequency: Monthly", rows(list, R.id.frequency).get(2));
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        CvsListNew cvs = next(saved, CvsListNew.class);
+        ListView found = cvs.findViewById(R.id.CVlistview);
+        waitRows(found, 10);
+        found.setSelection(9);
+        settle();
+        TextView more = cvs.findViewById(R.id.footerTextView);
+        assertTrue(more.isShown());
+        more.performClick();
+        waitFor("page 2", () -> found.getAdapter().getCount() - found.getFooterViewsCount() == 11);
+        more.performClick();
+        waitFor("the end", () -> found.getFooterViewsCount() == 0);
+        assertEquals(11, found.getAdapter().getCount());
+    }
+
+    @Test
+    public void cvDetailShowsTheCvAndLoadsItsLinks() {
+        CvDetail cv = openCv(signIn(), "Aisha");
+        WebView page = cv.findViewById(R.id.cvDetail_view);
+        String html = shadowOf(page).getLastLoadData().data;
+        assertTrue(html, html.contains("Senior Java Developer"));
+        String link = html.replaceFirst("(?s).*<li><a href=\"([^\"]+)\">Data Analyst.*", "$1");
+        assertTrue(link, link.startsWith("http://127.0.0.1:"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        waitFor("the linked CV", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>CV 2:"));
+    }
+
+    @Test
+    public void shareSendsTheCvByEmail() {
+        CvDetail cv = openCv(signIn(), "Aisha");
+        cv.findViewById(R.id.btn_share).performClick();
+        assertTrue(cv.findViewById(R.id.popup_window_email_cv).isShown());
+        ((EditText) cv.findViewById(R.id.editText1)).setText("team@partner.example");
+        cv.findViewById(R.id.btn_done).performClick();
+        waitToast("The CV of Aisha Rahman was sent to team@partner.example.");
+        assertEquals(1, server.state.list("sharedCvs").size());
+    }
+
+    @Test
+    public void noteAndTagShowInTheCvsActivities() {
+        CvDetail cv = openCv(signIn(), "Aisha");
+        cv.findViewById(R.id.btn_add_note).performClick();
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.dedit)).setText("Call back on Sunday");
+        note.findViewById(R.id.dadd).performClick();
+        waitToast("Note added Successfully");
+        cv.findViewById(R.id.btn_add_tag).performClick();
+        Dialog tag = ShadowDialog.getLatestDialog();
+        android.widget.AutoCompleteTextView tags = tag.findViewById(R.id.dedit);
+        waitFor("the tag list", () -> tags.getAdapter().getCount() == 4);
+        tags.setText("Senior");
+        tag.findViewById(R.id.dadd).performClick();
+        waitToast("Tags successfully added");
+        CvActivity activities = open(cv, R.id.btn_activities, CvActivity.class);
+        ListView list = activities.findViewById(R.id.ActivitiesList);
+        waitFor("activities", () -> list.getAdapter() != null);
+        activities.findViewById(R.id.note_tab).performClick();
+        assertTrue(rows(list, R.id.txt).contains("Call back on Sunday"));
+        activities.findViewById(R.id.tag_tab).performClick();
+        assertTrue(rows(list, R.id.txt).contains("Senior"));
+    }
+
+    @Test
+    public void contactUsesALetterTemplateAndSendsTheMessage() {
+        CvDetail cv = openCv(signIn(), "Aisha");
+        ContactDialogActivity contact = open(cv, R.id.btn_contact, ContactDialogActivity.class);
+        Spinner letters = contact.findViewById(R.id.letter);
+        waitFor("the letters", () -> letters.getCount() == 4);
+        letters.setSelection(1, false);
+        settle();
+        EditText subject = contact.findViewById(R.id.editTextSubject), body = contact.findViewById(R.id.editTextMessage);
+        waitFor("the template", () -> body.getText().toString().startsWith("Dear candidate,"));
+        assertEquals("Interview invitation from Calvaza Trading", subject.getText().toString());
+        contact.findViewById(R.id.btn_done).performClick();
+        waitFor("the reply", () -> dialogText().startsWith("Your message"));
+        assertEquals("Your message was sent to Aisha Rahman.", dialogText());
+        subject.setText("");
+        contact.findViewById(R.id.btn_done).performClick();
+        waitFor("the failure", () -> dialogText().equals("Message Not Send"));
+    }
+
+    @Test
+    public void activitiesListTheCvsHistoryInTabs() {
+        CvDetail cv = openCv(signIn(), "Rahul");
+        CvActivity activities = open(cv, R.id.btn_activities, CvActivity.class);
+        ListView list = activities.findViewById(R.id.ActivitiesList);
+        waitFor("activities", () -> list.getAdapter() != null);
+        assertEquals(List.of("Viewed the CV", "Applied to JB1 Senior Java Developer", "Applied to JB2 Android Developer"),
+                rows(list, R.id.txt));
+        activities.findViewById(R.id.note_tab).performClick();
+        assertEquals(List.of("Good Android portfolio."), rows(list, R.id.txt));
+        assertEquals(List.of("13/06/2025 08:30"), rows(list, R.id.dt));
+        assertEquals(List.of("Sara Khalil"), rows(list, R.id.anm));
+        activities.findViewById(R.id.tag_tab).performClick();
+        assertEquals(List.of("Immediate joiner"), rows(list, R.id.txt));
+        activities.findViewById(R.id.msg_tab).performClick();
+        assertEquals(List.of("Technical test: Senior Java Developer\nPlease complete the online test by Thursday."),
+                rows(list, R.id.txt));
+        activities.findViewById(R.id.all_tab).performClick();
+        assertEquals(List.of("How many years of Java experience do you have?", "Why would you like to join Calvaza Trading?"),
+                rows(list, R.id.txt));
+    }
+
+    @Test
+    public void copyPutsTheCvInAnExistingOrNewFolder() {
+        CvDetail cv = openCv(signIn(), "Aisha");
+        FolderList folders = open(cv, R.id.btnCv, FolderList.class);
+        folders.findViewById(R.id.existing_folder).performClick();
+        Spinner spinner = folders.findViewById(R.id.folders);
+        waitFor("the folders", () -> spinner.getCount() == 5);
+        spinner.setSelection(3, false);
+        settle();
+        folders.findViewById(R.id.btnDone).performClick();
+        waitToast("The CV was copied to the folder Analysts.");
+        assertTrue(folders.isFinishing());
+        assertEquals(3, count("folderCvs", "cvID", 1));
+
+        FolderList again = open(cv, R.id.btnCv, FolderList.class);
+        again.findViewById(R.id.newfolder).performClick();
+        ((EditText) again.findViewById(R.id.edtTitle)).setText("Shortlist June");
+        again.findViewById(R.id.btnDone).performClick();
+        waitToast("The CV was copied to the folder Shortlist June.");
+        assertEquals(4, count("folders", "employerId", 10));
+    }
+
+    @Test
+    public void foldersShowInGroupsAndOpenTheirCvs() {
+        FolderMainActivity main = open(signIn(), R.id.cv_folderArea, FolderMainActivity.class);
+        ExpandableListView groups = main.findViewById(R.id.lvExp);
+        waitFor("the folders", () -> groups.getExpandableListAdapter() != null);
+        assertEquals(3, groups.getExpandableListAdapter().getGroupCount());
+        assertEquals("Logistics pool", groups.getExpandableListAdapter().getChildView(2, 0, true, null, groups)
+                .<TextView>findViewById(R.id.row_child_title).getText().toString());
+        groups.expandGroup(1);
+        settle();
+        View analysts = groups.getChildAt(3);
+        assertEquals("Analysts", text(analysts, R.id.row_child_title));
+        assertEquals("2 CVs", text(analysts, R.id.row_child_detail));
+        groups.performItemClick(analysts, 3, 0);
+        CvsListNew cvs = next(main, CvsListNew.class);
+        ListView list = cvs.findViewById(R.id.CVlistview);
+        waitRows(list, 2);
+        assertEquals(List.of("Aisha Rahman", "Omar Haddad"), rows(list, R.id.name));
+
+        FolderListView flat = launch(FolderListView.class, intent(FolderListView.class));
+        ListView all = flat.findViewById(R.id.Folderlistview);
+        waitRows(all, 7);
+        assertEquals(List.of("Logistics pool", "Favourites", "Java candidates", "Analysts"), rows(all, R.id.folder_title));
+        all.performItemClick(all.getChildAt(1), 1, 0);
+        assertEquals("5", started(flat).getStringExtra("folder_id"));
+    }
+
+    @Test
+    public void shareCvShowsItsLayoutInArabic() {
+        signIn(true);
+        ShareCv share = launch(ShareCv.class, intent(ShareCv.class));
+        assertTrue(StartApp.visibleTexts(share.getWindow().getDecorView()).contains("مشاركة السيرة الذاتية"));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void formFieldsAreSentAsFiltersAndUntouchedListsAsEmpty() {
+        SearchCv form = searchForm(signIn());
+        ((EditText) form.findViewById(R.id.jb_mobileNoCode)).setText("971");
+        ((EditText) form.findViewById(R.id.jb_mobileNo)).setText(" 555550202 ");
+        ((Spinner) form.findViewById(R.id.residence)).setSelection(1, false);
+        settle();
+        ListView list = submit(form).findViewById(R.id.CVlistview);
+        assertEquals("971@555550202", SearchCv.queryParams.get("mobile_phone"));
+        assertEquals("", SearchCv.queryParams.get("nationality"));
+        assertEquals("", SearchCv.queryParams.get("gender"));
+        assertEquals(2, SearchCv.queryParams.get("residence").length());
+        assertEquals(List.of("Rahul Menon"), rows(list, R.id.name));
+    }
+
+    @Test
+    public void noMatchShowsTheNoCvViewInArabic() {
+        SearchCv form = searchForm(signIn(true));
+        assertEquals("ar", CvSession.getInstance().language);
+        ((EditText) form.findViewById(R.id.keyword)).setText("astronaut");
+        CVList result = submit(form);
+        assertEquals("لا توجد سير ذاتية لعرضها.", text(result.getWindow().getDecorView(), R.id.diplayMessage));
+    }
+
+    @Test
+    public void specialNeedsAndOperatorsNarrowTheSearch() {
+        SearchCv form = searchForm(signIn());
+        ((Spinner) form.findViewById(R.id.special_needs)).setSelection(1, false);
+        ((EditText) form.findViewById(R.id.jb_title)).setText("coordinator receptionist");
+        ((Spinner) form.findViewById(R.id.jb_title_operator)).setSelection(1, false);
+        settle();
+        ListView list = submit(form).findViewById(R.id.CVlistview);
+        assertEquals("1", SearchCv.queryParams.get("special_needs"));
+        assertEquals("2", SearchCv.queryParams.get("jb_title_operator"));
+        assertEquals(List.of("HR Coordinator", "Administrative Assistant"), rows(list, R.id.cv_title));
+    }
+
+    @Test
+    public void invalidShareAddressIsRejectedBeforeSending() {
+        CvDetail cv = openCv(signIn(), "Aisha");
+        cv.findViewById(R.id.btn_share).performClick();
+        EditText email = cv.findViewById(R.id.editText1);
+        email.setText("team@partner");
+        cv.findViewById(R.id.btn_done).performClick();
+        assertEquals("Email not valid", email.getError().toString());
+        cv.onBackPressed();
+        assertFalse(cv.findViewById(R.id.popup_window_email_cv).isShown());
+        assertFalse(cv.isFinishing());
+    }
+
+    @Test
+    public void copyCvCopiesFromItsExtras() {
+        signIn();
+        Intent copy = intent(CopyCv.class).putExtra("cv_id", "4").putExtra("key", "list").putExtra("folder_id", "3");
+        launch(CopyCv.class, copy);
+        waitToast("The CV was copied to the folder Analysts.");
+        launch(CopyCv.class, copy);
+        waitFor("the error", () -> dialogText().equals("This CV is already in the folder Analysts"));
+        assertEquals(2, count("folderCvs", "cvID", 4));
+    }
+}
