@@ -664,53 +664,60 @@ public final class SeekerApi {
         return Reply.json(obj("cvID", cv.get("cvID")));
     }
 
-    /** cv_obj from the CV wizard: countryCode, mobileNumber, visaStatus, a title (any of title/cvTitle/jobTitle, possibly nested), experience{...}, education{...}. */
+    /**
+     * cv_obj as model/CvBuilder.toString() writes it: countryCode, mobileNumber, visaStatus (display name),
+     * targetJob{title, location, careerLevel, jobRole, industry} (display names),
+     * experience{startYear, startMonth, endYear, endMonth, country, city (ISO), province, cityText (names),
+     * companyName, industry, position, workDescription, jobRole, current},
+     * education{degreeCode (display name), institution, completionYear, completionMonth, country, city (ISO, "" for
+     * a typed city), countryName, cityName}.
+     */
     Reply createCv(Req r) {
         String err = tooMany(r);
         if (err != null) return Reply.error(400, err);
-        JsonObject in;
+        JsonObject in, target, exp, edu;
         try {
             in = JsonParser.parseString(nz(r.param("cv_obj"))).getAsJsonObject();
+            target = in.getAsJsonObject("targetJob");
+            exp = in.getAsJsonObject("experience");
+            edu = in.getAsJsonObject("education");
+            if (target == null || exp == null || edu == null) throw new IllegalStateException();
         } catch (RuntimeException e) {
-            return Reply.error(400, "cv_obj must be a JSON object");
+            return Reply.error(400, "cv_obj must be a JSON object with targetJob, experience and education");
         }
-        JsonObject exp = deepObject(in, "experience"), edu = deepObject(in, "education");
-        String title = deepString(in, "title", "cvTitle", "jobTitle", "targetJobTitle");
-        if (title.isEmpty() && exp != null) title = deepString(exp, "position");
-        JsonObject cv = newCv(r, title.isEmpty() ? "My CV" : title);
-        String cc = deepString(in, "countryCode"), mobile = deepString(in, "mobileNumber");
+        String title = str(target, "title").trim();
+        if (title.isEmpty()) return Reply.error(400, "The CV title is required");
+        JsonObject cv = newCv(r, title);
+        String cc = str(in, "countryCode").trim(), mobile = str(in, "mobileNumber").trim();
         cv.addProperty("cell_phone", mobile.isEmpty() ? "" : cc + "@" + mobile);
-        cv.addProperty("visa_status", optionValue("visaList", deepString(in, "visaStatus")));
-        cv.addProperty("career_level", optionValue("careerLevel", deepString(in, "careerLevel")));
-        cv.addProperty("trgt_locations", deepString(in, "location", "targetLocation"));
-        cv.addProperty("last_salary_value", deepString(in, "lastSalary", "last_salary_value", "salary"));
-        if (exp != null) {
-            boolean current = exp.has("current") && exp.get("current").isJsonPrimitive() && exp.get("current").getAsString().equals("true");
-            JsonObject e = obj("start_month", deepString(exp, "startMonth"));
-            e.addProperty("start_year", deepString(exp, "startYear"));
-            e.addProperty("end_month", current ? "" : deepString(exp, "endMonth"));
-            e.addProperty("end_year", current ? "" : deepString(exp, "endYear"));
-            e.addProperty("company_name", deepString(exp, "companyName"));
-            e.addProperty("position", deepString(exp, "position"));
-            e.addProperty("description", deepString(exp, "workDescription"));
-            e.addProperty("country", deepString(exp, "countryIso", "country", "countryCode"));
-            e.addProperty("city", deepString(exp, "cityIso", "city", "cityCode"));
-            e.addProperty("area", deepString(exp, "cityText"));
-            e.addProperty("industry_id", optionValue("industryList", deepString(exp, "industry")));
-            e.addProperty("role_id", optionValue("jobRoleList", deepString(exp, "jobRole")));
-            cv.getAsJsonArray("experiences").add(e);
-        }
-        if (edu != null) {
-            JsonObject e = obj("institution", deepString(edu, "institution"));
-            e.addProperty("end_month", deepString(edu, "completionMonth"));
-            e.addProperty("end_year", deepString(edu, "completionYear"));
-            e.addProperty("major", deepString(edu, "major"));
-            e.addProperty("country", deepString(edu, "countryIso", "country", "countryCode"));
-            e.addProperty("city", deepString(edu, "cityIso", "city", "cityCode"));
-            e.addProperty("area", deepString(edu, "cityText", "cityName"));
-            e.addProperty("degree", optionValue("degreesList", deepString(edu, "degreeCode", "degree")));
-            cv.getAsJsonArray("education").add(e);
-        }
+        cv.addProperty("visa_status", optionValue("visaList", str(in, "visaStatus")));
+        cv.addProperty("career_level", optionValue("careerLevel", str(target, "careerLevel")));
+        cv.addProperty("trgt_locations", optionCode("targetlocList", str(target, "location")));
+        cv.addProperty("trgt_job_role", optionValue("jobRoleList", str(target, "jobRole")));
+        cv.addProperty("trgt_industry", optionValue("industryList", str(target, "industry")));
+        boolean current = exp.has("current") && exp.get("current").getAsBoolean();
+        JsonObject e = obj("start_month", str(exp, "startMonth"));
+        e.addProperty("start_year", str(exp, "startYear"));
+        e.addProperty("end_month", current ? "" : str(exp, "endMonth"));
+        e.addProperty("end_year", current ? "" : str(exp, "endYear"));
+        e.addProperty("company_name", str(exp, "companyName"));
+        e.addProperty("position", str(exp, "position"));
+        e.addProperty("description", str(exp, "workDescription"));
+        e.addProperty("country", str(exp, "country"));
+        e.addProperty("city", str(exp, "city"));
+        e.addProperty("area", str(exp, "city").isEmpty() ? str(exp, "cityText") : "");
+        e.addProperty("industry_id", optionValue("industryList", str(exp, "industry")));
+        e.addProperty("role_id", optionValue("jobRoleList", str(exp, "jobRole")));
+        cv.getAsJsonArray("experiences").add(e);
+        JsonObject d = obj("institution", str(edu, "institution"));
+        d.addProperty("end_month", str(edu, "completionMonth"));
+        d.addProperty("end_year", str(edu, "completionYear"));
+        d.addProperty("major", "");
+        d.addProperty("country", str(edu, "country"));
+        d.addProperty("city", str(edu, "city"));
+        d.addProperty("area", str(edu, "city").isEmpty() ? str(edu, "cityName") : "");
+        d.addProperty("degree", optionValue("degreesList", str(edu, "degreeCode")));
+        cv.getAsJsonArray("education").add(d);
         renderCv(cv);
         st.list("cvs").add(cv);
         return Reply.json(obj("cvID", cv.get("cvID")));
@@ -1035,32 +1042,6 @@ public final class SeekerApi {
         return null;
     }
 
-    static JsonObject deepObject(JsonObject in, String key) {
-        if (in.has(key) && in.get(key).isJsonObject()) return in.getAsJsonObject(key);
-        if (in.has(key) && in.get(key).isJsonArray() && in.getAsJsonArray(key).size() > 0 && in.getAsJsonArray(key).get(0).isJsonObject()) return in.getAsJsonArray(key).get(0).getAsJsonObject();
-        for (java.util.Map.Entry<String, JsonElement> e : in.entrySet()) {
-            if (e.getValue().isJsonObject()) {
-                JsonObject found = deepObject(e.getValue().getAsJsonObject(), key);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** First non-empty string under any of the keys, searching nested objects (not experience/education). */
-    static String deepString(JsonObject in, String... keys) {
-        for (String k : keys) {
-            if (in.has(k) && in.get(k).isJsonPrimitive() && !in.get(k).getAsString().trim().isEmpty()) return in.get(k).getAsString().trim();
-        }
-        for (java.util.Map.Entry<String, JsonElement> e : in.entrySet()) {
-            if (e.getValue().isJsonObject() && !e.getKey().equals("experience") && !e.getKey().equals("education")) {
-                String found = deepString(e.getValue().getAsJsonObject(), keys);
-                if (!found.isEmpty()) return found;
-            }
-        }
-        return "";
-    }
-
     /** A cv item's value given its value or its display name; 0 when unknown. */
     int optionValue(String list, String valueOrName) {
         for (JsonElement e : st.data.getAsJsonObject("cvItems").getAsJsonArray(list)) {
@@ -1068,6 +1049,15 @@ public final class SeekerApi {
             if (str(o, "value").equals(valueOrName) || str(o, "displayName").equalsIgnoreCase(valueOrName)) return intOf(str(o, "value"));
         }
         return intOf(valueOrName);
+    }
+
+    /** A cv item's (text) value given its value or its display name; "" when unknown. */
+    String optionCode(String list, String valueOrName) {
+        for (JsonElement e : st.data.getAsJsonObject("cvItems").getAsJsonArray(list)) {
+            JsonObject o = e.getAsJsonObject();
+            if (str(o, "value").equals(valueOrName) || str(o, "displayName").equalsIgnoreCase(valueOrName)) return str(o, "value");
+        }
+        return "";
     }
 
     static JsonObject last(JsonArray a) {

@@ -14,6 +14,7 @@ public class FilterOptions {
     private ArrayList<FilterOption> languages;
     private ArrayList<FilterOption> certifications;
     private ArrayList<FilterOption> careerLevel;
+    private ArrayList<FilterOption> degreesList;
     private ArrayList<FilterOption> jobRoleList;
 
     public static class FilterOption {
@@ -74,6 +75,10 @@ public class FilterOptions {
 
     public ArrayList<FilterOption> getCareerLevels() {
         return careerLevel = orEmpty(careerLevel);
+    }
+
+    public ArrayList<FilterOption> getDegrees() {
+        return degreesList = orEmpty(degreesList);
     }
 
     public ArrayList<FilterOption> getJobRoles() {

@@ -29,7 +29,9 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Drawable> {
 
   private Object fetchContent(String urlString) throws IOException {
     URL url = new URL(urlString);
-    Object content = url.getContent();
+    // openStream gives the InputStream that getContent gives for an image on Android (a desktop
+    // JVM's getContent turns images into an ImageProducer instead).
+    Object content = url.openStream();
     return content;
   }
 
@@ -45,8 +47,7 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Drawable> {
 
     try {
 
-      // The URL content is assumed to be an InputStream. Any IOException makes the task return
-      // null.
+      // Any IOException makes the task return null.
       Drawable d = Drawable.createFromStream((InputStream) fetchContent(urlString), "src");
 
       // request type 8 also keeps the downloaded photo on the profile

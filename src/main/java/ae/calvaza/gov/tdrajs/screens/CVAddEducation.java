@@ -186,7 +186,7 @@ public class CVAddEducation
                 ((Spinner) findViewById(R.id.cv_edu_degree)).getSelectedItem().toString();
         TextView completionDate = findViewById(R.id.cv_completion_date);
 
-        if (degreeName.equals("Select Degree")) {
+        if (degreeName.equals(getString(R.string.edu_select_degree))) {
             messageString = getString(R.string.ERROR_CV_DEGREE);
         }else if (institutionName == null || institutionName.equals("")) {
             messageString = getString(R.string.ERROR_CV_INSTITUTION);

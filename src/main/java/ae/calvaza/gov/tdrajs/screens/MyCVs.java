@@ -66,8 +66,8 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
     private int requestCode = 5;
 
     /**
-     * Static, so shared by all instances. It is set from the first CV of the last list reply, and
-     * the e-mail, refresh and view actions all use it whichever row was touched.
+     * Static, so shared by all instances. It is set from the first CV of the last list reply and
+     * then from the row last tapped; the e-mail, refresh and view actions use it.
      */
     public static String cvId;
 
@@ -431,6 +431,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
                     CvSummary cv = CvSession.getInstance().userInfos.get(pos);
 
                     selectedView = view;
+                    cvId = String.valueOf(cv.cvID);
 
                     Intent intent = new Intent(this, ViewCV.class);
                     intent.putExtra("cvID", cvId);

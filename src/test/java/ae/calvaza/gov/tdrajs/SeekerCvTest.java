@@ -1,0 +1,401 @@
+package ae.calvaza.gov.tdrajs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ae.calvaza.gov.tdrajs.model.CvItemsManager;
+import ae.calvaza.gov.tdrajs.model.CvSession;
+import ae.calvaza.gov.tdrajs.network.ApiRequests;
+import ae.calvaza.gov.tdrajs.screens.CVAddEducation;
+import ae.calvaza.gov.tdrajs.screens.CVAddExperience;
+import ae.calvaza.gov.tdrajs.screens.CVAddPersonalInfo;
+import ae.calvaza.gov.tdrajs.screens.CVTargetJob;
+import ae.calvaza.gov.tdrajs.screens.EditCv;
+import ae.calvaza.gov.tdrajs.screens.FolderLayout;
+import ae.calvaza.gov.tdrajs.screens.Home;
+import ae.calvaza.gov.tdrajs.screens.MyCVs;
+import ae.calvaza.gov.tdrajs.screens.MyProfile;
+import ae.calvaza.gov.tdrajs.screens.ViewCV;
+import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Job seeker: CVs (list, e-mail, refresh, view, upload, create, edit) and profile. */
+public class SeekerCvTest extends PortalTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Countries are cached in the language they were fetched in; each test fetches its own. */
+    @Before
+    public void forgetCountries() {
+        CvSession.getInstance().selectedItem = null;
+    }
+
+    /**
+     * Signs in the way Home's own re-login does (ApiRequests.login: POST /auth/session2/, code 0), then keeps
+     * what Login's success path keeps: the "tra" code that Home.onResume reads.
+     */
+    private Home signIn(String username) {
+        Home home = launch(Home.class, intent(Home.class));
+        ApiRequests.login(home, username, "Passw0rd!", false);
+        waitFor("sign-in", () -> Home.getLoggedIn());
+        home.getSharedPreferences("tra", 0).edit().putString("code", "signed in as " + username).apply();
+        return home;
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return launch(type, next);
+    }
+
+    private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
+        from.findViewById(id).performClick();
+        return follow(from, type);
+    }
+
+    private static View row(ListView list, int position) {
+        waitFor("row " + position, () -> list.getChildCount() > position);
+        return list.getChildAt(position);
+    }
+
+    /** What Home's language tile keeps: the screens read preferredLanguage. */
+    private static void arabic() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("preferredLanguage", "ar").apply();
+        CvSession.getInstance().language = "ar";
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    private static void pick(Activity a, int id, String item) {
+        Spinner s = a.findViewById(id);
+        waitFor(item + " in spinner " + id, () -> indexOf(s, item) >= 0);
+        s.setSelection(indexOf(s, item));
+    }
+
+    private static int indexOf(Spinner s, String item) {
+        for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) {
+            if (String.valueOf(s.getAdapter().getItem(i)).equals(item)) return i;
+        }
+        return -1;
+    }
+
+    /** Sets a month/year picker (month 0-11) and taps the given button. */
+    private static void pickDate(View picker, int month, int year, int button) {
+        ((NumberPicker) picker.findViewById(R.id.picker_month)).setValue(month);
+        ((NumberPicker) picker.findViewById(R.id.picker_year)).setValue(year);
+        picker.findViewById(button).performClick();
+    }
+
+    private static boolean dialogSays(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(android.R.id.message);
+            if (d.isShowing() && t != null && message.equals(t.getText().toString())) return true;
+        }
+        return false;
+    }
+
+    private static String toastAfter(BooleanSupplier check) {
+        ShadowToast.reset();
+        assertFalse(check.getAsBoolean());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private JsonObject cv(int id) {
+        for (JsonElement e : server.state.list("cvs")) {
+            if (e.getAsJsonObject().get("cvID").getAsInt() == id) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static String fields(JsonObject o, String... keys) {
+        List<String> values = new ArrayList<>();
+        for (String k : keys) values.add(o.get(k).getAsString());
+        return String.join(" ", values);
+    }
+
+    private MyCVs myCvs(String username) {
+        MyCVs cvs = open(signIn(username), R.id.my_cvArea, MyCVs.class);
+        waitFor("the CV list", () -> ((ListView) cvs.findViewById(R.id.cv_list)).getAdapter() != null
+                || cvs.findViewById(R.id.cv_empty_layout).getVisibility() == View.VISIBLE);
+        return cvs;
+    }
+
+    @Test
+    public void myCvsListsTheSeekersCvsAndTellsANewUserInArabicThatHeHasNone() {
+        View first = row(myCvs("seeker@example.com").findViewById(R.id.cv_list), 0);
+        assertEquals("Senior Java Developer", text(first, R.id.cv_title));
+        assertEquals("2025-05-20", text(first, R.id.last_modified));
+        assertEquals("14 52 3", text(first, R.id.cv_views) + " " + text(first, R.id.cv_searches) + " "
+                + text(first, R.id.cv_applied_app));
+
+        arabic();
+        CvSession.getInstance().userInfos.clear();
+        MyCVs none = open(signIn("newbie@example.com"), R.id.my_cvArea, MyCVs.class);
+        waitFor("the empty view", () -> none.findViewById(R.id.cv_empty_layout).getVisibility() == View.VISIBLE);
+        assertEquals(ArabicTextShaper.shapeArabic("لم تقم بإنشاء أي سيرة ذاتية بعد."), text(none, R.id.diplayMessage));
+        assertEquals(View.GONE, none.findViewById(R.id.cv_list).getVisibility());
+    }
+
+    @Test
+    public void emailingACvSendsItButNotToAnEmptyAddress() {
+        MyCVs cvs = myCvs("seeker@example.com");
+        cvs.findViewById(R.id.email_mycv).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_send).performClick();
+        waitFor("the refusal", () -> dialogSays("Please enter an e-mail address"));
+        assertEquals(0, server.state.list("sentCvEmails").size());
+
+        ((EditText) dialog.findViewById(R.id.et_input)).setText("friend@example.org");
+        dialog.findViewById(R.id.btn_send).performClick();
+        waitFor("the e-mail", () -> "Email Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("friend@example.org 1", fields(server.state.list("sentCvEmails").get(0).getAsJsonObject(), "email", "cvID"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void refreshingTheTappedCvShowsTodayInItsRow() {
+        MyCVs cvs = myCvs("seeker@example.com");
+        View second = row(cvs.findViewById(R.id.cv_list), 1);
+        second.performClick();
+        cvs.findViewById(R.id.refresh_mycv).performClick();
+        String today = LocalDate.now().toString();
+        waitFor("today's date", () -> today.equals(text(second, R.id.last_modified)));
+        assertEquals(today + " 2025-05-20", fields(cv(2), "lastUpdated") + " " + fields(cv(1), "lastUpdated"));
+    }
+
+    @Test
+    public void tappingACvRowShowsThatCv() {
+        MyCVs cvs = myCvs("seeker@example.com");
+        row(cvs.findViewById(R.id.cv_list), 1).performClick();
+        ViewCV view = follow(cvs, ViewCV.class);
+        WebView web = view.findViewById(R.id.view_cv_web);
+        waitFor("the CV page", () -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String html = Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h3>Data Analyst</h3>") && html.contains("Aisha Rahman"));
+    }
+
+    @Test
+    public void uploadingAFileFromTheFolderBrowserAddsItAsACv() throws Exception {
+        File folder = tmp.newFolder("docs");
+        Files.write(new File(folder, "my_resume.txt").toPath(), "Aisha Rahman - Java, Spring".getBytes());
+        new File(folder, "old").mkdir();
+        MyCVs cvs = myCvs("seeker@example.com");
+        FolderLayout browser = cvs.findViewById(R.id.localfolders);
+        browser.setDirectory(folder.getPath());
+        ListView files = (ListView) browser.getChildAt(1);
+        assertEquals("old/ my_resume.txt", files.getAdapter().getItem(1) + " " + files.getAdapter().getItem(2));
+        files.performItemClick(null, 2, 2);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the upload", () -> "Your CV has been uploaded!".equals(ShadowToast.getTextOfLatestToast()));
+        cvs.findViewById(R.id.mycv_back).performClick();
+        ListView list = cvs.findViewById(R.id.cv_list);
+        waitFor("the new CV in the list", () -> list.getAdapter().getCount() == 3);
+        assertEquals("my resume", text(list.getAdapter().getView(2, null, list), R.id.cv_title));
+        assertTrue(fields(cv(6), "cvHTML").contains("Aisha Rahman - Java, Spring"));
+    }
+
+    @Test
+    public void theWizardCreatesACvThatMyCvsThenShows() {
+        MyCVs cvs = myCvs("newbie@example.com");
+        CVAddPersonalInfo personal = open(cvs, R.id.mycv_upload, CVAddPersonalInfo.class);
+        type(personal, R.id.cv_per_dialing_code, "971");
+        type(personal, R.id.cv_per_mobile, "529876543");
+        pick(personal, R.id.cv_per_visa, "Employment visa");
+
+        CVTargetJob target = open(personal, R.id.cv_add_target_job, CVTargetJob.class);
+        type(target, R.id.cv_target_title, "Operations Manager");
+        pick(target, R.id.cv_target_location, "Qatar");
+        pick(target, R.id.cv_target_career_level, "Management");
+        pick(target, R.id.cv_target_jobrole, "Operations");
+        pick(target, R.id.cv_target_industry, "Logistics and Transport");
+
+        CVAddExperience exp = open(target, R.id.cv_target_next, CVAddExperience.class);
+        exp.findViewById(R.id.cv_start_date_button).performClick();
+        pickDate(exp.findViewById(R.id.cv_add_exp_main), 2, 2019, R.id.datepicker_control_ok);
+        assertEquals("March, 2019", text(exp, R.id.cv_start_date));
+        pick(exp, R.id.reg_country, "United Arab Emirates");
+        pick(exp, R.id.reg_city, "Dubai");
+        type(exp, R.id.cv_add_exp_company, "Gulf Freight");
+        pick(exp, R.id.cv_add_exp_industry, "Logistics and Transport");
+        pick(exp, R.id.cv_add_exp_jobrole, "Operations");
+        type(exp, R.id.cv_add_exp_position, "Shift Supervisor");
+        type(exp, R.id.cv_add_exp_work_desc, "Runs the night shift.");
+
+        CVAddEducation edu = open(exp, R.id.cv_add_education, CVAddEducation.class);
+        pick(edu, R.id.cv_edu_degree, "Diploma");
+        type(edu, R.id.cv_edu_institution, "Dubai Polytechnic");
+        edu.findViewById(R.id.cv_completion_date_button).performClick();
+        pickDate(edu.findViewById(R.id.cv_add_edu_main), 5, 2015, R.id.datepicker_control_ok);
+        pick(edu, R.id.reg_country, "United Arab Emirates");
+        pick(edu, R.id.reg_city, "Other");
+        waitFor("the city field", () -> edu.findViewById(R.id.reg_city_other).getVisibility() == View.VISIBLE);
+        type(edu, R.id.reg_city_other, "Hatta");
+        edu.findViewById(R.id.cv_submit).performClick();
+        waitFor("the created CV", () -> Shadows.shadowOf(edu).peekNextStartedActivity() != null);
+
+        MyCVs after = follow(edu, MyCVs.class);
+        assertTrue(dialogSays("Your CV has been created successfully."));
+        ListView list = after.findViewById(R.id.cv_list);
+        waitFor("the new CV", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Operations Manager", text(row(list, 0), R.id.cv_title));
+
+        JsonObject made = cv(6);
+        assertEquals("2 971@529876543 QA 2 4", fields(made, "userId", "cell_phone", "trgt_locations", "visa_status", "career_level"));
+        JsonObject job = made.getAsJsonArray("experiences").get(0).getAsJsonObject();
+        assertEquals("3 2019   AE-DU 4 10 Gulf Freight", fields(job, "start_month", "start_year", "end_month", "end_year",
+                "city", "industry_id", "role_id", "company_name"));
+        JsonObject school = made.getAsJsonArray("education").get(0).getAsJsonObject();
+        assertEquals("Dubai Polytechnic 2 6 2015 AE Hatta", fields(school, "institution", "degree", "end_month", "end_year",
+                "country", "area"));
+    }
+
+    @Test
+    public void editingTheCvSavesTheFormAndTheCvReadsBackChanged() {
+        MyCVs cvs = myCvs("seeker@example.com");
+        EditCv edit = open(cvs, R.id.edit_cv, EditCv.class);
+        Spinner currency = edit.findViewById(R.id.spnLastJobSalarycurrency);
+        waitFor("the filled form", () -> currency.getAdapter() != null && !text(edit, R.id.et_jobTitle).isEmpty());
+        assertEquals("Senior Java Developer", text(edit, R.id.et_jobTitle));
+        assertEquals("Falcon Digital 01/2020 /", text(edit, R.id.et_experienceCompanyName) + " "
+                + text(edit, R.id.et_experienceSDate) + " " + text(edit, R.id.et_experienceEDate));
+        assertEquals("Mid career Bachelor's degree AED",
+                ((Spinner) edit.findViewById(R.id.spnCareer_level)).getSelectedItem() + " "
+                        + ((Spinner) edit.findViewById(R.id.spn_educationDegree)).getSelectedItem() + " "
+                        + currency.getSelectedItem());
+
+        edit.findViewById(R.id.btn_update).performClick();
+        assertEquals("Some fields are missing!", ShadowToast.getTextOfLatestToast());
+
+        type(edit, R.id.et_jobTitle, "Lead Java Developer");
+        edit.findViewById(R.id.et_experienceEDate).performClick();
+        pickDate(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 5, 2024, R.id.btn_set);
+        assertEquals("6/2024", text(edit, R.id.et_experienceEDate));
+        edit.findViewById(R.id.btn_update).performClick();
+        waitFor("the saved CV", edit::isFinishing);
+        assertEquals("Your CV has been updated.", ShadowToast.getTextOfLatestToast());
+
+        JsonObject saved = cv(1);
+        assertEquals("Lead Java Developer 3 1", fields(saved, "title", "career_level", "salary_currency"));
+        assertEquals("6 2024", fields(saved.getAsJsonArray("experiences").get(1).getAsJsonObject(), "end_month", "end_year"));
+        assertEquals("3", fields(saved.getAsJsonArray("education").get(0).getAsJsonObject(), "degree"));
+    }
+
+    @Test
+    public void profileShowsTheUserAndSavesChangesWithThePicture() {
+        MyProfile profile = open(signIn("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
+        waitFor("the profile and picture", () -> "Aisha".equals(text(profile, R.id.profile_first_name))
+                && CvSession.getInstance().settings.picture != null);
+        assertEquals("Rahman +971501234567", text(profile, R.id.profile_last_name) + " " + text(profile, R.id.profile_phone1));
+
+        type(profile, R.id.profile_phone1, "+971500000001");
+        type(profile, R.id.profile_address2, "Tower 2, Dubai Marina");
+        profile.findViewById(R.id.profile_save).performClick();
+        JsonObject user = server.state.userById(1);
+        waitFor("the saved profile", () -> "+971500000001".equals(user.get("phone1").getAsString()));
+        assertEquals("Tower 2, Dubai Marina", fields(user, "addressLine2"));
+        assertTrue(server.state.images.containsKey(user.get("picture").getAsString()));
+    }
+
+    @Test
+    public void eachWizardStepRejectsMissingAndOverlongFields() {
+        CVAddPersonalInfo personal = launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
+        waitFor("visa statuses", () -> ((Spinner) personal.findViewById(R.id.cv_per_visa)).getCount() > 1);
+        assertEquals("All fields are required", toastAfter(personal::validatePersonalInfo));
+        type(personal, R.id.cv_per_dialing_code, "97100000000");
+        type(personal, R.id.cv_per_mobile, "123456789012345678901");
+        assertEquals("9710000000 12345678901234567890", text(personal, R.id.cv_per_dialing_code) + " "
+                + text(personal, R.id.cv_per_mobile));
+        assertEquals(personal.getString(R.string.ERROR_CV_VISA_STATUS), toastAfter(personal::validatePersonalInfo));
+
+        CVTargetJob target = launch(CVTargetJob.class, intent(CVTargetJob.class));
+        assertEquals(target.getString(R.string.ns_err_target_title), toastAfter(target::validateForm));
+        type(target, R.id.cv_target_title, "x".repeat(101));
+        assertEquals(100, text(target, R.id.cv_target_title).length());
+        assertEquals(target.getString(R.string.ns_err_target_location), toastAfter(target::validateForm));
+
+        CVAddExperience exp = launch(CVAddExperience.class, intent(CVAddExperience.class));
+        waitFor("countries", () -> ((Spinner) exp.findViewById(R.id.reg_country)).getCount() > 1);
+        assertEquals(exp.getString(R.string.ERROR_CV_START_DATE), toastAfter(exp::validateForm));
+        ((TextView) exp.findViewById(R.id.cv_start_date)).setText("May, 2020");
+        assertEquals(exp.getString(R.string.ERROR_CV_COUNTRY), toastAfter(exp::validateForm));
+        pick(exp, R.id.reg_country, "Oman");
+        assertEquals(exp.getString(R.string.ERROR_CV_COMPANY), toastAfter(exp::validateForm));
+        type(exp, R.id.cv_add_exp_company, "Acme");
+        pick(exp, R.id.cv_add_exp_industry, "Healthcare");
+        pick(exp, R.id.cv_add_exp_jobrole, "Sales");
+        type(exp, R.id.cv_add_exp_position, "Rep");
+        assertEquals("Please enter Description", toastAfter(exp::validateForm));
+    }
+
+    @Test
+    public void theArabicEducationStepAsksForADegreeAndATypedCity() {
+        arabic();
+        launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
+        waitFor("CV items and countries", () -> CvItemsManager.getInstance().isParsed()
+                && CvSession.getInstance().selectedItem != null);
+        CVAddEducation edu = launch(CVAddEducation.class, intent(CVAddEducation.class));
+        assertEquals("يرجى اختيار الدرجة العلمية.", toastAfter(edu::validateForm));
+        pick(edu, R.id.cv_edu_degree, "Doctorate");
+        assertEquals("يرجى إدخال اسم المؤسسة التعليمية.", toastAfter(edu::validateForm));
+        type(edu, R.id.cv_edu_institution, "جامعة الإمارات");
+        ((TextView) edu.findViewById(R.id.cv_completion_date)).setText("June, 2010");
+        pick(edu, R.id.reg_country, "الإمارات العربية المتحدة");
+        pick(edu, R.id.reg_city, "أخرى");
+        assertEquals("يرجى اختيار المدينة.", toastAfter(edu::validateForm));
+    }
+
+    @Test
+    public void profileNeedsNamesAndAValidEmailBeforeSaving() {
+        MyProfile profile = open(signIn("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
+        waitFor("the profile", () -> "Aisha".equals(text(profile, R.id.profile_first_name)));
+        type(profile, R.id.profile_last_name, " ");
+        profile.findViewById(R.id.profile_save).performClick();
+        assertEquals(profile.getString(R.string.ns_err_name_required), ShadowToast.getTextOfLatestToast());
+        type(profile, R.id.profile_last_name, "Rahman");
+        type(profile, R.id.profile_email, "aisha@");
+        profile.findViewById(R.id.profile_save).performClick();
+        assertEquals(profile.getString(R.string.ns_err_email_required), ShadowToast.getTextOfLatestToast());
+        assertEquals("seeker@example.com", fields(server.state.userById(1), "email"));
+    }
+}
