@@ -23,6 +23,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -31,6 +34,21 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTest {
     protected PortalServer server;
+
+    static {
+        // Android's URLConnection.getContent() hands back the stream for every type (ImageLoadTask relies on
+        // it); the JDK under Robolectric would turn images into AWT image producers.
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection c) throws IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set once per JVM
+        }
+    }
 
     @Before
     public void startPortal() throws Exception {

@@ -415,12 +415,14 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
         } else {
 
-            // a CV row was tapped; only handled in the plain list mode
+            // a CV row was tapped: in picker mode the chosen CV goes back to JobDetail
             switch (requestCode) {
 
                 case 17:
 
-
+                    Intent picked = new Intent().putExtra("selectedCVid", CvSession.getInstance().userInfos.get((Integer) view.getTag()).cvID);
+                    setResult(RESULT_OK, picked);
+                    finish();
                     break;
 
 
