@@ -170,7 +170,7 @@ public class MessagesNotificationsTest extends PortalTest {
         reply.findViewById(R.id.btn_send).performClick();
         waitFor("reply sent", reply::isFinishing);
         assertEquals("Your reply to Sara Khalil (Calvaza Trading) has been sent.", ShadowToast.getTextOfLatestToast().trim());
-        JsonObject sent = message(5);
+        JsonObject sent = message(6);
         assertEquals("sent", sent.get("folder").getAsString());
         assertEquals("Re: Interview invitation: Senior Java Developer", sent.get("messageSubject").getAsString());
         assertTrue(sent.get("messageBody").getAsString().contains("Tuesday at 11:00 suits me."));
@@ -185,7 +185,7 @@ public class MessagesNotificationsTest extends PortalTest {
         waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Please write a reply".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(reply.isFinishing());
-        assertNull(message(5));
+        assertNull(message(6));
     }
 
     // ---------------------------------------------------------------- job 4: e-mail alert settings (Arabic)
