@@ -29,9 +29,7 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Drawable> {
 
   private Object fetchContent(String urlString) throws IOException {
     URL url = new URL(urlString);
-    // openStream gives the InputStream that getContent gives for an image on Android (a desktop
-    // JVM's getContent turns images into an ImageProducer instead).
-    Object content = url.openStream();
+    Object content = url.getContent();
     return content;
   }
 
@@ -47,7 +45,8 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Drawable> {
 
     try {
 
-      // Any IOException makes the task return null.
+      // The URL content is assumed to be an InputStream. Any IOException makes the task return
+      // null.
       Drawable d = Drawable.createFromStream((InputStream) fetchContent(urlString), "src");
 
       // request type 8 also keeps the downloaded photo on the profile
