@@ -801,8 +801,8 @@ public final class EmployerApi {
         p.addProperty("2", str(u, "lastName"));
         p.addProperty("9", str(u, "email"));
         p.addProperty("10", mobile(u));
-        p.addProperty("13", countryOr(str(u, "nationality")));
-        p.addProperty("17", countryOr(str(u, "country")));
+        p.addProperty("13", countryOr(str(u, "nationality"), r.arabic()));
+        p.addProperty("17", countryOr(str(u, "country"), r.arabic()));
         p.addProperty("14", birthText(str(u, "birthdate")));
         p.addProperty("16", str(u, "contactTitle"));
         JsonObject city = find("cities", "iso", str(u, "city"));
@@ -1006,9 +1006,10 @@ public final class EmployerApi {
         return c == null ? null : str(c, "name");
     }
 
-    String countryOr(String iso) {
-        String n = country(iso);
-        return n == null ? "" : n;
+    /** The country's name as /list/countries/ shows it (Arabic for the Arabic UI), else "". */
+    String countryOr(String iso, boolean arabic) {
+        JsonObject c = find("countries", "iso", nz(iso).trim().toUpperCase(Locale.ROOT));
+        return c == null ? "" : arabic && c.has("nameAr") ? str(c, "nameAr") : str(c, "name");
     }
 
     String knownCountry(String iso) {

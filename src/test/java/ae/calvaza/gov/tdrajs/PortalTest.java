@@ -32,6 +32,20 @@ import portal.PortalServer;
 public abstract class PortalTest {
     protected PortalServer server;
 
+    static {
+        // As on Android, URL.getContent() of an image gives its stream (the JVM would hand back an AWT image source).
+        try {
+            java.net.URLConnection.setContentHandlerFactory(mime -> new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set once per JVM
+        }
+    }
+
     @Before
     public void startPortal() throws Exception {
         server = PortalServer.start(0);

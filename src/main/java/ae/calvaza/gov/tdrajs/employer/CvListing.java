@@ -23,9 +23,9 @@ public class CvListing extends AppCompatActivity implements SelectionListener{
     private void loadListing()
     {
         ApiTask apiTask = new ApiTask();
-        // Only page 1 is requested. jobId and statusId are concatenated as they are, without
+        // Only page 0, the first, is requested. jobId and statusId are concatenated as they are, without
         // encoding.
-        apiTask.execute("/emp/job/applicants/cvs/listing/?jb_id="+jobId+"&status_id="+statusId+"&page=1", 132, this, "GET", null);
+        apiTask.execute("/emp/job/applicants/cvs/listing/?jb_id="+jobId+"&status_id="+statusId+"&page=0", 132, this, "GET", null);
     }
 
     @Override

@@ -93,16 +93,15 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
         birthDaySpinner = (Spinner) findViewById(R.id.birth_day);
         birthYearSpinner = (Spinner) findViewById(R.id.birth_year);
 
-        // The birth date spinners are only filled when the language is "en".
-        if(CvSession.getInstance().language.equals("en")){
+        {
 
             int y = Calendar.getInstance().get(Calendar.YEAR);
 
             List<String> arrayYears = new ArrayList<>();
             // Index 0 holds the "Year" placeholder. Years follow from 1970 to the current year in
-            // steps of two, e.g. in 1975 the list is Year, 1970, 1972, 1974.
+            // steps of one, e.g. in 1973 the list is Year, 1970, 1971, 1972, 1973.
             arrayYears.add("Year");
-            for( int i = 1970 ; i <= y ; i = i+2)
+            for( int i = 1970 ; i <= y ; i = i+1)
                 arrayYears.add("" + i);
 
             // The stored date is split on spaces as day, month name, year, e.g. "5 March 1990"
@@ -214,10 +213,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
             }
         });
 
-        // The country and city spinners are only set up in English.
-        if(CvSession.getInstance().language.equals("en")){
-            setupCountries() ;
-        }
+        setupCountries() ;
     }
 
     /**
@@ -411,7 +407,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
 
         // The city check applies only after a cities response with at least one entry has set
         // isCityRequired.
-        if(isCityRequired && residenceCitySpinner.getSelectedItem().toString().equals("Select City")){
+        if(isCityRequired && residenceCitySpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_city)))){
             valid = false ;
             errors.add("Select City");
             isCityRequired = false ;

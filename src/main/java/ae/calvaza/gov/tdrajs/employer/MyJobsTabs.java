@@ -192,6 +192,8 @@ public class MyJobsTabs extends AppCompatActivity implements SelectionListener {
                 mylisting.putExtra("tag","folder_list_view");
                 startActivity(mylisting);
         }
+        // The folders read the job lists live; this redraws them (and their counts) with the new jobs.
+        folderAdapter.notifyDataSetChanged();
 
     }
 

@@ -561,7 +561,7 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
             validatedfields += 1;
         }
 
-        if (this.locationSpinner.getSelectedItem().toString().equals(getString(R.string.select_country))) {
+        if (this.locationSpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_country)))) {
             validatedfields += 1;
         }
 

@@ -137,9 +137,9 @@ public class StatusListing extends AppCompatActivity implements SelectionListene
                 adapter.notifyDataSetChanged();
 
                 statusId = statuses.get(pos).getId();
-                // Fetches page 1 of the CVs for the tapped status. The reply comes back through
+                // Fetches page 0 (the first) of the CVs for the tapped status. The reply comes back through
                 // onOptionSelected with key 132.
-                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=1", Integer.valueOf(132), StatusListing.this, "GET", null);
+                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=0", Integer.valueOf(132), StatusListing.this, "GET", null);
 
             }
         });

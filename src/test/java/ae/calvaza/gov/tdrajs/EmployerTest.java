@@ -1,0 +1,434 @@
+package ae.calvaza.gov.tdrajs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ae.calvaza.gov.tdrajs.employer.*;
+import ae.calvaza.gov.tdrajs.employer.choice.JobSummary;
+import ae.calvaza.gov.tdrajs.model.CvSession;
+import ae.calvaza.gov.tdrajs.screens.Home;
+import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/** The employer's jobs: home, my jobs, job detail, applicants, older lists, moving CVs, posting a job, profile. */
+public class EmployerTest extends PortalTest {
+
+    @Before
+    public void clearEmployerScreensState() {
+        StatusListingDragDrop.cvs.clear(); // static: outlives the screen
+        StatusListingDragDrop.singleDragMode = false;
+        CvSession.getInstance().selectedItem = null; // countries cached in an earlier test's language
+    }
+
+    /** Starts the app (Arabic through Home's language tile), signs in on EmpLogin and opens the EmpHome it starts. */
+    private EmpHome signIn(boolean arabic) throws Exception {
+        Activity home = StartApp.launchLauncher();
+        if (arabic) home.findViewById(R.id.imgLang).performClick();
+        EmpLogin login = launch(EmpLogin.class, intent(EmpLogin.class));
+        ((EditText) login.findViewById(R.id.emp_name)).setText("employer@example.com");
+        ((EditText) login.findViewById(R.id.emp_password)).setText("Passw0rd!");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("sign-in", () -> Home.getLoggedIn() && Home.employer);
+        return open(login, EmpHome.class);
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent next = nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return launch(type, next);
+    }
+
+    private static String shows(Activity a) {
+        ShadowLooper.idleMainLooper();
+        return String.join(" | ", StartApp.visibleTexts(a.getWindow().getDecorView()));
+    }
+
+    private static void set(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private JsonObject find(String list, String key, int value) {
+        for (JsonElement e : server.state.list(list)) if (e.getAsJsonObject().get(key).getAsInt() == value) return e.getAsJsonObject();
+        return null;
+    }
+
+    private JsonObject application(int jobId, int cvId) {
+        for (JsonElement e : server.state.list("applications")) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("jobID").getAsInt() == jobId && a.get("cvID").getAsInt() == cvId) return a;
+        }
+        return null;
+    }
+
+    /** Picks the row shown as `label`, as a user does (the listener gets the row's view). */
+    private static void pick(Activity a, int spinnerId, String label) {
+        Spinner spinner = a.findViewById(spinnerId);
+        waitFor(label + " in the list", () -> position(spinner, label) >= 0);
+        spinner.setSelection(position(spinner, label), false);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int position(Spinner spinner, String label) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            View row = spinner.getAdapter().getView(i, null, spinner);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(label)) return i;
+        }
+        return -1;
+    }
+
+    private static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    private StatusListingDragDrop applicants(int jobId) throws Exception {
+        signIn(false);
+        JobDetail detail = launch(JobDetail.class, intent(JobDetail.class).putExtra("job_id", String.valueOf(jobId)));
+        detail.findViewById(R.id.btnStatus).performClick();
+        StatusListingDragDrop screen = open(detail, StatusListingDragDrop.class);
+        waitFor("the CV inbox", () -> StatusListingDragDrop.cvs.size() > 0);
+        return screen;
+    }
+
+    /** Drops the drag in progress on stage row `row` as the platform delivers it, and confirms. */
+    private static void dropOnStage(ListView stages, int row) {
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
+            ReflectionHelpers.setField(event, "mAction", action);
+            stages.getChildAt(row).dispatchDragEvent(event);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static BooleanSupplier stageCounts(ListView stages, String... counts) {
+        return () -> {
+            for (int i = 0; i < counts.length; i++) {
+                if (stages.getChildAt(i) == null || !counts[i].equals(text(stages.getChildAt(i), R.id.status_count))) return false;
+            }
+            return true;
+        };
+    }
+
+    // 1. Employer home
+
+    @Test
+    public void employerHomeTilesOpenTheirSectionsInArabic() throws Exception {
+        EmpHome home = signIn(true);
+        int[] tiles = {R.id.cv_searchArea, R.id.saved_cv_searchesArea, R.id.cv_folderArea, R.id.persnal_infoArea, R.id.my_jobsArea};
+        Class<?>[] screens = {SearchCv.class, SavedSearches.class, FolderMainActivity.class, ViewProfile.class, MyJobsTabs.class};
+        for (int i = 0; i < tiles.length - 1; i++) {
+            home.findViewById(tiles[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted(home).getComponent().getClassName());
+        }
+        home.findViewById(R.id.my_jobsArea).performClick();
+        MyJobsTabs myJobs = open(home, MyJobsTabs.class);
+        ExpandableListView list = myJobs.findViewById(R.id.lvExp);
+        waitFor("my jobs", () -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
+        assertTrue(shows(myJobs), shows(myJobs).contains("وظائفي | 9 | الوظائف المشتركة | 1"));
+    }
+
+    // 2. My jobs
+
+    @Test
+    public void myJobsShowsOwnAndSharedJobsAndOpensTheEmployerJobDetail() throws Exception {
+        EmpHome home = signIn(false);
+        home.findViewById(R.id.my_jobsArea).performClick();
+        MyJobsTabs myJobs = open(home, MyJobsTabs.class);
+        ExpandableListView list = myJobs.findViewById(R.id.lvExp);
+        waitFor("both folders", () -> list.getExpandableListAdapter().getChildrenCount(0) == 9
+                && list.getExpandableListAdapter().getChildrenCount(1) == 1);
+        list.expandGroup(0);
+        String shown = shows(myJobs);
+        assertTrue(shown, shown.contains("My Jobs | 9 | Software Developer (.NET)"));
+        assertTrue(shown, shown.contains("Senior Java Developer | Applicants: 2 | Status: active | Expires: 2030-12-31"));
+        assertEquals("Logistics Coordinator", ((JobSummary) list.getExpandableListAdapter().getChild(1, 0)).getTitle());
+        list.collapseGroup(0);
+        list.expandGroup(1);
+        ShadowLooper.idleMainLooper();
+        list.performItemClick(list.getChildAt(2), 2, 0); // rows: My Jobs, Shared Jobs, its first job
+        JobDetail detail = open(myJobs, JobDetail.class);
+        waitFor("the shared job", () -> "Logistics Coordinator".equals(text(detail.getWindow().getDecorView(), R.id.jobTitle)));
+    }
+
+    // 3. Job detail
+
+    @Test
+    public void jobDetailShowsTheJobAndActivatesItOnConfirmation() throws Exception {
+        signIn(false);
+        JobDetail detail = launch(JobDetail.class, intent(JobDetail.class).putExtra("job_id", "5"));
+        View root = detail.getWindow().getDecorView();
+        waitFor("the job and its logo", () -> root.findViewById(R.id.description_heading).getVisibility() == View.VISIBLE
+                && root.findViewById(R.id.companyImageUrl).getVisibility() == View.VISIBLE);
+        assertEquals("HR Officer", text(root, R.id.jobTitle));
+        assertEquals("JB5", text(root, R.id.jobRegionAndCompany));
+
+        root.findViewById(R.id.btnActivate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("inactive", find("jobs", "jobID", 5).get("status").getAsString());
+        root.findViewById(R.id.btnActivate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("activation", () -> "Job is Activated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("active", find("jobs", "jobID", 5).get("status").getAsString());
+    }
+
+    // 4. Applicants
+
+    @Test
+    public void applicantsShowStagesAndCountsAndADraggedCvMovesStage() throws Exception {
+        StatusListingDragDrop screen = applicants(1);
+        ListView stages = screen.findViewById(R.id.JobStatuslistview);
+        ListView cvs = screen.findViewById(R.id.cv_list);
+        String shown = shows(screen);
+        assertTrue(shown, shown.contains("CV Inbox | 2 | Shortlisted | 0 | Technical test | 0"));
+        assertTrue(shown, shown.contains("Rahul Menon | Java Developer | Male,  | 37 years old | Aisha Rahman"));
+
+        cvs.getOnItemLongClickListener().onItemLongClick(cvs, cvs.getChildAt(0), 0, 0);
+        dropOnStage(stages, 1);
+        waitFor("the counts to follow", stageCounts(stages, "1", "1"));
+        assertEquals("CV moved to Shortlisted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, application(1, 4).get("stageId").getAsInt());
+
+        waitFor("the inbox to reload", () -> cvs.getChildCount() == 1);
+        cvs.performItemClick(cvs.getChildAt(0), 0, 0);
+        Intent cv = nextStarted(screen);
+        assertEquals(CvDetail.class.getName(), cv.getComponent().getClassName());
+        assertEquals("1", cv.getStringExtra("cvid"));
+        assertEquals("1", cv.getStringExtra("job_id"));
+    }
+
+    @Test
+    public void inMultipleModeEveryCheckedCvMovesInOneDrop() throws Exception {
+        StatusListingDragDrop screen = applicants(1);
+        ListView stages = screen.findViewById(R.id.JobStatuslistview);
+        ListView cvs = screen.findViewById(R.id.cv_list);
+        screen.findViewById(R.id.multipleCv).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) cvs.getChildAt(i).findViewById(R.id.itemCheckBox).performClick();
+        assertEquals("2 Cv's Selected", ShadowToast.getTextOfLatestToast());
+        cvs.getOnItemLongClickListener().onItemLongClick(cvs, cvs.getChildAt(1), 1, 0);
+        dropOnStage(stages, 2);
+        waitFor("both CVs to move", stageCounts(stages, "0", "0", "2"));
+        assertEquals(2, application(1, 1).get("stageId").getAsInt());
+        assertEquals(2, application(1, 4).get("stageId").getAsInt());
+    }
+
+    @Test
+    public void aStagePagesInItsCvsAsTheListScrolls() throws Exception {
+        for (int n = 0; n < 10; n++) { // ten more applicants: 12 CVs in the inbox of JB1
+            JsonObject cv = find("cvs", "cvID", 5).deepCopy(), a = application(1, 4).deepCopy();
+            cv.addProperty("cvID", 100 + n);
+            a.addProperty("cvID", 100 + n);
+            a.addProperty("appliedOn", "2025-05-0" + (n % 9 + 1));
+            server.state.list("cvs").add(cv);
+            server.state.list("applications").add(a);
+        }
+        StatusListingDragDrop screen = applicants(1);
+        ListView cvs = screen.findViewById(R.id.cv_list);
+        assertEquals(10, StatusListingDragDrop.cvs.size());
+        cvs.setSelection(9);
+        waitFor("the second page", () -> StatusListingDragDrop.cvs.size() == 12);
+        cvs.setSelection(11);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(); // a part page ends the paging
+        assertEquals(12, StatusListingDragDrop.cvs.size());
+        assertEquals(12, StatusListingDragDrop.cvs.stream().map(CVList.CvItem::getCvId).distinct().count());
+    }
+
+    // 5. Older applicant lists
+
+    @Test
+    public void olderApplicantListsOpenTheirCvsInCvList() throws Exception {
+        signIn(false);
+        String statuses = "{\"statuses\":[{\"id\":\"0\",\"status_title\":\"CV Inbox\",\"count\":\"2\"}]}";
+        StatusListing listing = launch(StatusListing.class, intent(StatusListing.class).putExtra("json", statuses).putExtra("job_id", "1"));
+        ListView rows = listing.findViewById(R.id.JobStatuslistview);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent[] started = new Intent[1];
+        waitFor("its CVs", () -> (started[0] = nextStarted(listing)) != null);
+        String shown = shows(launch(CVList.class, started[0]));
+        assertTrue(shown, shown.contains("Rahul Menon") && shown.contains("Aisha Rahman"));
+
+        CvListing orphan = launch(CvListing.class, intent(CvListing.class).putExtra("job_id", "10").putExtra("status_id", "0"));
+        waitFor("its CVs", () -> (started[0] = nextStarted(orphan)) != null);
+        assertTrue(shows(launch(CVList.class, started[0])).contains("Omar Haddad"));
+    }
+
+    // 6. Move a CV to another job, change its stage
+
+    @Test
+    public void cvDetailMovesTheCvToAnotherJobAndChangesItsStage() throws Exception {
+        signIn(false);
+        CvDetail cv = launch(CvDetail.class, intent(CvDetail.class).putExtra("cvid", "4").putExtra("icode", "1").putExtra("job_id", "1"));
+        cv.findViewById(R.id.btn_cv_stage).performClick();
+        CvStageActivity stage = open(cv, CvStageActivity.class);
+        pick(stage, R.id.stages_list, "Interview");
+        stage.findViewById(R.id.btn_ok).performClick();
+        waitFor("the answer", () -> "CV moved to Interview".equals(dialogMessage()));
+        assertEquals(3, application(1, 4).get("stageId").getAsInt());
+
+        cv.findViewById(R.id.btn_MoveCv).performClick();
+        MoveCvActivity move = open(cv, MoveCvActivity.class);
+        pick(move, R.id.jobs_list, "Android Developer"); // CV 4 is there already: the server refuses
+        move.findViewById(R.id.btn_ok).performClick();
+        waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "This CV is already in JB2 Android Developer"
+                .equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        pick(move, R.id.jobs_list, "Accountant");
+        move.findViewById(R.id.btn_ok).performClick();
+        waitFor("the answer", () -> "CV moved from JB1 Senior Java Developer to JB3 Accountant".equals(dialogMessage()));
+        assertNull(application(1, 4));
+        assertEquals(0, application(3, 4).get("stageId").getAsInt());
+    }
+
+    // 7. Post a job
+
+    private PostJob postJobForm(boolean arabic) throws Exception {
+        signIn(arabic);
+        PostJob form = launch(PostJob.class, intent(PostJob.class));
+        waitFor("its lists", () -> position(form.findViewById(R.id.job_role), "Data and Analytics") >= 0
+                && position(form.findViewById(R.id.job_location), arabic ? "قطر" : "Qatar") >= 0
+                && position(form.findViewById(R.id.questionnaire_select), "Developer screening") >= 0);
+        return form;
+    }
+
+    @Test
+    public void postingAJobAddsItToMyJobs() throws Exception {
+        PostJob form = postJobForm(false);
+        set(form, R.id.job_title, "Data Engineer");
+        set(form, R.id.job_description, "Build our data pipelines.");
+        set(form, R.id.jb_skills, "SQL, Python");
+        pick(form, R.id.job_location, "Qatar");
+        pick(form, R.id.job_catogory, "Information Technology");
+        pick(form, R.id.job_role, "Data and Analytics");
+        pick(form, R.id.job_number_of_vacancies, "3");
+        pick(form, R.id.jb_gender, "Female");
+        form.findViewById(R.id.jb_auto_response_p).performClick();
+        int before = server.state.list("jobs").size();
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the post", () -> "Job Post Successfully".equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject job = server.state.list("jobs").get(before).getAsJsonObject();
+        assertEquals("Data Engineer", job.get("jobTitle").getAsString());
+        assertEquals("QA", job.get("region").getAsString());
+        assertEquals("Information Technology", job.get("industry").getAsString());
+        String posted = job.toString();
+        assertTrue(posted, posted.contains("\"Job role\",\"value\":\"Data and Analytics\"") && posted.contains("\"Vacancies\",\"value\":\"3\"")
+                && posted.contains("\"Gender\",\"value\":\"Female\""));
+        assertTrue(job.get("autoResponse").getAsString().startsWith("Thank you for applying."));
+
+        MyJobsTabs myJobs = launch(MyJobsTabs.class, intent(MyJobsTabs.class));
+        ExpandableListView list = myJobs.findViewById(R.id.lvExp);
+        waitFor("my jobs", () -> list.getExpandableListAdapter().getChildrenCount(0) == 10);
+        assertEquals("Data Engineer", ((JobSummary) list.getExpandableListAdapter().getChild(0, 0)).getTitle());
+    }
+
+    @Test
+    public void postJobChecksItsFormBeforeSendingInArabic() throws Exception {
+        PostJob form = postJobForm(true);
+        Spinner vacancies = form.findViewById(R.id.job_number_of_vacancies);
+        assertEquals("100", vacancies.getItemAtPosition(vacancies.getCount() - 1));
+        int before = server.state.list("jobs").size();
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("All field required", ShadowToast.getTextOfLatestToast());
+        assertNotNull(((EditText) form.findViewById(R.id.job_title)).getError());
+
+        set(form, R.id.job_title, "سائق");
+        set(form, R.id.jb_skills, "القيادة");
+        set(form, R.id.job_description, new String(new char[4001]).replace('\0', 'x'));
+        pick(form, R.id.job_catogory, "Logistics and Transport");
+        pick(form, R.id.job_role, "Operations");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(ShadowToast.showedToast("Max 4000 character in Job description"));
+
+        set(form, R.id.job_description, "توصيل الطلبات");
+        ShadowToast.reset();
+        form.findViewById(R.id.btnSubmit).performClick(); // the location is still the prompt row
+        assertEquals("All field required", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, server.state.list("jobs").size());
+
+        pick(form, R.id.job_location, "قطر");
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the post", () -> "Job Post Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("QA", server.state.list("jobs").get(before).getAsJsonObject().get("region").getAsString());
+    }
+
+    // 8. Profile
+
+    @Test
+    public void profileShowsAndItsEditReadsBackChangedInArabic() throws Exception {
+        EmpHome home = signIn(true);
+        home.findViewById(R.id.persnal_infoArea).performClick();
+        ActivityController<ViewProfile> shown = Robolectric.buildActivity(ViewProfile.class, nextStarted(home)).setup();
+        View root = shown.get().getWindow().getDecorView();
+        waitFor("the profile", () -> root.findViewById(R.id.vp_edit).isEnabled());
+        assertEquals("Sara", text(root, R.id.vp_first_name));
+        assertEquals("HR Manager", text(root, R.id.vp_contact_title));
+        assertEquals(ArabicTextShaper.shapeArabic("الإمارات العربية المتحدة"), text(root, R.id.vp_residence_country));
+        assertEquals("Dubai", text(root, R.id.vp_city));
+
+        root.findViewById(R.id.vp_edit).performClick();
+        EditProfile edit = open(shown.get(), EditProfile.class);
+        set(edit, R.id.contact_title, "Head of HR");
+        pick(edit, R.id.ha_country_code, "المملكة العربية السعودية");
+        pick(edit, R.id.ha_city_code, "Riyadh");
+        edit.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the save", edit::isFinishing);
+        JsonObject me = find("users", "id", 10);
+        assertEquals("SA", me.get("country").getAsString());
+        assertEquals("1985-04-10", me.get("birthdate").getAsString());
+
+        shown.pause().resume(); // back from EditProfile: the profile reloads
+        waitFor("the saved profile", () -> "Head of HR".equals(text(root, R.id.vp_contact_title)));
+        assertEquals("Riyadh", text(root, R.id.vp_city));
+    }
+
+    @Test
+    public void editProfileListsWhatIsMissingAndSendsNothing() throws Exception {
+        signIn(false);
+        ViewProfile profile = launch(ViewProfile.class, intent(ViewProfile.class));
+        waitFor("the profile", () -> profile.findViewById(R.id.vp_edit).isEnabled());
+        profile.findViewById(R.id.vp_edit).performClick();
+        EditProfile edit = open(profile, EditProfile.class);
+        pick(edit, R.id.ha_city_code, "Select city");
+        for (int field : new int[] {R.id.contact_title, R.id.email, R.id.mobile_phone}) set(edit, field, " ");
+        edit.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("EnterTitle\nEnter Email\nEnter Mobile number\nSelect City", dialogMessage());
+        ShadowLooper.idleMainLooper();
+        assertFalse(edit.isFinishing());
+        assertEquals("HR Manager", find("users", "id", 10).get("contactTitle").getAsString());
+    }
+}
