@@ -56,6 +56,7 @@ public abstract class PortalTest {
         HttpRequestTask.baseUrl = server.baseUrl();
         CvSession.getInstance().resetAll();
         CvSession.getInstance().selectedFilter = null;
+        CvSession.getInstance().selectedItem = null;
         CvSession.getInstance().language = "en";
         Home.setLoggedIn(false);
         Home.setEmployer(false);
