@@ -232,7 +232,7 @@ public class SeekerCvTest extends PortalTest {
         ListView list = cvs.findViewById(R.id.cv_list);
         waitFor("the new CV in the list", () -> list.getAdapter().getCount() == 3);
         assertEquals("my resume", text(list.getAdapter().getView(2, null, list), R.id.cv_title));
-        assertTrue(fields(cv(6), "cvHTML").contains("Aisha Rahman - Java, Spring"));
+        assertTrue(fields(cv(12), "cvHTML").contains("Aisha Rahman - Java, Spring"));
     }
 
     @Test
@@ -280,7 +280,7 @@ public class SeekerCvTest extends PortalTest {
         waitFor("the new CV", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("Operations Manager", text(row(list, 0), R.id.cv_title));
 
-        JsonObject made = cv(6);
+        JsonObject made = cv(12);
         assertEquals("2 971@529876543 QA 2 4", fields(made, "userId", "cell_phone", "trgt_locations", "visa_status", "career_level"));
         JsonObject job = made.getAsJsonArray("experiences").get(0).getAsJsonObject();
         assertEquals("3 2019   AE-DU 4 10 Gulf Freight", fields(job, "start_month", "start_year", "end_month", "end_year",
