@@ -423,7 +423,7 @@ public class EmployerTest extends PortalTest {
         waitFor("the profile", () -> profile.findViewById(R.id.vp_edit).isEnabled());
         profile.findViewById(R.id.vp_edit).performClick();
         EditProfile edit = open(profile, EditProfile.class);
-        pick(edit, R.id.ha_city_code, "Select city");
+        pick(edit, R.id.ha_city_code, edit.getString(R.string.select_city));
         for (int field : new int[] {R.id.contact_title, R.id.email, R.id.mobile_phone}) set(edit, field, " ");
         edit.findViewById(R.id.btnSubmit).performClick();
         assertEquals("EnterTitle\nEnter Email\nEnter Mobile number\nSelect City", dialogMessage());
