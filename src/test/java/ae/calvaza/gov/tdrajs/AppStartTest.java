@@ -25,18 +25,18 @@ public class AppStartTest extends PortalTest {
 
     @Test
     public void languageTileSwitchesHomeToTheArabicDashboard() throws Exception {
-        Activity home = StartApp.launchLauncher();
+        Activity home = launchLauncher();
         home.findViewById(R.id.imgLang).performClick();
         assertTrue(CvSession.getInstance().isArabic());
         assertNotNull(home.findViewById(R.id.job_searchArea));
-        String shown = String.join(" ", StartApp.visibleTexts(home.getWindow().getDecorView()));
+        String shown = String.join(" ", visibleTexts(home.getWindow().getDecorView()));
         assertTrue(shown, shown.matches("(?s).*[\\u0600-\\u06FF\\uFE70-\\uFEFF].*"));
         assertFalse(shown, shown.contains("Job Search"));
     }
 
     @Test
     public void gatedTilesAskForLoginWhileSignedOut() throws Exception {
-        Activity home = StartApp.launchLauncher();
+        Activity home = launchLauncher();
         home.findViewById(R.id.my_cvArea).performClick();
         assertEquals(Login.class.getName(), nextStarted(home).getComponent().getClassName());
         home.findViewById(R.id.job_searchArea).performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -25,7 +24,6 @@ import ae.calvaza.gov.tdrajs.employer.CvActivity;
 import ae.calvaza.gov.tdrajs.employer.CvDetail;
 import ae.calvaza.gov.tdrajs.employer.CvsListNew;
 import ae.calvaza.gov.tdrajs.employer.EmpHome;
-import ae.calvaza.gov.tdrajs.employer.EmpLogin;
 import ae.calvaza.gov.tdrajs.employer.FolderList;
 import ae.calvaza.gov.tdrajs.employer.FolderListView;
 import ae.calvaza.gov.tdrajs.employer.FolderMainActivity;
@@ -33,58 +31,29 @@ import ae.calvaza.gov.tdrajs.employer.SavedSearches;
 import ae.calvaza.gov.tdrajs.employer.SearchCv;
 import ae.calvaza.gov.tdrajs.employer.ShareCv;
 import ae.calvaza.gov.tdrajs.model.CvSession;
-import ae.calvaza.gov.tdrajs.screens.Home;
 
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Employer CV search, saved searches, CV actions and folders, signed in as employer@example.com. */
 public class EmployerCvTest extends PortalTest {
 
-    private EmpHome signIn() {
-        return signIn(false);
+    /** Clicks the view and launches the screen that starts, checking its class, then lets its frames run. */
+    private static <T extends Activity> T clickLaunchAndSettle(Activity from, int viewId, Class<T> type) {
+        T screen = clickAndLaunch(from, viewId, type);
+        letFramesRun();
+        return screen;
     }
 
-    /** Starts the app at Home (in Arabic: its language tile) and signs in on EmpLogin; returns the EmpHome it opens. */
-    private EmpHome signIn(boolean arabic) {
-        Home start = launch(Home.class, intent(Home.class));
-        if (arabic) start.findViewById(R.id.imgLang).performClick();
-        EmpLogin login = launch(EmpLogin.class, intent(EmpLogin.class));
-        ((EditText) login.findViewById(R.id.emp_name)).setText("employer@example.com");
-        ((EditText) login.findViewById(R.id.emp_password)).setText("Passw0rd!");
-        login.findViewById(R.id.btnLogin).performClick();
-        return launch(EmpHome.class, started(login));
-    }
-
-    /** Lets frames run (layout, spinner selection callbacks), as on a device. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static Intent started(Activity from) {
-        Intent[] next = new Intent[1];
-        waitFor("a screen started by " + from.getClass().getSimpleName(), () -> (next[0] = nextStarted(from)) != null);
-        return next[0];
-    }
-
-    private static <T extends Activity> T open(Activity from, int view, Class<T> type) {
-        from.findViewById(view).performClick();
-        return next(from, type);
-    }
-
-    /** Launches the screen the given one started, checking its class. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent next = started(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T screen = launch(type, next);
-        settle();
+    /** Launches the screen the given one started, checking its class, then lets its frames run. */
+    private static <T extends Activity> T launchStartedAndSettle(Activity from, Class<T> type) {
+        T screen = launchScreenStartedBy(from, type);
+        letFramesRun();
         return screen;
     }
 
@@ -100,30 +69,20 @@ public class EmployerCvTest extends PortalTest {
 
     private static void waitRows(ListView list, int count) {
         waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() >= count);
-        settle();
-    }
-
-    private static void waitToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String dialogText() {
-        Dialog shown = ShadowDialog.getLatestDialog();
-        TextView message = shown == null ? null : shown.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
+        letFramesRun();
     }
 
     private SearchCv searchForm(EmpHome home) {
-        SearchCv form = open(home, R.id.cv_searchArea, SearchCv.class);
+        SearchCv form = clickLaunchAndSettle(home, R.id.cv_searchArea, SearchCv.class);
         Spinner residence = form.findViewById(R.id.residence), operator = form.findViewById(R.id.jb_title_operator);
         waitFor("the form's lists", () -> residence.getCount() > 1 && operator.getCount() > 0);
-        settle();
+        letFramesRun();
         return form;
     }
 
     private CVList submit(SearchCv form) {
         form.findViewById(R.id.btnSubmit).performClick();
-        return next(form, CVList.class);
+        return launchStartedAndSettle(form, CVList.class);
     }
 
     /** Searches for the keyword and opens the first CV found. */
@@ -132,7 +91,7 @@ public class EmployerCvTest extends PortalTest {
         ((EditText) form.findViewById(R.id.keyword)).setText(keyword);
         ListView list = submit(form).findViewById(R.id.CVlistview);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        CvDetail cv = next((Activity) list.getContext(), CvDetail.class);
+        CvDetail cv = launchStartedAndSettle((Activity) list.getContext(), CvDetail.class);
         waitFor("the CV", () -> shadowOf((WebView) cv.findViewById(R.id.cvDetail_view)).getLastLoadData() != null);
         return cv;
     }
@@ -147,7 +106,7 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void searchShowsTheCvsFoundAndMorePagesOnScroll() {
-        SearchCv form = searchForm(signIn());
+        SearchCv form = searchForm(signInEmployer(false));
         assertEquals(2, ((Spinner) form.findViewById(R.id.gender)).getCount());
         assertEquals(3, ((Spinner) form.findViewById(R.id.special_needs)).getCount());
         CVList result = submit(form);
@@ -159,24 +118,24 @@ public class EmployerCvTest extends PortalTest {
         assertEquals("Male, ", text(first, R.id.gender));
         assertTrue(text(first, R.id.age).endsWith(" years old"));
         list.setSelection(9);
-        settle();
+        letFramesRun();
         waitFor("page 2", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11);
         assertEquals("2", SearchCv.queryParams.get("page"));
     }
 
     @Test
     public void savedSearchOpensItsCvsPageByPage() {
-        SavedSearches saved = open(signIn(), R.id.saved_cv_searchesArea, SavedSearches.class);
+        SavedSearches saved = clickLaunchAndSettle(signInEmployer(false), R.id.saved_cv_searchesArea, SavedSearches.class);
         ListView list = saved.findViewById(R.id.SaveSearcheslistview);
         waitRows(list, 3);
         assertEquals("Agent title: All candidates", rows(list, R.id.agentTitle).get(2));
         assertEquals("Frequency: Monthly", rows(list, R.id.frequency).get(2));
         list.performItemClick(list.getChildAt(2), 2, 0);
-        CvsListNew cvs = next(saved, CvsListNew.class);
+        CvsListNew cvs = launchStartedAndSettle(saved, CvsListNew.class);
         ListView found = cvs.findViewById(R.id.CVlistview);
         waitRows(found, 10);
         found.setSelection(9);
-        settle();
+        letFramesRun();
         TextView more = cvs.findViewById(R.id.footerTextView);
         assertTrue(more.isShown());
         more.performClick();
@@ -188,7 +147,7 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void cvDetailShowsTheCvAndLoadsItsLinks() {
-        CvDetail cv = openCv(signIn(), "Aisha");
+        CvDetail cv = openCv(signInEmployer(false), "Aisha");
         WebView page = cv.findViewById(R.id.cvDetail_view);
         String html = shadowOf(page).getLastLoadData().data;
         assertTrue(html, html.contains("Senior Java Developer"));
@@ -201,31 +160,31 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void shareSendsTheCvByEmail() {
-        CvDetail cv = openCv(signIn(), "Aisha");
+        CvDetail cv = openCv(signInEmployer(false), "Aisha");
         cv.findViewById(R.id.btn_share).performClick();
         assertTrue(cv.findViewById(R.id.popup_window_email_cv).isShown());
         ((EditText) cv.findViewById(R.id.editText1)).setText("team@partner.example");
         cv.findViewById(R.id.btn_done).performClick();
-        waitToast("The CV of Aisha Rahman was sent to team@partner.example.");
+        waitForToast("The CV of Aisha Rahman was sent to team@partner.example.");
         assertEquals(1, server.state.list("sharedCvs").size());
     }
 
     @Test
     public void noteAndTagShowInTheCvsActivities() {
-        CvDetail cv = openCv(signIn(), "Aisha");
+        CvDetail cv = openCv(signInEmployer(false), "Aisha");
         cv.findViewById(R.id.btn_add_note).performClick();
         Dialog note = ShadowDialog.getLatestDialog();
         ((EditText) note.findViewById(R.id.dedit)).setText("Call back on Sunday");
         note.findViewById(R.id.dadd).performClick();
-        waitToast("Note added Successfully");
+        waitForToast("Note added Successfully");
         cv.findViewById(R.id.btn_add_tag).performClick();
         Dialog tag = ShadowDialog.getLatestDialog();
         android.widget.AutoCompleteTextView tags = tag.findViewById(R.id.dedit);
         waitFor("the tag list", () -> tags.getAdapter().getCount() == 4);
         tags.setText("Senior");
         tag.findViewById(R.id.dadd).performClick();
-        waitToast("Tags successfully added");
-        CvActivity activities = open(cv, R.id.btn_activities, CvActivity.class);
+        waitForToast("Tags successfully added");
+        CvActivity activities = clickLaunchAndSettle(cv, R.id.btn_activities, CvActivity.class);
         ListView list = activities.findViewById(R.id.ActivitiesList);
         waitFor("activities", () -> list.getAdapter() != null);
         activities.findViewById(R.id.note_tab).performClick();
@@ -236,27 +195,27 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void contactUsesALetterTemplateAndSendsTheMessage() {
-        CvDetail cv = openCv(signIn(), "Aisha");
-        ContactDialogActivity contact = open(cv, R.id.btn_contact, ContactDialogActivity.class);
+        CvDetail cv = openCv(signInEmployer(false), "Aisha");
+        ContactDialogActivity contact = clickLaunchAndSettle(cv, R.id.btn_contact, ContactDialogActivity.class);
         Spinner letters = contact.findViewById(R.id.letter);
         waitFor("the letters", () -> letters.getCount() == 4);
         letters.setSelection(1, false);
-        settle();
+        letFramesRun();
         EditText subject = contact.findViewById(R.id.editTextSubject), body = contact.findViewById(R.id.editTextMessage);
         waitFor("the template", () -> body.getText().toString().startsWith("Dear candidate,"));
         assertEquals("Interview invitation from Calvaza Trading", subject.getText().toString());
         contact.findViewById(R.id.btn_done).performClick();
-        waitFor("the reply", () -> dialogText().startsWith("Your message"));
-        assertEquals("Your message was sent to Aisha Rahman.", dialogText());
+        waitFor("the reply", () -> latestDialogMessage() != null && latestDialogMessage().startsWith("Your message"));
+        assertEquals("Your message was sent to Aisha Rahman.", latestDialogMessage());
         subject.setText("");
         contact.findViewById(R.id.btn_done).performClick();
-        waitFor("the failure", () -> dialogText().equals("Message Not Send"));
+        waitFor("the failure", () -> "Message Not Send".equals(latestDialogMessage()));
     }
 
     @Test
     public void activitiesListTheCvsHistoryInTabs() {
-        CvDetail cv = openCv(signIn(), "Rahul");
-        CvActivity activities = open(cv, R.id.btn_activities, CvActivity.class);
+        CvDetail cv = openCv(signInEmployer(false), "Rahul");
+        CvActivity activities = clickLaunchAndSettle(cv, R.id.btn_activities, CvActivity.class);
         ListView list = activities.findViewById(R.id.ActivitiesList);
         waitFor("activities", () -> list.getAdapter() != null);
         assertEquals(List.of("Viewed the CV", "Applied to JB1 Senior Java Developer", "Applied to JB2 Android Developer"),
@@ -277,41 +236,41 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void copyPutsTheCvInAnExistingOrNewFolder() {
-        CvDetail cv = openCv(signIn(), "Aisha");
-        FolderList folders = open(cv, R.id.btnCv, FolderList.class);
+        CvDetail cv = openCv(signInEmployer(false), "Aisha");
+        FolderList folders = clickLaunchAndSettle(cv, R.id.btnCv, FolderList.class);
         folders.findViewById(R.id.existing_folder).performClick();
         Spinner spinner = folders.findViewById(R.id.folders);
         waitFor("the folders", () -> spinner.getCount() == 5);
         spinner.setSelection(3, false);
-        settle();
+        letFramesRun();
         folders.findViewById(R.id.btnDone).performClick();
-        waitToast("The CV was copied to the folder Analysts.");
+        waitForToast("The CV was copied to the folder Analysts.");
         assertTrue(folders.isFinishing());
         assertEquals(3, count("folderCvs", "cvID", 1));
 
-        FolderList again = open(cv, R.id.btnCv, FolderList.class);
+        FolderList again = clickLaunchAndSettle(cv, R.id.btnCv, FolderList.class);
         again.findViewById(R.id.newfolder).performClick();
         ((EditText) again.findViewById(R.id.edtTitle)).setText("Shortlist June");
         again.findViewById(R.id.btnDone).performClick();
-        waitToast("The CV was copied to the folder Shortlist June.");
+        waitForToast("The CV was copied to the folder Shortlist June.");
         assertEquals(4, count("folders", "employerId", 10));
     }
 
     @Test
     public void foldersShowInGroupsAndOpenTheirCvs() {
-        FolderMainActivity main = open(signIn(), R.id.cv_folderArea, FolderMainActivity.class);
+        FolderMainActivity main = clickLaunchAndSettle(signInEmployer(false), R.id.cv_folderArea, FolderMainActivity.class);
         ExpandableListView groups = main.findViewById(R.id.lvExp);
         waitFor("the folders", () -> groups.getExpandableListAdapter() != null);
         assertEquals(3, groups.getExpandableListAdapter().getGroupCount());
         assertEquals("Logistics pool", groups.getExpandableListAdapter().getChildView(2, 0, true, null, groups)
                 .<TextView>findViewById(R.id.row_child_title).getText().toString());
         groups.expandGroup(1);
-        settle();
+        letFramesRun();
         View analysts = groups.getChildAt(3);
         assertEquals("Analysts", text(analysts, R.id.row_child_title));
         assertEquals("2 CVs", text(analysts, R.id.row_child_detail));
         groups.performItemClick(analysts, 3, 0);
-        CvsListNew cvs = next(main, CvsListNew.class);
+        CvsListNew cvs = launchStartedAndSettle(main, CvsListNew.class);
         ListView list = cvs.findViewById(R.id.CVlistview);
         waitRows(list, 2);
         assertEquals(List.of("Aisha Rahman", "Omar Haddad"), rows(list, R.id.name));
@@ -321,25 +280,25 @@ public class EmployerCvTest extends PortalTest {
         waitRows(all, 7);
         assertEquals(List.of("Logistics pool", "Favourites", "Java candidates", "Analysts"), rows(all, R.id.folder_title));
         all.performItemClick(all.getChildAt(1), 1, 0);
-        assertEquals("5", started(flat).getStringExtra("folder_id"));
+        assertEquals("5", waitForStartedIntent(flat).getStringExtra("folder_id"));
     }
 
     @Test
     public void shareCvShowsItsLayoutInArabic() {
-        signIn(true);
+        signInEmployer(true);
         ShareCv share = launch(ShareCv.class, intent(ShareCv.class));
-        assertTrue(StartApp.visibleTexts(share.getWindow().getDecorView()).contains("مشاركة السيرة الذاتية"));
+        assertTrue(visibleTexts(share.getWindow().getDecorView()).contains("مشاركة السيرة الذاتية"));
     }
 
     // ---------------------------------------------------------------- rules
 
     @Test
     public void formFieldsAreSentAsFiltersAndUntouchedListsAsEmpty() {
-        SearchCv form = searchForm(signIn());
+        SearchCv form = searchForm(signInEmployer(false));
         ((EditText) form.findViewById(R.id.jb_mobileNoCode)).setText("971");
         ((EditText) form.findViewById(R.id.jb_mobileNo)).setText(" 555550202 ");
         ((Spinner) form.findViewById(R.id.residence)).setSelection(1, false);
-        settle();
+        letFramesRun();
         ListView list = submit(form).findViewById(R.id.CVlistview);
         assertEquals("971@555550202", SearchCv.queryParams.get("mobile_phone"));
         assertEquals("", SearchCv.queryParams.get("nationality"));
@@ -350,7 +309,7 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void noMatchShowsTheNoCvViewInArabic() {
-        SearchCv form = searchForm(signIn(true));
+        SearchCv form = searchForm(signInEmployer(true));
         assertEquals("ar", CvSession.getInstance().language);
         ((EditText) form.findViewById(R.id.keyword)).setText("astronaut");
         CVList result = submit(form);
@@ -359,11 +318,11 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void specialNeedsAndOperatorsNarrowTheSearch() {
-        SearchCv form = searchForm(signIn());
+        SearchCv form = searchForm(signInEmployer(false));
         ((Spinner) form.findViewById(R.id.special_needs)).setSelection(1, false);
         ((EditText) form.findViewById(R.id.jb_title)).setText("coordinator receptionist");
         ((Spinner) form.findViewById(R.id.jb_title_operator)).setSelection(1, false);
-        settle();
+        letFramesRun();
         ListView list = submit(form).findViewById(R.id.CVlistview);
         assertEquals("1", SearchCv.queryParams.get("special_needs"));
         assertEquals("2", SearchCv.queryParams.get("jb_title_operator"));
@@ -372,7 +331,7 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void invalidShareAddressIsRejectedBeforeSending() {
-        CvDetail cv = openCv(signIn(), "Aisha");
+        CvDetail cv = openCv(signInEmployer(false), "Aisha");
         cv.findViewById(R.id.btn_share).performClick();
         EditText email = cv.findViewById(R.id.editText1);
         email.setText("team@partner");
@@ -385,12 +344,12 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void copyCvCopiesFromItsExtras() {
-        signIn();
+        signInEmployer(false);
         Intent copy = intent(CopyCv.class).putExtra("cv_id", "4").putExtra("key", "list").putExtra("folder_id", "3");
         launch(CopyCv.class, copy);
-        waitToast("The CV was copied to the folder Analysts.");
+        waitForToast("The CV was copied to the folder Analysts.");
         launch(CopyCv.class, copy);
-        waitFor("the error", () -> dialogText().equals("This CV is already in the folder Analysts"));
+        waitFor("the error", () -> "This CV is already in the folder Analysts".equals(latestDialogMessage()));
         assertEquals(2, count("folderCvs", "cvID", 4));
     }
 }

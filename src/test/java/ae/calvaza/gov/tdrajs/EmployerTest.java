@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.DragEvent;
@@ -16,14 +15,12 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import ae.calvaza.gov.tdrajs.employer.*;
 import ae.calvaza.gov.tdrajs.employer.choice.JobSummary;
 import ae.calvaza.gov.tdrajs.model.CvSession;
-import ae.calvaza.gov.tdrajs.screens.Home;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
 
 import com.google.gson.JsonElement;
@@ -52,36 +49,9 @@ public class EmployerTest extends PortalTest {
         CvSession.getInstance().selectedItem = null; // countries cached in an earlier test's language
     }
 
-    /** Starts the app (Arabic through Home's language tile), signs in on EmpLogin and opens the EmpHome it starts. */
-    private EmpHome signIn(boolean arabic) throws Exception {
-        Activity home = StartApp.launchLauncher();
-        if (arabic) home.findViewById(R.id.imgLang).performClick();
-        EmpLogin login = launch(EmpLogin.class, intent(EmpLogin.class));
-        ((EditText) login.findViewById(R.id.emp_name)).setText("employer@example.com");
-        ((EditText) login.findViewById(R.id.emp_password)).setText("Passw0rd!");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitFor("sign-in", () -> Home.getLoggedIn() && Home.employer);
-        return open(login, EmpHome.class);
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = nextStarted(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return launch(type, next);
-    }
-
     private static String shows(Activity a) {
         ShadowLooper.idleMainLooper();
-        return String.join(" | ", StartApp.visibleTexts(a.getWindow().getDecorView()));
-    }
-
-    private static void set(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private JsonObject find(String list, String key, int value) {
-        for (JsonElement e : server.state.list(list)) if (e.getAsJsonObject().get(key).getAsInt() == value) return e.getAsJsonObject();
-        return null;
+        return String.join(" | ", visibleTexts(a.getWindow().getDecorView()));
     }
 
     private JsonObject application(int jobId, int cvId) {
@@ -92,32 +62,10 @@ public class EmployerTest extends PortalTest {
         return null;
     }
 
-    /** Picks the row shown as `label`, as a user does (the listener gets the row's view). */
-    private static void pick(Activity a, int spinnerId, String label) {
-        Spinner spinner = a.findViewById(spinnerId);
-        waitFor(label + " in the list", () -> position(spinner, label) >= 0);
-        spinner.setSelection(position(spinner, label), false);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static int position(Spinner spinner, String label) {
-        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
-            View row = spinner.getAdapter().getView(i, null, spinner);
-            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(label)) return i;
-        }
-        return -1;
-    }
-
-    private static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
-    }
-
     private StatusListingDragDrop applicants(int jobId) throws Exception {
-        signIn(false);
+        signInEmployer(false);
         JobDetail detail = launch(JobDetail.class, intent(JobDetail.class).putExtra("job_id", String.valueOf(jobId)));
-        detail.findViewById(R.id.btnStatus).performClick();
-        StatusListingDragDrop screen = open(detail, StatusListingDragDrop.class);
+        StatusListingDragDrop screen = clickAndLaunch(detail, R.id.btnStatus, StatusListingDragDrop.class);
         waitFor("the CV inbox", () -> StatusListingDragDrop.cvs.size() > 0);
         return screen;
     }
@@ -145,15 +93,14 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void employerHomeTilesOpenTheirSectionsInArabic() throws Exception {
-        EmpHome home = signIn(true);
+        EmpHome home = signInEmployer(true);
         int[] tiles = {R.id.cv_searchArea, R.id.saved_cv_searchesArea, R.id.cv_folderArea, R.id.persnal_infoArea, R.id.my_jobsArea};
         Class<?>[] screens = {SearchCv.class, SavedSearches.class, FolderMainActivity.class, ViewProfile.class, MyJobsTabs.class};
         for (int i = 0; i < tiles.length - 1; i++) {
             home.findViewById(tiles[i]).performClick();
             assertEquals(screens[i].getName(), nextStarted(home).getComponent().getClassName());
         }
-        home.findViewById(R.id.my_jobsArea).performClick();
-        MyJobsTabs myJobs = open(home, MyJobsTabs.class);
+        MyJobsTabs myJobs = clickAndLaunch(home, R.id.my_jobsArea, MyJobsTabs.class);
         ExpandableListView list = myJobs.findViewById(R.id.lvExp);
         waitFor("my jobs", () -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
         assertTrue(shows(myJobs), shows(myJobs).contains("وظائفي | 9 | الوظائف المشتركة | 1"));
@@ -163,9 +110,8 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void myJobsShowsOwnAndSharedJobsAndOpensTheEmployerJobDetail() throws Exception {
-        EmpHome home = signIn(false);
-        home.findViewById(R.id.my_jobsArea).performClick();
-        MyJobsTabs myJobs = open(home, MyJobsTabs.class);
+        EmpHome home = signInEmployer(false);
+        MyJobsTabs myJobs = clickAndLaunch(home, R.id.my_jobsArea, MyJobsTabs.class);
         ExpandableListView list = myJobs.findViewById(R.id.lvExp);
         waitFor("both folders", () -> list.getExpandableListAdapter().getChildrenCount(0) == 9
                 && list.getExpandableListAdapter().getChildrenCount(1) == 1);
@@ -178,7 +124,7 @@ public class EmployerTest extends PortalTest {
         list.expandGroup(1);
         ShadowLooper.idleMainLooper();
         list.performItemClick(list.getChildAt(2), 2, 0); // rows: My Jobs, Shared Jobs, its first job
-        JobDetail detail = open(myJobs, JobDetail.class);
+        JobDetail detail = launchScreenStartedBy(myJobs, JobDetail.class);
         waitFor("the shared job", () -> "Logistics Coordinator".equals(text(detail.getWindow().getDecorView(), R.id.jobTitle)));
     }
 
@@ -186,7 +132,7 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void jobDetailShowsTheJobAndActivatesItOnConfirmation() throws Exception {
-        signIn(false);
+        signInEmployer(false);
         JobDetail detail = launch(JobDetail.class, intent(JobDetail.class).putExtra("job_id", "5"));
         View root = detail.getWindow().getDecorView();
         waitFor("the job and its logo", () -> root.findViewById(R.id.description_heading).getVisibility() == View.VISIBLE
@@ -197,11 +143,11 @@ public class EmployerTest extends PortalTest {
         root.findViewById(R.id.btnActivate).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("inactive", find("jobs", "jobID", 5).get("status").getAsString());
+        assertEquals("inactive", serverEntry("jobs", "jobID", 5).get("status").getAsString());
         root.findViewById(R.id.btnActivate).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("activation", () -> "Job is Activated".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("active", find("jobs", "jobID", 5).get("status").getAsString());
+        assertEquals("active", serverEntry("jobs", "jobID", 5).get("status").getAsString());
     }
 
     // 4. Applicants
@@ -248,7 +194,7 @@ public class EmployerTest extends PortalTest {
     @Test
     public void aStagePagesInItsCvsAsTheListScrolls() throws Exception {
         for (int n = 0; n < 10; n++) { // ten more applicants: 12 CVs in the inbox of JB1
-            JsonObject cv = find("cvs", "cvID", 5).deepCopy(), a = application(1, 4).deepCopy();
+            JsonObject cv = serverEntry("cvs", "cvID", 5).deepCopy(), a = application(1, 4).deepCopy();
             cv.addProperty("cvID", 100 + n);
             a.addProperty("cvID", 100 + n);
             a.addProperty("appliedOn", "2025-05-0" + (n % 9 + 1));
@@ -272,7 +218,7 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void olderApplicantListsOpenTheirCvsInCvList() throws Exception {
-        signIn(false);
+        signInEmployer(false);
         String statuses = "{\"statuses\":[{\"id\":\"0\",\"status_title\":\"CV Inbox\",\"count\":\"2\"}]}";
         StatusListing listing = launch(StatusListing.class, intent(StatusListing.class).putExtra("json", statuses).putExtra("job_id", "1"));
         ListView rows = listing.findViewById(R.id.JobStatuslistview);
@@ -291,24 +237,22 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void cvDetailMovesTheCvToAnotherJobAndChangesItsStage() throws Exception {
-        signIn(false);
+        signInEmployer(false);
         CvDetail cv = launch(CvDetail.class, intent(CvDetail.class).putExtra("cvid", "4").putExtra("icode", "1").putExtra("job_id", "1"));
-        cv.findViewById(R.id.btn_cv_stage).performClick();
-        CvStageActivity stage = open(cv, CvStageActivity.class);
-        pick(stage, R.id.stages_list, "Interview");
+        CvStageActivity stage = clickAndLaunch(cv, R.id.btn_cv_stage, CvStageActivity.class);
+        selectSpinnerItem(stage, R.id.stages_list, "Interview");
         stage.findViewById(R.id.btn_ok).performClick();
-        waitFor("the answer", () -> "CV moved to Interview".equals(dialogMessage()));
+        waitFor("the answer", () -> "CV moved to Interview".equals(latestDialogMessage()));
         assertEquals(3, application(1, 4).get("stageId").getAsInt());
 
-        cv.findViewById(R.id.btn_MoveCv).performClick();
-        MoveCvActivity move = open(cv, MoveCvActivity.class);
-        pick(move, R.id.jobs_list, "Android Developer"); // CV 4 is there already: the server refuses
+        MoveCvActivity move = clickAndLaunch(cv, R.id.btn_MoveCv, MoveCvActivity.class);
+        selectSpinnerItem(move, R.id.jobs_list, "Android Developer"); // CV 4 is there already: the server refuses
         move.findViewById(R.id.btn_ok).performClick();
         waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "This CV is already in JB2 Android Developer"
                 .equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        pick(move, R.id.jobs_list, "Accountant");
+        selectSpinnerItem(move, R.id.jobs_list, "Accountant");
         move.findViewById(R.id.btn_ok).performClick();
-        waitFor("the answer", () -> "CV moved from JB1 Senior Java Developer to JB3 Accountant".equals(dialogMessage()));
+        waitFor("the answer", () -> "CV moved from JB1 Senior Java Developer to JB3 Accountant".equals(latestDialogMessage()));
         assertNull(application(1, 4));
         assertEquals(0, application(3, 4).get("stageId").getAsInt());
     }
@@ -316,25 +260,25 @@ public class EmployerTest extends PortalTest {
     // 7. Post a job
 
     private PostJob postJobForm(boolean arabic) throws Exception {
-        signIn(arabic);
+        signInEmployer(arabic);
         PostJob form = launch(PostJob.class, intent(PostJob.class));
-        waitFor("its lists", () -> position(form.findViewById(R.id.job_role), "Data and Analytics") >= 0
-                && position(form.findViewById(R.id.job_location), arabic ? "قطر" : "Qatar") >= 0
-                && position(form.findViewById(R.id.questionnaire_select), "Developer screening") >= 0);
+        waitFor("its lists", () -> spinnerPositionOf(form.findViewById(R.id.job_role), "Data and Analytics") >= 0
+                && spinnerPositionOf(form.findViewById(R.id.job_location), arabic ? "قطر" : "Qatar") >= 0
+                && spinnerPositionOf(form.findViewById(R.id.questionnaire_select), "Developer screening") >= 0);
         return form;
     }
 
     @Test
     public void postingAJobAddsItToMyJobs() throws Exception {
         PostJob form = postJobForm(false);
-        set(form, R.id.job_title, "Data Engineer");
-        set(form, R.id.job_description, "Build our data pipelines.");
-        set(form, R.id.jb_skills, "SQL, Python");
-        pick(form, R.id.job_location, "Qatar");
-        pick(form, R.id.job_catogory, "Information Technology");
-        pick(form, R.id.job_role, "Data and Analytics");
-        pick(form, R.id.job_number_of_vacancies, "3");
-        pick(form, R.id.jb_gender, "Female");
+        typeInto(form, R.id.job_title, "Data Engineer");
+        typeInto(form, R.id.job_description, "Build our data pipelines.");
+        typeInto(form, R.id.jb_skills, "SQL, Python");
+        selectSpinnerItem(form, R.id.job_location, "Qatar");
+        selectSpinnerItem(form, R.id.job_catogory, "Information Technology");
+        selectSpinnerItem(form, R.id.job_role, "Data and Analytics");
+        selectSpinnerItem(form, R.id.job_number_of_vacancies, "3");
+        selectSpinnerItem(form, R.id.jb_gender, "Female");
         form.findViewById(R.id.jb_auto_response_p).performClick();
         int before = server.state.list("jobs").size();
         form.findViewById(R.id.btnSubmit).performClick();
@@ -365,22 +309,22 @@ public class EmployerTest extends PortalTest {
         assertEquals("All field required", ShadowToast.getTextOfLatestToast());
         assertNotNull(((EditText) form.findViewById(R.id.job_title)).getError());
 
-        set(form, R.id.job_title, "سائق");
-        set(form, R.id.jb_skills, "القيادة");
-        set(form, R.id.job_description, new String(new char[4001]).replace('\0', 'x'));
-        pick(form, R.id.job_catogory, "Logistics and Transport");
-        pick(form, R.id.job_role, "Operations");
+        typeInto(form, R.id.job_title, "سائق");
+        typeInto(form, R.id.jb_skills, "القيادة");
+        typeInto(form, R.id.job_description, new String(new char[4001]).replace('\0', 'x'));
+        selectSpinnerItem(form, R.id.job_catogory, "Logistics and Transport");
+        selectSpinnerItem(form, R.id.job_role, "Operations");
         form.findViewById(R.id.btnSubmit).performClick();
         assertTrue(ShadowToast.showedToast("Max 4000 character in Job description"));
 
-        set(form, R.id.job_description, "توصيل الطلبات");
+        typeInto(form, R.id.job_description, "توصيل الطلبات");
         ShadowToast.reset();
         form.findViewById(R.id.btnSubmit).performClick(); // the location is still the prompt row
         assertEquals("All field required", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper();
         assertEquals(before, server.state.list("jobs").size());
 
-        pick(form, R.id.job_location, "قطر");
+        selectSpinnerItem(form, R.id.job_location, "قطر");
         form.findViewById(R.id.btnSubmit).performClick();
         waitFor("the post", () -> "Job Post Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("QA", server.state.list("jobs").get(before).getAsJsonObject().get("region").getAsString());
@@ -390,7 +334,7 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void profileShowsAndItsEditReadsBackChangedInArabic() throws Exception {
-        EmpHome home = signIn(true);
+        EmpHome home = signInEmployer(true);
         home.findViewById(R.id.persnal_infoArea).performClick();
         ActivityController<ViewProfile> shown = Robolectric.buildActivity(ViewProfile.class, nextStarted(home)).setup();
         View root = shown.get().getWindow().getDecorView();
@@ -401,13 +345,13 @@ public class EmployerTest extends PortalTest {
         assertEquals("Dubai", text(root, R.id.vp_city));
 
         root.findViewById(R.id.vp_edit).performClick();
-        EditProfile edit = open(shown.get(), EditProfile.class);
-        set(edit, R.id.contact_title, "Head of HR");
-        pick(edit, R.id.ha_country_code, "المملكة العربية السعودية");
-        pick(edit, R.id.ha_city_code, "Riyadh");
+        EditProfile edit = launchScreenStartedBy(shown.get(), EditProfile.class);
+        typeInto(edit, R.id.contact_title, "Head of HR");
+        selectSpinnerItem(edit, R.id.ha_country_code, "المملكة العربية السعودية");
+        selectSpinnerItem(edit, R.id.ha_city_code, "Riyadh");
         edit.findViewById(R.id.btnSubmit).performClick();
         waitFor("the save", edit::isFinishing);
-        JsonObject me = find("users", "id", 10);
+        JsonObject me = serverEntry("users", "id", 10);
         assertEquals("SA", me.get("country").getAsString());
         assertEquals("1985-04-10", me.get("birthdate").getAsString());
 
@@ -418,17 +362,16 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void editProfileListsWhatIsMissingAndSendsNothing() throws Exception {
-        signIn(false);
+        signInEmployer(false);
         ViewProfile profile = launch(ViewProfile.class, intent(ViewProfile.class));
         waitFor("the profile", () -> profile.findViewById(R.id.vp_edit).isEnabled());
-        profile.findViewById(R.id.vp_edit).performClick();
-        EditProfile edit = open(profile, EditProfile.class);
-        pick(edit, R.id.ha_city_code, edit.getString(R.string.select_city));
-        for (int field : new int[] {R.id.contact_title, R.id.email, R.id.mobile_phone}) set(edit, field, " ");
+        EditProfile edit = clickAndLaunch(profile, R.id.vp_edit, EditProfile.class);
+        selectSpinnerItem(edit, R.id.ha_city_code, edit.getString(R.string.select_city));
+        for (int field : new int[] {R.id.contact_title, R.id.email, R.id.mobile_phone}) typeInto(edit, field, " ");
         edit.findViewById(R.id.btnSubmit).performClick();
-        assertEquals("EnterTitle\nEnter Email\nEnter Mobile number\nSelect City", dialogMessage());
+        assertEquals("EnterTitle\nEnter Email\nEnter Mobile number\nSelect City", latestDialogMessage());
         ShadowLooper.idleMainLooper();
         assertFalse(edit.isFinishing());
-        assertEquals("HR Manager", find("users", "id", 10).get("contactTitle").getAsString());
+        assertEquals("HR Manager", serverEntry("users", "id", 10).get("contactTitle").getAsString());
     }
 }

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,11 +21,9 @@ import android.widget.ToggleButton;
 
 import ae.calvaza.gov.tdrajs.employer.EmpLogin;
 import ae.calvaza.gov.tdrajs.model.Message;
-import ae.calvaza.gov.tdrajs.network.ApiRequests;
 import ae.calvaza.gov.tdrajs.screens.Home;
 import ae.calvaza.gov.tdrajs.screens.JobAlerts;
 import ae.calvaza.gov.tdrajs.screens.JobsList;
-import ae.calvaza.gov.tdrajs.screens.Login;
 import ae.calvaza.gov.tdrajs.screens.MessageDetail;
 import ae.calvaza.gov.tdrajs.screens.MessageReply;
 import ae.calvaza.gov.tdrajs.screens.Messages;
@@ -47,23 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job seeker's mailbox, e-mail alert settings and push notifications, against the stand-in portal. */
 public class MessagesNotificationsTest extends PortalTest {
 
-    /** Signs in as the app's own login path does (POST /auth/session2/, code 0, handled by Login) and returns Home. */
-    private Home signedInHome(String user, String language) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("preferredLanguage", language).commit();
-        Login login = launch(Login.class, intent(Login.class));
-        ApiRequests.login(login, user, "Passw0rd!", false);
-        waitFor("sign-in", login::isFinishing);
-        return launch(Home.class, nextStarted(login));
-    }
-
-    private <T extends Activity> T openFrom(Activity from, int tile, Class<T> screen) {
-        from.findViewById(tile).performClick();
-        Intent next = nextStarted(from);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return launch(screen, next);
-    }
-
     private static View row(Activity messages, int position) {
         ListView list = messages.findViewById(R.id.messges_list);
         return list.getAdapter().getView(position, null, list);
@@ -71,13 +51,6 @@ public class MessagesNotificationsTest extends PortalTest {
 
     private static int background(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
-    }
-
-    private JsonObject message(int id) {
-        for (Object m : server.state.list("messages")) {
-            if (((JsonObject) m).get("messageId").getAsInt() == id) return (JsonObject) m;
-        }
-        return null;
     }
 
     private MessageDetail openMessage(String id) {
@@ -90,8 +63,8 @@ public class MessagesNotificationsTest extends PortalTest {
 
     @Test
     public void mailboxTileListsInboxThenSentInArabic() {
-        Home home = signedInHome("seeker@example.com", "ar");
-        Messages messages = openFrom(home, R.id.mailbox_Area, Messages.class);
+        Home home = signInSeeker("seeker@example.com", "ar");
+        Messages messages = clickAndLaunch(home, R.id.mailbox_Area, Messages.class);
         ListView list = messages.findViewById(R.id.messges_list);
         waitFor("inbox", () -> list.getAdapter() != null);
         View root = messages.getWindow().getDecorView();
@@ -113,8 +86,8 @@ public class MessagesNotificationsTest extends PortalTest {
 
     @Test
     public void inboxRowOpensTheMessageAndMarksItRead() {
-        Home home = signedInHome("seeker@example.com", "en");
-        Messages messages = openFrom(home, R.id.mailbox_Area, Messages.class);
+        Home home = signInSeeker("seeker@example.com", "en");
+        Messages messages = clickAndLaunch(home, R.id.mailbox_Area, Messages.class);
         ListView list = messages.findViewById(R.id.messges_list);
         waitFor("inbox", () -> list.getAdapter() != null);
         list.performItemClick(row(messages, 0), 0, 0);
@@ -129,12 +102,12 @@ public class MessagesNotificationsTest extends PortalTest {
         assertEquals("2025-06-12 10:30", text(root, R.id.message_date));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.message_body)).getLastLoadData().data.contains("Business Bay"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_reply).getVisibility());
-        assertTrue(message(1).get("read").getAsBoolean());
+        assertTrue(serverEntry("messages", "messageId", 1).get("read").getAsBoolean());
     }
 
     @Test
     public void replyIsOfferedOnlyWhereTheMessageAllowsIt() {
-        signedInHome("seeker@example.com", "en");
+        signInSeeker("seeker@example.com", "en");
         assertEquals(View.GONE, openMessage("2").findViewById(R.id.btn_reply).getVisibility()); // replyAllowed false
         assertEquals(View.GONE, openMessage("4").findViewById(R.id.btn_reply).getVisibility()); // sent folder
     }
@@ -149,7 +122,7 @@ public class MessagesNotificationsTest extends PortalTest {
         assertEquals("9", inbox.get(1).getId());
         assertNull(new Message().parseMessagesBasic(in, true).get(0).getIsRead());
 
-        signedInHome("seeker@example.com", "en");
+        signInSeeker("seeker@example.com", "en");
         Messages messages = launch(Messages.class, intent(Messages.class));
         ListAdapter rows = messages.new MessageAdapter(inbox);
         ListView list = messages.findViewById(R.id.messges_list);
@@ -161,16 +134,16 @@ public class MessagesNotificationsTest extends PortalTest {
 
     @Test
     public void replyShowsTheSubjectSendsAndLandsInSent() {
-        signedInHome("seeker@example.com", "en");
+        signInSeeker("seeker@example.com", "en");
         MessageDetail detail = openMessage("1");
-        MessageReply reply = openFrom(detail, R.id.btn_reply, MessageReply.class);
+        MessageReply reply = clickAndLaunch(detail, R.id.btn_reply, MessageReply.class);
         assertEquals("Interview invitation: Senior Java Developer", text(reply.getWindow().getDecorView(), R.id.text_personal_info));
 
         ((EditText) reply.findViewById(R.id.message_body)).setText("Tuesday at 11:00 suits me.");
         reply.findViewById(R.id.btn_send).performClick();
         waitFor("reply sent", reply::isFinishing);
         assertEquals("Your reply to Sara Khalil (Calvaza Trading) has been sent.", ShadowToast.getTextOfLatestToast().trim());
-        JsonObject sent = message(6);
+        JsonObject sent = serverEntry("messages", "messageId", 6);
         assertEquals("sent", sent.get("folder").getAsString());
         assertEquals("Re: Interview invitation: Senior Java Developer", sent.get("messageSubject").getAsString());
         assertTrue(sent.get("messageBody").getAsString().contains("Tuesday at 11:00 suits me."));
@@ -178,22 +151,22 @@ public class MessagesNotificationsTest extends PortalTest {
 
     @Test
     public void emptyReplyIsRefusedAndTheScreenStays() {
-        signedInHome("seeker@example.com", "en");
+        signInSeeker("seeker@example.com", "en");
         MessageReply reply = launch(MessageReply.class, intent(MessageReply.class)
                 .putExtra("message_id", "1").putExtra("message_subject", "s"));
         reply.findViewById(R.id.btn_send).performClick();
         waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Please write a reply".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(reply.isFinishing());
-        assertNull(message(6));
+        assertNull(serverEntry("messages", "messageId", 6));
     }
 
     // ---------------------------------------------------------------- job 4: e-mail alert settings (Arabic)
 
     @Test
     public void changedToggleIsSentOnBackAndReadBackInArabic() {
-        Home home = signedInHome("seeker@example.com", "ar");
-        NotificationSetting settings = openFrom(home, R.id.notification_settingArea, NotificationSetting.class);
+        Home home = signInSeeker("seeker@example.com", "ar");
+        NotificationSetting settings = clickAndLaunch(home, R.id.notification_settingArea, NotificationSetting.class);
         ToggleButton saved = settings.findViewById(R.id.SavedSearchEmailAlerts);
         ToggleButton revealed = settings.findViewById(R.id.contact_revealed);
         waitFor("settings", saved::isChecked);
@@ -207,20 +180,20 @@ public class MessagesNotificationsTest extends PortalTest {
         waitFor("update", () -> held.get("cvContactsRevealed").getAsBoolean());
         assertTrue(held.get("jobSavedSearches").getAsBoolean());
 
-        NotificationSetting again = openFrom(home, R.id.notification_settingArea, NotificationSetting.class);
+        NotificationSetting again = clickAndLaunch(home, R.id.notification_settingArea, NotificationSetting.class);
         ToggleButton revealedAgain = again.findViewById(R.id.contact_revealed);
         waitFor("read back", revealedAgain::isChecked);
     }
 
     @Test
     public void unchangedSettingsSendNothingOnBack() {
-        Home home = signedInHome("seeker@example.com", "en");
-        NotificationSetting settings = openFrom(home, R.id.notification_settingArea, NotificationSetting.class);
+        Home home = signInSeeker("seeker@example.com", "en");
+        NotificationSetting settings = clickAndLaunch(home, R.id.notification_settingArea, NotificationSetting.class);
         waitFor("settings", ((ToggleButton) settings.findViewById(R.id.view_viewed))::isChecked);
         JsonObject held = server.state.userById(1).getAsJsonObject("notifications");
         held.addProperty("cvViewed", false); // changed elsewhere meanwhile: a post from this screen would undo it
         settings.onBackPressed();
-        NotificationSetting again = openFrom(home, R.id.notification_settingArea, NotificationSetting.class);
+        NotificationSetting again = clickAndLaunch(home, R.id.notification_settingArea, NotificationSetting.class);
         ToggleButton saved = again.findViewById(R.id.SavedSearchEmailAlerts);
         waitFor("read back", saved::isChecked); // requests run one after another: any post came first
         assertFalse(((ToggleButton) again.findViewById(R.id.view_viewed)).isChecked());
@@ -276,9 +249,7 @@ public class MessagesNotificationsTest extends PortalTest {
         assertEquals("reg-42", GCMRegistrar.getRegistrationId(app));
 
         EmpLogin login = launch(EmpLogin.class, intent(EmpLogin.class));
-        ((EditText) login.findViewById(R.id.emp_name)).setText("employer@example.com");
-        ((EditText) login.findViewById(R.id.emp_password)).setText("Passw0rd!");
-        login.findViewById(R.id.btnLogin).performClick();
+        submitEmployerLogin(login, "employer@example.com", "Passw0rd!");
         waitFor("employer sign-in", () -> server.state.userById(10).has("androidRegistrationId"));
         assertEquals("reg-42", server.state.userById(10).get("androidRegistrationId").getAsString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()); // id known: no new registration

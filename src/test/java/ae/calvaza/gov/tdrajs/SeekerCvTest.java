@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,7 +30,6 @@ import ae.calvaza.gov.tdrajs.screens.MyProfile;
 import ae.calvaza.gov.tdrajs.screens.ViewCV;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -64,26 +61,16 @@ public class SeekerCvTest extends PortalTest {
     }
 
     /**
-     * Signs in the way Home's own re-login does (ApiRequests.login: POST /auth/session2/, code 0), then keeps
-     * what Login's success path keeps: the "tra" code that Home.onResume reads.
+     * Unlike signInSeeker (which goes through Login and opens a new Home), signs in on a Home launched first, the
+     * way Home's own re-login does (ApiRequests.login: POST /auth/session2/, code 0), then keeps what Login's
+     * success path keeps: the "tra" code that Home.onResume reads. Returns that same Home.
      */
-    private Home signIn(String username) {
+    private Home signInThroughHome(String username) {
         Home home = launch(Home.class, intent(Home.class));
         ApiRequests.login(home, username, "Passw0rd!", false);
         waitFor("sign-in", () -> Home.getLoggedIn());
         home.getSharedPreferences("tra", 0).edit().putString("code", "signed in as " + username).apply();
         return home;
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = nextStarted(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return launch(type, next);
-    }
-
-    private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
-        from.findViewById(id).performClick();
-        return follow(from, type);
     }
 
     private static View row(ListView list, int position) {
@@ -96,27 +83,6 @@ public class SeekerCvTest extends PortalTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("preferredLanguage", "ar").apply();
         CvSession.getInstance().language = "ar";
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static void pick(Activity a, int id, String item) {
-        Spinner s = a.findViewById(id);
-        waitFor(item + " in spinner " + id, () -> indexOf(s, item) >= 0);
-        s.setSelection(indexOf(s, item));
-    }
-
-    private static int indexOf(Spinner s, String item) {
-        for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) {
-            if (String.valueOf(s.getAdapter().getItem(i)).equals(item)) return i;
-        }
-        return -1;
     }
 
     /** Sets a month/year picker (month 0-11) and taps the given button. */
@@ -140,13 +106,6 @@ public class SeekerCvTest extends PortalTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private JsonObject cv(int id) {
-        for (JsonElement e : server.state.list("cvs")) {
-            if (e.getAsJsonObject().get("cvID").getAsInt() == id) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
     private static String fields(JsonObject o, String... keys) {
         List<String> values = new ArrayList<>();
         for (String k : keys) values.add(o.get(k).getAsString());
@@ -154,7 +113,7 @@ public class SeekerCvTest extends PortalTest {
     }
 
     private MyCVs myCvs(String username) {
-        MyCVs cvs = open(signIn(username), R.id.my_cvArea, MyCVs.class);
+        MyCVs cvs = clickAndLaunch(signInThroughHome(username), R.id.my_cvArea, MyCVs.class);
         waitFor("the CV list", () -> ((ListView) cvs.findViewById(R.id.cv_list)).getAdapter() != null
                 || cvs.findViewById(R.id.cv_empty_layout).getVisibility() == View.VISIBLE);
         return cvs;
@@ -170,7 +129,7 @@ public class SeekerCvTest extends PortalTest {
 
         arabic();
         CvSession.getInstance().userInfos.clear();
-        MyCVs none = open(signIn("newbie@example.com"), R.id.my_cvArea, MyCVs.class);
+        MyCVs none = clickAndLaunch(signInThroughHome("newbie@example.com"), R.id.my_cvArea, MyCVs.class);
         waitFor("the empty view", () -> none.findViewById(R.id.cv_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(ArabicTextShaper.shapeArabic("لم تقم بإنشاء أي سيرة ذاتية بعد."), text(none, R.id.diplayMessage));
         assertEquals(View.GONE, none.findViewById(R.id.cv_list).getVisibility());
@@ -200,14 +159,15 @@ public class SeekerCvTest extends PortalTest {
         cvs.findViewById(R.id.refresh_mycv).performClick();
         String today = LocalDate.now().toString();
         waitFor("today's date", () -> today.equals(text(second, R.id.last_modified)));
-        assertEquals(today + " 2025-05-20", fields(cv(2), "lastUpdated") + " " + fields(cv(1), "lastUpdated"));
+        assertEquals(today + " 2025-05-20", fields(serverEntry("cvs", "cvID", 2), "lastUpdated") + " "
+                + fields(serverEntry("cvs", "cvID", 1), "lastUpdated"));
     }
 
     @Test
     public void tappingACvRowShowsThatCv() {
         MyCVs cvs = myCvs("seeker@example.com");
         row(cvs.findViewById(R.id.cv_list), 1).performClick();
-        ViewCV view = follow(cvs, ViewCV.class);
+        ViewCV view = launchScreenStartedBy(cvs, ViewCV.class);
         WebView web = view.findViewById(R.id.view_cv_web);
         waitFor("the CV page", () -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String html = Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
@@ -232,55 +192,55 @@ public class SeekerCvTest extends PortalTest {
         ListView list = cvs.findViewById(R.id.cv_list);
         waitFor("the new CV in the list", () -> list.getAdapter().getCount() == 3);
         assertEquals("my resume", text(list.getAdapter().getView(2, null, list), R.id.cv_title));
-        assertTrue(fields(cv(12), "cvHTML").contains("Aisha Rahman - Java, Spring"));
+        assertTrue(fields(serverEntry("cvs", "cvID", 12), "cvHTML").contains("Aisha Rahman - Java, Spring"));
     }
 
     @Test
     public void theWizardCreatesACvThatMyCvsThenShows() {
         MyCVs cvs = myCvs("newbie@example.com");
-        CVAddPersonalInfo personal = open(cvs, R.id.mycv_upload, CVAddPersonalInfo.class);
-        type(personal, R.id.cv_per_dialing_code, "971");
-        type(personal, R.id.cv_per_mobile, "529876543");
-        pick(personal, R.id.cv_per_visa, "Employment visa");
+        CVAddPersonalInfo personal = clickAndLaunch(cvs, R.id.mycv_upload, CVAddPersonalInfo.class);
+        typeInto(personal, R.id.cv_per_dialing_code, "971");
+        typeInto(personal, R.id.cv_per_mobile, "529876543");
+        selectSpinnerItem(personal, R.id.cv_per_visa, "Employment visa");
 
-        CVTargetJob target = open(personal, R.id.cv_add_target_job, CVTargetJob.class);
-        type(target, R.id.cv_target_title, "Operations Manager");
-        pick(target, R.id.cv_target_location, "Qatar");
-        pick(target, R.id.cv_target_career_level, "Management");
-        pick(target, R.id.cv_target_jobrole, "Operations");
-        pick(target, R.id.cv_target_industry, "Logistics and Transport");
+        CVTargetJob target = clickAndLaunch(personal, R.id.cv_add_target_job, CVTargetJob.class);
+        typeInto(target, R.id.cv_target_title, "Operations Manager");
+        selectSpinnerItem(target, R.id.cv_target_location, "Qatar");
+        selectSpinnerItem(target, R.id.cv_target_career_level, "Management");
+        selectSpinnerItem(target, R.id.cv_target_jobrole, "Operations");
+        selectSpinnerItem(target, R.id.cv_target_industry, "Logistics and Transport");
 
-        CVAddExperience exp = open(target, R.id.cv_target_next, CVAddExperience.class);
+        CVAddExperience exp = clickAndLaunch(target, R.id.cv_target_next, CVAddExperience.class);
         exp.findViewById(R.id.cv_start_date_button).performClick();
         pickDate(exp.findViewById(R.id.cv_add_exp_main), 2, 2019, R.id.datepicker_control_ok);
         assertEquals("March, 2019", text(exp, R.id.cv_start_date));
-        pick(exp, R.id.reg_country, "United Arab Emirates");
-        pick(exp, R.id.reg_city, "Dubai");
-        type(exp, R.id.cv_add_exp_company, "Gulf Freight");
-        pick(exp, R.id.cv_add_exp_industry, "Logistics and Transport");
-        pick(exp, R.id.cv_add_exp_jobrole, "Operations");
-        type(exp, R.id.cv_add_exp_position, "Shift Supervisor");
-        type(exp, R.id.cv_add_exp_work_desc, "Runs the night shift.");
+        selectSpinnerItem(exp, R.id.reg_country, "United Arab Emirates");
+        selectSpinnerItem(exp, R.id.reg_city, "Dubai");
+        typeInto(exp, R.id.cv_add_exp_company, "Gulf Freight");
+        selectSpinnerItem(exp, R.id.cv_add_exp_industry, "Logistics and Transport");
+        selectSpinnerItem(exp, R.id.cv_add_exp_jobrole, "Operations");
+        typeInto(exp, R.id.cv_add_exp_position, "Shift Supervisor");
+        typeInto(exp, R.id.cv_add_exp_work_desc, "Runs the night shift.");
 
-        CVAddEducation edu = open(exp, R.id.cv_add_education, CVAddEducation.class);
-        pick(edu, R.id.cv_edu_degree, "Diploma");
-        type(edu, R.id.cv_edu_institution, "Dubai Polytechnic");
+        CVAddEducation edu = clickAndLaunch(exp, R.id.cv_add_education, CVAddEducation.class);
+        selectSpinnerItem(edu, R.id.cv_edu_degree, "Diploma");
+        typeInto(edu, R.id.cv_edu_institution, "Dubai Polytechnic");
         edu.findViewById(R.id.cv_completion_date_button).performClick();
         pickDate(edu.findViewById(R.id.cv_add_edu_main), 5, 2015, R.id.datepicker_control_ok);
-        pick(edu, R.id.reg_country, "United Arab Emirates");
-        pick(edu, R.id.reg_city, "Other");
+        selectSpinnerItem(edu, R.id.reg_country, "United Arab Emirates");
+        selectSpinnerItem(edu, R.id.reg_city, "Other");
         waitFor("the city field", () -> edu.findViewById(R.id.reg_city_other).getVisibility() == View.VISIBLE);
-        type(edu, R.id.reg_city_other, "Hatta");
+        typeInto(edu, R.id.reg_city_other, "Hatta");
         edu.findViewById(R.id.cv_submit).performClick();
         waitFor("the created CV", () -> Shadows.shadowOf(edu).peekNextStartedActivity() != null);
 
-        MyCVs after = follow(edu, MyCVs.class);
+        MyCVs after = launchScreenStartedBy(edu, MyCVs.class);
         assertTrue(dialogSays("Your CV has been created successfully."));
         ListView list = after.findViewById(R.id.cv_list);
         waitFor("the new CV", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("Operations Manager", text(row(list, 0), R.id.cv_title));
 
-        JsonObject made = cv(12);
+        JsonObject made = serverEntry("cvs", "cvID", 12);
         assertEquals("2 971@529876543 QA 2 4", fields(made, "userId", "cell_phone", "trgt_locations", "visa_status", "career_level"));
         JsonObject job = made.getAsJsonArray("experiences").get(0).getAsJsonObject();
         assertEquals("3 2019   AE-DU 4 10 Gulf Freight", fields(job, "start_month", "start_year", "end_month", "end_year",
@@ -293,7 +253,7 @@ public class SeekerCvTest extends PortalTest {
     @Test
     public void editingTheCvSavesTheFormAndTheCvReadsBackChanged() {
         MyCVs cvs = myCvs("seeker@example.com");
-        EditCv edit = open(cvs, R.id.edit_cv, EditCv.class);
+        EditCv edit = clickAndLaunch(cvs, R.id.edit_cv, EditCv.class);
         Spinner currency = edit.findViewById(R.id.spnLastJobSalarycurrency);
         waitFor("the filled form", () -> currency.getAdapter() != null && !text(edit, R.id.et_jobTitle).isEmpty());
         assertEquals("Senior Java Developer", text(edit, R.id.et_jobTitle));
@@ -307,7 +267,7 @@ public class SeekerCvTest extends PortalTest {
         edit.findViewById(R.id.btn_update).performClick();
         assertEquals("Some fields are missing!", ShadowToast.getTextOfLatestToast());
 
-        type(edit, R.id.et_jobTitle, "Lead Java Developer");
+        typeInto(edit, R.id.et_jobTitle, "Lead Java Developer");
         edit.findViewById(R.id.et_experienceEDate).performClick();
         pickDate(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 5, 2024, R.id.btn_set);
         assertEquals("6/2024", text(edit, R.id.et_experienceEDate));
@@ -315,7 +275,7 @@ public class SeekerCvTest extends PortalTest {
         waitFor("the saved CV", edit::isFinishing);
         assertEquals("Your CV has been updated.", ShadowToast.getTextOfLatestToast());
 
-        JsonObject saved = cv(1);
+        JsonObject saved = serverEntry("cvs", "cvID", 1);
         assertEquals("Lead Java Developer 3 1", fields(saved, "title", "career_level", "salary_currency"));
         assertEquals("6 2024", fields(saved.getAsJsonArray("experiences").get(1).getAsJsonObject(), "end_month", "end_year"));
         assertEquals("3", fields(saved.getAsJsonArray("education").get(0).getAsJsonObject(), "degree"));
@@ -323,13 +283,13 @@ public class SeekerCvTest extends PortalTest {
 
     @Test
     public void profileShowsTheUserAndSavesChangesWithThePicture() {
-        MyProfile profile = open(signIn("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
+        MyProfile profile = clickAndLaunch(signInThroughHome("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
         waitFor("the profile and picture", () -> "Aisha".equals(text(profile, R.id.profile_first_name))
                 && CvSession.getInstance().settings.picture != null);
         assertEquals("Rahman +971501234567", text(profile, R.id.profile_last_name) + " " + text(profile, R.id.profile_phone1));
 
-        type(profile, R.id.profile_phone1, "+971500000001");
-        type(profile, R.id.profile_address2, "Tower 2, Dubai Marina");
+        typeInto(profile, R.id.profile_phone1, "+971500000001");
+        typeInto(profile, R.id.profile_address2, "Tower 2, Dubai Marina");
         profile.findViewById(R.id.profile_save).performClick();
         JsonObject user = server.state.userById(1);
         waitFor("the saved profile", () -> "+971500000001".equals(user.get("phone1").getAsString()));
@@ -342,15 +302,15 @@ public class SeekerCvTest extends PortalTest {
         CVAddPersonalInfo personal = launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
         waitFor("visa statuses", () -> ((Spinner) personal.findViewById(R.id.cv_per_visa)).getCount() > 1);
         assertEquals("All fields are required", toastAfter(personal::validatePersonalInfo));
-        type(personal, R.id.cv_per_dialing_code, "97100000000");
-        type(personal, R.id.cv_per_mobile, "123456789012345678901");
+        typeInto(personal, R.id.cv_per_dialing_code, "97100000000");
+        typeInto(personal, R.id.cv_per_mobile, "123456789012345678901");
         assertEquals("9710000000 12345678901234567890", text(personal, R.id.cv_per_dialing_code) + " "
                 + text(personal, R.id.cv_per_mobile));
         assertEquals(personal.getString(R.string.ERROR_CV_VISA_STATUS), toastAfter(personal::validatePersonalInfo));
 
         CVTargetJob target = launch(CVTargetJob.class, intent(CVTargetJob.class));
         assertEquals(target.getString(R.string.ns_err_target_title), toastAfter(target::validateForm));
-        type(target, R.id.cv_target_title, "x".repeat(101));
+        typeInto(target, R.id.cv_target_title, "x".repeat(101));
         assertEquals(100, text(target, R.id.cv_target_title).length());
         assertEquals(target.getString(R.string.ns_err_target_location), toastAfter(target::validateForm));
 
@@ -359,12 +319,12 @@ public class SeekerCvTest extends PortalTest {
         assertEquals(exp.getString(R.string.ERROR_CV_START_DATE), toastAfter(exp::validateForm));
         ((TextView) exp.findViewById(R.id.cv_start_date)).setText("May, 2020");
         assertEquals(exp.getString(R.string.ERROR_CV_COUNTRY), toastAfter(exp::validateForm));
-        pick(exp, R.id.reg_country, "Oman");
+        selectSpinnerItem(exp, R.id.reg_country, "Oman");
         assertEquals(exp.getString(R.string.ERROR_CV_COMPANY), toastAfter(exp::validateForm));
-        type(exp, R.id.cv_add_exp_company, "Acme");
-        pick(exp, R.id.cv_add_exp_industry, "Healthcare");
-        pick(exp, R.id.cv_add_exp_jobrole, "Sales");
-        type(exp, R.id.cv_add_exp_position, "Rep");
+        typeInto(exp, R.id.cv_add_exp_company, "Acme");
+        selectSpinnerItem(exp, R.id.cv_add_exp_industry, "Healthcare");
+        selectSpinnerItem(exp, R.id.cv_add_exp_jobrole, "Sales");
+        typeInto(exp, R.id.cv_add_exp_position, "Rep");
         assertEquals("Please enter Description", toastAfter(exp::validateForm));
     }
 
@@ -376,24 +336,24 @@ public class SeekerCvTest extends PortalTest {
                 && CvSession.getInstance().selectedItem != null);
         CVAddEducation edu = launch(CVAddEducation.class, intent(CVAddEducation.class));
         assertEquals("يرجى اختيار الدرجة العلمية.", toastAfter(edu::validateForm));
-        pick(edu, R.id.cv_edu_degree, "Doctorate");
+        selectSpinnerItem(edu, R.id.cv_edu_degree, "Doctorate");
         assertEquals("يرجى إدخال اسم المؤسسة التعليمية.", toastAfter(edu::validateForm));
-        type(edu, R.id.cv_edu_institution, "جامعة الإمارات");
+        typeInto(edu, R.id.cv_edu_institution, "جامعة الإمارات");
         ((TextView) edu.findViewById(R.id.cv_completion_date)).setText("June, 2010");
-        pick(edu, R.id.reg_country, "الإمارات العربية المتحدة");
-        pick(edu, R.id.reg_city, "أخرى");
+        selectSpinnerItem(edu, R.id.reg_country, "الإمارات العربية المتحدة");
+        selectSpinnerItem(edu, R.id.reg_city, "أخرى");
         assertEquals("يرجى اختيار المدينة.", toastAfter(edu::validateForm));
     }
 
     @Test
     public void profileNeedsNamesAndAValidEmailBeforeSaving() {
-        MyProfile profile = open(signIn("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
+        MyProfile profile = clickAndLaunch(signInThroughHome("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
         waitFor("the profile", () -> "Aisha".equals(text(profile, R.id.profile_first_name)));
-        type(profile, R.id.profile_last_name, " ");
+        typeInto(profile, R.id.profile_last_name, " ");
         profile.findViewById(R.id.profile_save).performClick();
         assertEquals(profile.getString(R.string.ns_err_name_required), ShadowToast.getTextOfLatestToast());
-        type(profile, R.id.profile_last_name, "Rahman");
-        type(profile, R.id.profile_email, "aisha@");
+        typeInto(profile, R.id.profile_last_name, "Rahman");
+        typeInto(profile, R.id.profile_email, "aisha@");
         profile.findViewById(R.id.profile_save).performClick();
         assertEquals(profile.getString(R.string.ns_err_email_required), ShadowToast.getTextOfLatestToast());
         assertEquals("seeker@example.com", fields(server.state.userById(1), "email"));

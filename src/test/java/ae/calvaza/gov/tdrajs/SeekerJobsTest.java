@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import ae.calvaza.gov.tdrajs.activities.LoginWebView;
 import ae.calvaza.gov.tdrajs.model.CvSession;
-import ae.calvaza.gov.tdrajs.network.ApiRequests;
 import ae.calvaza.gov.tdrajs.screens.AppliedJobDetail;
 import ae.calvaza.gov.tdrajs.screens.Home;
 import ae.calvaza.gov.tdrajs.screens.JobAlerts;
@@ -32,7 +31,6 @@ import ae.calvaza.gov.tdrajs.screens.JobApplication;
 import ae.calvaza.gov.tdrajs.screens.JobDetail;
 import ae.calvaza.gov.tdrajs.screens.JobSearch;
 import ae.calvaza.gov.tdrajs.screens.JobsList;
-import ae.calvaza.gov.tdrajs.screens.Login;
 import ae.calvaza.gov.tdrajs.screens.MyCVs;
 import ae.calvaza.gov.tdrajs.screens.MyStats;
 import ae.calvaza.gov.tdrajs.screens.Questionnaire;
@@ -53,14 +51,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Job seeker: search, recent searches, job detail, apply, questionnaire, applications, alerts, stats. */
 public class SeekerJobsTest extends PortalTest {
-
-    /** Signs in as the app does (Login handles POST /auth/session2/, code 0) and returns the Home it opens. */
-    private Home signIn(String user) {
-        Login login = launch(Login.class, intent(Login.class));
-        ApiRequests.login(login, user, "Passw0rd!", false);
-        waitFor("sign-in", login::isFinishing);
-        return launch(Home.class, nextStarted(login));
-    }
 
     /** A finger tap: touch events, so a disabled view does not click. */
     private static void tap(View v) {
@@ -105,10 +95,6 @@ public class SeekerJobsTest extends PortalTest {
         return load == null ? "" : load.data;
     }
 
-    private static String decorText(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private JsonObject record(String list, int userId, int jobId) {
         for (JsonElement e : server.state.list(list)) {
             JsonObject o = e.getAsJsonObject();
@@ -117,16 +103,12 @@ public class SeekerJobsTest extends PortalTest {
         return null;
     }
 
-    private static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     // 1. Search jobs
     @Test
     public void searchShowsTheCountAndPagesThroughAllResults() throws Exception {
-        JobsList list = results(jobSearch(StartApp.launchLauncher(), "hiring"));
+        JobsList list = results(jobSearch(launchLauncher(), "hiring"));
         ListView rows = list.findViewById(R.id.listview);
-        assertEquals("23 results found", decorText(list, R.id.title));
+        assertEquals("23 results found", text(list, R.id.title));
         assertEquals(10, list.jobs.size());
         assertEquals(list.jobs.get(0).jobTitle, text(rows.getChildAt(0), R.id.jobTitle));
         assertEquals("JB" + list.jobs.get(0).jobID, text(rows.getChildAt(0), R.id.jobRegionAndCompany));
@@ -142,19 +124,19 @@ public class SeekerJobsTest extends PortalTest {
 
     @Test
     public void anEmptyKeywordDoesNotSearchAndNoMatchShowsTheEmptyView() throws Exception {
-        JobSearch search = jobSearch(StartApp.launchLauncher(), "");
+        JobSearch search = jobSearch(launchLauncher(), "");
         assertNull(nextStarted(search));
         ((EditText) search.findViewById(R.id.find_job_text)).setText("zzzz");
         tap(search.findViewById(R.id.search_area));
         JobsList none = results(search);
-        assertEquals(none.getString(R.string.msg_noJobToDisplay), decorText(none, R.id.diplayMessage));
+        assertEquals(none.getString(R.string.msg_noJobToDisplay), text(none, R.id.diplayMessage));
         assertTrue(none.jobs.isEmpty());
     }
 
     // 2. Recent searches
     @Test
     public void aSearchMadeIsListedInRecentSearchesReopensAndClears() throws Exception {
-        JobSearch search = jobSearch(StartApp.launchLauncher(), "engineer");
+        JobSearch search = jobSearch(launchLauncher(), "engineer");
         results(search);
         flingUp(search);
         Intent recentIntent = nextStarted(search);
@@ -172,24 +154,24 @@ public class SeekerJobsTest extends PortalTest {
         flingUp(search);
         RecentSearches again = launch(RecentSearches.class, nextStarted(search));
         again.findViewById(R.id.btn_clearHistory).performClick();
-        assertEquals(again.getString(R.string.txt_no_recent_searches), decorText(again, R.id.diplayMessage));
+        assertEquals(again.getString(R.string.txt_no_recent_searches), text(again, R.id.diplayMessage));
         assertTrue(CvSession.getInstance().removedItems.isEmpty());
     }
 
     // 3. Job detail (in Arabic, with the translate button)
     @Test
     public void aRowOpensTheJobDetailAndArabicTranslatesItsDescription() throws Exception {
-        Activity home = StartApp.launchLauncher();
+        Activity home = launchLauncher();
         home.findViewById(R.id.imgLang).performClick();
         JobsList list = results(jobSearch(home, "android"));
         ((ListView) list.findViewById(R.id.listview)).getChildAt(0).performClick();
         JobDetail d = launch(JobDetail.class, nextStarted(list));
         waitFor("job detail", () -> ((ViewGroup) d.findViewById(R.id.job_detail_container)).getChildCount() > 0);
-        assertEquals("Android Developer", decorText(d, R.id.jobTitle));
-        assertEquals("JB2", decorText(d, R.id.jobRegionAndCompany));
+        assertEquals("Android Developer", text(d, R.id.jobTitle));
+        assertEquals("JB2", text(d, R.id.jobRegionAndCompany));
         assertTrue(html(d, R.id.jobDescription).contains("<b>Android Developer</b>"));
         assertTrue(html(d, R.id.jobSkils).contains("<li>Kotlin</li>"));
-        assertEquals("Bachelor's degree in Computer Science", decorText(d, R.id.education));
+        assertEquals("Bachelor's degree in Computer Science", text(d, R.id.education));
         LinearLayout details = d.findViewById(R.id.job_detail_container);
         LinearLayout firstRow = (LinearLayout) details.getChildAt(0); // right to left: value, then name
         assertEquals("Information Technology", ((TextView) firstRow.getChildAt(0)).getText().toString());
@@ -211,7 +193,7 @@ public class SeekerJobsTest extends PortalTest {
     // 4. Apply with one CV
     @Test
     public void applyingWithOneCvRecordsTheApplicationOnce() throws Exception {
-        Home home = signIn("fatima.m@example.com");
+        Home home = signInSeeker("fatima.m@example.com");
         JobDetail d = detail(2);
         d.findViewById(R.id.btn_applyjob).performClick();
         waitForToast("Job applied successfully");
@@ -229,7 +211,7 @@ public class SeekerJobsTest extends PortalTest {
 
     @Test
     public void severalCvsGoThroughThePickerAndAnExternalJobAsksFirst() throws Exception {
-        signIn("seeker@example.com");
+        signInSeeker("seeker@example.com");
         JobDetail d = detail(3);
         d.findViewById(R.id.btn_applyjob).performClick();
         Intent pick = nextStarted(d);
@@ -259,7 +241,7 @@ public class SeekerJobsTest extends PortalTest {
     // 5. Questionnaire
     @Test
     public void questionnaireAnswersAreSentAndTheApplyContinues() throws Exception {
-        signIn("fatima.m@example.com");
+        signInSeeker("fatima.m@example.com");
         JobDetail d = detail(1);
         d.findViewById(R.id.btn_applyjob).performClick();
         Intent ask = nextStarted(d);
@@ -298,7 +280,7 @@ public class SeekerJobsTest extends PortalTest {
     // 6. My applications
     @Test
     public void applicationsListByTabOpenTheirDetailAndWithdraw() throws Exception {
-        Home home = signIn("seeker@example.com");
+        Home home = signInSeeker("seeker@example.com");
         home.findViewById(R.id.job_applicationArea).performClick();
         ActivityController<JobApplication> screen = Robolectric.buildActivity(JobApplication.class, nextStarted(home)).setup();
         JobApplication apps = screen.get();
@@ -315,10 +297,10 @@ public class SeekerJobsTest extends PortalTest {
 
         rows.getChildAt(0).performClick();
         AppliedJobDetail job = launch(AppliedJobDetail.class, nextStarted(apps));
-        assertEquals("2025-06-10", decorText(job, R.id.job_posted_date));
-        assertEquals("2025-06-11", decorText(job, R.id.job_applied_date));
-        assertEquals("1", decorText(job, R.id.job_other_app_count));
-        assertEquals("1", decorText(job, R.id.job_viewed_app));
+        assertEquals("2025-06-10", text(job, R.id.job_posted_date));
+        assertEquals("2025-06-11", text(job, R.id.job_applied_date));
+        assertEquals("1", text(job, R.id.job_other_app_count));
+        assertEquals("1", text(job, R.id.job_viewed_app));
         assertEquals(View.VISIBLE, job.findViewById(R.id.job_is_app_viewed_img).getVisibility());
         assertEquals(R.drawable.progress_5, Shadows.shadowOf(((ImageView) job.findViewById(R.id.job_cv_rel_prog)).getDrawable()).getCreatedFromResId());
 
@@ -330,18 +312,18 @@ public class SeekerJobsTest extends PortalTest {
         waitFor("row removed", () -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         AppliedJobDetail unseen = launch(AppliedJobDetail.class, nextStarted(apps));
-        assertEquals("Not Yet", decorText(unseen, R.id.job_is_app_viewed));
+        assertEquals("Not Yet", text(unseen, R.id.job_is_app_viewed));
         assertEquals(View.GONE, unseen.findViewById(R.id.job_is_app_viewed_img).getVisibility());
     }
 
     // 7. Job alerts
     @Test
     public void jobAlertsListTheUsersAlertsAndOpenTheirResults() throws Exception {
-        signIn("seeker@example.com");
+        signInSeeker("seeker@example.com");
         JobAlerts alerts = launch(JobAlerts.class, intent(JobAlerts.class)); // as the "saved job alert" push opens it
         ListView rows = alerts.findViewById(R.id.job_alert_list);
         waitFor("alerts", () -> rows.getChildCount() == 2);
-        assertEquals(alerts.getString(R.string.jobs_alerts), decorText(alerts, R.id.title));
+        assertEquals(alerts.getString(R.string.jobs_alerts), text(alerts, R.id.title));
         View first = rows.getChildAt(0);
         assertEquals("Java jobs in the UAE", text(first, R.id.alertName));
         assertEquals("java", text(first, R.id.searchKey));
@@ -357,21 +339,21 @@ public class SeekerJobsTest extends PortalTest {
 
     @Test
     public void noAlertsShowsTheDefaultTextInArabic() throws Exception {
-        signIn("newbie@example.com").findViewById(R.id.imgLang).performClick();
+        signInSeeker("newbie@example.com").findViewById(R.id.imgLang).performClick();
         JobAlerts alerts = launch(JobAlerts.class, intent(JobAlerts.class));
         waitFor("empty view", () -> alerts.findViewById(R.id.diplayMessage) != null);
         assertEquals(ArabicTextShaper.shapeArabic(alerts.getString(R.string.default_txt_job_alerts)).toString(),
-                decorText(alerts, R.id.diplayMessage));
-        assertTrue(decorText(alerts, R.id.diplayMessage).matches("(?s).*[\\uFE70-\\uFEFF].*"));
+                text(alerts, R.id.diplayMessage));
+        assertTrue(text(alerts, R.id.diplayMessage).matches("(?s).*[\\uFE70-\\uFEFF].*"));
     }
 
     // 8. My stats
     @Test
     public void myStatsSumsOverTheUsersCvs() throws Exception {
-        signIn("seeker@example.com");
+        signInSeeker("seeker@example.com");
         MyStats stats = launch(MyStats.class, intent(MyStats.class));
-        waitFor("stats", () -> decorText(stats, R.id.numberoftimesCVviewed).equals("17"));
-        assertEquals("69", decorText(stats, R.id.numberoftimesCVsearched));
-        assertEquals("0.45", decorText(stats, R.id.cvsearch_ratio));
+        waitFor("stats", () -> text(stats, R.id.numberoftimesCVviewed).equals("17"));
+        assertEquals("69", text(stats, R.id.numberoftimesCVsearched));
+        assertEquals("0.45", text(stats, R.id.cvsearch_ratio));
     }
 }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import ae.calvaza.gov.tdrajs.activities.LoginWebView;
 import ae.calvaza.gov.tdrajs.employer.EmpHome;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -82,11 +79,6 @@ public class SignInTest extends PortalTest {
         return login;
     }
 
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     static boolean hasSessionCookie() {
         return new HttpRequestTask().getHttpClient().getCookieStore().getCookies().stream()
                 .anyMatch(c -> c.getName().equals("sessionid") && !c.getValue().isEmpty());
@@ -121,7 +113,7 @@ public class SignInTest extends PortalTest {
         String url = tapSignIn(login);
         deliver(login, "tracareer://uaepass/callback?code=forged&state=" + Uri.parse(url).getQueryParameter("state"));
         String prefix = app().getString(R.string.server_error).split("%s")[0];
-        waitFor("the refusal", () -> dialogText() != null && dialogText().startsWith(prefix));
+        waitFor("the refusal", () -> latestDialogMessage() != null && latestDialogMessage().startsWith(prefix));
         assertFalse(login.get().isFinishing());
         assertFalse(Home.getLoggedIn());
     }
@@ -173,10 +165,8 @@ public class SignInTest extends PortalTest {
     @Test
     public void employerLogsInWithPassword() {
         EmpLogin screen = launch(EmpLogin.class, intent(EmpLogin.class));
-        ((EditText) screen.findViewById(R.id.emp_name)).setText("employer@example.com");
-        ((EditText) screen.findViewById(R.id.emp_password)).setText("wrong");
-        screen.findViewById(R.id.btnLogin).performClick();
-        waitFor("the refusal", () -> "Invalid username or password".equals(dialogText()));
+        submitEmployerLogin(screen, "employer@example.com", "wrong");
+        waitFor("the refusal", () -> "Invalid username or password".equals(latestDialogMessage()));
         assertNull(nextStarted(screen));
 
         ((EditText) screen.findViewById(R.id.emp_password)).setText("Passw0rd!");
@@ -193,7 +183,7 @@ public class SignInTest extends PortalTest {
         ForgotPassword screen = launch(ForgotPassword.class, intent(ForgotPassword.class));
         ((EditText) screen.findViewById(R.id.other_email)).setText("employer@example.com");
         screen.findViewById(R.id.btnSubmit).performClick();
-        waitFor("the answer", () -> dialogText() != null && dialogText().contains("employer@example.com"));
+        waitFor("the answer", () -> latestDialogMessage() != null && latestDialogMessage().contains("employer@example.com"));
         JsonElement reset = server.state.list("passwordResets").get(0);
         assertEquals(10, reset.getAsJsonObject().get("userId").getAsInt());
     }
