@@ -8,13 +8,12 @@ import java.util.ArrayList;
  */
 public class FilterOptions {
 
-    private ArrayList<FilterOption> industryList;
+    private ArrayList<FilterOption> industries;
     private ArrayList<FilterOption> courses;
     private ArrayList<FilterOption> skills;
     private ArrayList<FilterOption> languages;
     private ArrayList<FilterOption> certifications;
-    private ArrayList<FilterOption> careerLevel;
-    private ArrayList<FilterOption> degreesList;
+    private ArrayList<FilterOption> careerLevels;
     private ArrayList<FilterOption> jobRoleList;
 
     public static class FilterOption {
@@ -54,7 +53,7 @@ public class FilterOptions {
     }
 
     public ArrayList<FilterOption> getIndustries() {
-        return industryList = orEmpty(industryList);
+        return industries = orEmpty(industries);
     }
 
     public ArrayList<FilterOption> getCourses() {
@@ -74,11 +73,7 @@ public class FilterOptions {
     }
 
     public ArrayList<FilterOption> getCareerLevels() {
-        return careerLevel = orEmpty(careerLevel);
-    }
-
-    public ArrayList<FilterOption> getDegrees() {
-        return degreesList = orEmpty(degreesList);
+        return careerLevels = orEmpty(careerLevels);
     }
 
     public ArrayList<FilterOption> getJobRoles() {

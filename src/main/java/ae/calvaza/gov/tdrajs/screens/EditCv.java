@@ -195,17 +195,17 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
     /**
      * Needs cvData from request 156 and cvItems from 158/222. Each spinner must be matched against
      * the same list its adapter uses, because onItemSelected reads that list by position. For
-     * example, salary currency uses getJobRoles.
+     * example, career level uses getIndustries and salary currency uses getJobRoles.
      */
     private void selectSpinnerValues() {
-        careerLevelSpinner.setSelection(indexOf(cvItems.getCareerLevels(), String.valueOf(cvData.getCareerLevel())));
+        careerLevelSpinner.setSelection(indexOf(cvItems.getIndustries(), String.valueOf(cvData.getCareerLevel())));
         jobLocationSpinner.setSelection(indexOf(cvItems.getCourses(), String.valueOf(cvData.getTargetLocations())));
         visaSpinner.setSelection(indexOf(cvItems.getSkills(), String.valueOf(cvData.getVisaStatus())));
         experienceLocationSpinner.setSelection(indexOf(cvItems.getCourses(), String.valueOf(cvData.getExperienceLocation())));
         companyIndustrySpinner.setSelection(indexOf(cvItems.getLanguages(), String.valueOf(cvData.getIndustryId())));
         jobRoleSpinner.setSelection(indexOf(cvItems.getCertifications(), String.valueOf(cvData.getRolesList())));
         educationLocationSpinner.setSelection(indexOf(cvItems.getCourses(), String.valueOf(cvData.getEducationLocation())));
-        degreeSpinner.setSelection(indexOf(cvItems.getDegrees(), String.valueOf(cvData.getDegreeId())));
+        degreeSpinner.setSelection(indexOf(cvItems.getCareerLevels(), String.valueOf(cvData.getDegreeId())));
         salaryCurrencySpinner.setSelection(indexOf(cvItems.getJobRoles(), String.valueOf(cvData.getSalaryCurrency())));
 
     }
@@ -232,14 +232,14 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
      * request is sent from here, so it runs only once cvItems has been parsed.
      */
     private void setSpinnerAdapters() {
-        careerLevelSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getCareerLevels()));
+        careerLevelSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getIndustries()));
         jobLocationSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getCourses()));
         visaSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getSkills()));
         experienceLocationSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getCourses()));
         companyIndustrySpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getLanguages()));
         jobRoleSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getCertifications()));
         educationLocationSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getCourses()));
-        degreeSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getDegrees()));
+        degreeSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, cvItems.getCareerLevels()));
 
         ApiTask apiTask = new ApiTask();
         apiTask.showProgress = true;
@@ -478,13 +478,13 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
         // not caught.
         switch (adapterView.getId()) {
             case R.id.spnCareer_level:
-                careerLevelId = Integer.parseInt(cvItems.getCareerLevels().get(i).getValue());
+                careerLevelId = Integer.parseInt(cvItems.getIndustries().get(i).getValue());
                 break;
             case R.id.spnLastJobSalarycurrency:
                 salaryCurrencyId = Integer.parseInt(cvItems.getJobRoles().get(i).getValue());
                 break;
             case R.id.spn_educationDegree:
-                degreeId = Integer.parseInt(cvItems.getDegrees().get(i).getValue());
+                degreeId = Integer.parseInt(cvItems.getCareerLevels().get(i).getValue());
                 break;
             case R.id.spn_educationLocation:
                 // The label is kept as well, since buildCvJson sends it as the education country.
