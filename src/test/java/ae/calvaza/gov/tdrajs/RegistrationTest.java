@@ -57,6 +57,7 @@ public class RegistrationTest extends PortalTest {
         assertEquals("AE-DU", u.get("city").getAsString());
         assertEquals("AE", u.get("nationality").getAsString());
         assertTrue(u.get("birthdate").getAsString().startsWith("1995-"));
+        launch(Home.class, intent(Home.class));
         assertTrue(Home.getLoggedIn());
         assertEquals("layla@example.com", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("SESSION_STATE", 0).getString("username", ""));
@@ -113,6 +114,6 @@ public class RegistrationTest extends PortalTest {
         assertEquals("2", u.get("company_type").getAsString());
         assertEquals("AE-DU", u.get("city_input").getAsString());
         assertEquals("AE-AZ", u.get("city").getAsString());
-        assertTrue(Home.getLoggedIn() && Home.employer);
+        assertEquals(View.VISIBLE, launch(Home.class, intent(Home.class)).findViewById(R.id.empArea).getVisibility());
     }
 }

@@ -88,6 +88,10 @@ public class SignInTest extends PortalTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    static void storeCredentials(String user) {
+        app().getSharedPreferences("SESSION_STATE", 0).edit().putString("username", user).putString("password", "Passw0rd!").commit();
+    }
+
     @Test
     public void uaePassSignInLogsHomeIn() throws Exception {
         ActivityController<Login> login = signIn("seeker@example.com");
@@ -138,12 +142,18 @@ public class SignInTest extends PortalTest {
 
     @Test
     public void storedCredentialsLogHomeInAgain() {
-        app().getSharedPreferences("SESSION_STATE", 0).edit()
-                .putString("username", "seeker@example.com").putString("password", "Passw0rd!").commit();
-        Activity home = launch(Home.class, intent(Home.class));
+        storeCredentials("seeker@example.com");
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class, intent(Home.class)).setup();
         waitFor("the login with stored credentials", Home::getLoggedIn);
-        home.findViewById(R.id.my_cvArea).performClick();
-        assertEquals(MyCVs.class.getName(), nextStarted(home).getComponent().getClassName());
+        home.pause().resume();
+        home.get().findViewById(R.id.my_cvArea).performClick();
+        assertEquals(MyCVs.class.getName(), nextStarted(home.get()).getComponent().getClassName());
+
+        Home.setLoggedIn(false);
+        storeCredentials("employer@example.com");
+        home = Robolectric.buildActivity(Home.class, intent(Home.class)).setup();
+        waitFor("the employer's login", Home::getLoggedIn);
+        assertEquals(View.VISIBLE, home.pause().resume().get().findViewById(R.id.empArea).getVisibility());
     }
 
     @Test
@@ -154,8 +164,7 @@ public class SignInTest extends PortalTest {
             return next != null && next.getComponent().getClassName().equals(LoginWebView.class.getName());
         });
 
-        app().getSharedPreferences("SESSION_STATE", 0).edit()
-                .putString("username", "seeker@example.com").putString("password", "Passw0rd!").commit();
+        storeCredentials("seeker@example.com");
         Activity again = launch(JobApplication.class, intent(JobApplication.class));
         waitFor("the replayed request", () -> CvSession.getInstance().savedCvItems.size() > 0);
         assertTrue(Home.getLoggedIn());
@@ -175,7 +184,7 @@ public class SignInTest extends PortalTest {
             Intent next = nextStarted(screen);
             return next != null && next.getComponent().getClassName().equals(EmpHome.class.getName());
         });
-        assertTrue(Home.getLoggedIn() && Home.employer);
+        assertEquals(View.VISIBLE, launch(Home.class, intent(Home.class)).findViewById(R.id.empArea).getVisibility());
     }
 
     @Test
@@ -191,11 +200,13 @@ public class SignInTest extends PortalTest {
     @Test
     public void logoutFromHomeAndEmpHomeAsksForLoginAgain() throws Exception {
         signIn("seeker@example.com");
+        storeCredentials("seeker@example.com");
         ActivityController<Home> home = Robolectric.buildActivity(Home.class, intent(Home.class)).setup();
         app().openFileOutput("7", 0).close();
         home.get().findViewById(R.id.loginArea).performClick();
         Intent next = nextStarted(home.get());
         assertEquals("logout", next.getStringExtra("mode"));
+        assertEquals("", app().getSharedPreferences("SESSION_STATE", 0).getString("password", null));
         waitFor("the server to end the session", () -> !hasSessionCookie());
         assertFalse(app().getFileStreamPath("7").exists());
         home.pause().resume();

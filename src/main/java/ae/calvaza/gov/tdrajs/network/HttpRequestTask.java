@@ -429,6 +429,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                         case 321: //login with an SSO token
                         case 100: //login
                             Home.setLoggedIn(true);
+                            this.activity.getSharedPreferences("tra", 0).edit().putString("code", responseBody).apply();
                             CvSession.getInstance().selectedLocation = null;
                             CvSession.getInstance().step = 0;
                             JSONObject loginInfo = response.getJSONObject("loginInfo");
@@ -486,6 +487,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                         case 0: //login, then repeat the request saved on a 401
                         {
                             Home.setLoggedIn(true);
+                            this.activity.getSharedPreferences("tra", 0).edit().putString("code", responseBody).apply();
                             HttpRequestTask pendingRequest = CvSession.getInstance().selectedFilter;
                             if (pendingRequest != null) {
                                 ApiRequests.sendRequest(pendingRequest.url, pendingRequest.requestType,

@@ -370,6 +370,8 @@ public class Home extends AppCompatActivity implements SelectionListener,
 
                 getSharedPreferences("tra", MODE_PRIVATE).edit().clear()
                         .apply();
+                getSharedPreferences("SESSION_STATE", MODE_PRIVATE).edit().putString("username", "")
+                        .putString("password", "").apply();
 
                 CvSession.getInstance().resetAll();
                 CvSession.getInstance().deleteStoredFiles(this);
