@@ -235,6 +235,11 @@ public class MessagesNotificationsTest extends PortalTest {
         assertEquals(JobsList.class.getName(), target(rec));
         assertEquals(1, shadowOf(rec.contentIntent).getSavedIntent().getIntExtra("request_code", 0));
         assertEquals("GET", shadowOf(rec.contentIntent).getSavedIntent().getStringExtra("HTTP_METHOD"));
+        JobsList jobs = launch(JobsList.class, shadowOf(rec.contentIntent).getSavedIntent());
+        waitFor("recommended jobs", () -> !jobs.jobs.isEmpty());
+        assertEquals("23 results found", text(jobs, R.id.title));
+        ((ListView) jobs.findViewById(R.id.listview)).getChildAt(0).performClick();
+        assertEquals(22, nextStarted(jobs).getIntExtra("JobId", 0)); // the newest job
         assertEquals(MyCVs.class.getName(), target(deliver(push("An employer viewed YOUR CV"))));
         assertEquals(Home.class.getName(), target(deliver(push("Welcome back"))));
         assertNull(deliver(push(null)));

@@ -100,12 +100,12 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
     }
 
     /**
-     * Only request code 2 responses are handled. The list, the footer and the empty view are all
-     * updated from here.
+     * Request code 2 (search) and 1 (recommended jobs from a push) responses are handled alike.
+     * The list, the footer and the empty view are all updated from here.
      */
     @Override
     public void onOptionSelected(String response, int requestCode) {
-        if (requestCode == 2) {
+        if (requestCode == 2 || requestCode == 1) {
             if (response != null && response != "") {
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -131,6 +131,10 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                                 jobs.add(new JobPosting(jobJSON));
                             }
                         }
+                    }
+                    // Recommended jobs are kept in the session, where the row tap looks them up.
+                    if (requestCode == 1) {
+                        CvSession.getInstance().cvItems = jobs;
                     }
                     // log the search
                     if (logRecent && !searchKey.equals("") && !searchRecorded) {
