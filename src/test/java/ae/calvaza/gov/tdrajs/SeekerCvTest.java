@@ -181,6 +181,9 @@ public class SeekerCvTest extends PortalTest {
         new File(folder, "old").mkdir();
         MyCVs cvs = myCvs("seeker@example.com");
         FolderLayout browser = cvs.findViewById(R.id.localfolders);
+        cvs.findViewById(R.id.mycv_upload_file).performClick(); // the browser takes the list's place
+        assertEquals(View.VISIBLE, browser.getVisibility());
+        assertEquals(View.GONE, cvs.findViewById(R.id.cv_list).getVisibility());
         browser.setDirectory(folder.getPath());
         ListView files = (ListView) browser.getChildAt(1);
         assertEquals("old/ my_resume.txt", files.getAdapter().getItem(1) + " " + files.getAdapter().getItem(2));

@@ -180,6 +180,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
         ApiRequests.getMyCvs(this, shouldRefresh);
 
         findViewById(R.id.mycv_upload).setOnClickListener(this);
+        findViewById(R.id.mycv_upload_file).setOnClickListener(this);
         findViewById(R.id.mycv_back).setOnClickListener(this);
         findViewById(R.id.mycv_backtoHomeBtn).setOnClickListener(this);
 
@@ -385,6 +386,15 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
                     ApiRequests.getMyCvs(this, true);
                 }
             }
+
+        } else if (view.getId() == R.id.mycv_upload_file) {
+
+            // Swaps the CV list for the folder view, where a picked file is uploaded as a CV.
+            findViewById(R.id.mycv_back).setVisibility(View.VISIBLE);
+            findViewById(R.id.mycv_upload).setVisibility(View.GONE);
+            findViewById(R.id.cv_list).setVisibility(View.GONE);
+            findViewById(R.id.cv_empty_layout).setVisibility(View.GONE);
+            findViewById(R.id.localfolders).setVisibility(View.VISIBLE);
 
         } else if (view.getId() == R.id.mycv_upload) {
 
