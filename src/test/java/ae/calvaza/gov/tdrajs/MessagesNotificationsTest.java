@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import ae.calvaza.gov.tdrajs.employer.EmpLogin;
+import ae.calvaza.gov.tdrajs.model.ActivityStats;
+import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.Message;
 import ae.calvaza.gov.tdrajs.screens.Home;
 import ae.calvaza.gov.tdrajs.screens.JobAlerts;
@@ -179,6 +181,10 @@ public class MessagesNotificationsTest extends PortalTest {
         JsonObject held = server.state.userById(1).getAsJsonObject("notifications");
         waitFor("update", () -> held.get("cvContactsRevealed").getAsBoolean());
         assertTrue(held.get("jobSavedSearches").getAsBoolean());
+        waitFor("saved copy", () -> settings.getFileStreamPath("11").exists());
+        CvSession.getInstance().loadFromFile(settings, 11); // as the screen reads it at start
+        ActivityStats copy = CvSession.getInstance().preferences;
+        assertTrue(copy.cvContactsRevealed && copy.jobSavedSearches && copy.cvViewed);
 
         NotificationSetting again = clickAndLaunch(home, R.id.notification_settingArea, NotificationSetting.class);
         ToggleButton revealedAgain = again.findViewById(R.id.contact_revealed);

@@ -76,9 +76,9 @@ public class NotificationSetting extends AppCompatActivity implements SelectionL
     public void onOptionSelected(String response, int request_code) {
         switch (request_code) {
             // Reply to the update POST. The preferences were already changed in onClick, so only
-            // the cache is written.
+            // the cache is written, under 11, where loadFromFile reads them at start.
             case 12:
-                CvSession.getInstance().saveToFile(this, request_code);
+                CvSession.getInstance().saveToFile(this, 11);
                 break;
             case 11:
                 try {
