@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import ae.calvaza.gov.tdrajs.employer.EmpLogin;
+import ae.calvaza.gov.tdrajs.model.ActivityStats;
+import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.Message;
 import ae.calvaza.gov.tdrajs.screens.Home;
 import ae.calvaza.gov.tdrajs.screens.JobAlerts;
@@ -179,6 +181,10 @@ public class MessagesNotificationsTest extends PortalTest {
         JsonObject held = server.state.userById(1).getAsJsonObject("notifications");
         waitFor("update", () -> held.get("cvContactsRevealed").getAsBoolean());
         assertTrue(held.get("jobSavedSearches").getAsBoolean());
+        waitFor("saved copy", () -> settings.getFileStreamPath("11").exists());
+        CvSession.getInstance().loadFromFile(settings, 11); // as the screen reads it at start
+        ActivityStats copy = CvSession.getInstance().preferences;
+        assertTrue(copy.cvContactsRevealed && copy.jobSavedSearches && copy.cvViewed);
 
         NotificationSetting again = clickAndLaunch(home, R.id.notification_settingArea, NotificationSetting.class);
         ToggleButton revealedAgain = again.findViewById(R.id.contact_revealed);
@@ -235,6 +241,11 @@ public class MessagesNotificationsTest extends PortalTest {
         assertEquals(JobsList.class.getName(), target(rec));
         assertEquals(1, shadowOf(rec.contentIntent).getSavedIntent().getIntExtra("request_code", 0));
         assertEquals("GET", shadowOf(rec.contentIntent).getSavedIntent().getStringExtra("HTTP_METHOD"));
+        JobsList jobs = launch(JobsList.class, shadowOf(rec.contentIntent).getSavedIntent());
+        waitFor("recommended jobs", () -> !jobs.jobs.isEmpty());
+        assertEquals("23 results found", text(jobs, R.id.title));
+        ((ListView) jobs.findViewById(R.id.listview)).getChildAt(0).performClick();
+        assertEquals(22, nextStarted(jobs).getIntExtra("JobId", 0)); // the newest job
         assertEquals(MyCVs.class.getName(), target(deliver(push("An employer viewed YOUR CV"))));
         assertEquals(Home.class.getName(), target(deliver(push("Welcome back"))));
         assertNull(deliver(push(null)));
