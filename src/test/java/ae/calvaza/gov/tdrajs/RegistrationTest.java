@@ -92,9 +92,9 @@ public class RegistrationTest extends PortalTest {
         selectSpinnerItem(waCountry, "United Arab Emirates");
         waitFor("work-address cities", () -> waCity.getCount() > 2);
         selectSpinnerItem(waCity, "Dubai");
-        selectSpinnerItem(haCountry, "United Arab Emirates");
+        selectSpinnerItem(haCountry, "Saudi Arabia"); // another country: each city keeps its own list
         waitFor("head-office cities", () -> haCity.getCount() > 2);
-        selectSpinnerItem(haCity, "Abu Dhabi");
+        selectSpinnerItem(haCity, "Riyadh");
         typeInto(screen, R.id.username, "acme_hr");
         typeInto(screen, R.id.password, "Passw0rd!");
         typeInto(screen, R.id.confirm_password, "Passw0rd!");
@@ -112,7 +112,7 @@ public class RegistrationTest extends PortalTest {
         assertEquals("emp", u.get("userType").getAsString());
         assertEquals("2", u.get("company_type").getAsString());
         assertEquals("AE-DU", u.get("city_input").getAsString());
-        assertEquals("AE-AZ", u.get("city").getAsString());
+        assertEquals("SA-01", u.get("city").getAsString());
         assertTrue(Home.getLoggedIn() && Home.employer);
     }
 }

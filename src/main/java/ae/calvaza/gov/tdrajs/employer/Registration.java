@@ -71,7 +71,7 @@ public class Registration extends AppCompatActivity implements SelectionListener
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
-    private CityList cityList;
+    private CityList cityList, waCityList, haCityList;
 
     EditText usernameInput;
     EditText passwordInput;
@@ -120,13 +120,13 @@ public class Registration extends AppCompatActivity implements SelectionListener
         parameters.put("group_name", getTrimmedText(groupNameInput));
         parameters.put("corp_type", Integer.toString(selectedCorpType));
         parameters.put("corp_size", Integer.toString(selectedCorpSize));
-        parameters.put("wa_country_code", resolveLocation(waCountryName, true));
-        parameters.put("city_input", resolveLocation(waCityName, false));
+        parameters.put("wa_country_code", resolveLocation(waCountryName, null));
+        parameters.put("city_input", resolveLocation(waCityName, waCityList));
         parameters.put("first_names", getTrimmedText(firstNameInput));
         parameters.put("last_name", getTrimmedText(lastNameInput));
         parameters.put("contact_title", getTrimmedText(contactTitleInput));
-        parameters.put("ha_country_code", resolveLocation(haCountryName, true));
-        parameters.put("ha_city_input", resolveLocation(haCityName, false));
+        parameters.put("ha_country_code", resolveLocation(haCountryName, null));
+        parameters.put("ha_city_input", resolveLocation(haCityName, haCityList));
         parameters.put("ha_city_input_text", getTrimmedText(haCityOtherInput));
         parameters.put("ph_no_area_code", getTrimmedText(phoneAreaCodeInput));
         parameters.put("ph_no", getTrimmedText(phoneNumberInput));
@@ -340,14 +340,13 @@ public class Registration extends AppCompatActivity implements SelectionListener
     }
 
     /**
-     * Returns "" for an empty name and skips the lookup. Countries resolve against the session's
-     * country list. Cities resolve against cityList, which holds whichever country's cities were
-     * fetched last.
+     * Returns "" for an empty name and skips the lookup. Countries (cities == null) resolve against
+     * the session's country list. Cities resolve against the list their own city spinner shows.
      */
-    private String resolveLocation(String textValue, Boolean isCountry) {
+    private String resolveLocation(String textValue, CityList cities) {
         if (textValue.length() > 0) {
-            if (isCountry) return CvSession.getInstance().selectedItem.getIsoForName(textValue);
-            return cityList.getIsoForName(textValue);
+            if (cities == null) return CvSession.getInstance().selectedItem.getIsoForName(textValue);
+            return cities.getIsoForName(textValue);
         }
 
         return "";
@@ -443,11 +442,13 @@ public class Registration extends AppCompatActivity implements SelectionListener
                 // gets it.
                 if (lastSpinnerId == R.id.ha_country) {
                     haCitySpinner.setAdapter(waAdapter);
+                    haCityList = cityList;
                     haCitySpinner.setOnItemSelectedListener(this);
                 }
 
                 if (lastSpinnerId == R.id.wa_country) {
                     waCitySpinner.setAdapter(waAdapter);
+                    waCityList = cityList;
                     waCitySpinner.setOnItemSelectedListener(this);
                 }
                 break;
