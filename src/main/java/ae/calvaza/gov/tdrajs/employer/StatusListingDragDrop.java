@@ -268,6 +268,8 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
                         // Case 132 only appends, so the list is emptied before the new stage's
                         // first page is requested.
                         cvs.clear();
+                        pageNumber = 0;
+                        selectedPositions.clear();
                         CvSession.getInstance().selectedIndex5 = pos;
 
                         stageAdapter.notifyDataSetChanged();
@@ -288,6 +290,8 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
                 // turned off.
                 Toast.makeText(getApplicationContext(), responseString, Toast.LENGTH_SHORT).show();
                 cvs.clear();
+                pageNumber = 0;
+                selectedPositions.clear();
                 cvAdapter.notifyDataSetChanged();
                 loadStages();
                 singleDragMode = false;
