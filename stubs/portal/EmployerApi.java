@@ -216,7 +216,7 @@ public final class EmployerApi {
 
         String residence = knownCountry(r.param("jb_residence_iso")), citizen = knownCountry(r.param("jb_citizen"));
         int questionnaireId = intOr(r.param("questionnaire_select"), 0);
-        if (!ownQuestionnaires(me).contains(questionnaireId)) questionnaireId = 0; // the app always sends one fixed id
+        if (questionnaireId != 0 && !ownQuestionnaires(me).contains(questionnaireId)) throw new Bad("Unknown questionnaire " + questionnaireId);
 
         JsonObject j = new JsonObject();
         int id = st.nextId("jobID");

@@ -76,6 +76,7 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
     private String genderValue;
     private int degreeSelections = 0;
     private int degreeId = 0;
+    private int questionnaireId = 0;
     /**
      * These are 1/0 copies of the checkboxes, refreshed by readCheckboxes on each submit.
      */
@@ -524,7 +525,7 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
         bundleParams.put("jb_submits_contact",Integer.toString(contactOption));
 
         bundleParams.put("attachment_type",Integer.toString(attachmentType));
-        bundleParams.put("questionnaire_select","69563");
+        bundleParams.put("questionnaire_select",Integer.toString(questionnaireId));
         for (Map.Entry<String, String> bundleValue : bundleParams.entrySet()) {
         }
 
@@ -965,6 +966,10 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
                 String degree = (String) view.getTag();
                 this.degreeId = Integer.parseInt(degree);
                 this.degreeSelections += 1;
+                break;
+
+            case R.id.questionnaire_select:
+                this.questionnaireId = Integer.parseInt((String) view.getTag());
                 break;
 
             case R.id.auto_response_body:
