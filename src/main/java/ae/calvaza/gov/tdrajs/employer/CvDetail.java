@@ -254,8 +254,9 @@ public class CvDetail extends AppCompatActivity implements SelectionListener, On
         switch (Tag) {
             case 5001:
                 try {
-                    // Each response is appended to tags. Nothing here clears tags or tagNames
-                    // first.
+                    // Each response replaces tags and tagNames, which the dialog's adapter shows.
+                    tags.clear();
+                    tagNames.clear();
                     JSONArray array = new JSONArray(json);
                     for(int i=0;i<array.length();i++){
                         currentTag=new KeyValue();
