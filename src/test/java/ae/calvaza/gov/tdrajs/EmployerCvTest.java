@@ -36,6 +36,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +108,7 @@ public class EmployerCvTest extends PortalTest {
     @Test
     public void searchShowsTheCvsFoundAndMorePagesOnScroll() {
         SearchCv form = searchForm(signInEmployer(false));
-        assertEquals(2, ((Spinner) form.findViewById(R.id.gender)).getCount());
+        assertEquals(3, ((Spinner) form.findViewById(R.id.gender)).getCount());
         assertEquals(3, ((Spinner) form.findViewById(R.id.special_needs)).getCount());
         CVList result = submit(form);
         ListView list = result.findViewById(R.id.CVlistview);
@@ -184,13 +185,21 @@ public class EmployerCvTest extends PortalTest {
         tags.setText("Senior");
         tag.findViewById(R.id.dadd).performClick();
         waitForToast("Tags successfully added");
+        cv.findViewById(R.id.btn_add_tag).performClick(); // a second use: the tags are read again
+        Dialog again = ShadowDialog.getLatestDialog();
         CvActivity activities = clickLaunchAndSettle(cv, R.id.btn_activities, CvActivity.class);
         ListView list = activities.findViewById(R.id.ActivitiesList);
-        waitFor("activities", () -> list.getAdapter() != null);
+        waitFor("activities", () -> list.getAdapter() != null); // requests run in turn: the tags are in too
         activities.findViewById(R.id.note_tab).performClick();
         assertTrue(rows(list, R.id.txt).contains("Call back on Sunday"));
         activities.findViewById(R.id.tag_tab).performClick();
         assertTrue(rows(list, R.id.txt).contains("Senior"));
+
+        ((EditText) again.findViewById(R.id.dedit)).setText("Java, Arabic speaker"); // CV 1 has Java already
+        ShadowToast.reset();
+        again.findViewById(R.id.dadd).performClick();
+        waitForToast("Tags successfully added");
+        assertEquals(1, count("cvTags", "tag_id", 3));
     }
 
     @Test
@@ -305,6 +314,11 @@ public class EmployerCvTest extends PortalTest {
         assertEquals("", SearchCv.queryParams.get("gender"));
         assertEquals(2, SearchCv.queryParams.get("residence").length());
         assertEquals(List.of("Rahul Menon"), rows(list, R.id.name));
+
+        ((EditText) form.findViewById(R.id.jb_mobileNo)).setText("");
+        ((EditText) form.findViewById(R.id.keyword)).setText("Java"); // Aisha Rahman and Rahul Menon
+        selectSpinnerItem(form, R.id.gender, "Male");
+        assertEquals(List.of("Rahul Menon"), rows(submit(form).findViewById(R.id.CVlistview), R.id.name));
     }
 
     @Test

@@ -25,6 +25,7 @@ import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +178,10 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void inMultipleModeEveryCheckedCvMovesInOneDrop() throws Exception {
+        JsonObject third = application(1, 4).deepCopy(); // a third applicant, listed last
+        third.addProperty("cvID", 5);
+        third.addProperty("appliedOn", "2020-01-01");
+        server.state.list("applications").add(third);
         StatusListingDragDrop screen = applicants(1);
         ListView stages = screen.findViewById(R.id.JobStatuslistview);
         ListView cvs = screen.findViewById(R.id.cv_list);
@@ -186,9 +191,30 @@ public class EmployerTest extends PortalTest {
         assertEquals("2 Cv's Selected", ShadowToast.getTextOfLatestToast());
         cvs.getOnItemLongClickListener().onItemLongClick(cvs, cvs.getChildAt(1), 1, 0);
         dropOnStage(stages, 2);
-        waitFor("both CVs to move", stageCounts(stages, "0", "0", "2"));
+        waitFor("both CVs to move", stageCounts(stages, "1", "0", "2"));
         assertEquals(2, application(1, 1).get("stageId").getAsInt());
         assertEquals(2, application(1, 4).get("stageId").getAsInt());
+
+        waitFor("the inbox to reload", () -> StatusListingDragDrop.cvs.size() == 1);
+        screen.findViewById(R.id.multipleCv).performClick(); // the last drop's checks are gone
+        ShadowLooper.idleMainLooper();
+        cvs.getChildAt(0).findViewById(R.id.itemCheckBox).performClick();
+        cvs.getOnItemLongClickListener().onItemLongClick(cvs, cvs.getChildAt(0), 0, 0);
+        dropOnStage(stages, 1);
+        waitFor("only the checked CV to move", stageCounts(stages, "0", "1", "2"));
+
+        stages.performItemClick(stages.getChildAt(2), 2, 0);
+        waitFor("the technical test's CVs", () -> StatusListingDragDrop.cvs.size() == 2);
+        screen.findViewById(R.id.multipleCv).performClick();
+        ShadowLooper.idleMainLooper();
+        cvs.getChildAt(1).findViewById(R.id.itemCheckBox).performClick(); // gone once another stage is tapped
+        stages.performItemClick(stages.getChildAt(1), 1, 0);
+        waitFor("the shortlisted CV", () -> StatusListingDragDrop.cvs.size() == 1);
+        ShadowLooper.idleMainLooper();
+        cvs.getChildAt(0).findViewById(R.id.itemCheckBox).performClick();
+        cvs.getOnItemLongClickListener().onItemLongClick(cvs, cvs.getChildAt(0), 0, 0);
+        dropOnStage(stages, 0);
+        waitFor("only that stage's checked CV to move", stageCounts(stages, "1", "0", "2"));
     }
 
     @Test
@@ -212,6 +238,17 @@ public class EmployerTest extends PortalTest {
         ShadowLooper.idleMainLooper(); // a part page ends the paging
         assertEquals(12, StatusListingDragDrop.cvs.size());
         assertEquals(12, StatusListingDragDrop.cvs.stream().map(CVList.CvItem::getCvId).distinct().count());
+
+        ListView stages = screen.findViewById(R.id.JobStatuslistview);
+        cvs.getOnItemLongClickListener().onItemLongClick(cvs, cvs.getChildAt(0), 0, 0);
+        dropOnStage(stages, 1); // after a move the inbox pages from its start again
+        waitFor("the inbox's first page", () -> StatusListingDragDrop.cvs.size() == 10);
+        cvs.setSelection(9);
+        waitFor("the inbox's second page", () -> StatusListingDragDrop.cvs.size() == 11);
+        stages.performItemClick(stages.getChildAt(0), 0, 0); // so does a tapped stage
+        waitFor("the first page again", () -> StatusListingDragDrop.cvs.size() == 10);
+        cvs.setSelection(9);
+        waitFor("the second page again", () -> StatusListingDragDrop.cvs.size() == 11);
     }
 
     // 5. Older applicant lists
@@ -270,6 +307,7 @@ public class EmployerTest extends PortalTest {
 
     @Test
     public void postingAJobAddsItToMyJobs() throws Exception {
+        server.state.list("emp_questionnaires").add(JsonParser.parseString("{\"questionnaireId\": 2, \"employerId\": 10}"));
         PostJob form = postJobForm(false);
         typeInto(form, R.id.job_title, "Data Engineer");
         typeInto(form, R.id.job_description, "Build our data pipelines.");
@@ -279,6 +317,7 @@ public class EmployerTest extends PortalTest {
         selectSpinnerItem(form, R.id.job_role, "Data and Analytics");
         selectSpinnerItem(form, R.id.job_number_of_vacancies, "3");
         selectSpinnerItem(form, R.id.jb_gender, "Female");
+        selectSpinnerItem(form, R.id.questionnaire_select, "Project management screening");
         form.findViewById(R.id.jb_auto_response_p).performClick();
         int before = server.state.list("jobs").size();
         form.findViewById(R.id.btnSubmit).performClick();
@@ -292,6 +331,7 @@ public class EmployerTest extends PortalTest {
         assertTrue(posted, posted.contains("\"Job role\",\"value\":\"Data and Analytics\"") && posted.contains("\"Vacancies\",\"value\":\"3\"")
                 && posted.contains("\"Gender\",\"value\":\"Female\""));
         assertTrue(job.get("autoResponse").getAsString().startsWith("Thank you for applying."));
+        assertEquals(2, job.get("questionnaireId").getAsInt());
 
         MyJobsTabs myJobs = launch(MyJobsTabs.class, intent(MyJobsTabs.class));
         ExpandableListView list = myJobs.findViewById(R.id.lvExp);
@@ -328,6 +368,7 @@ public class EmployerTest extends PortalTest {
         form.findViewById(R.id.btnSubmit).performClick();
         waitFor("the post", () -> "Job Post Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("QA", server.state.list("jobs").get(before).getAsJsonObject().get("region").getAsString());
+        assertTrue(server.state.list("jobs").get(before).toString().contains("\"Gender\",\"value\":\"Any\""));
     }
 
     // 8. Profile
