@@ -7,7 +7,8 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Genders ("gender"). The ids are the codes "m" and "f", which the screens send as they are.
+ * Genders ("gender"). The ids are "" for the first row (any gender) and the codes "m" and "f",
+ * which the screens send as they are.
  */
 public class GenderChoice extends Choice<GenderChoice> {
 
