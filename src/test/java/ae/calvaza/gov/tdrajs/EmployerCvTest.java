@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -32,10 +33,14 @@ import ae.calvaza.gov.tdrajs.employer.SearchCv;
 import ae.calvaza.gov.tdrajs.employer.ShareCv;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -93,7 +98,7 @@ public class EmployerCvTest extends PortalTest {
         ListView list = submit(form).findViewById(R.id.CVlistview);
         list.performItemClick(list.getChildAt(0), 0, 0);
         CvDetail cv = launchStartedAndSettle((Activity) list.getContext(), CvDetail.class);
-        waitFor("the CV", () -> shadowOf((WebView) cv.findViewById(R.id.cvDetail_view)).getLastLoadData() != null);
+        waitFor("the CV", () -> shadowOf((WebView) cv.findViewById(R.id.cvDetail_view)).getLastLoadDataWithBaseURL() != null);
         return cv;
     }
 
@@ -150,13 +155,12 @@ public class EmployerCvTest extends PortalTest {
     public void cvDetailShowsTheCvAndLoadsItsLinks() {
         CvDetail cv = openCv(signInEmployer(false), "Aisha");
         WebView page = cv.findViewById(R.id.cvDetail_view);
-        String html = shadowOf(page).getLastLoadData().data;
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Senior Java Developer"));
         String link = html.replaceFirst("(?s).*<li><a href=\"([^\"]+)\">Data Analyst.*", "$1");
         assertTrue(link, link.startsWith("http://127.0.0.1:"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
-        waitFor("the linked CV", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>CV 2:"));
+        waitFor("the linked CV", () -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>CV 2:"));
     }
 
     @Test
@@ -223,6 +227,8 @@ public class EmployerCvTest extends PortalTest {
 
     @Test
     public void activitiesListTheCvsHistoryInTabs() {
+        server.state.list("notes").add(JsonParser.parseString(
+                "{\"note_id\": 3, \"cvID\": 4, \"employerId\": 10, \"actorId\": 10, \"note\": \"Free after 4 pm.\", \"dt\": \"2025-06-14 16:10\"}"));
         CvDetail cv = openCv(signInEmployer(false), "Rahul");
         CvActivity activities = clickLaunchAndSettle(cv, R.id.btn_activities, CvActivity.class);
         ListView list = activities.findViewById(R.id.ActivitiesList);
@@ -230,9 +236,9 @@ public class EmployerCvTest extends PortalTest {
         assertEquals(List.of("Viewed the CV", "Applied to JB1 Senior Java Developer", "Applied to JB2 Android Developer"),
                 rows(list, R.id.txt));
         activities.findViewById(R.id.note_tab).performClick();
-        assertEquals(List.of("Good Android portfolio."), rows(list, R.id.txt));
-        assertEquals(List.of("13/06/2025 08:30"), rows(list, R.id.dt));
-        assertEquals(List.of("Sara Khalil"), rows(list, R.id.anm));
+        assertEquals(List.of("Free after 4 pm.", "Good Android portfolio."), rows(list, R.id.txt));
+        assertEquals(List.of("14/06/2025 16:10", "13/06/2025 08:30"), rows(list, R.id.dt)); // an afternoon time reads as one
+        assertEquals(List.of("Sara Khalil", "Sara Khalil"), rows(list, R.id.anm));
         activities.findViewById(R.id.tag_tab).performClick();
         assertEquals(List.of("Immediate joiner"), rows(list, R.id.txt));
         activities.findViewById(R.id.msg_tab).performClick();
@@ -328,6 +334,38 @@ public class EmployerCvTest extends PortalTest {
         ((EditText) form.findViewById(R.id.keyword)).setText("astronaut");
         CVList result = submit(form);
         assertEquals("لا توجد سير ذاتية لعرضها.", text(result.getWindow().getDecorView(), R.id.diplayMessage));
+        assertEquals("", SearchCv.queryParams.get("residence")); // the prompts stand for no country
+        assertEquals("", SearchCv.queryParams.get("nationality"));
+    }
+
+    @Test
+    public void searchTappedBeforeTheCountriesArriveSendsNoCountry() {
+        signInEmployer(false);
+        CvSession.getInstance().selectedItem = null;
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the form's requests have not returned yet
+        SearchCv form = launch(SearchCv.class, intent(SearchCv.class));
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("", SearchCv.queryParams.get("residence"));
+        assertEquals("", SearchCv.queryParams.get("nationality"));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        assertEquals(10, launchStartedAndSettle(form, CVList.class).<ListView>findViewById(R.id.CVlistview).getAdapter().getCount());
+    }
+
+    @Test
+    public void cvListShowsTheCvsReadBeforeOneWithoutAPhoto() {
+        SearchCv form = searchForm(signInEmployer(false));
+        ((EditText) form.findViewById(R.id.keyword)).setText("Java"); // Aisha Rahman and Rahul Menon
+        form.findViewById(R.id.btnSubmit).performClick();
+        Intent found = waitForStartedIntent(form);
+        JsonObject reply = JsonParser.parseString(found.getStringExtra("json")).getAsJsonObject();
+        JsonArray cvs = reply.getAsJsonArray("CVs");
+        cvs.get(1).getAsJsonObject().remove("photo");
+        CVList result = launch(CVList.class, found.putExtra("json", reply.toString()));
+        letFramesRun();
+        assertEquals(List.of(cvs.get(0).getAsJsonObject().get("name").getAsString()),
+                rows(result.findViewById(R.id.CVlistview), R.id.name));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import ae.calvaza.gov.tdrajs.employer.choice.JobSummary;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -249,6 +251,33 @@ public class EmployerTest extends PortalTest {
         waitFor("the first page again", () -> StatusListingDragDrop.cvs.size() == 10);
         cvs.setSelection(9);
         waitFor("the second page again", () -> StatusListingDragDrop.cvs.size() == 11);
+    }
+
+    @Test
+    public void applicantsOpenOnTheCvInboxWhereverItsRowIs() throws Exception {
+        JsonArray stages = server.state.data.getAsJsonObject("stages").getAsJsonArray("1");
+        stages.set(1, stages.set(0, stages.get(1))); // CV Inbox (stage 0) in the second row
+        StatusListingDragDrop screen = applicants(1);
+        String shown = shows(screen);
+        assertTrue(shown, shown.contains("Shortlisted | 0 | CV Inbox | 2 | Technical test | 0"));
+        assertTrue(shown, shown.contains("Rahul Menon | Java Developer | Male,  | 37 years old | Aisha Rahman"));
+    }
+
+    @Test
+    public void aRecycledCvRowShowsItsOwnCheck() throws Exception {
+        StatusListingDragDrop screen = applicants(1);
+        ListView cvs = screen.findViewById(R.id.cv_list);
+        StatusListingDragDrop.selectedCount = 0;
+        screen.findViewById(R.id.multipleCv).performClick();
+        ShadowLooper.idleMainLooper();
+        View row = cvs.getChildAt(0);
+        row.findViewById(R.id.itemCheckBox).performClick();
+        row = cvs.getAdapter().getView(1, row, cvs); // the list hands the first CV's row to the second, as on a scroll
+        CheckBox check = row.findViewById(R.id.itemCheckBox);
+        assertFalse(check.isChecked());
+        check.performClick();
+        assertEquals("2 Cv's Selected", ShadowToast.getTextOfLatestToast());
+        assertTrue(cvs.getAdapter().getView(0, null, cvs).<CheckBox>findViewById(R.id.itemCheckBox).isChecked());
     }
 
     // 5. Older applicant lists

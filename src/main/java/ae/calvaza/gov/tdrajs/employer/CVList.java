@@ -77,7 +77,7 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
       for (int i = 0; i < jsonArray.length(); i++) {
         JSONObject object = jsonArray.getJSONObject(i);
         // Every key is required. A missing one throws JSONException, which stops parsing, but
-        // items already added stay in cvs.
+        // items already added stay in cvs and are listed below.
         String cvId = object.getString("cv_id");
         String icode = object.getString("icode");
         String name = object.getString("name");
@@ -89,6 +89,9 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
         cvs.add(new CvItem(cvId, icode, name, cvTitle, gender, age, photo));
 
       }
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 			if (cvs == null || cvs.size() == 0) {
 				// Nothing was parsed, so the whole screen is replaced by the empty layout, and no
 				// list or adapter is set up.
@@ -136,10 +139,6 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
 					}
 				}
 			});
-
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override

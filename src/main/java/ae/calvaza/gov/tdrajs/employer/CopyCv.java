@@ -100,7 +100,10 @@ public class CopyCv extends AppCompatActivity implements SelectionListener {
                 onBackPressed();
             }
         });
-        // The request is sent each time onCreate runs, with no confirmation step.
-        copyCv();
+        // The request is sent when the screen first opens, not again when it is recreated, with no
+        // confirmation step.
+        if (savedInstanceState == null) {
+            copyCv();
+        }
     }
 }

@@ -505,7 +505,7 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.txt)).setText(filteredActivities.get(position).getText());
                 ((TextView) row.findViewById(R.id.anm)).setText(filteredActivities.get(position).getActivityName());
 
-                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
+                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 // An empty avatar string skips the image request and shows the default photo. A
                 // null avatar throws on equals.
@@ -523,7 +523,7 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.txt)).setText(filteredActivities.get(position).getText());
                 ((TextView) row.findViewById(R.id.anm)).setText(filteredActivities.get(position).getActivityName());
 
-                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
+                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
 
 
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
@@ -540,7 +540,7 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.txt)).setText(filteredActivities.get(position).getTagText());
                 ((TextView) row.findViewById(R.id.anm)).setText(filteredActivities.get(position).getActivityName());
 
-                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
+                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
                     RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
@@ -558,7 +558,7 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.txt)).setText(filteredActivities.get(position).getQuestionText());
                 ((TextView) row.findViewById(R.id.anm)).setText(filteredActivities.get(position).getActivityName());
 
-                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
+                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
                     RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
@@ -573,7 +573,7 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
                 ((TextView) row.findViewById(R.id.txt)).setText(filteredActivities.get(position).getMessage());
                 ((TextView) row.findViewById(R.id.anm)).setText(filteredActivities.get(position).getActivityName());
 
-                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy hh:mm"));
+                ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
                     RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());

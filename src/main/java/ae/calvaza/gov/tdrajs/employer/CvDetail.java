@@ -292,8 +292,8 @@ public class CvDetail extends AppCompatActivity implements SelectionListener, On
                     obj.getString("cvID");
                     String convertedCV = obj.getString("cvHTML");
                     String summary = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">" + convertedCV + "</body>";
-                    // Unlike case 124, this loads through loadDataWithBaseURL; the same body
-                    // wrapper is used.
+                    // Like case 124, this loads through loadDataWithBaseURL, which takes the HTML
+                    // as it is; the same body wrapper is used.
                     cvWebView. loadDataWithBaseURL("fake-url", summary, "text/html; charset=UTF-8", "US-ASCII", null);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -306,7 +306,7 @@ public class CvDetail extends AppCompatActivity implements SelectionListener, On
                     obj1.getString("cvID");
                     String convertedCV = obj1.getString("cvHTML");
                     String summary = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">" + convertedCV + "</body>";
-                    cvWebView.loadData(summary, "text/html; charset=UTF-8", "US-ASCII");
+                    cvWebView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
                     // The client is installed only after the first CV load. From then on, every
                     // link tapped inside the CV is fetched through ApiTask as tag 148 instead of
                     // being opened by the WebView; returning true stops the WebView from loading

@@ -216,7 +216,7 @@ public class CvsListNew extends AppCompatActivity implements SelectionListener, 
                 listView.setAdapter(adapter);
             } else {
                 // refresh the listview
-                listView.invalidate();
+                adapter.notifyDataSetChanged();
             }
 
         }

@@ -40,8 +40,8 @@ public class MoveCvActivity extends AppCompatActivity implements SelectionListen
     ImageView backButton;
 
     /**
-     * jobId stays null until the spinner reports a selection, so "jb_id" has no value if OK is
-     * pressed before the list arrives.
+     * jobId stays null until the spinner reports a selection, so OK sends nothing before the list
+     * arrives or when the employer has no jobs.
      */
     public void moveCv(){
 
@@ -181,7 +181,9 @@ public class MoveCvActivity extends AppCompatActivity implements SelectionListen
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moveCv();
+                if (jobId != null) {
+                    moveCv();
+                }
             }
         });
 

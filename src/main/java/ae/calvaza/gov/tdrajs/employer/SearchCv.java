@@ -343,15 +343,16 @@ public class SearchCv extends AppCompatActivity implements SelectionListener, Vi
             queryParams.put("keyword_operator", Integer.toString(keywordOperator));
         }
 
-        // Index 0 holds the prompt added in setupCountrySpinners. Any other entry is turned into a
-        // code through the session's country list.
-        if (residenceSpinner.getSelectedItem().toString().equals("Select Residence")) {
+        // Index 0 holds the prompt added in setupCountrySpinners, and no index is selected before
+        // the countries arrive. Any other entry is turned into a code through the session's
+        // country list.
+        if (residenceSpinner.getSelectedItemPosition() <= 0) {
             queryParams.put("residence", "");
         } else {
             queryParams.put("residence", getCountryCode(residenceSpinner.getSelectedItem().toString(), true));
         }
 
-        if (nationalitySpinner.getSelectedItem().toString().equals("Select Nationality")) {
+        if (nationalitySpinner.getSelectedItemPosition() <= 0) {
             queryParams.put("nationality", "");
         } else {
             queryParams.put("nationality", getCountryCode(nationalitySpinner.getSelectedItem().toString(), true));

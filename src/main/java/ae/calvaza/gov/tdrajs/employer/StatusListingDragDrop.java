@@ -281,7 +281,6 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
                 });
 
 
-                statusId = stages.get(Integer.parseInt(statusId)).getId();
                 new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
                 break;
             case 143:
@@ -539,6 +538,8 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
             // Checkboxes show only while singleDragMode is true, which is the mode where several
             // CVs move in one drop.
             cb.setVisibility(singleDragMode ? View.VISIBLE : View.GONE);
+            // A recycled row shows its own CV's check, not the one of the row it last showed.
+            cb.setChecked(selectedPositions.containsKey("pos" + position));
             cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
