@@ -227,6 +227,8 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
                 // Cleared before parsing, because a stage update calls loadStages again and the
                 // list would otherwise hold duplicates.
                 stages.clear();
+                // Without a "cv inbox" stage the first CV load shows the first row.
+                statusId = "0";
 
                 JSONObject obj1 = null;
                 JSONArray jArray1 = null;
@@ -244,10 +246,10 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
 
                         stages.add(new StageItem(id, count2, title));
 
-                        // The stage titled "cv inbox" (compared case-insensitively) supplies
-                        // statusId for the first CV load below.
+                        // The stage titled "cv inbox" (compared case-insensitively) gives the row
+                        // whose id the first CV load below takes.
                         if (count2.toLowerCase().equals("cv inbox")) {
-                            statusId = id;
+                            statusId = String.valueOf(i);
                         }
 
                     }
@@ -281,6 +283,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
                 });
 
 
+                statusId = stages.get(Integer.parseInt(statusId)).getId();
                 new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
                 break;
             case 143:
