@@ -221,6 +221,11 @@ public class SignInTest extends PortalTest {
         home.pause().resume();
         home.get().findViewById(R.id.my_cvArea).performClick();
         assertEquals(Login.class.getName(), nextStarted(home.get()).getComponent().getClassName());
+
+        while (nextStarted(emp) != null) ; // the starts before this tap
+        emp.findViewById(R.id.loginArea).performClick(); // logged out: the login screen opens once
+        assertEquals(LoginWebView.class.getName(), nextStarted(emp).getComponent().getClassName());
+        assertNull(nextStarted(emp));
     }
 
     @Test

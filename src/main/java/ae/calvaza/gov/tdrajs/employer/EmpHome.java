@@ -189,11 +189,11 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
                 break ;
             case R.id.loginArea :
                 setIcons();
-                CvSession.getInstance().lastTab = 5;
+                CvSession.getInstance().maxTab = 5;
                 if(!Home.getLoggedIn()){
-                    i = new Intent(EmpHome.this, LoginWebView.class);
-                    i.putExtra("key" , "user");
-                    startActivity(i);
+                    Intent i2 = new Intent(EmpHome.this, LoginWebView.class);
+                    i2.putExtra("key" , "user");
+                    startActivity(i2);
                 }else{
 
                  // Logout clears the stored credentials and social tokens. commit writes them
