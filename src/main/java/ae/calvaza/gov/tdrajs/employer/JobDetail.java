@@ -95,7 +95,7 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
         // Wraps the description in a minimal left-aligned HTML page. jobDescription must not be
         // null, or trim() throws.
         String htmlDescription = style + job.jobDescription.trim() + cdata;
-        descriptionWebView.loadData(htmlDescription, "text/html; charset=UTF-8", "US-ASCII");
+        descriptionWebView.loadDataWithBaseURL(null, htmlDescription, "text/html", "utf-8", null);
 
         // load the Company Logo
         if(!"".equals(job.companyLogo)){
