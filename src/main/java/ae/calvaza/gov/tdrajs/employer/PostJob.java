@@ -474,9 +474,9 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
         Map<String, String> bundleParams = new HashMap<>();
         bundleParams.put("job_title", textOf(jobTitle));
         bundleParams.put("job_description", textOf(jobDescription));
-        // getSelectedItem() returns null while the spinner has no adapter, and toString then
-        // throws. The country spinners must be filled before a submit.
-        bundleParams.put("job_location", resolveValue(locationSpinner.getSelectedItem().toString(), true));
+        // getSelectedItem() returns null while the country spinners have no adapter (the
+        // countries have not arrived); such a spinner gives "" and validateForm refuses the form.
+        bundleParams.put("job_location", locationSpinner.getSelectedItem() == null ? "" : resolveValue(locationSpinner.getSelectedItem().toString(), true));
         bundleParams.put("job_category", Integer.toString(categoryId));
 
         bundleParams.put("jb_industry_as_filter_p", Integer.toString(industryChecked));
@@ -503,12 +503,12 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
         bundleParams.put("jb_min_work_experience", textOf(minExperience)); //not Mandatory
         bundleParams.put("jb_max_work_experience", textOf(maxExperience)); // not Mandatory
         bundleParams.put("jb_work_experience_as_filter_p","1");
-        bundleParams.put("jb_residence_iso", resolveValue(residenceSpinner.getSelectedItem().toString(), true));
+        bundleParams.put("jb_residence_iso", residenceSpinner.getSelectedItem() == null ? "" : resolveValue(residenceSpinner.getSelectedItem().toString(), true));
         bundleParams.put("jb_residence_iso_as_filter_p", Integer.toString(residenceChecked));
         bundleParams.put("jb_gender", genderValue);
         bundleParams.put("jb_gender_as_filter_p", Integer.toString(genderChecked));
 
-        bundleParams.put("jb_citizen", resolveValue(citizenSpinner.getSelectedItem().toString(), true));
+        bundleParams.put("jb_citizen", citizenSpinner.getSelectedItem() == null ? "" : resolveValue(citizenSpinner.getSelectedItem().toString(), true));
         bundleParams.put("nationality_as_filter_p",Integer.toString(nationalityChecked));
         bundleParams.put("jb_education",textOf(education));
         bundleParams.put("jb_min_educational_degree",Integer.toString(degreeId));
@@ -562,16 +562,16 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
             validatedfields += 1;
         }
 
-        if (this.locationSpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_country)))) {
+        if (this.locationSpinner.getSelectedItem() == null || this.locationSpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_country)))) {
             validatedfields += 1;
         }
 
-        // Below two, only the automatic callback from attaching the adapter has arrived (see
-        // onItemSelected).
-        if (this.categorySelections < 2) {
+        // Below two, not even the callback from attaching the adapter has arrived, so no id was
+        // read (see onItemSelected). That first callback already holds a real row.
+        if (this.categorySelections < 1) {
             validatedfields += 1;
         }
-        if (this.roleSelections < 2) {
+        if (this.roleSelections < 1) {
             validatedfields += 1;
         }
         return validatedfields == 0;
@@ -914,7 +914,7 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
                 // A Spinner also reports the selection it holds once an adapter is attached, and
                 // setSelection in parseDynamicLists may add another call. So these counters count
                 // callbacks, not user picks. validateForm needs category and role to reach at
-                // least 2.
+                // least 1, the preselected row being a real choice.
                 this.categorySelections += 1;
                 break;
             case R.id.job_role:
