@@ -116,4 +116,37 @@ public class RegistrationTest extends PortalTest {
         assertEquals("SA-01", u.get("city").getAsString());
         assertEquals(View.VISIBLE, launch(Home.class, intent(Home.class)).findViewById(R.id.empArea).getVisibility());
     }
+
+    @Test
+    public void employerRegistrationInArabicWaitsForBothCities() {
+        launchLauncher().findViewById(R.id.imgLang).performClick();
+        Registration screen = launch(Registration.class, intent(Registration.class));
+        Spinner waCountry = screen.findViewById(R.id.wa_country), waCity = screen.findViewById(R.id.wa_city);
+        Spinner haCountry = screen.findViewById(R.id.ha_country), haCity = screen.findViewById(R.id.ha_city);
+        waitFor("countries", () -> waCountry.getCount() > 1 && haCountry.getCount() > 1);
+        selectSpinnerItem(waCountry, "الإمارات العربية المتحدة");
+        waitFor("work-address cities", () -> waCity.getCount() > 2);
+        selectSpinnerItem(haCountry, "المملكة العربية السعودية");
+        waitFor("head-office cities", () -> haCity.getCount() > 2);
+        typeInto(screen, R.id.username, "acme_hr");
+        typeInto(screen, R.id.password, "Passw0rd!");
+        typeInto(screen, R.id.confirm_password, "Passw0rd!");
+        typeInto(screen, R.id.group_name, "Acme Trading");
+        typeInto(screen, R.id.first_name, "Omar");
+        typeInto(screen, R.id.last_name, "Saleh");
+        typeInto(screen, R.id.admin_email, "omar@acme.example");
+        typeInto(screen, R.id.admin_email_confirm, "omar@acme.example");
+        screen.findViewById(R.id.btnSubmit).performClick(); // both cities still on their prompt rows: nothing is sent
+
+        selectSpinnerItem(waCity, "Dubai");
+        selectSpinnerItem(haCity, "Riyadh");
+        screen.findViewById(R.id.btnSubmit).performClick();
+        waitFor("EmpHome", () -> {
+            Intent next = nextStarted(screen);
+            return next != null && next.getComponent().getClassName().equals(EmpHome.class.getName());
+        });
+        JsonObject u = serverEntry("users", "username", "acme_hr");
+        assertEquals("AE-DU", u.get("city_input").getAsString());
+        assertEquals("SA-01", u.get("city").getAsString());
+    }
 }

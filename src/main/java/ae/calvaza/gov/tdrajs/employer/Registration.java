@@ -71,7 +71,7 @@ public class Registration extends AppCompatActivity implements SelectionListener
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
-    private CityList cityList, waCityList, haCityList;
+    private CityList cityList = new CityList(new JSONObject()), waCityList, haCityList;
 
     EditText usernameInput;
     EditText passwordInput;
@@ -220,29 +220,29 @@ public class Registration extends AppCompatActivity implements SelectionListener
 
         // These checks add to the count but set no visible message. The short-circuit order
         // matters: getSelectedItem is reached only once the adapter has rows. The selection is
-        // compared against the literal placeholder text.
+        // compared against the placeholder row as the spinner shows it, in the shown language.
         if (waCountrySpinner == null
                 || waCountrySpinner.getAdapter() == null
                 || waCountrySpinner.getAdapter().getCount() == 0
-                || waCountrySpinner.getSelectedItem().toString().equals("Select Country")) {
+                || waCountrySpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_country)))) {
             error_count++;
         }
         if (waCitySpinner == null
                 || waCitySpinner.getAdapter() == null
                 || waCitySpinner.getAdapter().getCount() == 0
-                || waCitySpinner.getSelectedItem().toString().equals("Select City")) {
+                || waCitySpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_city)))) {
             error_count++;
         }
         if (haCountrySpinner == null
                 || haCountrySpinner.getAdapter() == null
                 || haCountrySpinner.getAdapter().getCount() == 0
-                || haCountrySpinner.getSelectedItem().toString().equals("Select Country")) {
+                || haCountrySpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_country)))) {
             error_count++;
         }
         if (haCitySpinner == null
                 || haCitySpinner.getAdapter() == null
                 || haCitySpinner.getAdapter().getCount() == 0
-                || haCitySpinner.getSelectedItem().toString().equals("Select City")) {
+                || haCitySpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_city)))) {
             error_count++;
         }
 
@@ -420,7 +420,8 @@ public class Registration extends AppCompatActivity implements SelectionListener
                 break;
 
             case 28:
-                // On an empty body or a JSON error, cityList keeps its previous value.
+                // On an empty body or a JSON error, cityList keeps its previous value, which is
+                // an empty list before the first reply.
                 if (responseBody != null && !responseBody.isEmpty()) {
                     try {
                         JSONObject responseJSONObject = new JSONObject(responseBody);
@@ -574,8 +575,8 @@ public class Registration extends AppCompatActivity implements SelectionListener
             case R.id.ha_city:
                 haCityName = parent.getItemAtPosition(position).toString();
                 // The free-text city field is shown when the chosen head-office city reads "other"
-                // in any letter case. It is never hidden again here.
-                if (haCityName.toLowerCase().equals("other")) haCityOtherInput.setVisibility(View.VISIBLE);
+                // (in the shown language) in any letter case. It is never hidden again here.
+                if (haCityName.equalsIgnoreCase(ArabicTextShaper.shapeArabic(getString(R.string.other_city_hint)))) haCityOtherInput.setVisibility(View.VISIBLE);
                 break;
         }
 
