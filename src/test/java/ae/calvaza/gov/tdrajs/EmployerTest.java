@@ -371,6 +371,30 @@ public class EmployerTest extends PortalTest {
         assertTrue(server.state.list("jobs").get(before).toString().contains("\"Gender\",\"value\":\"Any\""));
     }
 
+    @Test
+    public void postJobSendsThePreselectedCategoryAndRole() throws Exception {
+        PostJob form = postJobForm(false);
+        typeInto(form, R.id.job_title, "Teller");
+        typeInto(form, R.id.job_description, "Serve our branch customers.");
+        typeInto(form, R.id.jb_skills, "Cash handling");
+        selectSpinnerItem(form, R.id.job_location, "Qatar");
+        int before = server.state.list("jobs").size();
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the post", () -> "Job Post Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject job = server.state.list("jobs").get(before).getAsJsonObject();
+        assertEquals("Banking", job.get("industry").getAsString());
+        assertTrue(job.toString(), job.toString().contains("\"Job role\",\"value\":\"Software Development\""));
+    }
+
+    @Test
+    public void postJobWithoutItsCountriesSendsNothing() {
+        server.stop(); // the country list never arrives
+        PostJob form = launch(PostJob.class, intent(PostJob.class));
+        waitForToast("Unable to get response from server.  Please try again.");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("All field required", ShadowToast.getTextOfLatestToast());
+    }
+
     // 8. Profile
 
     @Test
@@ -389,6 +413,9 @@ public class EmployerTest extends PortalTest {
         EditProfile edit = launchScreenStartedBy(shown.get(), EditProfile.class);
         typeInto(edit, R.id.contact_title, "Head of HR");
         selectSpinnerItem(edit, R.id.ha_country_code, "المملكة العربية السعودية");
+        selectSpinnerItem(edit, R.id.ha_city_code, "Riyadh");
+        selectSpinnerItem(edit, R.id.ha_city_code, ArabicTextShaper.shapeArabic(edit.getString(R.string.other_city_hint)));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.ha_city_text).getVisibility());
         selectSpinnerItem(edit, R.id.ha_city_code, "Riyadh");
         edit.findViewById(R.id.btnSubmit).performClick();
         waitFor("the save", edit::isFinishing);
@@ -414,5 +441,49 @@ public class EmployerTest extends PortalTest {
         ShadowLooper.idleMainLooper();
         assertFalse(edit.isFinishing());
         assertEquals("HR Manager", serverEntry("users", "id", 10).get("contactTitle").getAsString());
+
+        typeInto(edit, R.id.contact_title, "Head of HR");
+        typeInto(edit, R.id.email, "employer@example.com");
+        typeInto(edit, R.id.mobile_phone, "3330000");
+        edit.findViewById(R.id.btnSubmit).performClick(); // the city is still missing
+        assertEquals("Select City", latestDialogMessage());
+        ShadowLooper.idleMainLooper();
+        assertFalse(edit.isFinishing());
+        assertEquals("HR Manager", serverEntry("users", "id", 10).get("contactTitle").getAsString());
+    }
+
+    @Test
+    public void editProfileOpensAProfileWithGapsAndSendsTheCountryChosenLast() throws Exception {
+        server.state.list("countries").add(JsonParser.parseString("{\"name\": \"Yemen\", \"iso\": \"YE\"}")); // no cities
+        serverEntry("users", "id", 10).addProperty("birthdate", "");
+        signInEmployer(false);
+        ViewProfile profile = launch(ViewProfile.class, intent(ViewProfile.class));
+        waitFor("the profile", () -> profile.findViewById(R.id.vp_edit).isEnabled());
+        profile.findViewById(R.id.vp_edit).performClick();
+        Intent open = nextStarted(profile);
+        @SuppressWarnings("unchecked")
+        java.util.HashMap<String, String> data = (java.util.HashMap<String, String>) open.getSerializableExtra("profile_data");
+        for (String key : new String[] {"10", "13", "8"}) data.remove(key); // no mobile, nationality or city
+        EditProfile edit = launch(EditProfile.class, open.putExtra("profile_data", data));
+        selectSpinnerItem(edit, R.id.ha_city_code, "Other");
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.ha_city_text).getVisibility());
+        selectSpinnerItem(edit, R.id.ha_city_code, "Dubai");
+        selectSpinnerItem(edit, R.id.nationality, "United Arab Emirates");
+        selectSpinnerItem(edit, R.id.birth_year, "1985");
+        selectSpinnerItem(edit, R.id.birth_month, "4");
+        selectSpinnerItem(edit, R.id.birth_day, "10");
+        typeInto(edit, R.id.mobile_phone_area_code, "04");
+        typeInto(edit, R.id.mobile_phone, "3330000");
+
+        selectSpinnerItem(edit, R.id.ha_country_code, "Yemen"); // after Dubai: the city goes with its country
+        waitFor("the free-text city", () -> edit.findViewById(R.id.citylayout).getVisibility() == View.GONE);
+        edit.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the save", edit::isFinishing);
+        JsonObject me = serverEntry("users", "id", 10);
+        assertEquals("YE", me.get("country").getAsString());
+        assertEquals("", me.get("city").getAsString());
+        assertEquals("AE", me.get("nationality").getAsString());
+        assertEquals("1985-04-10", me.get("birthdate").getAsString());
+        assertEquals("04-3330000", me.get("phone1").getAsString());
     }
 }

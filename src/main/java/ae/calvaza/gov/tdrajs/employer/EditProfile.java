@@ -105,14 +105,15 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
                 arrayYears.add("" + i);
 
             // The stored date is split on spaces as day, month name, year, e.g. "5 March 1990"
-            // gives "5", "March" and "1990".
+            // gives "5", "March" and "1990". A part that is missing (an empty date) preselects
+            // nothing.
             String dateOfBirth = data.get("14");
             String[] parts = dateOfBirth.split(" ");
 
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, arrayYears);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             birthYearSpinner.setAdapter(adapter);
-            String b_year = parts[2];
+            String b_year = parts.length > 2 ? parts[2] : null;
             if(b_year != null){
                 int spYos = adapter.getPosition(b_year);
                 birthYearSpinner.setSelection(spYos);
@@ -120,7 +121,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
 
             // The month name becomes its number string ("March" gives "3"), and that text is what
             // is looked up in arry_months.
-            String b_month = monthNumber(parts[1]);
+            String b_month = monthNumber(parts.length > 1 ? parts[1] : "");
 
             ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.arry_months, android.R.layout.simple_spinner_item);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -176,14 +177,14 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
 
         // The mobile number is stored as "area-number", e.g. "050-1234567" gives area "050" and
         // number "1234567". Any failure here is only printed, and setup continues.
+        area_code = (EditText) findViewById(R.id.mobile_phone_area_code);
+        mobile_phone = (EditText) findViewById(R.id.mobile_phone);
         try {
             String mob = data.get("10");
             String[] mobno = mob.split("-");
 
-            area_code = (EditText) findViewById(R.id.mobile_phone_area_code);
             area_code.setText(mobno[0]);
 
-            mobile_phone = (EditText) findViewById(R.id.mobile_phone);
             mobile_phone.setText(mobno[1]);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -234,7 +235,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
 
             // Preselects the stored nationality by its exact name.
             String nation=  data.get("13") ;
-            if(!nation.equals(null)){
+            if(nation != null){
                 int p =  aa.getPosition(nation) ;
                 nationalitySpinner.setSelection(p);
             }
@@ -262,7 +263,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
             residenceCountrySpinner.setAdapter(aa);
 
             String res_country= data.get("17") ;
-            if(!res_country.equals(null)){
+            if(res_country != null){
                 int p =  aa.getPosition(res_country) ;
                 residenceCountrySpinner.setSelection(p);
             }
@@ -410,7 +411,6 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
         if(isCityRequired && residenceCitySpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_city)))){
             valid = false ;
             errors.add("Select City");
-            isCityRequired = false ;
         }
 
 
@@ -460,7 +460,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
                 nationalitySpinner.setAdapter(aa);
 
                 String nation=  data.get("13") ;
-                if(!nation.equals(null)){
+                if(nation != null){
                     int p =  aa.getPosition(nation) ;
                     nationalitySpinner.setSelection(p);
                 }
@@ -486,7 +486,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
                 residenceCountrySpinner.setAdapter(aa);
 
                 String res_country= data.get("17") ;
-                if(!res_country.equals(null)){
+                if(res_country != null){
                     int p =  aa.getPosition(res_country) ;
                     residenceCountrySpinner.setSelection(p);
                 }
@@ -519,12 +519,14 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
                     JSONObject c = new JSONObject(value);
                     JSONArray jCity = c.getJSONArray("cities");
                     // With no cities, the free-text field replaces the spinner, prefilled with the
-                    // stored other-city text, and no city selection is required.
+                    // stored other-city text, no city selection is required, and a city picked
+                    // for an earlier country is dropped.
                     if (jCity.length() == 0) {
                         citylayout.setVisibility(View.GONE);
                         ha_city_text.setVisibility(View.VISIBLE);
                         ha_city_text.setText(otherCity);
                         isCityRequired = false;
+                        city = null;
                     } else {
                         citylayout.setVisibility(View.VISIBLE);
                         ha_city_text.setVisibility(View.GONE);
@@ -553,7 +555,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
                             residenceCitySpinner.setAdapter(aa2);
 
                             // Preselects the stored other-city text when it matches a listed name.
-                            if (!otherCity.equals(null)) {
+                            if (otherCity != null) {
                                 int pos1 = aa2.getPosition(otherCity);
                                 residenceCitySpinner.setSelection(pos1);
                             }
@@ -564,7 +566,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
                                     // Picking "Other" shows the free-text field again, prefilled
                                     // with the stored other-city text.
                                     city = adapterView.getItemAtPosition(i).toString();
-                                    if (city.equals("Other")) {
+                                    if (city.equals(ArabicTextShaper.shapeArabic(getString(R.string.other_city_hint)))) {
                                         ha_city_text.setVisibility(View.VISIBLE);
                                         ha_city_text.setText(otherCity);
                                     } else {
