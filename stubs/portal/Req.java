@@ -98,8 +98,6 @@ public final class Req {
             if (piece.toLowerCase().startsWith("boundary=")) boundary = piece.substring(9).replace("\"", "");
         }
         String all = new String(body, StandardCharsets.ISO_8859_1); // 1 char per byte, so indexes are byte offsets
-        // CvUploadTask sends "multipart/form-data;" without a boundary: the body's first line gives it.
-        if (boundary == null && all.startsWith("--") && all.indexOf("\r\n") > 2) boundary = all.substring(2, all.indexOf("\r\n"));
         if (boundary == null) return;
         String delim = "--" + boundary;
         int pos = all.indexOf(delim);

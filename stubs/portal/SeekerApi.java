@@ -275,9 +275,10 @@ public final class SeekerApi {
         return Reply.json(obj("profileItems", obj(section, out)));
     }
 
+    /** A name or ISO code that the record lacks goes out as null. */
     static JsonObject nameIso(String name, String iso) {
-        JsonObject o = obj("name", name);
-        o.addProperty("iso", iso);
+        JsonObject o = obj("name", name.isEmpty() ? null : name);
+        o.addProperty("iso", iso.isEmpty() ? null : iso);
         return o;
     }
 

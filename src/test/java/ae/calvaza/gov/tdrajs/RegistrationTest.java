@@ -64,6 +64,23 @@ public class RegistrationTest extends PortalTest {
     }
 
     @Test
+    public void jobSeekerRegistersWhenACityOrNationalityLacksItsNameOrCode() {
+        // entries without a name or an ISO code come first, so every usable entry follows them
+        server.state.list("cities").asList().add(0, com.google.gson.JsonParser.parseString("{country: 'AE', iso: 'AE-HT'}"));
+        server.state.list("cities").asList().add(0, com.google.gson.JsonParser.parseString("{country: 'AE', name: 'Hatta'}"));
+        server.state.list("nationalities").asList().add(0, com.google.gson.JsonParser.parseString("{iso: 'XK'}"));
+        server.state.list("nationalities").asList().add(0, com.google.gson.JsonParser.parseString("{name: 'Stateless'}"));
+        RegisterNewUser screen = seekerForm("layla@example.com", "Passw0rd@");
+        screen.findViewById(R.id.reg_btnSubmit).performClick();
+        waitFor("Home", () -> {
+            Intent next = nextStarted(screen);
+            return next != null && next.getComponent().getClassName().equals(Home.class.getName());
+        });
+        JsonObject u = serverEntry("users", "username", "layla@example.com");
+        assertEquals("AE-DU AE", u.get("city").getAsString() + " " + u.get("nationality").getAsString());
+    }
+
+    @Test
     public void registrationChecksTheFormThenTheServer() {
         RegisterNewUser screen = seekerForm("layla@example.com", "Passw0rd1");
         screen.findViewById(R.id.reg_btnSubmit).performClick();

@@ -285,6 +285,16 @@ public class SeekerCvTest extends PortalTest {
     }
 
     @Test
+    public void editingACvWhosePhoneHasOnlyAnAreaCodeFillsTheForm() {
+        serverEntry("cvs", "cvID", 1).addProperty("cell_phone", "971@");
+        MyCVs cvs = myCvs("seeker@example.com");
+        EditCv edit = clickAndLaunch(cvs, R.id.edit_cv, EditCv.class);
+        waitFor("the filled form", () -> !text(edit, R.id.et_jobTitle).isEmpty());
+        assertEquals("971||Senior Java Developer|Falcon Digital", text(edit, R.id.et_mobilecode) + "|"
+                + text(edit, R.id.et_mobileNumber) + "|" + text(edit, R.id.et_jobTitle) + "|" + text(edit, R.id.et_experienceCompanyName));
+    }
+
+    @Test
     public void profileShowsTheUserAndSavesChangesWithThePicture() {
         MyProfile profile = clickAndLaunch(signInThroughHome("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
         waitFor("the profile and picture", () -> "Aisha".equals(text(profile, R.id.profile_first_name))
@@ -298,6 +308,34 @@ public class SeekerCvTest extends PortalTest {
         waitFor("the saved profile", () -> "+971500000001".equals(user.get("phone1").getAsString()));
         assertEquals("Tower 2, Dubai Marina", fields(user, "addressLine2"));
         assertTrue(server.state.images.containsKey(user.get("picture").getAsString()));
+    }
+
+    @Test
+    public void profileSaveThatFailsSaysSo() {
+        MyProfile profile = clickAndLaunch(signInThroughHome("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
+        waitFor("the profile", () -> "Aisha".equals(text(profile, R.id.profile_first_name)));
+        typeInto(profile, R.id.profile_email, "newbie@example.com"); // another user's address: the server refuses it
+        profile.findViewById(R.id.profile_save).performClick();
+        waitFor("the failure", () -> "Unable to upload your photo.  Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        typeInto(profile, R.id.profile_email, "seeker@example.com");
+        server.stop(); // the portal cannot be reached
+        profile.findViewById(R.id.profile_save).performClick();
+        waitFor("the failure", () -> "Unable to upload your photo.  Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void experienceStepListsTheCountriesAfterOneWithoutANameOrCode() {
+        server.state.list("countries").asList().add(0, com.google.gson.JsonParser.parseString("{iso: 'XK'}"));
+        server.state.list("countries").asList().add(0, com.google.gson.JsonParser.parseString("{name: 'Kosovo'}"));
+        launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
+        waitFor("CV items", () -> CvItemsManager.getInstance().isParsed());
+        CVAddExperience exp = launch(CVAddExperience.class, intent(CVAddExperience.class));
+        Spinner country = exp.findViewById(R.id.reg_country);
+        selectSpinnerItem(country, "United Arab Emirates");
+        selectSpinnerItem(exp, R.id.reg_city, "Dubai");
+        assertEquals(server.state.list("countries").size() + 1, country.getCount()); // the prompt, then every country
     }
 
     @Test

@@ -31,12 +31,12 @@ public class CityList {
                         if (!singleCity.isNull("name")) {
                             this.names.add(singleCity.getString("name"));
                         } else {
-                            this.names.add(singleCity.getString(""));
+                            this.names.add(singleCity.optString(""));
                         }
                         if (!singleCity.isNull("iso")) {
                             this.isoCodes.add(singleCity.getString("iso"));
                         } else {
-                            this.isoCodes.add(singleCity.getString(""));
+                            this.isoCodes.add(singleCity.optString(""));
                         }
                     }
                 }

@@ -31,12 +31,12 @@ public class CountryList {
                         if (!singleCountry.isNull("name")) {
                             this.names.add(singleCountry.getString("name"));
                         } else {
-                            this.names.add(singleCountry.getString(""));
+                            this.names.add(singleCountry.optString(""));
                         }
                         if (!singleCountry.isNull("iso")) {
                             this.isoCodes.add(singleCountry.getString("iso"));
                         } else {
-                            this.isoCodes.add(singleCountry.getString(""));
+                            this.isoCodes.add(singleCountry.optString(""));
                         }
                     }
                 }

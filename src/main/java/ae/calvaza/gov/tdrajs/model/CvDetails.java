@@ -36,9 +36,10 @@ public class CvDetails {
                     // An empty phone string leaves both phone fields unchanged.
                     if (!cellPhone.isEmpty()) {
                         // "@" separates the area code from the number, so "12@3456789" gives area
-                        // "12" and number "3456789". Text after a second "@" is dropped.
+                        // "12" and number "3456789", and "12@" an empty number. Text after a second
+                        // "@" is dropped.
                         if (cellPhone.contains("@")) {
-                            String[] phoneSplit = result.getString("cell_phone").split("@");
+                            String[] phoneSplit = result.getString("cell_phone").split("@", -1);
                             setPhoneArea(phoneSplit[0]);
                             setPhoneNumber(phoneSplit[1]);
                         } else {

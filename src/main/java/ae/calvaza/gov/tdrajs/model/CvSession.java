@@ -206,10 +206,8 @@ public class CvSession {
      */
     public void loadFromFile(Context c, int fileId) {
         String s = fileId + "";
-        try {
-            FileInputStream sourceStream = null;
-            sourceStream = c.openFileInput(s);
-            ObjectInputStream ois = new ObjectInputStream(sourceStream);
+        try (FileInputStream sourceStream = c.openFileInput(s);
+             ObjectInputStream ois = new ObjectInputStream(sourceStream)) {
             switch (fileId) {
                 case 1:
                     cvItems = (ArrayList<JobPosting>) ois.readObject();

@@ -77,7 +77,7 @@ public class CvUploadTask extends AsyncTask<Object, Void, Boolean> {
             builder.addPart("cv_file", bab);
 
             request.setEntity(builder);
-            request.addHeader("Content-Type", "multipart/form-data;");
+            request.addHeader(builder.getContentType()); // the entity's type carries the boundary
 
 
             HttpResponse response = null;

@@ -50,8 +50,8 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Drawable> {
       Drawable d = Drawable.createFromStream((InputStream) fetchContent(urlString), "src");
 
       // request type 8 also keeps the downloaded photo on the profile
-      if (requestType == 8 && userProfile != null){
-        // This assumes the stream decoded to a BitmapDrawable.
+      if (requestType == 8 && userProfile != null && d instanceof BitmapDrawable){
+        // Data that does not decode to a bitmap leaves the profile's picture as it was.
         userProfile.picture = ((BitmapDrawable) d).getBitmap();
       }
 

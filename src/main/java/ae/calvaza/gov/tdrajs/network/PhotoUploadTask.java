@@ -98,11 +98,13 @@ public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
 
 
     } catch (ClientProtocolException e) {
+      // a failed upload is reported through the status code
     } catch (IOException e) {
+      // a failed upload is reported through the status code
     }
 
-    // TRUE is returned on every path. When the request throws, statusCode stays 0.
-    return Boolean.TRUE;
+    // Only a 200 answer counts as success. When the request throws, statusCode stays 0.
+    return statusCode == 200;
   }
 
   @Override

@@ -67,7 +67,7 @@ public final class ArabicTextShaper
         new GlyphForm('\u0638', '\uFEC6', '\uFEC7', '\uFEC8', '\uFEC5'),
         new GlyphForm('\u0632', '\uFEB0', '\uFEAF', '\uFEB0', '\uFEAF'),
         new GlyphForm('\u0648', '\uFEEE', '\uFEED', '\uFEEE', '\uFEED'),
-        new GlyphForm('\u0629', '\uFE94', '\uFE93', '\uFE93', '\uFE93'),
+        new GlyphForm('\u0629', '\uFE94', '\uFE93', '\uFE94', '\uFE93'),
         new GlyphForm('\u0649', '\uFEF0', '\uFEEF', '\uFEF0', '\uFEEF'),
         new GlyphForm('\u0631', '\uFEAE', '\uFEAD', '\uFEAE', '\uFEAD'),
         new GlyphForm('\u0624', '\uFE86', '\uFE85', '\uFE86', '\uFE85'),
