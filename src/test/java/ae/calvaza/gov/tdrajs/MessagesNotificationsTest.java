@@ -102,7 +102,7 @@ public class MessagesNotificationsTest extends PortalTest {
         assertEquals("Interview invitation: Senior Java Developer", text(root, R.id.message_subject));
         assertEquals("Sara Khalil (Calvaza Trading)", text(root, R.id.message_from));
         assertEquals("2025-06-12 10:30", text(root, R.id.message_date));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.message_body)).getLastLoadData().data.contains("Business Bay"));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.message_body)).getLastLoadDataWithBaseURL().data.contains("Business Bay"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_reply).getVisibility());
         assertTrue(serverEntry("messages", "messageId", 1).get("read").getAsBoolean());
     }

@@ -2,10 +2,12 @@ package ae.calvaza.gov.tdrajs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import ae.calvaza.gov.tdrajs.model.CvItemsManager;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiRequests;
+import ae.calvaza.gov.tdrajs.network.HttpRequestTask;
 import ae.calvaza.gov.tdrajs.screens.CVAddEducation;
 import ae.calvaza.gov.tdrajs.screens.CVAddExperience;
 import ae.calvaza.gov.tdrajs.screens.CVAddPersonalInfo;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -133,6 +137,11 @@ public class SeekerCvTest extends PortalTest {
         waitFor("the empty view", () -> none.findViewById(R.id.cv_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(ArabicTextShaper.shapeArabic("لم تقم بإنشاء أي سيرة ذاتية بعد."), text(none, R.id.diplayMessage));
         assertEquals(View.GONE, none.findViewById(R.id.cv_list).getVisibility());
+
+        none.onConfigurationChanged(none.getResources().getConfiguration()); // a handled rotation builds the screen again
+        waitFor("the empty view again", () -> none.findViewById(R.id.cv_empty_layout).getVisibility() == View.VISIBLE);
+        none.findViewById(R.id.create_first_cv).performClick();
+        assertEquals(Intent.ACTION_VIEW, nextStarted(none).getAction());
     }
 
     @Test
@@ -304,6 +313,11 @@ public class SeekerCvTest extends PortalTest {
     public void eachWizardStepRejectsMissingAndOverlongFields() {
         CVAddPersonalInfo personal = launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
         waitFor("visa statuses", () -> ((Spinner) personal.findViewById(R.id.cv_per_visa)).getCount() > 1);
+        personal.onConfigurationChanged(personal.getResources().getConfiguration()); // a handled rotation builds the screen again
+        assertTrue(((Spinner) personal.findViewById(R.id.cv_per_visa)).getCount() > 1);
+        ShadowToast.reset();
+        personal.findViewById(R.id.cv_add_target_job).performClick();
+        assertEquals("All fields are required", ShadowToast.getTextOfLatestToast());
         assertEquals("All fields are required", toastAfter(personal::validatePersonalInfo));
         typeInto(personal, R.id.cv_per_dialing_code, "97100000000");
         typeInto(personal, R.id.cv_per_mobile, "123456789012345678901");
@@ -329,6 +343,42 @@ public class SeekerCvTest extends PortalTest {
         selectSpinnerItem(exp, R.id.cv_add_exp_jobrole, "Sales");
         typeInto(exp, R.id.cv_add_exp_position, "Rep");
         assertEquals("Please enter Description", toastAfter(exp::validateForm));
+    }
+
+    @Test
+    public void continuingBeforeTheVisaStatusesHaveComeAsksForOne() throws Exception {
+        Field items = CvItemsManager.class.getDeclaredField("instance"); // no CV items loaded yet
+        items.setAccessible(true);
+        items.set(null, null);
+        HttpRequestTask.baseUrl = server.baseUrl() + "offline/"; // and their request does not come back
+        CVAddPersonalInfo personal = launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
+        typeInto(personal, R.id.cv_per_dialing_code, "971");
+        typeInto(personal, R.id.cv_per_mobile, "529876543");
+        ShadowToast.reset();
+        personal.findViewById(R.id.cv_add_target_job).performClick();
+        assertEquals(personal.getString(R.string.ERROR_CV_VISA_STATUS), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(personal));
+    }
+
+    @Test
+    public void aReopenedEducationStepSavesTheCompletionDateItShows() {
+        signInThroughHome("newbie@example.com");
+        launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
+        waitFor("CV items and countries", () -> CvItemsManager.getInstance().isParsed()
+                && CvSession.getInstance().selectedItem != null);
+        // What the earlier steps and a first pass through this step left in the session.
+        CvSession.getInstance().getSession().setTargetJob("Operations Manager", "Qatar", "Management", "Operations", "Logistics and Transport");
+        CvSession.getInstance().getSession().setEducation("Diploma", "Dubai Polytechnic", "2015", "6", "AE", "", "United Arab Emirates", "Hatta");
+        CVAddEducation edu = launch(CVAddEducation.class, intent(CVAddEducation.class));
+        assertEquals("6, 2015", text(edu, R.id.cv_completion_date));
+        selectSpinnerItem(edu, R.id.reg_country, "United Arab Emirates");
+        selectSpinnerItem(edu, R.id.reg_city, "Other");
+        waitFor("the city field", () -> edu.findViewById(R.id.reg_city_other).getVisibility() == View.VISIBLE);
+        typeInto(edu, R.id.reg_city_other, "Hatta");
+        edu.findViewById(R.id.cv_submit).performClick();
+        waitFor("the created CV", () -> serverEntry("cvs", "cvID", 12) != null);
+        assertEquals("6 2015", fields(serverEntry("cvs", "cvID", 12).getAsJsonArray("education").get(0).getAsJsonObject(),
+                "end_month", "end_year"));
     }
 
     @Test

@@ -18,12 +18,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import ae.calvaza.gov.tdrajs.activities.LoginWebView;
 import ae.calvaza.gov.tdrajs.model.CvSession;
+import ae.calvaza.gov.tdrajs.network.HttpRequestTask;
 import ae.calvaza.gov.tdrajs.screens.AppliedJobDetail;
 import ae.calvaza.gov.tdrajs.screens.Home;
 import ae.calvaza.gov.tdrajs.screens.JobAlerts;
@@ -91,7 +93,7 @@ public class SeekerJobsTest extends PortalTest {
     }
 
     private static String html(Activity a, int webViewId) {
-        ShadowWebView.LoadData load = Shadows.shadowOf((WebView) a.findViewById(webViewId)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL load = Shadows.shadowOf((WebView) a.findViewById(webViewId)).getLastLoadDataWithBaseURL();
         return load == null ? "" : load.data;
     }
 
@@ -120,6 +122,21 @@ public class SeekerJobsTest extends PortalTest {
         loadMore.performClick();
         waitFor("page 3", () -> list.jobs.size() == 23);
         assertEquals(0, rows.getFooterViewsCount());
+    }
+
+    @Test
+    public void aNextPageThatFailedIsAskedForAgainByTheFooter() throws Exception {
+        JobsList list = results(jobSearch(launchLauncher(), "hiring"));
+        ListView rows = list.findViewById(R.id.listview);
+        View footer = rows.getAdapter().getView(rows.getCount() - 1, null, rows);
+        HttpRequestTask.baseUrl = server.baseUrl() + "offline/"; // the portal cannot be reached for a moment
+        footer.findViewById(R.id.footerTextView).performClick();
+        waitFor("page 2 to fail", () -> ((ProgressBar) footer.findViewById(R.id.progressMoreJobs)).getVisibility() != View.VISIBLE);
+        assertEquals(10, list.jobs.size());
+
+        HttpRequestTask.baseUrl = server.baseUrl();
+        footer.findViewById(R.id.footerTextView).performClick();
+        waitFor("page 2", () -> list.jobs.size() == 20);
     }
 
     @Test
@@ -196,6 +213,7 @@ public class SeekerJobsTest extends PortalTest {
         Home home = signInSeeker("fatima.m@example.com");
         JobDetail d = detail(2);
         d.findViewById(R.id.btn_applyjob).performClick();
+        d.findViewById(R.id.btn_applyjob).performClick(); // a second tap before the reply posts nothing
         waitForToast("Job applied successfully");
         assertEquals(3, record("applications", 3, 2).get("cvID").getAsInt());
 
@@ -207,6 +225,18 @@ public class SeekerJobsTest extends PortalTest {
         ListView rows = apps.findViewById(R.id.job_application_list);
         waitFor("applications", () -> rows.getChildCount() == 2);
         assertEquals("Android Developer", text(rows.getChildAt(1), R.id.alertName));
+        assertFalse("already applied".equals(latestDialogMessage()));
+    }
+
+    @Test
+    public void applyAndTranslateBeforeTheJobHasLoadedDoNothing() throws Exception {
+        signInSeeker("fatima.m@example.com", "ar");
+        HttpRequestTask.baseUrl = server.baseUrl() + "offline/"; // the job's details do not come
+        JobDetail d = launch(JobDetail.class, intent(JobDetail.class).putExtra("JobId", 2));
+        d.findViewById(R.id.btn_applyjob).performClick();
+        d.findViewById(R.id.description_translate).performClick();
+        assertNull(nextStarted(d));
+        assertFalse(d.isFinishing());
     }
 
     @Test
@@ -264,6 +294,7 @@ public class SeekerJobsTest extends PortalTest {
         Shadows.shadowOf(d).receiveResult(ask, Activity.RESULT_OK, null);
         waitForToast("Job applied successfully");
         assertNotNull(record("applications", 3, 1));
+        assertNull(nextStarted(d)); // the questionnaire answered before the apply is not asked again
     }
 
     @Test
@@ -303,6 +334,8 @@ public class SeekerJobsTest extends PortalTest {
         assertEquals("1", text(job, R.id.job_viewed_app));
         assertEquals(View.VISIBLE, job.findViewById(R.id.job_is_app_viewed_img).getVisibility());
         assertEquals(R.drawable.progress_5, Shadows.shadowOf(((ImageView) job.findViewById(R.id.job_cv_rel_prog)).getDrawable()).getCreatedFromResId());
+        job.onConfigurationChanged(job.getResources().getConfiguration()); // a handled rotation builds the screen again
+        assertEquals("2025-06-10", text(job, R.id.job_posted_date));
 
         screen.pause();
         job.findViewById(R.id.btnUnApply).performClick();
@@ -329,6 +362,8 @@ public class SeekerJobsTest extends PortalTest {
         assertEquals("java", text(first, R.id.searchKey));
         assertEquals("2025-06-09", text(first, R.id.lastRunDate));
         assertEquals("2", text(first, R.id.newResults));
+        View recycled = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.newResults).getVisibility());
 
         first.performClick();
         JobsList list = results(alerts);

@@ -47,10 +47,8 @@ public class AppliedJobDetail extends AppCompatActivity implements SelectionList
      * it inflates the English or Arabic layout afresh and rebinds every view.
      */
     private void setupViews () {
-        // To remove title bar
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // This has to come after requestWindowFeature, because a window feature can only be
-        // requested before content is set.
+        // The title bar is removed in onCreate, because a window feature can only be requested
+        // before content is set, and this runs again after it is.
         if(!CvSession.getInstance().isEnglish()) setContentView(R.layout.ar_job_application_detail); else setContentView(R.layout.job_application_detail);
 
         // For detail window cancel button
@@ -231,6 +229,8 @@ public class AppliedJobDetail extends AppCompatActivity implements SelectionList
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // To remove title bar
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setupViews();
     }
 

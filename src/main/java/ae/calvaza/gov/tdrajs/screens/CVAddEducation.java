@@ -53,7 +53,8 @@ public class CVAddEducation
     private String selectedCity;
 
     /**
-     * These are set only by the date picker's OK button and stay 0 until it is pressed.
+     * These are set by the date picker's OK button, or from the session when a saved education
+     * step is reopened, and stay 0 until then.
      */
     private int completionMonth;
     private int completionYear;
@@ -144,6 +145,8 @@ public class CVAddEducation
                 completionDate.setText(builder.education.completionMonth
                                                + ", "
                                                + builder.education.completionYear);
+                completionMonth = Integer.parseInt(builder.education.completionMonth);
+                completionYear = Integer.parseInt(builder.education.completionYear);
 
                 EditText instition = findViewById(R.id.cv_edu_institution);
                 instition.setText(builder.education.institution);
@@ -267,8 +270,9 @@ public class CVAddEducation
 
                 break;
             case 28:
+                // A reply that is empty or cannot be parsed gives an empty list.
+                cityData = new CityList(new JSONObject());
                 if (items != null && items != "") {
-                    // A reply that cannot be parsed keeps the previous cityData.
                     try {
                         JSONObject jsonObj = new JSONObject(items);
                         cityData = new CityList(jsonObj);

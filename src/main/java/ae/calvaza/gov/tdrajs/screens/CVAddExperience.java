@@ -347,8 +347,8 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
                 populateForm();
                 break;
             case 27: // Country list.
-                // If output is empty or fails to parse, countryList keeps its previous value and
-                // is used below as is.
+                // If output is empty or fails to parse, countryList is an empty list.
+                countryList = new CountryList(new JSONObject());
                 if (output != null && output != "") {
                     JSONObject countries = null;
                     try {
@@ -402,6 +402,8 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
                 break;
 
             case 28: // CityList
+                // If output is empty or fails to parse, cityList is an empty list.
+                cityList = new CityList(new JSONObject());
                 if (output != null && output != "") {
                     try {
                         JSONObject cities = new JSONObject(output);

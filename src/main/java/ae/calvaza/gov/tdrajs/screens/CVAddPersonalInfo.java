@@ -105,7 +105,7 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
 
         String countryCodeValue = countryCode.getText().toString();
         String mobileNumberValue = mobileNumber.getText().toString();
-        String visaStatusValue = visaStatus.getSelectedItem().toString();
+        String visaStatusValue = String.valueOf(visaStatus.getSelectedItem());
 
         String errMsg;
         int errCode = 0;
@@ -120,7 +120,7 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
         } else if (mobileNumberValue.length() > 20) {
             errMsg = "Mobile number allows max 20 digits";
 
-        } else if (visaStatusValue.equalsIgnoreCase(getString(R.string.select_visa_status))) {
+        } else if (visaStatus.getSelectedItem() == null || visaStatusValue.equalsIgnoreCase(getString(R.string.select_visa_status))) {
             errCode = R.string.ERROR_CV_VISA_STATUS;
             errMsg = getString(errCode);
 
@@ -196,6 +196,10 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
     public void onConfigurationChanged (Configuration newConfig){
         super.onConfigurationChanged(newConfig);
         initScreen();
+        findViewById(R.id.cv_add_target_job).setOnClickListener(this);
+        findViewById(R.id.cv_cancel).setOnClickListener(this);
+        findViewById(R.id.cv_back).setOnClickListener(this);
+        populateVisaStatus();
     }
 
     @Override

@@ -381,6 +381,9 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
                 cvData = new CvDetails();
                 cvData.populateFromJson(json);
                 fillFields();
+                // When the currency list came first, the spinner selections wait for this.
+                if (salaryCurrencySpinner.getAdapter() != null)
+                    selectSpinnerValues();
                 break;
             case 158:
 
@@ -426,9 +429,10 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
                     // that way.
                     cvItems.setJobRoles(currency);
                     salaryCurrencySpinner.setAdapter(new ArrayAdapter(EditCv.this, android.R.layout.simple_spinner_item, cvItems.getJobRoles()));
-                    // Runs last because it needs both the currency list just built and cvData from
-                    // request 156.
-                    selectSpinnerValues();
+                    // Needs both the currency list just built and cvData from request 156; when
+                    // 156 has not arrived yet, case 156 runs it.
+                    if (cvData != null)
+                        selectSpinnerValues();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -116,6 +116,8 @@ public class JobAlerts extends BaseActivity implements
 					Integer.toString(searchRequest.newResults), typeface);
 			if (searchRequest.newResults <= 0) {
 				newResults.setVisibility(View.INVISIBLE);
+			} else {
+				newResults.setVisibility(View.VISIBLE);
 			}
 			view.setOnClickListener((OnClickListener) getContext());
 			view.setTag(position);

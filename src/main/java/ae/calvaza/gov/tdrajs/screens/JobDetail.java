@@ -114,9 +114,11 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
      * otherwise MyCVs opens so the user can choose.
      */
     private void applyToJob() {
-        if (!applyInProgress) {
-            applyInProgress = true;
+        // A tap while an apply is under way, or before the job has loaded, does nothing.
+        if (applyInProgress || job == null) {
+            return;
         }
+        applyInProgress = true;
 
         if (!job.alreadyApplied) {
             if (!job.IsExternal) {
@@ -347,9 +349,9 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
                 "</style></head><body style=\"text-align:" + ((job.hasTranslation && translated) ? "right" : "left") + "\">";
 
         String page = html + job.jobDescription + "</body >";
-        // The charset is given in the MIME type so non-ASCII text in the description displays
-        // correctly.
-        descriptionWebView.loadData((html + job.jobDescription + "</body>"), "text/html; charset=UTF-8", "US-ASCII");
+        // Loaded as UTF-8 text, not as a data URL, so non-ASCII text and '%' or '#' in the
+        // description display as they are.
+        descriptionWebView.loadDataWithBaseURL(null, (html + job.jobDescription + "</body>"), "text/html", "utf-8", null);
 
         if (job.companyLogo != "") {
             // The logo loads asynchronously into companyImage, which onCreate starts out hidden.
@@ -369,7 +371,7 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
      */
     public void renderSkills(String skills) {
         String html = "<!DOCTYPE html><html><head></head><body style=\"text-align:" + "left" + "\">";
-        skillsWebView.loadData((html + skills + "</body >"), "text/html; charset=UTF-8", "US-ASCII");
+        skillsWebView.loadDataWithBaseURL(null, (html + skills + "</body >"), "text/html", "utf-8", null);
     }
 
 
@@ -419,8 +421,9 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
 
 
 
-                // A questionnaireStatus of 1 opens the questionnaire after a successful apply.
-                if (job.questionnaireStatus == 1)
+                // A questionnaireStatus of 1 opens the questionnaire after a successful apply,
+                // unless it was answered before the apply.
+                if (job.questionnaireStatus == 1 && !questionnaireAnswered)
                 {
                     Intent questionnaireIntent = new Intent(this, Questionnaire.class);
                     questionnaireIntent.putExtra("jobId",job.jobID);
@@ -500,7 +503,9 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
 
         if (requestCode == 11 && resultCode == RESULT_OK) {
             questionnaireAnswered = true;
+            // applyToJob keeps the flag set while the apply it starts is under way.
             applyToJob();
+            return;
         }
         if (requestCode == 46 && resultCode
                 == RESULT_OK) {
@@ -513,6 +518,8 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
         } else if (requestCode == 17) {
             if (resultCode == RESULT_OK) {
                 applyToCv(data.getIntExtra("selectedCVid", 0));
+                // The flag stays set until the apply's reply arrives.
+                return;
             }
         }
         applyInProgress = false;
@@ -570,12 +577,12 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
                 String label = "";
                 if (translated) {
                     label = getString(R.string.translate);
-                    ApiRequests.getJobDetails(JobDetail.this, job.jobID, true);
+                    ApiRequests.getJobDetails(JobDetail.this, jobId, true);
 
                 } else {
 
                     label = getString(R.string.view_original);
-                    ApiRequests.translateJob(JobDetail.this, job.jobID);
+                    ApiRequests.translateJob(JobDetail.this, jobId);
                 }
                 translated = !translated;
                 CvSession.setButtonText(translateButton, label, typeface);

@@ -92,10 +92,12 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
     }
 
     /**
-     * Hides the footer spinner, which re-enables the tap-to-load handler for another try.
+     * Hides the footer spinner, which re-enables the tap-to-load handler for another try, and
+     * steps the page back so that the try asks for the page that failed.
      */
     @Override
     public void onSelectionChanged(int requestCode, int retries) {
+        page -= 1;
         ((ProgressBar) footerView.findViewById(R.id.progressMoreJobs)).setVisibility(View.INVISIBLE);
     }
 
@@ -174,14 +176,14 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                         }
                     });
                 }
-                // The first page creates the adapter over the shared jobs list; later pages only
-                // redraw, because the adapter already holds that list.
+                // The first page creates the adapter over the shared jobs list; later pages tell
+                // the adapter, which already holds that list, that rows were added.
                 if (page <= 1) {
                     adapter = new JobListAdapter(this, android.R.layout.simple_list_item_1, jobs);
                     listView.setAdapter(adapter);
                 }
                 else {
-                    listView.invalidate();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {

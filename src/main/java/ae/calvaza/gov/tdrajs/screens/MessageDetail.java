@@ -86,8 +86,8 @@ public class MessageDetail extends AppCompatActivity implements SelectionListene
                 subjectView.setText(jsonObject.getString("messageSubject"));
                 senderView.setText(jsonObject.getString("sender"));
                 dateView.setText(jsonObject.getString("messageDate"));
-                // The null encoding means the body is passed as plain HTML, not base64.
-                bodyView.loadData(jsonObject.getString("messageBody"), "text/html; charset=UTF-8", null);
+                // The body is loaded as UTF-8 HTML, not as a data URL, so '%' and '#' stay.
+                bodyView.loadDataWithBaseURL(null, jsonObject.getString("messageBody"), "text/html", "utf-8", null);
                 if (jsonObject.getString("reply_p").equals("1")) {
                     replyButton.setVisibility(View.VISIBLE);
                 }

@@ -116,7 +116,8 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
     /**
      * Applies the saved language (default "en") before inflating the layout, so inflated strings
-     * use it. Runs again on configuration changes, which re-creates every view and listener.
+     * use it. Runs again on configuration changes, which re-creates every view and listener; the
+     * create-first-CV listener is set after it, in onCreate and onConfigurationChanged.
      */
     private void initScreen() {
 
@@ -496,6 +497,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
         // Rebuilds the whole screen in the new configuration's language.
         initScreen();
+        findViewById(R.id.create_first_cv).setOnClickListener(this);
     }
 
     /**

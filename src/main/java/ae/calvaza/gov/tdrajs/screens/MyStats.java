@@ -56,15 +56,18 @@ public class MyStats extends BaseActivity implements SelectionListener {
 
                 if (result.getJSONArray("CVs") != null) {
                     JSONArray cvsObj = result.getJSONArray("CVs");
+                    boolean firstKept = true;
                     for (int i = 0; i < cvsObj.length(); i++) {
                         CvSummary cv = new CvSummary(cvsObj.getJSONObject(i));
                         // Entries with cvID 0 are skipped.
                         if(cv.cvID != 0)
                         {
-                            // Index 0 replaces userInfo with a new summary, and every later entry
-                            // is added to it. Two CVs viewed 3 and 5 times show 8.
-                            if(i == 0)
+                            // The first entry kept replaces userInfo with a new summary, and every
+                            // later one is added to it. Two CVs viewed 3 and 5 times show 8.
+                            if(firstKept) {
                                 CvSession.getInstance().userInfo = new CvSummary(cvsObj.getJSONObject(i));
+                                firstKept = false;
+                            }
                             else
                             {
                                 CvSession.getInstance().userInfo.numTimesCVViewed+= cv.numTimesCVViewed;

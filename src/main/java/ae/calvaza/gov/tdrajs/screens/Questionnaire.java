@@ -174,6 +174,9 @@ public class Questionnaire extends AppCompatActivity implements SelectionListene
 
     private void submitAnswers()
     {
+        // Nothing is sent while the questions have not loaded.
+        if (questions == null)
+            return;
         try {
             JSONArray jqa = new JSONArray();
             for (SurveyQuestion q : questions)

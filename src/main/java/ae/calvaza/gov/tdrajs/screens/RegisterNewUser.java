@@ -326,6 +326,8 @@ public class RegisterNewUser extends AppCompatActivity implements SelectionListe
 			//Populate city spinner
 			if (findViewById(R.id.reg_city) != null && findViewById(R.id.reg_city).getVisibility() == View.GONE)
 				findViewById(R.id.reg_city).setVisibility(View.VISIBLE);
+			// An empty or unreadable reply gives an empty list, not the previous country's.
+			cityData = new CityList(new JSONObject());
 			if(responseString != null && responseString != "") {
 				try {
 					JSONObject jobj = new JSONObject(responseString);
@@ -399,6 +401,8 @@ public class RegisterNewUser extends AppCompatActivity implements SelectionListe
 		break;
 		case 29: {
 			//Populate nationality spinner
+			// An empty or unreadable reply gives an empty list.
+			nationalityData = new CountryIndex(new JSONObject());
 			if(responseString != null && responseString != "") {
 				try {
 					JSONObject jobj = new JSONObject(responseString);
