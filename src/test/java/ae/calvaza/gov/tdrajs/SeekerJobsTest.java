@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -225,7 +226,10 @@ public class SeekerJobsTest extends PortalTest {
         ListView rows = apps.findViewById(R.id.job_application_list);
         waitFor("applications", () -> rows.getChildCount() == 2);
         assertEquals("Android Developer", text(rows.getChildAt(1), R.id.alertName));
-        assertFalse("already applied".equals(latestDialogMessage()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // the second tap posted no second apply
+            TextView message = shown.findViewById(android.R.id.message);
+            assertFalse(message != null && message.getText().toString().equals("already applied"));
+        }
     }
 
     @Test
@@ -353,6 +357,7 @@ public class SeekerJobsTest extends PortalTest {
     @Test
     public void jobAlertsListTheUsersAlertsAndOpenTheirResults() throws Exception {
         signInSeeker("seeker@example.com");
+        serverEntry("alerts", "alertID", 2).addProperty("lastRunDate", "2099-01-01"); // no new results since
         JobAlerts alerts = launch(JobAlerts.class, intent(JobAlerts.class)); // as the "saved job alert" push opens it
         ListView rows = alerts.findViewById(R.id.job_alert_list);
         waitFor("alerts", () -> rows.getChildCount() == 2);
@@ -362,7 +367,9 @@ public class SeekerJobsTest extends PortalTest {
         assertEquals("java", text(first, R.id.searchKey));
         assertEquals("2025-06-09", text(first, R.id.lastRunDate));
         assertEquals("2", text(first, R.id.newResults));
-        View recycled = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        View second = rows.getAdapter().getView(1, null, rows);
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.newResults).getVisibility());
+        View recycled = rows.getAdapter().getView(0, second, rows); // the row scrolled out takes the first alert
         assertEquals(View.VISIBLE, recycled.findViewById(R.id.newResults).getVisibility());
 
         first.performClick();
