@@ -312,6 +312,15 @@ public class SeekerJobsTest extends PortalTest {
         assertEquals(LoginWebView.class.getName(), nextStarted(q).getComponent().getClassName());
     }
 
+    @Test
+    public void saveBeforeTheQuestionsHaveComeSendsNothing() throws Exception {
+        HttpRequestTask.baseUrl = server.baseUrl() + "offline/"; // the questions do not come
+        Questionnaire q = launch(Questionnaire.class, intent(Questionnaire.class).putExtra("jobId", 14));
+        q.findViewById(R.id.editSavebtn).performClick();
+        assertFalse(q.isFinishing());
+        assertEquals(0, ((ViewGroup) q.findViewById(R.id.questionnaire_layout)).getChildCount());
+    }
+
     // 6. My applications
     @Test
     public void applicationsListByTabOpenTheirDetailAndWithdraw() throws Exception {
