@@ -346,11 +346,18 @@ public class SeekerCvTest extends PortalTest {
     }
 
     @Test
-    public void continuingBeforeTheVisaStatusesHaveComeAsksForOne() throws Exception {
+    public void wizardStepsWhoseListsHaveNotComeAskForAChoice() throws Exception {
+        launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
+        waitFor("CV items", () -> CvItemsManager.getInstance().isParsed());
+        CvSession.getInstance().selectedItem = null; // no countries kept
+        HttpRequestTask.baseUrl = server.baseUrl() + "offline/"; // and lists asked for from here on do not come
+        CVAddExperience exp = launch(CVAddExperience.class, intent(CVAddExperience.class));
+        ((TextView) exp.findViewById(R.id.cv_start_date)).setText("May, 2020");
+        assertEquals(exp.getString(R.string.ERROR_CV_COUNTRY), toastAfter(exp::validateForm));
+
         Field items = CvItemsManager.class.getDeclaredField("instance"); // no CV items loaded yet
         items.setAccessible(true);
         items.set(null, null);
-        HttpRequestTask.baseUrl = server.baseUrl() + "offline/"; // and their request does not come back
         CVAddPersonalInfo personal = launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
         typeInto(personal, R.id.cv_per_dialing_code, "971");
         typeInto(personal, R.id.cv_per_mobile, "529876543");
@@ -389,6 +396,10 @@ public class SeekerCvTest extends PortalTest {
                 && CvSession.getInstance().selectedItem != null);
         CVAddEducation edu = launch(CVAddEducation.class, intent(CVAddEducation.class));
         assertEquals("يرجى اختيار الدرجة العلمية.", toastAfter(edu::validateForm));
+        edu.onConfigurationChanged(edu.getResources().getConfiguration()); // a handled rotation builds the screen again
+        ShadowToast.reset();
+        edu.findViewById(R.id.cv_submit).performClick();
+        assertEquals("يرجى اختيار الدرجة العلمية.", ShadowToast.getTextOfLatestToast());
         selectSpinnerItem(edu, R.id.cv_edu_degree, "Doctorate");
         assertEquals("يرجى إدخال اسم المؤسسة التعليمية.", toastAfter(edu::validateForm));
         typeInto(edu, R.id.cv_edu_institution, "جامعة الإمارات");

@@ -399,6 +399,13 @@ public class CVAddEducation
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         applyLanguage();
+        // The fresh layout gets its listeners and degrees again, and reply 27 its countries.
+        findViewById(R.id.cv_completion_date_button).setOnClickListener(this);
+        findViewById(R.id.cv_submit).setOnClickListener(this);
+        findViewById(R.id.cv_cancel).setOnClickListener(this);
+        findViewById(R.id.cv_back).setOnClickListener(this);
+        populateForm();
+        ApiRequests.getCountries(this, true);
     }
 
     @Override

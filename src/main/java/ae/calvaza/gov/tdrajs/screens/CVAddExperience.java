@@ -267,7 +267,7 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
 
         String startDate = start_date.getText().toString();
         String endDate = end_date.getText().toString();
-        String countryName = country.getSelectedItem().toString();
+        String countryName = String.valueOf(country.getSelectedItem());
         String companyName = company.getText().toString();
         String industryName = industry.getSelectedItem().toString();
         String jobroleName = jobrole.getSelectedItem().toString();
@@ -285,7 +285,7 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
             errMsg = getString(errCode);
 
 
-        } else if (countryName.equalsIgnoreCase(getString(R.string.select_country))) {
+        } else if (country.getSelectedItem() == null || countryName.equalsIgnoreCase(getString(R.string.select_country))) {
             errCode = R.string.ERROR_CV_COUNTRY;
             errMsg = getString(errCode);
 
