@@ -267,7 +267,7 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
 
         String startDate = start_date.getText().toString();
         String endDate = end_date.getText().toString();
-        String countryName = country.getSelectedItem().toString();
+        String countryName = String.valueOf(country.getSelectedItem());
         String companyName = company.getText().toString();
         String industryName = industry.getSelectedItem().toString();
         String jobroleName = jobrole.getSelectedItem().toString();
@@ -285,7 +285,7 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
             errMsg = getString(errCode);
 
 
-        } else if (countryName.equalsIgnoreCase(getString(R.string.select_country))) {
+        } else if (country.getSelectedItem() == null || countryName.equalsIgnoreCase(getString(R.string.select_country))) {
             errCode = R.string.ERROR_CV_COUNTRY;
             errMsg = getString(errCode);
 
@@ -347,8 +347,8 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
                 populateForm();
                 break;
             case 27: // Country list.
-                // If output is empty or fails to parse, countryList keeps its previous value and
-                // is used below as is.
+                // If output is empty or fails to parse, countryList is an empty list.
+                countryList = new CountryList(new JSONObject());
                 if (output != null && output != "") {
                     JSONObject countries = null;
                     try {
@@ -402,6 +402,8 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
                 break;
 
             case 28: // CityList
+                // If output is empty or fails to parse, cityList is an empty list.
+                cityList = new CityList(new JSONObject());
                 if (output != null && output != "") {
                     try {
                         JSONObject cities = new JSONObject(output);
