@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -49,10 +50,7 @@ public class RegistrationTest extends PortalTest {
     public void jobSeekerRegistersAndIsLoggedIn() {
         RegisterNewUser screen = seekerForm("layla@example.com", "Passw0rd@");
         screen.findViewById(R.id.reg_btnSubmit).performClick();
-        waitFor("Home", () -> {
-            Intent next = nextStarted(screen);
-            return next != null && next.getComponent().getClassName().equals(Home.class.getName());
-        });
+        waitForNext(screen, Home.class);
         JsonObject u = serverEntry("users", "username", "layla@example.com");
         assertEquals("AE-DU", u.get("city").getAsString());
         assertEquals("AE", u.get("nationality").getAsString());
@@ -72,10 +70,7 @@ public class RegistrationTest extends PortalTest {
         server.state.list("nationalities").asList().add(0, com.google.gson.JsonParser.parseString("{name: 'Stateless'}"));
         RegisterNewUser screen = seekerForm("layla@example.com", "Passw0rd@");
         screen.findViewById(R.id.reg_btnSubmit).performClick();
-        waitFor("Home", () -> {
-            Intent next = nextStarted(screen);
-            return next != null && next.getComponent().getClassName().equals(Home.class.getName());
-        });
+        waitForNext(screen, Home.class);
         JsonObject u = serverEntry("users", "username", "layla@example.com");
         assertEquals("AE-DU AE", u.get("city").getAsString() + " " + u.get("nationality").getAsString());
     }
@@ -113,19 +108,9 @@ public class RegistrationTest extends PortalTest {
         selectSpinnerItem(haCountry, "Saudi Arabia"); // another country: each city keeps its own list
         waitFor("head-office cities", () -> haCity.getCount() > 2);
         selectSpinnerItem(haCity, "Riyadh");
-        typeInto(screen, R.id.username, "acme_hr");
-        typeInto(screen, R.id.password, "Passw0rd!");
-        typeInto(screen, R.id.confirm_password, "Passw0rd!");
-        typeInto(screen, R.id.group_name, "Acme Trading");
-        typeInto(screen, R.id.first_name, "Omar");
-        typeInto(screen, R.id.last_name, "Saleh");
-        typeInto(screen, R.id.admin_email, "omar@acme.example");
-        typeInto(screen, R.id.admin_email_confirm, "omar@acme.example");
+        typeAccountAndCompany(screen);
         screen.findViewById(R.id.btnSubmit).performClick();
-        waitFor("EmpHome", () -> {
-            Intent next = nextStarted(screen);
-            return next != null && next.getComponent().getClassName().equals(EmpHome.class.getName());
-        });
+        waitForNext(screen, EmpHome.class);
         JsonObject u = serverEntry("users", "username", "acme_hr");
         assertEquals("emp", u.get("userType").getAsString());
         assertEquals("2", u.get("company_type").getAsString());
@@ -145,6 +130,19 @@ public class RegistrationTest extends PortalTest {
         waitFor("work-address cities", () -> waCity.getCount() > 2);
         selectSpinnerItem(haCountry, "المملكة العربية السعودية");
         waitFor("head-office cities", () -> haCity.getCount() > 2);
+        typeAccountAndCompany(screen);
+        screen.findViewById(R.id.btnSubmit).performClick(); // both cities still on their prompt rows: nothing is sent
+
+        selectSpinnerItem(waCity, "Dubai");
+        selectSpinnerItem(haCity, "Riyadh");
+        screen.findViewById(R.id.btnSubmit).performClick();
+        waitForNext(screen, EmpHome.class);
+        JsonObject u = serverEntry("users", "username", "acme_hr");
+        assertEquals("AE-DU", u.get("city_input").getAsString());
+        assertEquals("SA-01", u.get("city").getAsString());
+    }
+
+    private void typeAccountAndCompany(Registration screen) {
         typeInto(screen, R.id.username, "acme_hr");
         typeInto(screen, R.id.password, "Passw0rd!");
         typeInto(screen, R.id.confirm_password, "Passw0rd!");
@@ -153,17 +151,12 @@ public class RegistrationTest extends PortalTest {
         typeInto(screen, R.id.last_name, "Saleh");
         typeInto(screen, R.id.admin_email, "omar@acme.example");
         typeInto(screen, R.id.admin_email_confirm, "omar@acme.example");
-        screen.findViewById(R.id.btnSubmit).performClick(); // both cities still on their prompt rows: nothing is sent
+    }
 
-        selectSpinnerItem(waCity, "Dubai");
-        selectSpinnerItem(haCity, "Riyadh");
-        screen.findViewById(R.id.btnSubmit).performClick();
-        waitFor("EmpHome", () -> {
-            Intent next = nextStarted(screen);
-            return next != null && next.getComponent().getClassName().equals(EmpHome.class.getName());
+    private void waitForNext(Activity screen, Class<?> next) {
+        waitFor(next.getSimpleName(), () -> {
+            Intent started = nextStarted(screen);
+            return started != null && started.getComponent().getClassName().equals(next.getName());
         });
-        JsonObject u = serverEntry("users", "username", "acme_hr");
-        assertEquals("AE-DU", u.get("city_input").getAsString());
-        assertEquals("SA-01", u.get("city").getAsString());
     }
 }
