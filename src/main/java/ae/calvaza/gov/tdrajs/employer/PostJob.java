@@ -360,6 +360,14 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
         return "";
     }
 
+    /**
+     * Returns the selected row's text, or "" while the spinner has no adapter and so no row.
+     */
+    private String textOf (Spinner spinner) {
+        Object selected = spinner.getSelectedItem();
+        return selected == null ? "" : selected.toString();
+    }
+
     private void setupLocationSpinners() {
         // When the session already holds countries, the three spinners are filled at once.
         // Otherwise the countries are requested, and the task-27 branch of onOptionSelected fills
@@ -474,9 +482,9 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
         Map<String, String> bundleParams = new HashMap<>();
         bundleParams.put("job_title", textOf(jobTitle));
         bundleParams.put("job_description", textOf(jobDescription));
-        // getSelectedItem() returns null while the country spinners have no adapter (the
-        // countries have not arrived); such a spinner gives "" and validateForm refuses the form.
-        bundleParams.put("job_location", locationSpinner.getSelectedItem() == null ? "" : resolveValue(locationSpinner.getSelectedItem().toString(), true));
+        // A country spinner without its adapter (the countries have not arrived) gives "", and
+        // validateForm refuses the form.
+        bundleParams.put("job_location", resolveValue(textOf(locationSpinner), true));
         bundleParams.put("job_category", Integer.toString(categoryId));
 
         bundleParams.put("jb_industry_as_filter_p", Integer.toString(industryChecked));
@@ -503,12 +511,12 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
         bundleParams.put("jb_min_work_experience", textOf(minExperience)); //not Mandatory
         bundleParams.put("jb_max_work_experience", textOf(maxExperience)); // not Mandatory
         bundleParams.put("jb_work_experience_as_filter_p","1");
-        bundleParams.put("jb_residence_iso", residenceSpinner.getSelectedItem() == null ? "" : resolveValue(residenceSpinner.getSelectedItem().toString(), true));
+        bundleParams.put("jb_residence_iso", resolveValue(textOf(residenceSpinner), true));
         bundleParams.put("jb_residence_iso_as_filter_p", Integer.toString(residenceChecked));
         bundleParams.put("jb_gender", genderValue);
         bundleParams.put("jb_gender_as_filter_p", Integer.toString(genderChecked));
 
-        bundleParams.put("jb_citizen", citizenSpinner.getSelectedItem() == null ? "" : resolveValue(citizenSpinner.getSelectedItem().toString(), true));
+        bundleParams.put("jb_citizen", resolveValue(textOf(citizenSpinner), true));
         bundleParams.put("nationality_as_filter_p",Integer.toString(nationalityChecked));
         bundleParams.put("jb_education",textOf(education));
         bundleParams.put("jb_min_educational_degree",Integer.toString(degreeId));

@@ -399,13 +399,18 @@ public class CVAddEducation
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         applyLanguage();
-        // The fresh layout gets its listeners and degrees again, and reply 27 its countries.
+        // The fresh layout gets its listeners and degrees again, and its countries as in onCreate:
+        // from the session's list, or from reply 27 while there is none.
         findViewById(R.id.cv_completion_date_button).setOnClickListener(this);
         findViewById(R.id.cv_submit).setOnClickListener(this);
         findViewById(R.id.cv_cancel).setOnClickListener(this);
         findViewById(R.id.cv_back).setOnClickListener(this);
         populateForm();
-        ApiRequests.getCountries(this, true);
+        if (CvSession.getInstance().selectedItem == null) {
+            ApiRequests.getCountries(this, true);
+        } else {
+            onOptionSelected(null, 27);
+        }
     }
 
     @Override
