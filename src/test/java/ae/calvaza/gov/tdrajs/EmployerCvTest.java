@@ -341,7 +341,7 @@ public class EmployerCvTest extends PortalTest {
     @Test
     public void searchTappedBeforeTheCountriesArriveSendsNoCountry() {
         signInEmployer(false);
-        CvSession.getInstance().selectedItem = null;
+        CvSession.getInstance().countryList = null;
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add); // the form's requests have not returned yet
         SearchCv form = launch(SearchCv.class, intent(SearchCv.class));

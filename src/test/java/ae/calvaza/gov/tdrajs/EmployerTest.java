@@ -49,7 +49,7 @@ public class EmployerTest extends PortalTest {
     public void clearEmployerScreensState() {
         StatusListingDragDrop.cvs.clear(); // static: outlives the screen
         StatusListingDragDrop.singleDragMode = false;
-        CvSession.getInstance().selectedItem = null; // countries cached in an earlier test's language
+        CvSession.getInstance().countryList = null; // countries cached in an earlier test's language
     }
 
     private static String shows(Activity a) {

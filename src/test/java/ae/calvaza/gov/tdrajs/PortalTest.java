@@ -75,8 +75,8 @@ public abstract class PortalTest {
         server = PortalServer.start(0);
         HttpRequestTask.baseUrl = server.baseUrl();
         CvSession.getInstance().resetAll();
-        CvSession.getInstance().selectedFilter = null;
-        CvSession.getInstance().selectedItem = null;
+        CvSession.getInstance().pendingRequest = null;
+        CvSession.getInstance().countryList = null;
         CvSession.getInstance().language = "en";
         Home.setLoggedIn(false);
         Home.setEmployer(false);

@@ -61,7 +61,7 @@ public class SeekerCvTest extends PortalTest {
     /** Countries are cached in the language they were fetched in; each test fetches its own. */
     @Before
     public void forgetCountries() {
-        CvSession.getInstance().selectedItem = null;
+        CvSession.getInstance().countryList = null;
     }
 
     /**
@@ -132,7 +132,7 @@ public class SeekerCvTest extends PortalTest {
                 + text(first, R.id.cv_applied_app));
 
         arabic();
-        CvSession.getInstance().userInfos.clear();
+        CvSession.getInstance().cvs.clear();
         MyCVs none = clickAndLaunch(signInThroughHome("newbie@example.com"), R.id.my_cvArea, MyCVs.class);
         waitFor("the empty view", () -> none.findViewById(R.id.cv_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(ArabicTextShaper.shapeArabic("لم تقم بإنشاء أي سيرة ذاتية بعد."), text(none, R.id.diplayMessage));
@@ -307,7 +307,7 @@ public class SeekerCvTest extends PortalTest {
     public void profileShowsTheUserAndSavesChangesWithThePicture() {
         MyProfile profile = clickAndLaunch(signInThroughHome("seeker@example.com"), R.id.personal_infoArea, MyProfile.class);
         waitFor("the profile and picture", () -> "Aisha".equals(text(profile, R.id.profile_first_name))
-                && CvSession.getInstance().settings.picture != null);
+                && CvSession.getInstance().profile.picture != null);
         assertEquals("Rahman +971501234567", text(profile, R.id.profile_last_name) + " " + text(profile, R.id.profile_phone1));
 
         typeInto(profile, R.id.profile_phone1, "+971500000001");
@@ -387,7 +387,7 @@ public class SeekerCvTest extends PortalTest {
     public void wizardStepsWhoseListsHaveNotComeAskForAChoice() throws Exception {
         launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
         waitFor("CV items", () -> CvItemsManager.getInstance().isParsed());
-        CvSession.getInstance().selectedItem = null; // no countries kept
+        CvSession.getInstance().countryList = null; // no countries kept
         HttpRequestTask.baseUrl = server.baseUrl() + "offline/"; // and lists asked for from here on do not come
         CVAddExperience exp = launch(CVAddExperience.class, intent(CVAddExperience.class));
         ((TextView) exp.findViewById(R.id.cv_start_date)).setText("May, 2020");
@@ -410,10 +410,10 @@ public class SeekerCvTest extends PortalTest {
         signInThroughHome("newbie@example.com");
         launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
         waitFor("CV items and countries", () -> CvItemsManager.getInstance().isParsed()
-                && CvSession.getInstance().selectedItem != null);
+                && CvSession.getInstance().countryList != null);
         // What the earlier steps and a first pass through this step left in the session.
-        CvSession.getInstance().getSession().setTargetJob("Operations Manager", "Qatar", "Management", "Operations", "Logistics and Transport");
-        CvSession.getInstance().getSession().setEducation("Diploma", "Dubai Polytechnic", "2015", "6", "AE", "", "United Arab Emirates", "Hatta");
+        CvSession.getInstance().getCvBuilder().setTargetJob("Operations Manager", "Qatar", "Management", "Operations", "Logistics and Transport");
+        CvSession.getInstance().getCvBuilder().setEducation("Diploma", "Dubai Polytechnic", "2015", "6", "AE", "", "United Arab Emirates", "Hatta");
         CVAddEducation edu = launch(CVAddEducation.class, intent(CVAddEducation.class));
         assertEquals("6, 2015", text(edu, R.id.cv_completion_date));
         selectSpinnerItem(edu, R.id.reg_country, "United Arab Emirates");
@@ -431,7 +431,7 @@ public class SeekerCvTest extends PortalTest {
         arabic();
         launch(CVAddPersonalInfo.class, intent(CVAddPersonalInfo.class));
         waitFor("CV items and countries", () -> CvItemsManager.getInstance().isParsed()
-                && CvSession.getInstance().selectedItem != null);
+                && CvSession.getInstance().countryList != null);
         CVAddEducation edu = launch(CVAddEducation.class, intent(CVAddEducation.class));
         assertEquals("يرجى اختيار الدرجة العلمية.", toastAfter(edu::validateForm));
         edu.onConfigurationChanged(edu.getResources().getConfiguration()); // a handled rotation builds the screen again

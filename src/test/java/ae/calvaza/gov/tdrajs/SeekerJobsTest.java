@@ -89,7 +89,7 @@ public class SeekerJobsTest extends PortalTest {
     private static JobDetail detail(int jobId) {
         JobDetail d = launch(JobDetail.class, intent(JobDetail.class).putExtra("JobId", jobId));
         waitFor("job detail", () -> ((ViewGroup) d.findViewById(R.id.job_detail_container)).getChildCount() > 0
-                && (!Home.getLoggedIn() || !CvSession.getInstance().userInfos.isEmpty()));
+                && (!Home.getLoggedIn() || !CvSession.getInstance().cvs.isEmpty()));
         return d;
     }
 
@@ -167,13 +167,13 @@ public class SeekerJobsTest extends PortalTest {
         Shadows.shadowOf(search).receiveResult(recentIntent, Shadows.shadowOf(recent).getResultCode(),
                 Shadows.shadowOf(recent).getResultIntent());
         assertEquals(3, results(search).jobs.size());
-        assertEquals(1, CvSession.getInstance().removedItems.size()); // a search reopened is not listed twice
+        assertEquals(1, CvSession.getInstance().recentSearches.size()); // a search reopened is not listed twice
 
         flingUp(search);
         RecentSearches again = launch(RecentSearches.class, nextStarted(search));
         again.findViewById(R.id.btn_clearHistory).performClick();
         assertEquals(again.getString(R.string.txt_no_recent_searches), text(again, R.id.diplayMessage));
-        assertTrue(CvSession.getInstance().removedItems.isEmpty());
+        assertTrue(CvSession.getInstance().recentSearches.isEmpty());
     }
 
     // 3. Job detail (in Arabic, with the translate button)
@@ -385,7 +385,7 @@ public class SeekerJobsTest extends PortalTest {
         JobsList list = results(alerts);
         assertEquals(3, list.jobs.size());
         for (int i = 0; i < 3; i++) assertEquals("United Arab Emirates", list.jobs.get(i).region);
-        assertTrue(CvSession.getInstance().removedItems.isEmpty());
+        assertTrue(CvSession.getInstance().recentSearches.isEmpty());
     }
 
     @Test

@@ -166,7 +166,7 @@ public class SignInTest extends PortalTest {
 
         storeCredentials("seeker@example.com");
         Activity again = launch(JobApplication.class, intent(JobApplication.class));
-        waitFor("the replayed request", () -> CvSession.getInstance().savedCvItems.size() > 0);
+        waitFor("the replayed request", () -> CvSession.getInstance().appliedJobs.size() > 0);
         assertTrue(Home.getLoggedIn());
         assertNull(nextStarted(again));
     }

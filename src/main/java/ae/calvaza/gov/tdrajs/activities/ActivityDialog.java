@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.activities;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
  * Activity shown as a dialog pinned to the bottom of the screen with a cancel button. Its
  * selection callbacks do nothing here.
  */
-public class ActivityDialog extends AppCompatActivity implements SelectionListener {
+public class ActivityDialog extends AppCompatActivity implements RequestListener {
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -47,12 +47,12 @@ public class ActivityDialog extends AppCompatActivity implements SelectionListen
     }
 
     @Override
-    public void onSelectionChanged(int minSalary, int maxSalary) {
+    public void onRequestFailed(int minSalary, int maxSalary) {
 
     }
 
     @Override
-    public void onOptionSelected(String label, int id) {
+    public void onRequestSucceeded(String label, int id) {
 
     }
 

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.activities;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.employer.EmpHome;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -30,7 +30,7 @@ import java.util.Set;
  * Hosts the sign-in pages in a WebView, hands off to the identity app when a page asks for it, and
  * exchanges the returned code for a session.
  */
-public class LoginWebView extends AppCompatActivity implements SelectionListener {
+public class LoginWebView extends AppCompatActivity implements RequestListener {
 
     /**
      * Redirect target; the identity service returns to the app through this scheme.
@@ -70,7 +70,7 @@ public class LoginWebView extends AppCompatActivity implements SelectionListener
      * are cleared, then the logout page loads, and reaching it finishes the activity.
      */
     @Override
-    public void onSelectionChanged(int errorCode, int not) {
+    public void onRequestFailed(int errorCode, int not) {
         Toast.makeText(this, "Failed to login!, Please try again later! Error code: " + errorCode, Toast.LENGTH_SHORT).show();
         getSharedPreferences("tra", Context.MODE_PRIVATE).edit().clear().apply();
         CvSession.getInstance().resetAll();
@@ -88,11 +88,11 @@ public class LoginWebView extends AppCompatActivity implements SelectionListener
      * to the previous screen.
      */
     @Override
-    public void onOptionSelected(String response, int requestId) {
+    public void onRequestSucceeded(String response, int requestId) {
         System.out.println("Login onRequestSuccess " + response);
         Home.setLoggedIn(Boolean.TRUE);
 
-        if (CvSession.getInstance().isoToCountryName.get("userType").equals("emp")) {
+        if (CvSession.getInstance().userDetails.get("userType").equals("emp")) {
             startActivity(new Intent(this, EmpHome.class));
         }
 

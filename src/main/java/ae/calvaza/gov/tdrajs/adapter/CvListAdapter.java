@@ -77,7 +77,7 @@ public class CvListAdapter extends BaseAdapter {
         }
 
         ImageView userPhotoImageView = (ImageView) convertView.findViewById(R.id.user_photo);
-        RequestCreator requestCreator = Picasso.with(CvSession.getInstance().dialog).load(cvItems.get(position).getPhoto());
+        RequestCreator requestCreator = Picasso.with(CvSession.getInstance().homeActivity).load(cvItems.get(position).getPhoto());
         requestCreator.placeholder(R.drawable.photo);
         requestCreator.into(userPhotoImageView);
 
@@ -99,11 +99,11 @@ public class CvListAdapter extends BaseAdapter {
         disclosure.setImageResource(CvSession.getInstance().language.equals("en") ? R.drawable.modon_list_arrow : R.drawable.modon_list_arrow_arabic);
         disclosure.setBackgroundColor(Color.WHITE);
 
-        // Only the row at selectedIndex4 gets the highlighted arrow, theme background and left
+        // Only the row at selectedCvIndex gets the highlighted arrow, theme background and left
         // marker.
-        if (position == CvSession.getInstance().selectedIndex4) {
+        if (position == CvSession.getInstance().selectedCvIndex) {
             disclosure.setImageResource(CvSession.getInstance().language.equals("en") ? R.drawable.modon_list_hover : R.drawable.modon_list_hover_arabic);
-            disclosure.setBackgroundColor(CvSession.getInstance().dialog.getResources().getColor(R.color.modon_theme_color));
+            disclosure.setBackgroundColor(CvSession.getInstance().homeActivity.getResources().getColor(R.color.modon_theme_color));
             leftSide.setVisibility(View.VISIBLE);
         }
         return convertView;

@@ -60,10 +60,10 @@ public class JobListAdapter extends ArrayAdapter<JobPosting> {
         ImageView disclosure = (ImageView) convertView.findViewById(R.id.disclosure);
         disclosure.setImageResource(CvSession.getInstance().isEnglish() ? R.drawable.modon_list_arrow : R.drawable.modon_listingmenuarrowarabic);
         disclosure.setBackgroundColor(Color.WHITE);
-        // Only the row at selectedIndex1 is highlighted.
-        if (position == CvSession.getInstance().selectedIndex1) {
+        // Only the row at selectedJobIndex is highlighted.
+        if (position == CvSession.getInstance().selectedJobIndex) {
             disclosure.setImageResource(CvSession.getInstance().isEnglish() ? R.drawable.modon_list_hover : R.drawable.modon_list_hover_arabic);
-            disclosure.setBackgroundColor(CvSession.getInstance().dialog.getResources().getColor(R.color.modon_theme_color));
+            disclosure.setBackgroundColor(CvSession.getInstance().homeActivity.getResources().getColor(R.color.modon_theme_color));
             leftSide.setVisibility(View.VISIBLE);
         }
 

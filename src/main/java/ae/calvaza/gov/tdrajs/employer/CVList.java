@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.listeners.RefreshListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Lists CVs from the JSON passed in the intent. It loads further pages through ApiTask with
  * request code 118 as scrolling nears the end.
  */
-public class CVList extends AppCompatActivity implements RefreshListener, SelectionListener {
+public class CVList extends AppCompatActivity implements RefreshListener, RequestListener {
 
 	List<CvItem> cvs = new ArrayList<>();
 	ListView listView;
@@ -121,7 +121,7 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Stored in the session so getView can draw this row as selected. The notify
 					// call redraws the rows.
-					CvSession.getInstance().selectedIndex4 = position;
+					CvSession.getInstance().selectedCvIndex = position;
 					adapter.notifyDataSetChanged();
 
 					selectedIcode = cvs.get(position).getIcode();
@@ -161,7 +161,7 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
 			ProgressBar pb = (ProgressBar) this.footerView.findViewById(R.id.progressMoreJobs);
 			pb.setVisibility(View.VISIBLE);
 
-			// The footer spinner stays until onOptionSelected or onSelectionChanged removes it.
+			// The footer spinner stays until onRequestSucceeded or onRequestFailed removes it.
 			this.listView.addFooterView(footerView, null, false);
 		}
 	}
@@ -172,12 +172,12 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
 	}
 
 	@Override
-	public void onSelectionChanged(int which, int requestCode) {
+	public void onRequestFailed(int which, int requestCode) {
 		this.listView.removeFooterView(footerView);
 	}
 
 	@Override
-	public void onOptionSelected(String response, int requestCode) {
+	public void onRequestSucceeded(String response, int requestCode) {
 		// 118 matches the request code sent by onRefresh. New rows are appended to cvs.
 		if (requestCode == 118) {
 
@@ -332,9 +332,9 @@ public class CVList extends AppCompatActivity implements RefreshListener, Select
 			disclosure.setImageResource(CvSession.getInstance().language.equals("en") ? R.drawable.modon_list_arrow: R.drawable.modon_list_arrow_arabic);
 			disclosure.setBackgroundColor(0xFFFFFFFF);
 			
-			if (i == CvSession.getInstance().selectedIndex4) {
+			if (i == CvSession.getInstance().selectedCvIndex) {
 				disclosure.setImageResource(CvSession.getInstance().language.equals("en") ? R.drawable.modon_list_hover: R.drawable.modon_list_hover_arabic);
-				disclosure.setBackgroundColor(CvSession.getInstance().dialog.getResources().getColor(R.color.modon_theme_color));
+				disclosure.setBackgroundColor(CvSession.getInstance().homeActivity.getResources().getColor(R.color.modon_theme_color));
 
 				leftSide.setVisibility(View.VISIBLE);
 			}

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Dialog-styled screen for writing a message to the owner of one CV, with an optional letter
  * template whose body can fill the message field.
  */
-public class ContactDialogActivity extends AppCompatActivity implements SelectionListener {
+public class ContactDialogActivity extends AppCompatActivity implements RequestListener {
     EditText subjectInput;
     EditText messageInput;
     String cvId;
@@ -62,7 +62,7 @@ public class ContactDialogActivity extends AppCompatActivity implements Selectio
     }
 
     public void loadLetterList(){
-        // Request code 139 must match the case in onOptionSelected that fills the spinner.
+        // Request code 139 must match the case in onRequestSucceeded that fills the spinner.
         new ApiTask().execute("/emp/letters/get", 139, ContactDialogActivity.this, "GET", null);
 
     }
@@ -71,7 +71,7 @@ public class ContactDialogActivity extends AppCompatActivity implements Selectio
         Map<String, String> params = new HashMap<>();
         params.put("letter_id", letterId);
 
-        // Request code 140 must match the case in onOptionSelected that writes the template body
+        // Request code 140 must match the case in onRequestSucceeded that writes the template body
         // into the message field.
         new ApiTask().execute("/emp/letters/load/", 140, ContactDialogActivity.this, "POST", params);
     }
@@ -82,7 +82,7 @@ public class ContactDialogActivity extends AppCompatActivity implements Selectio
     }
 
     @Override
-    public void onSelectionChanged(int position, int callBackCode) {
+    public void onRequestFailed(int position, int callBackCode) {
         // Only code 137, the send request, reports a failure to the user here. Failures of the
         // letter requests pass silently.
         if (callBackCode == 137)
@@ -93,7 +93,7 @@ public class ContactDialogActivity extends AppCompatActivity implements Selectio
     }
 
     @Override
-    public void onOptionSelected(String response, int callBackCode) {
+    public void onRequestSucceeded(String response, int callBackCode) {
         switch (callBackCode){
             // On a successful send, the server message is shown, and OK closes both the alert and
             // this screen.

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Copies one CV as soon as the screen opens, then reports the server's message in a toast.
  */
-public class CopyCv extends AppCompatActivity implements SelectionListener {
+public class CopyCv extends AppCompatActivity implements RequestListener {
     private String cvId;
     private String folderId;
     private String folderTitle;
@@ -57,12 +57,12 @@ public class CopyCv extends AppCompatActivity implements SelectionListener {
     }
 
     @Override
-    public void onSelectionChanged(int position, int callBackCode) {
+    public void onRequestFailed(int position, int callBackCode) {
 
     }
 
     @Override
-    public void onOptionSelected(String response, int callBackCode) {
+    public void onRequestSucceeded(String response, int callBackCode) {
         switch (callBackCode){
             case 127:
                 try {

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CvActivity extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class CvActivity extends AppCompatActivity implements RequestListener, View.OnClickListener {
     private String url = "";
     ListView activitiesList;
     String cvId;
@@ -102,7 +102,7 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
      */
     public void loadActivities(){
         url = "/emp/cv/activities/?cvid=" + cvId;
-        // 138 identifies the CV activities request in onOptionSelected
+        // 138 identifies the CV activities request in onRequestSucceeded
         new ApiTask(). execute(url, 138, this, "GET", null);
 
     }
@@ -117,12 +117,12 @@ public class CvActivity extends AppCompatActivity implements SelectionListener, 
     }
 
     @Override
-    public void onSelectionChanged(int cat, int articleIndex) {
+    public void onRequestFailed(int cat, int articleIndex) {
 
     }
 
     @Override
-    public void onOptionSelected(String result, int callID) {
+    public void onRequestSucceeded(String result, int callID) {
 
         // 5: default CV lookup, 138: CV activities
         if(callID==5){

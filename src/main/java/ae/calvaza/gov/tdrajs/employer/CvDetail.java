@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.activities.SlidingPanel;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.KeyValue;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
@@ -46,10 +46,10 @@ import org.json.JSONObject;
 /**
  * Screen showing one CV as HTML in a web view, with actions to share it by email, copy it to a
  * folder, tag it, add a note, or change its stage. Network results come back through
- * onOptionSelected, keyed by the request tag number, and failures come back through
- * onSelectionChanged.
+ * onRequestSucceeded, keyed by the request tag number, and failures come back through
+ * onRequestFailed.
  */
-public class CvDetail extends AppCompatActivity implements SelectionListener, OnClickListener {
+public class CvDetail extends AppCompatActivity implements RequestListener, OnClickListener {
 
     String cvId;
     String jobId;
@@ -226,7 +226,7 @@ public class CvDetail extends AppCompatActivity implements SelectionListener, On
     }
 
     @Override
-    public void onSelectionChanged(int pos, int tag) {
+    public void onRequestFailed(int pos, int tag) {
         String error_msg="";
         switch (tag) {
             case 4073:
@@ -250,7 +250,7 @@ public class CvDetail extends AppCompatActivity implements SelectionListener, On
      * load, 148 is a CV page reached through a link inside the CV, and 125 is the share result.
      */
     @Override
-    public void onOptionSelected(String json, int Tag) {
+    public void onRequestSucceeded(String json, int Tag) {
         switch (Tag) {
             case 5001:
                 try {
@@ -513,7 +513,7 @@ public class CvDetail extends AppCompatActivity implements SelectionListener, On
         });
 
         // The CV starts loading once the action buttons are wired. Its result arrives later
-        // through onOptionSelected.
+        // through onRequestSucceeded.
         loadCv();
 
         shareButton.setOnClickListener(new OnClickListener() {

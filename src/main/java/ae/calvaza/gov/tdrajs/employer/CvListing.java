@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 /**
  * Fetches the first page of CVs for one job and status, then hands the raw JSON to CVList.
  */
-public class CvListing extends AppCompatActivity implements SelectionListener{
+public class CvListing extends AppCompatActivity implements RequestListener{
     String jobId;
     String statusId;
 
@@ -34,12 +34,12 @@ public class CvListing extends AppCompatActivity implements SelectionListener{
     }
 
     @Override
-    public void onSelectionChanged(int pos, int tag) {
+    public void onRequestFailed(int pos, int tag) {
 
     }
 
     @Override
-    public void onOptionSelected(String json, int Tag) {
+    public void onRequestSucceeded(String json, int Tag) {
         if(Tag == 132)
         {
             //open the list

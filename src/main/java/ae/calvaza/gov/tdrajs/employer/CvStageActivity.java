@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lets the employer pick an application stage for one CV within one job and post it. Stage list
  * requests use tag 144 and updates use tag 143.
  */
-public class CvStageActivity extends AppCompatActivity implements SelectionListener {
+public class CvStageActivity extends AppCompatActivity implements RequestListener {
 
     Spinner stageSpinner;
     Button confirmButton;
@@ -73,12 +73,12 @@ public class CvStageActivity extends AppCompatActivity implements SelectionListe
     }
 
     @Override
-    public void onSelectionChanged(int pos, int tag) {
+    public void onRequestFailed(int pos, int tag) {
 
     }
 
     @Override
-    public void onOptionSelected(String json, int Tag) {
+    public void onRequestSucceeded(String json, int Tag) {
         switch (Tag) {
             case 144:
                 try {

@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.adapter.CvListAdapter;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.CVList.CvItem;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CvsListNew extends AppCompatActivity implements SelectionListener, View.OnClickListener, CvListAdapter.LoadMoreListener
+public class CvsListNew extends AppCompatActivity implements RequestListener, View.OnClickListener, CvListAdapter.LoadMoreListener
 {
 
     List<CvItem> cvs = new ArrayList<CvItem>();
@@ -44,7 +44,7 @@ public class CvsListNew extends AppCompatActivity implements SelectionListener, 
     CvListAdapter adapter;
 
     @Override
-    public void onSelectionChanged(int index, int newPosition) {
+    public void onRequestFailed(int index, int newPosition) {
         // Hide progress spinner
         ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.progressMoreJobs);
         progressBar.setVisibility(View.INVISIBLE);
@@ -105,7 +105,7 @@ public class CvsListNew extends AppCompatActivity implements SelectionListener, 
         }
         // Show the progress spinner
         ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.progressMoreJobs);
-        // The spinner stays visible until onSelectionChanged hides it. While it is visible, footer
+        // The spinner stays visible until onRequestFailed hides it. While it is visible, footer
         // clicks are ignored, so only one page request is in flight at a time.
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -130,7 +130,7 @@ public class CvsListNew extends AppCompatActivity implements SelectionListener, 
      * adapter over this same list, and later pages reuse it.
      */
     @Override
-    public void onOptionSelected(String data, int httpRequest) {
+    public void onRequestSucceeded(String data, int httpRequest) {
 
 
         try {
@@ -245,7 +245,7 @@ public class CvsListNew extends AppCompatActivity implements SelectionListener, 
 
         } else {
             // The chosen position is stored in the session before the list is redrawn.
-            CvSession.getInstance().selectedIndex4 = (int) view.getTag();
+            CvSession.getInstance().selectedCvIndex = (int) view.getTag();
             adapter.notifyDataSetChanged();
             Intent intent = new Intent(this.getApplicationContext(), CvDetail.class);
             intent.putExtra("cvStage", false);

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CityList;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiRequests;
@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 /**
  * Employer profile edit screen. Fields are prefilled from the "profile_data" map and posted back
- * to the profile update endpoint. Country and city lists are also handled in onOptionSelected.
+ * to the profile update endpoint. Country and city lists are also handled in onRequestSucceeded.
  */
-public class EditProfile extends AppCompatActivity implements SelectionListener  {
+public class EditProfile extends AppCompatActivity implements RequestListener  {
     Spinner nationalitySpinner ;
     Spinner genderSpinner ;
     Spinner residenceCountrySpinner ;
@@ -223,8 +223,8 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
      */
     private void setupCountries() {
 
-        if(CvSession.getInstance().selectedItem != null && CvSession.getInstance().selectedItem.getNames().size() > 0){
-            ArrayList<String> names = CvSession.getInstance().selectedItem.getNames() ;
+        if(CvSession.getInstance().countryList != null && CvSession.getInstance().countryList.getNames().size() > 0){
+            ArrayList<String> names = CvSession.getInstance().countryList.getNames() ;
             // Index 0 is the "select country" placeholder, which is why both listeners ignore
             // position 0.
             names.add(0 ,ArabicTextShaper.shapeArabic(getString(R.string.select_country))) ;
@@ -289,7 +289,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
 
         }
         else{
-              // Case 27 of onOptionSelected repeats the setup above using the cached list.
+              // Case 27 of onRequestSucceeded repeats the setup above using the cached list.
               ApiRequests.getCountries(this, true);
         }
     }
@@ -303,7 +303,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
         if(name != null){
             if(name.length() > 0){
                 if(isCountry){
-                    return CvSession.getInstance().selectedItem.getIsoForName(name) ;
+                    return CvSession.getInstance().countryList.getIsoForName(name) ;
                 }
                 else{
                     return cityList.getIsoForName(name) ;
@@ -327,7 +327,7 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
     }
 
     /**
-     * Validates, then posts the form. Request code 107 is the one onOptionSelected answers by
+     * Validates, then posts the form. Request code 107 is the one onRequestSucceeded answers by
      * closing this screen.
      */
     private void submit(){
@@ -441,18 +441,18 @@ public class EditProfile extends AppCompatActivity implements SelectionListener 
     }
 
     @Override
-    public void onSelectionChanged(int selectionCounter, int id) {
+    public void onRequestFailed(int selectionCounter, int id) {
 
     }
 
     @Override
-    public void onOptionSelected(String value, int requestCode) {
+    public void onRequestSucceeded(String value, int requestCode) {
         switch (requestCode){
             // Country list response. Rebuilds the nationality and residence spinners the same way
             // setupCountries does with a cached list.
             case 27:
 
-                ArrayList<String> names = CvSession.getInstance().selectedItem.getNames() ;
+                ArrayList<String> names = CvSession.getInstance().countryList.getNames() ;
                 names.add(0 ,ArabicTextShaper.shapeArabic(getString(R.string.select_country))) ;
 
                 ArrayAdapter aa = new ArrayAdapter(this ,android.R.layout.simple_spinner_item ,names );

@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.activities.LoginWebView;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Employer home menu. Each area opens one section and highlights its icon. The login area logs in
  * or out depending on Home.getLoggedIn().
  */
-public class EmpHome extends AppCompatActivity implements View.OnClickListener, SelectionListener {
+public class EmpHome extends AppCompatActivity implements View.OnClickListener, RequestListener {
 
     ImageView back_to_main ;
 
@@ -233,10 +233,10 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
 
     // The logout request (19) is sent with this screen as its listener; its answer is not used.
     @Override
-    public void onSelectionChanged(int status, int requestCode) {
+    public void onRequestFailed(int status, int requestCode) {
     }
 
     @Override
-    public void onOptionSelected(String response, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
     }
 }

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
 
@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Employer sign-in screen. It also links to Home, password recovery and registration.
  */
-public class EmpLogin extends AppCompatActivity implements SelectionListener {
+public class EmpLogin extends AppCompatActivity implements RequestListener {
 
     Button forgotPasswordButton;
     Button loginButton;
@@ -38,7 +38,7 @@ public class EmpLogin extends AppCompatActivity implements SelectionListener {
     }
 
     @Override
-    public void onSelectionChanged(int position, int data) {
+    public void onRequestFailed(int position, int data) {
     }
 
     /**
@@ -46,7 +46,7 @@ public class EmpLogin extends AppCompatActivity implements SelectionListener {
      * includes the session request's id 0.
      */
     @Override
-    public void onOptionSelected(String input, int responseID) {
+    public void onRequestSucceeded(String input, int responseID) {
         startActivity(new Intent(getApplicationContext(), EmpHome.class));
     }
 
@@ -92,7 +92,7 @@ public class EmpLogin extends AppCompatActivity implements SelectionListener {
                 data.put("username", name);
                 data.put("password", password);
                 data.put("android_registration_id", registerd);
-                // Request id 0 comes back to onOptionSelected above.
+                // Request id 0 comes back to onRequestSucceeded above.
                 new ApiTask().execute("/auth/session2/", Integer.valueOf(0), EmpLogin.this, "POST", data);
             }
         });

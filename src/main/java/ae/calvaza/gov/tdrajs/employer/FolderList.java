@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Copies the CV named by the "cvid" extra into one of two places: a new folder titled by the user,
  * or an existing folder picked from a spinner.
  */
-public class FolderList extends AppCompatActivity implements SelectionListener, AdapterView.OnItemSelectedListener {
+public class FolderList extends AppCompatActivity implements RequestListener, AdapterView.OnItemSelectedListener {
 
     ImageView backButton;
     Button doneButton;
@@ -120,7 +120,7 @@ public class FolderList extends AppCompatActivity implements SelectionListener, 
     }
 
     @Override
-    public void onSelectionChanged(int position, int data) {
+    public void onRequestFailed(int position, int data) {
     }
 
     private void loadFolders() {
@@ -134,7 +134,7 @@ public class FolderList extends AppCompatActivity implements SelectionListener, 
 
 
     @Override
-    public void onOptionSelected(String input, int responseID) {
+    public void onRequestSucceeded(String input, int responseID) {
         String title;
         switch (responseID) {
             case 126:

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lists employer CV folders in one ListView with a header row per section. Tapping a folder opens
  * its CVs.
  */
-public class FolderListView extends AppCompatActivity implements SelectionListener {
+public class FolderListView extends AppCompatActivity implements RequestListener {
 
     ImageView backButton;
     ListView folderList;
@@ -134,7 +134,7 @@ public class FolderListView extends AppCompatActivity implements SelectionListen
     }
 
     @Override
-    public void onSelectionChanged(int position, int data) {
+    public void onRequestFailed(int position, int data) {
     }
 
     private void loadFolders() {
@@ -142,7 +142,7 @@ public class FolderListView extends AppCompatActivity implements SelectionListen
     }
 
     @Override
-    public void onOptionSelected(String input, int responseID) {
+    public void onRequestSucceeded(String input, int responseID) {
         switch (responseID) {
             case 126:
                 try {

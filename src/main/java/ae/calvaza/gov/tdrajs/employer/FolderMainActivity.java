@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Shows employer CV folders as three expandable groups. Tapping a folder opens its CVs.
  */
-public class FolderMainActivity extends AppCompatActivity implements SelectionListener {
+public class FolderMainActivity extends AppCompatActivity implements RequestListener {
     /**
      * These three lists are created once per activity and only appended to. A second 126 reply
      * would add its folders after the first ones.
@@ -78,7 +78,7 @@ public class FolderMainActivity extends AppCompatActivity implements SelectionLi
     }
 
     @Override
-    public void onSelectionChanged(int position, int data) {
+    public void onRequestFailed(int position, int data) {
     }
 
     private void loadFolders() {
@@ -86,7 +86,7 @@ public class FolderMainActivity extends AppCompatActivity implements SelectionLi
     }
 
     @Override
-    public void onOptionSelected(String input, int responseID) {
+    public void onRequestSucceeded(String input, int responseID) {
         Intent i2;
         switch (responseID) {
             case 126:
@@ -95,9 +95,9 @@ public class FolderMainActivity extends AppCompatActivity implements SelectionLi
                 // Group order is fixed: 0 default, 1 custom, 2 shared, and the child lookup in
                 // onChildClick depends on it. The titles are also the map keys, so the three
                 // strings must differ or one group's folders replace another's.
-                this.groupTitles.add(CvSession.getInstance().dialog.getString(R.string.default_cv_folders));
-                this.groupTitles.add(CvSession.getInstance().dialog.getString(R.string.custom_cv_folders));
-                this.groupTitles.add(CvSession.getInstance().dialog.getString(R.string.shared_cv_folders));
+                this.groupTitles.add(CvSession.getInstance().homeActivity.getString(R.string.default_cv_folders));
+                this.groupTitles.add(CvSession.getInstance().homeActivity.getString(R.string.custom_cv_folders));
+                this.groupTitles.add(CvSession.getInstance().homeActivity.getString(R.string.shared_cv_folders));
                 try {
                     int i;
                     JSONArray defArr2;

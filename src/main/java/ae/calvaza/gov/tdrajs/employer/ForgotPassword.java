@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ForgotPassword extends AppCompatActivity implements SelectionListener {
+public class ForgotPassword extends AppCompatActivity implements RequestListener {
 
     EditText otherEmailField;
     Button submitButton;
@@ -24,7 +24,7 @@ public class ForgotPassword extends AppCompatActivity implements SelectionListen
 
     /**
      * Sends the email field's text as "otheremail". Whatever the server replies comes back through
-     * onOptionSelected.
+     * onRequestSucceeded.
      */
     private void requestPasswordReset(){
         Map<String,String> params = new HashMap<>();
@@ -41,7 +41,7 @@ public class ForgotPassword extends AppCompatActivity implements SelectionListen
     }
 
     @Override
-    public void onSelectionChanged(int newSelection, int tag) {
+    public void onRequestFailed(int newSelection, int tag) {
 
     }
 
@@ -50,7 +50,7 @@ public class ForgotPassword extends AppCompatActivity implements SelectionListen
      * dialog.
      */
     @Override
-    public void onOptionSelected(String selection, int tag) {
+    public void onRequestSucceeded(String selection, int tag) {
         new ErrorDialog(this).showMessage(selection);
     }
 

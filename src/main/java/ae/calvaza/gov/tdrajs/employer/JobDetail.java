@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.JobPosting;
 import ae.calvaza.gov.tdrajs.network.ApiRequests;
@@ -28,7 +28,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.HashMap;
 import java.util.Map;
 
-public class JobDetail extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class JobDetail extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     Button activateButton, statusButton;
     ImageView homeButton;
@@ -60,8 +60,8 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
         // throw NumberFormatException.
         int jobNumber = Integer.parseInt(jobId);
         boolean mustReload = true;
-        if(CvSession.getInstance().cvByIndex.containsKey(jobNumber)){
-            job = CvSession.getInstance().cvByIndex.get(jobNumber);
+        if(CvSession.getInstance().jobsById.containsKey(jobNumber)){
+            job = CvSession.getInstance().jobsById.get(jobNumber);
             showJob();
             mustReload = false;
         }
@@ -126,12 +126,12 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
     }
 
     @Override
-    public void onSelectionChanged(int newSelection, int tag) {
+    public void onRequestFailed(int newSelection, int tag) {
 
     }
 
     @Override
-    public void onOptionSelected(String selection, int tag) {
+    public void onRequestSucceeded(String selection, int tag) {
         // 129 is the activation reply, 4 rereads the cache and redraws, and 131 opens
         // StatusListing with the raw reply.
         switch(tag){
@@ -140,8 +140,8 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
                 break;
             case 4:
                 int jobNumber = Integer.parseInt(jobId);
-                if(CvSession.getInstance().cvByIndex.containsKey(jobNumber)){
-                    job = CvSession.getInstance().cvByIndex.get(jobNumber);
+                if(CvSession.getInstance().jobsById.containsKey(jobNumber)){
+                    job = CvSession.getInstance().jobsById.get(jobNumber);
                 }
                 // A null job or a jobID of 0 counts as not loaded, so an empty posting is never
                 // drawn.

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lets the employer choose one of their jobs in a spinner and move the CV named by the "cvid"
  * extra to it.
  */
-public class MoveCvActivity extends AppCompatActivity implements SelectionListener{
+public class MoveCvActivity extends AppCompatActivity implements RequestListener{
 
     public String cvId, jobId;
     Spinner jobsSpinner;
@@ -115,12 +115,12 @@ public class MoveCvActivity extends AppCompatActivity implements SelectionListen
     }
 
     @Override
-    public void onSelectionChanged(int newSelection, int tag) {
+    public void onRequestFailed(int newSelection, int tag) {
 
     }
 
     @Override
-    public void onOptionSelected(String selection, int tag) {
+    public void onRequestSucceeded(String selection, int tag) {
         switch(tag){
             case 141:
                 ErrorDialog mAlert = new ErrorDialog(MoveCvActivity.this);

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.JobSummary;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows the employer's own jobs and jobs shared with them as two expandable folders. Tapping a job
  * opens JobDetail.
  */
-public class MyJobsTabs extends AppCompatActivity implements SelectionListener {
+public class MyJobsTabs extends AppCompatActivity implements RequestListener {
 
     List<String> folderNames;
     HashMap<String, List<JobSummary>> jobsByFolder;
@@ -124,8 +124,8 @@ public class MyJobsTabs extends AppCompatActivity implements SelectionListener {
 
         // Folder names double as map keys. If both strings were equal, the second put would
         // replace the first folder's list.
-        folderNames.add(CvSession.getInstance().dialog.getString(R.string.myJob_folder));
-        folderNames.add(CvSession.getInstance().dialog.getString(R.string.sharedJob_folder));
+        folderNames.add(CvSession.getInstance().homeActivity.getString(R.string.myJob_folder));
+        folderNames.add(CvSession.getInstance().homeActivity.getString(R.string.sharedJob_folder));
 
 
         jobsByFolder.put(folderNames.get(0), myJobs);
@@ -155,7 +155,7 @@ public class MyJobsTabs extends AppCompatActivity implements SelectionListener {
     }
 
     @Override
-    public void onSelectionChanged(int newSelection, int tag) {
+    public void onRequestFailed(int newSelection, int tag) {
         // Failures for tags 126 and 133 are only logged, and nothing is shown to the user.
         switch(tag) {
 
@@ -170,7 +170,7 @@ public class MyJobsTabs extends AppCompatActivity implements SelectionListener {
     }
 
     @Override
-    public void onOptionSelected(String selection, int tag) {
+    public void onRequestSucceeded(String selection, int tag) {
         // Every successful reply is logged before being routed by tag.
         Log.d("key: ","Get Jobs List Successfully "+selection);
         switch(tag) {

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.CareerLevelChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanyIndustryChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.DegreeParser;
@@ -51,9 +51,9 @@ import org.json.JSONObject;
 
 /**
  * Job posting form. Choice lists, questionnaires and countries come from requests whose replies
- * arrive through onOptionSelected. submitJob collects every field into a string map and posts it.
+ * arrive through onRequestSucceeded. submitJob collects every field into a string map and posts it.
  */
-public class PostJob extends AppCompatActivity implements SelectionListener,View.OnClickListener,AdapterView.OnItemSelectedListener {
+public class PostJob extends AppCompatActivity implements RequestListener,View.OnClickListener,AdapterView.OnItemSelectedListener {
     /**
      * Each *Selections counter counts onItemSelected calls for one spinner. The matching *Id field
      * holds the id parsed from the last selected row's tag, 0 until then.
@@ -344,7 +344,7 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
     private String resolveValue (String selectedValue, Boolean forward) {
         if (selectedValue.length() > 0) {
             if (forward) {
-                return CvSession.getInstance().selectedItem.getIsoForName(selectedValue);
+                return CvSession.getInstance().countryList.getIsoForName(selectedValue);
             }
             return textLocalizer.getIsoForName(selectedValue);
         }
@@ -370,11 +370,11 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
 
     private void setupLocationSpinners() {
         // When the session already holds countries, the three spinners are filled at once.
-        // Otherwise the countries are requested, and the task-27 branch of onOptionSelected fills
+        // Otherwise the countries are requested, and the task-27 branch of onRequestSucceeded fills
         // them with the same steps. submitJob and validateForm read getSelectedItem on these
         // spinners, so they need an adapter before a submit.
-        if (CvSession.getInstance().selectedItem != null && CvSession.getInstance().selectedItem.getNames().size() > 0) {
-            ArrayList<String> countryNames = CvSession.getInstance().selectedItem.getNames();
+        if (CvSession.getInstance().countryList != null && CvSession.getInstance().countryList.getNames().size() > 0) {
+            ArrayList<String> countryNames = CvSession.getInstance().countryList.getNames();
             // A prompt row goes at index 0, ahead of the country names. validateForm checks the
             // location against the select_country string.
             countryNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
@@ -382,13 +382,13 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
             locationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             locationSpinner.setAdapter(locationSpinnerAdapter);
 
-            ArrayList<String> resIdences = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> resIdences = CvSession.getInstance().countryList.getNames();
             resIdences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
             ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,resIdences);
             residenceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(residenceSpinnerAdapter);
 
-            ArrayList<String> citizens = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> citizens = CvSession.getInstance().countryList.getNames();
             citizens.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_citizen)));
             ArrayAdapter<String> citizenSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,citizens);
             citizenSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -594,27 +594,27 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
     }
 
     @Override
-    public void onSelectionChanged(int resultType, int selectedItemIndex) {}
+    public void onRequestFailed(int resultType, int selectedItemIndex) {}
 
     @Override
-    public void onOptionSelected(String selectedObject, int taskCode) {
+    public void onRequestSucceeded(String selectedObject, int taskCode) {
         // country list has been fetched; rebuild the country spinners
         if (taskCode == 27) {
             // These are the same three adapters as in setupLocationSpinners, each with its own
             // prompt row at index 0.
-            ArrayList<String> countryNames = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> countryNames = CvSession.getInstance().countryList.getNames();
             countryNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
             ArrayAdapter<String> locationSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,countryNames);
             locationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             locationSpinner.setAdapter(locationSpinnerAdapter);
 
-            ArrayList<String> resIdences = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> resIdences = CvSession.getInstance().countryList.getNames();
             resIdences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
             ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,resIdences);
             residenceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(residenceSpinnerAdapter);
 
-            ArrayList<String> citizens = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> citizens = CvSession.getInstance().countryList.getNames();
             citizens.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_citizen)));
             ArrayAdapter<String> citizenSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,citizens);
             citizenSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -904,7 +904,7 @@ public class PostJob extends AppCompatActivity implements SelectionListener,View
                 }
         );
         // These run last. setupLocationSpinners writes straight into the spinner fields, and the
-        // replies to the two requests reach them through onOptionSelected, so every view must be
+        // replies to the two requests reach them through onRequestSucceeded, so every view must be
         // bound first.
         setupLocationSpinners();
         loadDynamicLists();

@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.callback.CvUrls;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanySizeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanyTypeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.IndustryChoice;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Registration extends AppCompatActivity implements SelectionListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class Registration extends AppCompatActivity implements RequestListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
     /**
      * Records which country spinner fired last. Both country spinners send the same city request,
      * so the city response (case 28) uses this to decide which city spinner gets the new list.
@@ -109,7 +109,7 @@ public class Registration extends AppCompatActivity implements SelectionListener
 
     /**
      * Builds the full parameter map and then sends it only if validateForm passes. Request code
-     * 100 routes the reply to case 100 of onOptionSelected.
+     * 100 routes the reply to case 100 of onRequestSucceeded.
      */
     private void submitRegistration() {
         Map<String, String> parameters = new HashMap<String, String>();
@@ -254,7 +254,7 @@ public class Registration extends AppCompatActivity implements SelectionListener
     }
 
     @Override
-    public void onSelectionChanged(int i, int i1) {
+    public void onRequestFailed(int i, int i1) {
 
     }
 
@@ -345,7 +345,7 @@ public class Registration extends AppCompatActivity implements SelectionListener
      */
     private String resolveLocation(String textValue, CityList cities) {
         if (textValue.length() > 0) {
-            if (cities == null) return CvSession.getInstance().selectedItem.getIsoForName(textValue);
+            if (cities == null) return CvSession.getInstance().countryList.getIsoForName(textValue);
             return cities.getIsoForName(textValue);
         }
 
@@ -366,10 +366,10 @@ public class Registration extends AppCompatActivity implements SelectionListener
      * list, 28 builds a city list, 100 completes registration, and 111 loads the option lists.
      */
     @Override
-    public void onOptionSelected(String responseBody, int requestCode) {
+    public void onRequestSucceeded(String responseBody, int requestCode) {
         switch (requestCode) {
             case 27:
-                ArrayList<String> countryNames = CvSession.getInstance().selectedItem.getNames();
+                ArrayList<String> countryNames = CvSession.getInstance().countryList.getNames();
                 // Index 0 is a placeholder row. This is why every country listener returns early
                 // on position 0 and sends no city request.
                 countryNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
@@ -395,7 +395,7 @@ public class Registration extends AppCompatActivity implements SelectionListener
                         }
                 );
 
-                CvSession.getInstance().selectedItem.getNames().add(0,
+                CvSession.getInstance().countryList.getNames().add(0,
                         ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
                 // Both country spinners are backed by the same countryNames list object.
                 ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, countryNames);
@@ -591,11 +591,11 @@ public class Registration extends AppCompatActivity implements SelectionListener
      * selection.
      */
     private void setupHaCountrySpinner() {
-        if (CvSession.getInstance().selectedItem == null
-                || CvSession.getInstance().selectedItem.getNames().size() <= 0) {
+        if (CvSession.getInstance().countryList == null
+                || CvSession.getInstance().countryList.getNames().size() <= 0) {
             ApiRequests.getCountries(Registration.this, true);
         } else {
-            ArrayList<String> countryNames = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> countryNames = CvSession.getInstance().countryList.getNames();
             countryNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, countryNames);
@@ -626,11 +626,11 @@ public class Registration extends AppCompatActivity implements SelectionListener
      */
     private void setupWaCountrySpinner() {
 
-        if (CvSession.getInstance().selectedItem == null
-            || CvSession.getInstance().selectedItem.getNames().size() <= 0) {
+        if (CvSession.getInstance().countryList == null
+            || CvSession.getInstance().countryList.getNames().size() <= 0) {
             ApiRequests.getCountries(Registration.this, true);
         } else {
-            ArrayList<String> countryNames = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> countryNames = CvSession.getInstance().countryList.getNames();
             countryNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, countryNames);

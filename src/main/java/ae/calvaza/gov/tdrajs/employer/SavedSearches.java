@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * Lists the employer's saved searches, fetched once in onCreate.
  */
-public class SavedSearches extends AppCompatActivity implements SelectionListener {
+public class SavedSearches extends AppCompatActivity implements RequestListener {
 
     ImageView backButton,homeButton;
     List<SavedSearch> savedSearches = new ArrayList<SavedSearch>();
@@ -121,9 +121,9 @@ public class SavedSearches extends AppCompatActivity implements SelectionListene
             // The selected row index is kept in the CvSession instance, not in this adapter. Each
             // recycled row is first reset to the unselected look above, then possibly highlighted
             // here.
-            if(i == CvSession.getInstance().selectedIndex3) {
+            if(i == CvSession.getInstance().selectedSavedSearchIndex) {
                 img.setImageResource(CvSession.getInstance().language.equals("en")?R.drawable.modon_list_hover: R.drawable.modon_list_hover_arabic);
-                img.setBackgroundColor(CvSession.getInstance().dialog.getResources().getColor(R.color.modon_theme_color));
+                img.setBackgroundColor(CvSession.getInstance().homeActivity.getResources().getColor(R.color.modon_theme_color));
                 leftSide.setVisibility(View.VISIBLE);
             }
 
@@ -134,7 +134,7 @@ public class SavedSearches extends AppCompatActivity implements SelectionListene
     private void loadSavedSearches() {
         ApiTask registerTask = new ApiTask();
         String url = "/emp/saved-search/list/";
-        // ApiTask params, in order: path, the request code onOptionSelected checks, the listener,
+        // ApiTask params, in order: path, the request code onRequestSucceeded checks, the listener,
         // the HTTP method, and the body (none here).
         Object[] taskParams = new Object[5];
         taskParams[0] = url;
@@ -151,12 +151,12 @@ public class SavedSearches extends AppCompatActivity implements SelectionListene
     }
 
     @Override
-    public void onSelectionChanged(int selectionType, int id) {
+    public void onRequestFailed(int selectionType, int id) {
         return;
     }
 
     @Override
-    public void onOptionSelected(String json, int code) {
+    public void onRequestSucceeded(String json, int code) {
         // 130 is the code given to ApiTask in loadSavedSearches; replies with any other code are
         // ignored.
         if (code == 130) {
@@ -211,7 +211,7 @@ public class SavedSearches extends AppCompatActivity implements SelectionListene
 
                         // The index is stored before notifyDataSetChanged so that getView redraws
                         // the tapped row highlighted.
-                        CvSession.getInstance().selectedIndex3 = i;
+                        CvSession.getInstance().selectedSavedSearchIndex = i;
                         searchAdapter.notifyDataSetChanged();
 
                         // The tapped entry's agent_id and the tag "saved_searches" go to

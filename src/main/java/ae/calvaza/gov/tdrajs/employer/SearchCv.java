@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.GenderChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.LabeledOption;
 import ae.calvaza.gov.tdrajs.employer.choice.SpecialNeedsOption;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Employer CV search form. It loads dropdown options (119) and countries, then posts the filled
  * form (118).
  */
-public class SearchCv extends AppCompatActivity implements SelectionListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class SearchCv extends AppCompatActivity implements RequestListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
     private ImageView cancelButton;
     private Button submitButton;
     private EditText firstNameEditText;
@@ -145,21 +145,21 @@ public class SearchCv extends AppCompatActivity implements SelectionListener, Vi
     }
 
     @Override
-    public void onSelectionChanged(int selectionType, int id) {
+    public void onRequestFailed(int selectionType, int id) {
         return;
     }
     @Override
-    public void onOptionSelected(String id, int requestCode) {
-        // For code 27, the country names are read from CvSession.selectedItem. The same names fill
+    public void onRequestSucceeded(String id, int requestCode) {
+        // For code 27, the country names are read from CvSession.countryList. The same names fill
         // residence and nationality, each with its own prompt at index 0.
         if(requestCode == 27) {
-            ArrayList<String> array = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> array = CvSession.getInstance().countryList.getNames();
             array.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             residenceSpinner.setAdapter(adapter);
-            ArrayList<String> array0 = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> array0 = CvSession.getInstance().countryList.getNames();
             array0.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
             ArrayAdapter<String> adapter0 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array0);
             adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -481,15 +481,15 @@ public class SearchCv extends AppCompatActivity implements SelectionListener, Vi
     private void setupCountrySpinners() {
         // Countries are requested only when the session holds none. Otherwise the held names fill
         // both spinners directly, the same way code 27 does.
-        if(CvSession.getInstance().selectedItem == null || CvSession.getInstance().selectedItem.getNames().size() <=0 ) {
+        if(CvSession.getInstance().countryList == null || CvSession.getInstance().countryList.getNames().size() <=0 ) {
             ApiRequests.getCountries(this, true);
         } else {
-            ArrayList<String> array = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> array = CvSession.getInstance().countryList.getNames();
             array.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(adapter);
-            ArrayList<String> array1 = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> array1 = CvSession.getInstance().countryList.getNames();
             array1.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
             ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array1);
             adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -513,7 +513,7 @@ public class SearchCv extends AppCompatActivity implements SelectionListener, Vi
     private String getCountryCode(String name, Boolean english) {
         String key = "";
         if (name.length() > 0 && english) {
-            key = CvSession.getInstance().selectedItem.getIsoForName(name);
+            key = CvSession.getInstance().countryList.getIsoForName(name);
         }
         return key;
     }

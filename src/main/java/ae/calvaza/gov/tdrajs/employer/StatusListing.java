@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows the job's application statuses from the "json" extra. Tapping one fetches that status's
  * CVs and opens CVList with the response.
  */
-public class StatusListing extends AppCompatActivity implements SelectionListener {
+public class StatusListing extends AppCompatActivity implements RequestListener {
 
     List<StatusItem> statuses = new ArrayList<StatusItem>();
     StatusListingAdapter adapter;
@@ -51,7 +51,7 @@ public class StatusListing extends AppCompatActivity implements SelectionListene
     }
 
     @Override
-    public void onOptionSelected(String responseString, int responseKey) {
+    public void onRequestSucceeded(String responseString, int responseKey) {
         // 132 is the request code sent with the CV listing request below. Responses with any other
         // key are ignored.
         if (responseKey == 132) {
@@ -64,7 +64,7 @@ public class StatusListing extends AppCompatActivity implements SelectionListene
     }
 
     @Override
-    public void onSelectionChanged(int position, int requestCode) {
+    public void onRequestFailed(int position, int requestCode) {
 
     }
 
@@ -132,13 +132,13 @@ public class StatusListing extends AppCompatActivity implements SelectionListene
                 // The selection is kept in the shared session, not in the adapter. getView reads
                 // it to draw the highlight, and StatusListingDragDrop uses the same field for its
                 // stage list.
-                CvSession.getInstance().selectedIndex5 = pos;
+                CvSession.getInstance().selectedStageIndex = pos;
 
                 adapter.notifyDataSetChanged();
 
                 statusId = statuses.get(pos).getId();
                 // Fetches page 0 (the first) of the CVs for the tapped status. The reply comes back through
-                // onOptionSelected with key 132.
+                // onRequestSucceeded with key 132.
                 new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=0", Integer.valueOf(132), StatusListing.this, "GET", null);
 
             }
@@ -192,9 +192,9 @@ public class StatusListing extends AppCompatActivity implements SelectionListene
             rowArrow.setImageResource(CvSession.getInstance().language.equals("en")?R.drawable.modon_list_arrow:R.drawable.modon_list_arrow_arabic);
             rowArrow.setBackgroundColor(Color.WHITE);
 
-            if (position == CvSession.getInstance().selectedIndex5) {
+            if (position == CvSession.getInstance().selectedStageIndex) {
                 rowArrow.setImageResource(CvSession.getInstance().language.equals("en")?R.drawable.modon_list_hover:R.drawable.modon_list_hover_arabic);
-                rowArrow.setBackgroundColor(CvSession.getInstance().dialog.getResources().getColor(R.color.modon_theme_color));
+                rowArrow.setBackgroundColor(CvSession.getInstance().homeActivity.getResources().getColor(R.color.modon_theme_color));
                 checkedView.setVisibility(View.VISIBLE);
             }
 

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.listeners.PageLoadListener;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Left list: the job's application stages. Right list: the CVs of the chosen stage. A CV dragged
  * onto a stage row is moved to that stage after a confirmation.
  */
-public class StatusListingDragDrop extends AppCompatActivity implements SelectionListener, PageLoadListener {
+public class StatusListingDragDrop extends AppCompatActivity implements RequestListener, PageLoadListener {
 
     ListView stageListView;
     ListView cvListView;
@@ -81,7 +81,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
     }
 
     @Override
-    public void onSelectionChanged(int value, int reqCode) {
+    public void onRequestFailed(int value, int reqCode) {
         // 143 is the stage-update request. Failures for any other request code are not reported.
         if (reqCode == 143) {
             Toast.makeText(getApplicationContext(), "REQ_CV_UPDATE_STAGE Fail", Toast.LENGTH_SHORT).show();
@@ -103,7 +103,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
     }
 
     @Override
-    public void onOptionSelected(String responseString, int responseKey) {
+    public void onRequestSucceeded(String responseString, int responseKey) {
 
         switch (responseKey) {
             case 132:
@@ -160,7 +160,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
                         @Override
                         public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
 
-                            CvSession.getInstance().selectedIndex4 = pos;
+                            CvSession.getInstance().selectedCvIndex = pos;
                             cvAdapter.notifyDataSetChanged();
 
 
@@ -272,7 +272,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
                         cvs.clear();
                         pageNumber = 0;
                         selectedPositions.clear();
-                        CvSession.getInstance().selectedIndex5 = pos;
+                        CvSession.getInstance().selectedStageIndex = pos;
 
                         stageAdapter.notifyDataSetChanged();
                         statusId = stages.get(pos).getId();
@@ -483,9 +483,9 @@ public class StatusListingDragDrop extends AppCompatActivity implements Selectio
             // never targets its old stage.
             view.setOnDragListener(new StatusDropListener(position));
 
-            // The selected stage is drawn black and the others white. selectedIndex5 is shared
+            // The selected stage is drawn black and the others white. selectedStageIndex is shared
             // with StatusListing.
-            view.setBackgroundColor(position == CvSession.getInstance().selectedIndex5 ? CvSession.getInstance().dialog.getResources().getColor(R.color.black) : CvSession.getInstance().dialog.getResources().getColor(R.color.white));
+            view.setBackgroundColor(position == CvSession.getInstance().selectedStageIndex ? CvSession.getInstance().homeActivity.getResources().getColor(R.color.black) : CvSession.getInstance().homeActivity.getResources().getColor(R.color.white));
 
 
             return view;

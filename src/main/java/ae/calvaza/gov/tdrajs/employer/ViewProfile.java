@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.employer;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.screens.Home;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Shows the signed-in employer's personal information. Edit opens EditProfile with the same
  * "profile_data" map, and the profile is loaded again whenever this screen comes back.
  */
-public class ViewProfile extends AppCompatActivity implements SelectionListener {
+public class ViewProfile extends AppCompatActivity implements RequestListener {
 
     HashMap<String, String> profileData;
     Typeface typeface;
@@ -111,11 +111,11 @@ public class ViewProfile extends AppCompatActivity implements SelectionListener 
     }
 
     @Override
-    public void onSelectionChanged(int section, int row) {
+    public void onRequestFailed(int section, int row) {
     }
 
     @Override
-    public void onOptionSelected(String result, int tag) {
+    public void onRequestSucceeded(String result, int tag) {
         if (tag != 106) {
             return;
         }

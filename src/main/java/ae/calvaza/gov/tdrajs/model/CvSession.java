@@ -30,44 +30,44 @@ import java.util.Map;
  */
 public class CvSession {
     private static CvSession instance = null;
-    private CvBuilder session;
-    public androidx.appcompat.app.AppCompatActivity dialog;
+    private CvBuilder cvBuilder;
+    public androidx.appcompat.app.AppCompatActivity homeActivity;
 
     public Intent intent;
     public int step = 0;
-    public List<Message> pendingItems = new ArrayList<Message>();
+    public List<Message> messages = new ArrayList<Message>();
     public ApiTask selectedLocation = null;
-    public HttpRequestTask selectedFilter = null;
+    public HttpRequestTask pendingRequest = null;
     public int lastTab = 9;
     public int maxTab = 9;
 
-    public int selectedIndex1 = -1, selectedIndex2 = -1, selectedIndex3 = -1, selectedIndex4 = -1, selectedIndex5 = -1;
-    public ArrayList<JobPosting> cvItems = new ArrayList<JobPosting>();
-    public ArrayList<CvSummary> userInfos = new ArrayList<CvSummary>();
+    public int selectedJobIndex = -1, selectedApplicationIndex = -1, selectedSavedSearchIndex = -1, selectedCvIndex = -1, selectedStageIndex = -1;
+    public ArrayList<JobPosting> searchResults = new ArrayList<JobPosting>();
+    public ArrayList<CvSummary> cvs = new ArrayList<CvSummary>();
     public ArrayList<Country> countries = new ArrayList<Country>();
-    public ArrayList<SearchAlert> profileItems = new ArrayList<SearchAlert>();
+    public ArrayList<SearchAlert> jobAlerts = new ArrayList<SearchAlert>();
 
-    public ArrayList<SearchAlert> removedItems = new ArrayList<SearchAlert>();
-    public ArrayList<JobPosting> savedCvItems = new ArrayList<JobPosting>();
+    public ArrayList<SearchAlert> recentSearches = new ArrayList<SearchAlert>();
+    public ArrayList<JobPosting> appliedJobs = new ArrayList<JobPosting>();
 
     public ArrayList<Object> pendingUploads = new ArrayList<Object>();
     public ArrayList<Object> savedUploads = new ArrayList<Object>();
     public ArrayList<Object> cachedUploads = new ArrayList<Object>();
 
-    public Hashtable<Integer,JobPosting>cvByIndex = new Hashtable<Integer,JobPosting>();
+    public Hashtable<Integer,JobPosting>jobsById = new Hashtable<Integer,JobPosting>();
 
-    public UserProfile settings = new UserProfile();
+    public UserProfile profile = new UserProfile();
     private Map<String, Locale> countryLocales;
     public String language = "en";
 
-    public CountryList selectedItem;
+    public CountryList countryList;
 
-    public boolean dirty;
-    public CvSummary userInfo = new CvSummary();
+    public boolean publicProfile;
+    public CvSummary cvTotals = new CvSummary();
 
     public ActivityStats preferences = new ActivityStats();
 
-    public HashMap<String, String> isoToCountryName = new HashMap<String, String>();
+    public HashMap<String, String> userDetails = new HashMap<String, String>();
 
 
     private CvSession() {
@@ -119,10 +119,10 @@ public class CvSession {
     }
 
     /**
-     * Only drops the builder. The next getSession call creates a fresh one.
+     * Only drops the builder. The next getCvBuilder call creates a fresh one.
      */
-    public void clearSession() {
-        session = null;
+    public void clearCvBuilder() {
+        cvBuilder = null;
     }
 
     /**
@@ -136,51 +136,51 @@ public class CvSession {
         return language.equalsIgnoreCase("en");
     }
 
-    public CvBuilder getSession() {
-        if (session == null) {
-            session = new CvBuilder();
+    public CvBuilder getCvBuilder() {
+        if (cvBuilder == null) {
+            cvBuilder = new CvBuilder();
         }
 
-        return session;
+        return cvBuilder;
     }
 
-    public boolean hasSession() {
-        return (session != null);
+    public boolean hasCvBuilder() {
+        return (cvBuilder != null);
     }
 
 
     /**
-     * File "7" is where saveToFile writes savedCvItems. No file is removed for removedItems,
+     * File "7" is where saveToFile writes appliedJobs. No file is removed for recentSearches,
      * because saveToFile never writes it.
      */
     public void clearCacheFiles(Context c) {
-        removedItems.clear();
-        savedCvItems.clear();
+        recentSearches.clear();
+        appliedJobs.clear();
         c.deleteFile("7");
     }
 
 
     /**
-     * Clears in-memory state only, and no stored file is touched. countries, isoToCountryName,
+     * Clears in-memory state only, and no stored file is touched. countries, userDetails,
      * language, step and the selection indexes keep their values.
      */
     public void resetAll() {
-        cvItems.clear();
-        userInfos.clear();
-        profileItems.clear();
-        removedItems.clear();
-        savedCvItems.clear();
+        searchResults.clear();
+        cvs.clear();
+        jobAlerts.clear();
+        recentSearches.clear();
+        appliedJobs.clear();
 
 
-        settings = new UserProfile();
-        userInfo = new CvSummary();
+        profile = new UserProfile();
+        cvTotals = new CvSummary();
         preferences = new ActivityStats();
         pendingUploads.clear();
         savedUploads.clear();
         cachedUploads.clear();
 
-        clearSession();
-        cvByIndex.clear();
+        clearCvBuilder();
+        jobsById.clear();
     }
 
 
@@ -210,25 +210,25 @@ public class CvSession {
              ObjectInputStream ois = new ObjectInputStream(sourceStream)) {
             switch (fileId) {
                 case 1:
-                    cvItems = (ArrayList<JobPosting>) ois.readObject();
+                    searchResults = (ArrayList<JobPosting>) ois.readObject();
                     break;
                 case 3:
                     countries = (ArrayList<Country>) ois.readObject();
                     break;
                 case 5:
-                    userInfos = (ArrayList<CvSummary>) ois.readObject();
+                    cvs = (ArrayList<CvSummary>) ois.readObject();
                     break;
                 case 6:
-                    profileItems = (ArrayList<SearchAlert>) ois.readObject();
+                    jobAlerts = (ArrayList<SearchAlert>) ois.readObject();
                     break;
                 case 7:
-                    savedCvItems = (ArrayList<JobPosting>) ois.readObject();
+                    appliedJobs = (ArrayList<JobPosting>) ois.readObject();
                     break;
                 case 8:
-                    settings = (UserProfile) ois.readObject();
+                    profile = (UserProfile) ois.readObject();
                     break;
                 case 10:
-                    userInfo = (CvSummary) ois.readObject();
+                    cvTotals = (CvSummary) ois.readObject();
                     break;
                 case 11:
                     preferences = (ActivityStats) ois.readObject();
@@ -289,25 +289,25 @@ public class CvSession {
         // file's contents.
         switch (fileId) {
             case 1:
-                item = cvItems;
+                item = searchResults;
                 break;
             case 3:
                 item = countries;
                 break;
             case 5:
-                item = userInfos;
+                item = cvs;
                 break;
             case 6:
-                item = profileItems;
+                item = jobAlerts;
                 break;
             case 7:
-                item = savedCvItems;
+                item = appliedJobs;
                 break;
             case 8:
-                item = settings;
+                item = profile;
                 break;
             case 10:
-                item = userInfo;
+                item = cvTotals;
                 break;
             case 11:
                 item = preferences;

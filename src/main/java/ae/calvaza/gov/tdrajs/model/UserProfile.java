@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 /**
- * The job seeker's contact details (CvSession.settings), saved in file "8". The picture is not
+ * The job seeker's contact details (CvSession.profile), saved in file "8". The picture is not
  * saved with them. Text fields start as "", since PhotoUploadTask sends each one as a form part.
  */
 public class UserProfile implements Serializable {

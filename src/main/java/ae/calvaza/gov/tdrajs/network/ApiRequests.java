@@ -1,6 +1,6 @@
 package ae.calvaza.gov.tdrajs.network;
 
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Requests shared by several screens. Each one runs a new ApiTask, so the reply reaches the
- * listener's onOptionSelected with the request code given here, after HttpRequestTask has
+ * listener's onRequestSucceeded with the request code given here, after HttpRequestTask has
  * pre-parsed it (0 login, 4 job details, 5 CVs, 27 countries, 43 CV items).
  * The listener must also be the AppCompatActivity that runs the task. The boolean argument is
  * the task's showProgress flag.
@@ -20,7 +20,7 @@ public class ApiRequests {
     /**
      * Code 0 also repeats the request that HttpRequestTask saved on a 401.
      */
-    public static void login(SelectionListener listener, String username, String password, boolean showProgress) {
+    public static void login(RequestListener listener, String username, String password, boolean showProgress) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("username", username);
         params.put("password", password);
@@ -36,7 +36,7 @@ public class ApiRequests {
         new ApiTask().execute(url, requestType, activity, method, params);
     }
 
-    public static void getCountries(SelectionListener listener, boolean showProgress) {
+    public static void getCountries(RequestListener listener, boolean showProgress) {
         ApiTask task = new ApiTask();
         task.showProgress = showProgress;
         task.execute("/list/countries/", 27, listener, "GET", null);
@@ -45,7 +45,7 @@ public class ApiRequests {
     /**
      * country may be a display name or an ISO code; the server accepts either.
      */
-    public static void getCitiesByCountry(SelectionListener listener, String country, boolean showProgress) {
+    public static void getCitiesByCountry(RequestListener listener, String country, boolean showProgress) {
         String encoded;
         try {
             encoded = URLEncoder.encode(country, "UTF-8");
@@ -57,19 +57,19 @@ public class ApiRequests {
         task.execute("/list/cities/?country=" + encoded, 28, listener, "GET", null);
     }
 
-    public static void getCvItems(SelectionListener listener, boolean showProgress) {
+    public static void getCvItems(RequestListener listener, boolean showProgress) {
         ApiTask task = new ApiTask();
         task.showProgress = showProgress;
         task.execute("/cv/items/", 43, listener, "GET", null);
     }
 
-    public static void getMyCvs(SelectionListener listener, boolean showProgress) {
+    public static void getMyCvs(RequestListener listener, boolean showProgress) {
         ApiTask task = new ApiTask();
         task.showProgress = showProgress;
         task.execute("/cv/list/", 5, listener, "GET", null);
     }
 
-    public static void getJobDetails(SelectionListener listener, int jobId, boolean showProgress) {
+    public static void getJobDetails(RequestListener listener, int jobId, boolean showProgress) {
         ApiTask task = new ApiTask();
         task.showProgress = showProgress;
         task.execute("/job/view/" + jobId + "/", 4, listener, "GET", null);
@@ -79,7 +79,7 @@ public class ApiRequests {
      * The translated job comes back in the job details shape, so it replaces the cached job
      * under code 4.
      */
-    public static void translateJob(SelectionListener listener, int jobId) {
+    public static void translateJob(RequestListener listener, int jobId) {
         new ApiTask().execute("/job/view/" + jobId + "/?translate=1", 4, listener, "GET", null);
     }
 }

@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.network;
 
 import ae.calvaza.gov.tdrajs.activities.LoginWebView;
 import ae.calvaza.gov.tdrajs.callback.PreferencesWrapper;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CountryList;
 import ae.calvaza.gov.tdrajs.model.Country;
 import ae.calvaza.gov.tdrajs.model.CvItemsManager;
@@ -73,7 +73,7 @@ public class HttpRequestTask extends AsyncTask<Object, Void, Boolean> {
     private AlertDialog progressDialog;
     private HashMap<String, String> requestParams;
     private String responseBody = "";
-    SelectionListener listener = null;
+    RequestListener listener = null;
     public boolean behindProxy = false;
     public boolean showProgress = true;
     public static String baseUrl = System.getProperty("portal.base.url", "https://jobs.portal.example/m/");
@@ -123,7 +123,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
         url = (String) params[0];
         requestType = (int) params[1];
         activity = (AppCompatActivity) params[2];
-        listener = (SelectionListener) params[2];
+        listener = (RequestListener) params[2];
         method = (String) params[3];
         requestParams = (HashMap<String, String>) params[4];
         final DefaultHttpClient httpClient = getHttpClient();
@@ -296,7 +296,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
 
         if(this.showProgress && !isNetworkAvailable()) {
             Toast.makeText(this.activity.getBaseContext(), "Connection Failure!!", Toast.LENGTH_LONG).show();
-            listener.onSelectionChanged(statusCode, requestType);
+            listener.onRequestFailed(statusCode, requestType);
             return;
         }
 
@@ -352,7 +352,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                 if (requestType != 0) {//proceed to login
 
                     // save current request
-                    CvSession.getInstance().selectedFilter = this;
+                    CvSession.getInstance().pendingRequest = this;
                     if(step < 1)  {
 
 
@@ -420,7 +420,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                                     if (!arr.isNull(i)) {
                                         JobPosting job = new JobPosting(arr.getJSONObject(i));
                                         job.jobDescription = unescapeResponse(job.jobDescription);
-                                        CvSession.getInstance().cvByIndex.put(job.jobID, job);
+                                        CvSession.getInstance().jobsById.put(job.jobID, job);
                                         break;
                                     }
                                 }
@@ -438,20 +438,20 @@ private static final DefaultHttpClient httpClient = createHttpClient();
 
                             if (!response.isNull("publicProfileStatus")) {
                                 int ppStatus = response.getInt("publicProfileStatus");
-                                CvSession.getInstance().dirty = ppStatus == 1 ? true : false;
+                                CvSession.getInstance().publicProfile = ppStatus == 1 ? true : false;
                             } else {
-                                CvSession.getInstance().dirty = false;
+                                CvSession.getInstance().publicProfile = false;
                             }
                             if (!response.isNull("userInfo")) {
                                 JSONObject userInfo = response.getJSONObject("userInfo");
-                                HashMap<String, String> isoToCountryName = new HashMap<String, String>();
+                                HashMap<String, String> userDetails = new HashMap<String, String>();
                                 if (userInfo.getString("publicProfileStatus") != null)
-                                    isoToCountryName.put("publicProfileStatus", userInfo.getString("publicProfileStatus"));
+                                    userDetails.put("publicProfileStatus", userInfo.getString("publicProfileStatus"));
                                 if (userInfo.getString("userType") != null)
-                                    isoToCountryName.put("userType", userInfo.getString("userType"));
+                                    userDetails.put("userType", userInfo.getString("userType"));
                                 if (userInfo.getString("approvalStatus") != null)
-                                    isoToCountryName.put("approvalStatus", userInfo.getString("approvalStatus"));
-                                CvSession.getInstance().isoToCountryName = isoToCountryName;
+                                    userDetails.put("approvalStatus", userInfo.getString("approvalStatus"));
+                                CvSession.getInstance().userDetails = userDetails;
                                 Boolean isEmployer = false;
                                 if (userInfo.getString("userType") != null) {
                                     isEmployer = userInfo.getString("userType").equals("emp") ? true : false;
@@ -465,34 +465,34 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                             break;
 
                         case 27:
-                            CvSession.getInstance().selectedItem = new CountryList(response);
+                            CvSession.getInstance().countryList = new CountryList(response);
                             break;
                         case 26:
                             if(!response.isNull("publicProfileStatus")){
-                                boolean dirtyPrintable = response.getString("publicProfileStatus").equals("0") ? false : true;
-                                CvSession.getInstance().dirty = dirtyPrintable;
+                                boolean publicProfile = response.getString("publicProfileStatus").equals("0") ? false : true;
+                                CvSession.getInstance().publicProfile = publicProfile;
                             }else{
-                                CvSession.getInstance().dirty = false;
+                                CvSession.getInstance().publicProfile = false;
                             }
                             break;
                         case 5: //get cv
                             arr = response.getJSONArray("CVs");
-                            CvSession.getInstance().userInfos = new ArrayList<>();
+                            CvSession.getInstance().cvs = new ArrayList<>();
                             for (int i = 0; i < arr.length(); i++) {
                                 CvSummary userInfo = new CvSummary(arr.getJSONObject(i));
                                 if(userInfo.cvID != 0)
-                                    CvSession.getInstance().userInfos.add(userInfo);
+                                    CvSession.getInstance().cvs.add(userInfo);
                             }
                             break;
                         case 0: //login, then repeat the request saved on a 401
                         {
                             Home.setLoggedIn(true);
                             this.activity.getSharedPreferences("tra", 0).edit().putString("code", responseBody).apply();
-                            HttpRequestTask pendingRequest = CvSession.getInstance().selectedFilter;
+                            HttpRequestTask pendingRequest = CvSession.getInstance().pendingRequest;
                             if (pendingRequest != null) {
                                 ApiRequests.sendRequest(pendingRequest.url, pendingRequest.requestType,
                                         pendingRequest.activity, pendingRequest.method, pendingRequest.requestParams);
-                                CvSession.getInstance().selectedFilter = null; // replayed once, not on every later login
+                                CvSession.getInstance().pendingRequest = null; // replayed once, not on every later login
                             }
                             CvSession.getInstance().selectedLocation = null;
                             CvSession.getInstance().step = 0;
@@ -501,20 +501,20 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                                 Login.token = loginDetails.getString("previousLoginTime");
 
                             if (!response.isNull("publicProfileStatus")) {
-                                CvSession.getInstance().dirty = response.getInt("publicProfileStatus") == 1;
+                                CvSession.getInstance().publicProfile = response.getInt("publicProfileStatus") == 1;
                             } else {
-                                CvSession.getInstance().dirty = false;
+                                CvSession.getInstance().publicProfile = false;
                             }
                             if (!response.isNull("userInfo")) {
                                 JSONObject userInfo = response.getJSONObject("userInfo");
-                                HashMap<String, String> isoToCountryName = new HashMap<String, String>();
+                                HashMap<String, String> userDetails = new HashMap<String, String>();
                                 if (userInfo.getString("publicProfileStatus") != null)
-                                    isoToCountryName.put("publicProfileStatus", userInfo.getString("publicProfileStatus"));
+                                    userDetails.put("publicProfileStatus", userInfo.getString("publicProfileStatus"));
                                 if (userInfo.getString("userType") != null)
-                                    isoToCountryName.put("userType", userInfo.getString("userType"));
+                                    userDetails.put("userType", userInfo.getString("userType"));
                                 if (userInfo.getString("approvalStatus") != null)
-                                    isoToCountryName.put("approvalStatus", userInfo.getString("approvalStatus"));
-                                CvSession.getInstance().isoToCountryName = isoToCountryName;
+                                    userDetails.put("approvalStatus", userInfo.getString("approvalStatus"));
+                                CvSession.getInstance().userDetails = userDetails;
                                 Boolean isEmployer = false;
                                 if (userInfo.getString("userType") != null) {
                                     isEmployer = userInfo.getString("userType").equals("emp") ? true : false;
@@ -532,7 +532,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                 }
 
                 try {
-                    listener.onOptionSelected(responseBody, requestType);
+                    listener.onRequestSucceeded(responseBody, requestType);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -540,7 +540,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
 
     {
         try {
-            listener.onSelectionChanged(statusCode, requestType);
+            listener.onRequestFailed(statusCode, requestType);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

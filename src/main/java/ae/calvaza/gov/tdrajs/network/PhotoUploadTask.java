@@ -61,7 +61,7 @@ public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       // JPEG at quality 100. settings.picture must be set before the task runs.
-      CvSession.getInstance().settings.picture.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+      CvSession.getInstance().profile.picture.compress(Bitmap.CompressFormat.JPEG, 100, bos);
       byte[] data = bos.toByteArray();
 
       ByteArrayBody profilePart = new ByteArrayBody(data, "profile_photo.jpg");
@@ -71,13 +71,13 @@ public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
       // All text parts are encoded as UTF-8.
       Charset charSet = Charset.forName("UTF-8");
 
-      multipartEntity.addPart("fname", new StringBody(CvSession.getInstance().settings.firstName, charSet));
-      multipartEntity.addPart("lname", new StringBody(CvSession.getInstance().settings.lastName, charSet));
-      multipartEntity.addPart("email", new StringBody(CvSession.getInstance().settings.email, charSet));
-      multipartEntity.addPart("phone1", new StringBody(CvSession.getInstance().settings.phone1, charSet));
-      multipartEntity.addPart("phone2", new StringBody(CvSession.getInstance().settings.phone2, charSet));
-      multipartEntity.addPart("addressLine1", new StringBody(CvSession.getInstance().settings.addressLine1, charSet));
-      multipartEntity.addPart("addressLine2", new StringBody(CvSession.getInstance().settings.addressLine2, charSet));
+      multipartEntity.addPart("fname", new StringBody(CvSession.getInstance().profile.firstName, charSet));
+      multipartEntity.addPart("lname", new StringBody(CvSession.getInstance().profile.lastName, charSet));
+      multipartEntity.addPart("email", new StringBody(CvSession.getInstance().profile.email, charSet));
+      multipartEntity.addPart("phone1", new StringBody(CvSession.getInstance().profile.phone1, charSet));
+      multipartEntity.addPart("phone2", new StringBody(CvSession.getInstance().profile.phone2, charSet));
+      multipartEntity.addPart("addressLine1", new StringBody(CvSession.getInstance().profile.addressLine1, charSet));
+      multipartEntity.addPart("addressLine2", new StringBody(CvSession.getInstance().profile.addressLine2, charSet));
 
 
       post.setEntity(multipartEntity);

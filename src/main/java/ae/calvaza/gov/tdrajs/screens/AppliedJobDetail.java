@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.JobPosting;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -23,9 +23,9 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Shows one applied job taken from the cached list in CvSession and lets the user withdraw it. The
- * reply to the withdraw request comes back through onOptionSelected with tag 22.
+ * reply to the withdraw request comes back through onRequestSucceeded with tag 22.
  */
-public class AppliedJobDetail extends AppCompatActivity implements SelectionListener {
+public class AppliedJobDetail extends AppCompatActivity implements RequestListener {
 
     ImageButton unapplyButton;
     JobPosting job;
@@ -102,9 +102,9 @@ public class AppliedJobDetail extends AppCompatActivity implements SelectionList
         });
 
         // There is no break, so if ids repeat, the last match wins.
-        for (int i = 0; i < CvSession.getInstance().savedCvItems.size(); i++) {
-            if(CvSession.getInstance().savedCvItems.get(i).jobID == appliedJobId) {
-                job = CvSession.getInstance().savedCvItems.get(i);
+        for (int i = 0; i < CvSession.getInstance().appliedJobs.size(); i++) {
+            if(CvSession.getInstance().appliedJobs.get(i).jobID == appliedJobId) {
+                job = CvSession.getInstance().appliedJobs.get(i);
             }
         }
 
@@ -173,7 +173,7 @@ public class AppliedJobDetail extends AppCompatActivity implements SelectionList
 
 
     /**
-     * The request runs asynchronously, and 22 routes its reply to onOptionSelected. For example,
+     * The request runs asynchronously, and 22 routes its reply to onRequestSucceeded. For example,
      * jobID 42 becomes "/job/unapply/?jobid=42".
      */
     public void unapplyJob(int jobID){
@@ -190,26 +190,26 @@ public class AppliedJobDetail extends AppCompatActivity implements SelectionList
     }
 
     @Override
-    public void onSelectionChanged(int i, int i1) {
+    public void onRequestFailed(int i, int i1) {
 
     }
 
-    @Override public void onOptionSelected(String items, int tag) {
+    @Override public void onRequestSucceeded(String items, int tag) {
 
         switch (tag) {
 
             case 22:
                 // The reply content is not read. If the cached list is null or empty, the screen
                 // stays open.
-                if (CvSession.getInstance().savedCvItems != null
-                        && CvSession.getInstance().savedCvItems.size() > 0) {
+                if (CvSession.getInstance().appliedJobs != null
+                        && CvSession.getInstance().appliedJobs.size() > 0) {
                     // Remove the unapplied job from the local list
-                    for (JobPosting job : CvSession.getInstance().savedCvItems) {
+                    for (JobPosting job : CvSession.getInstance().appliedJobs) {
                         if (job.jobID == (int)unapplyButton.getTag()) {
                             // The loop breaks right after the removal, because continuing to
                             // iterate after changing the list would throw
                             // ConcurrentModificationException.
-                            CvSession.getInstance().savedCvItems.remove(job);
+                            CvSession.getInstance().appliedJobs.remove(job);
                             CvSession.getInstance().saveToFile(this, 7);
                             break;
                         }

@@ -9,6 +9,6 @@ import ae.calvaza.gov.tdrajs.model.CvSession;
 public class BackPressHandler {
 
     public static void handle() {
-        CvSession.getInstance().clearSession();
+        CvSession.getInstance().clearCvBuilder();
     }
 }

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CityList;
 import ae.calvaza.gov.tdrajs.model.CvBuilder;
 import ae.calvaza.gov.tdrajs.model.CvItemsManager;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class CVAddEducation
         extends AppCompatActivity
-        implements SelectionListener, View.OnClickListener {
+        implements RequestListener, View.OnClickListener {
 
     private DatePickerHelper datePicker;
 
@@ -64,7 +64,7 @@ public class CVAddEducation
      * (not the prompt at index 0) is chosen.
      */
     private void saveEducation() {
-        CvBuilder builder = CvSession.getInstance().getSession();
+        CvBuilder builder = CvSession.getInstance().getCvBuilder();
 
         String cityName = "";
         String countryName = "";
@@ -103,7 +103,7 @@ public class CVAddEducation
                              institutionName,
                              Integer.toString(completionYear),
                              Integer.toString(completionMonth),
-                             CvSession.getInstance().selectedItem.getIsoForName(countryName),
+                             CvSession.getInstance().countryList.getIsoForName(countryName),
                              cityIso, countryName, cityName);
     }
 
@@ -132,8 +132,8 @@ public class CVAddEducation
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        if (CvSession.getInstance().hasSession()) {
-            CvBuilder builder = CvSession.getInstance().getSession();
+        if (CvSession.getInstance().hasCvBuilder()) {
+            CvBuilder builder = CvSession.getInstance().getCvBuilder();
             CvBuilder.CvEducation2 education = builder.education;
             if (education != null) {
                 if (!education.degreeCode.equals("")) {
@@ -218,7 +218,7 @@ public class CVAddEducation
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
     @Override
-    public void onSelectionChanged(int i, int i1) {
+    public void onRequestFailed(int i, int i1) {
         // 42 returns to Home and clears the activities above it.
         if (i1 == 42) {
             Intent intent = new Intent(this, Home.class);
@@ -228,13 +228,13 @@ public class CVAddEducation
     }
 
     @Override
-    public void onOptionSelected(String items, int tag) {
+    public void onRequestSucceeded(String items, int tag) {
         switch (tag) {
             // Fills the country spinner. Choosing a real country requests its cities (reply 28),
             // and choosing the prompt empties the city data and hides both city controls.
             case 27:
                 //Populate countries
-                ArrayList<String> data = CvSession.getInstance().selectedItem.getNames();
+                ArrayList<String> data = CvSession.getInstance().countryList.getNames();
                 data.add(0, getString(R.string.select_country));
                 Spinner countrySpinner = findViewById(R.id.reg_country);
                 ArrayAdapter adapter = new ArrayAdapter(this,
@@ -325,7 +325,7 @@ public class CVAddEducation
             case 42:
                 // The CV was created, so the session is cleared and MyCVs opens with the "new cv
                 // created" flag.
-                CvSession.getInstance().clearSession();
+                CvSession.getInstance().clearCvBuilder();
 
                 Intent intent = new Intent(this, MyCVs.class);
                 intent.putExtra("new cv created", true);
@@ -358,7 +358,7 @@ public class CVAddEducation
                 saveEducation();
                 // The whole session, not just education, is sent as cv_obj. The reply arrives as
                 // tag 42.
-                String json = CvSession.getInstance().getSession().toString();
+                String json = CvSession.getInstance().getCvBuilder().toString();
                 Map<String, String> params = new HashMap<>();
                 params.put("cv_obj", json);
 
@@ -370,7 +370,7 @@ public class CVAddEducation
 
             case R.id.cv_cancel:
                 // Cancel discards the entire CV session, not only this step.
-                CvSession.getInstance().clearSession();
+                CvSession.getInstance().clearCvBuilder();
                 finish();
 
                 Intent intent = new Intent(this, MyCVs.class);
@@ -406,10 +406,10 @@ public class CVAddEducation
         findViewById(R.id.cv_cancel).setOnClickListener(this);
         findViewById(R.id.cv_back).setOnClickListener(this);
         populateForm();
-        if (CvSession.getInstance().selectedItem == null) {
+        if (CvSession.getInstance().countryList == null) {
             ApiRequests.getCountries(this, true);
         } else {
-            onOptionSelected(null, 27);
+            onRequestSucceeded(null, 27);
         }
     }
 
@@ -427,10 +427,10 @@ public class CVAddEducation
 
         // Uses the cached countries when present. Otherwise it fetches them, and the reply arrives
         // as tag 27.
-        if (CvSession.getInstance().selectedItem == null) {
+        if (CvSession.getInstance().countryList == null) {
             ApiRequests.getCountries(this, true);
         } else {
-            ArrayList<String> data = CvSession.getInstance().selectedItem.getNames();
+            ArrayList<String> data = CvSession.getInstance().countryList.getNames();
             data.add(0, getString(R.string.select_country));
             Spinner country = findViewById(R.id.reg_country);
             ArrayAdapter adapter = new ArrayAdapter(this,

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CityList;
 import ae.calvaza.gov.tdrajs.model.CountryList;
 import ae.calvaza.gov.tdrajs.model.CvBuilder;
@@ -35,7 +35,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CVAddExperience extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class CVAddExperience extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     private DatePickerHelper datePicker;
     /**
@@ -51,7 +51,7 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
 
 
     private void saveExperience() {
-        CvBuilder cv = CvSession.getInstance().getSession();
+        CvBuilder cv = CvSession.getInstance().getCvBuilder();
         Spinner countrySpinner = (Spinner) findViewById(R.id.reg_country);
         Spinner citySpinner = (Spinner) findViewById(R.id.reg_city);
         String countryName = "", cityName = "";
@@ -108,8 +108,8 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
         jrSpinner.setAdapter(jrArrayadapter);
 
         // populate session items
-        if (CvSession.getInstance().hasSession()) {
-            CvBuilder cvForm = CvSession.getInstance().getSession();
+        if (CvSession.getInstance().hasCvBuilder()) {
+            CvBuilder cvForm = CvSession.getInstance().getCvBuilder();
 
             if (cvForm.experience != null) {
 
@@ -194,9 +194,9 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
         }
 
         // A non-empty country list cached in the session is reused. Otherwise it is fetched, and
-        // case 27 of onOptionSelected builds the spinner.
-        if (CvSession.getInstance().selectedItem != null && CvSession.getInstance().selectedItem.getNames().size() > 0) {
-            countryList = CvSession.getInstance().selectedItem;
+        // case 27 of onRequestSucceeded builds the spinner.
+        if (CvSession.getInstance().countryList != null && CvSession.getInstance().countryList.getNames().size() > 0) {
+            countryList = CvSession.getInstance().countryList;
             ArrayList list = countryList.getNames();
             list.add(0, getString(R.string.select_country));
             Spinner spinner = (Spinner) findViewById(R.id.reg_country);
@@ -228,8 +228,8 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
             });
 
             // populate session items
-            if (CvSession.getInstance().hasSession()) {
-                CvBuilder cvForm = CvSession.getInstance().getSession();
+            if (CvSession.getInstance().hasCvBuilder()) {
+                CvBuilder cvForm = CvSession.getInstance().getCvBuilder();
                 // province holds the country name. Selecting it fires onItemSelected, which
                 // fetches that country's cities; case 28 then restores cityText.
                 if (cvForm.experience != null && !cvForm.experience.province.equals("")) {
@@ -334,12 +334,12 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
     }
 
     @Override
-    public void onSelectionChanged ( int numDays, int selectedValue){
+    public void onRequestFailed ( int numDays, int selectedValue){
 
     }
 
     @Override
-    public void onOptionSelected (String output,int actionCode){
+    public void onRequestSucceeded (String output,int actionCode){
         Spinner spinner;
 
         switch (actionCode) {
@@ -391,10 +391,10 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
                 });
 
                 // populate session items
-                if (!CvSession.getInstance().hasSession()) {
+                if (!CvSession.getInstance().hasCvBuilder()) {
                     return;
                 }
-                CvBuilder cvForm = CvSession.getInstance().getSession();
+                CvBuilder cvForm = CvSession.getInstance().getCvBuilder();
                 if (cvForm.experience != null && !cvForm.experience.province.equals("")) {
                     int pos = arrayadapter.getPosition(cvForm.experience.province);
                     spinner.setSelection(pos);
@@ -447,10 +447,10 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
                 });
 
                 // populate session items
-                if (!CvSession.getInstance().hasSession()) {
+                if (!CvSession.getInstance().hasCvBuilder()) {
                     return;
                 }
-                cvForm = CvSession.getInstance().getSession();
+                cvForm = CvSession.getInstance().getCvBuilder();
                 if (cvForm.experience != null && !cvForm.experience.cityText.equals("")) {
                     int pos = arrayadapter.getPosition(cvForm.experience.cityText);
                     spinner.setSelection(pos);
@@ -508,7 +508,7 @@ public class CVAddExperience extends AppCompatActivity implements SelectionListe
             case R.id.cv_cancel:
                 // The session is cleared before leaving, so no part of this CV carries over.
                 // CLEAR_TOP returns to the existing MyCVs and drops the screens above it.
-                CvSession.getInstance().clearSession();
+                CvSession.getInstance().clearCvBuilder();
                 this.finish();
                 intent = new Intent(this, MyCVs.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

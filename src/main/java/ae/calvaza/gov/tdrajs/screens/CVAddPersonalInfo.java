@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvBuilder;
 import ae.calvaza.gov.tdrajs.model.CvItemsManager;
 import ae.calvaza.gov.tdrajs.model.CvSession;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Collects dialing code, mobile number and visa status. These are written to the session only when
  * the user continues to CVTargetJob.
  */
-public class CVAddPersonalInfo extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class CVAddPersonalInfo extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     private void showToast(String message) {
         Toast toast = Toast.makeText(getBaseContext(),message,Toast.LENGTH_LONG);
@@ -38,7 +38,7 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
     }
 
     /**
-     * Does nothing until CV items are parsed. It runs again from onOptionSelected when code 43
+     * Does nothing until CV items are parsed. It runs again from onRequestSucceeded when code 43
      * arrives.
      */
     private void populateVisaStatus() {
@@ -58,8 +58,8 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
         visaSpinner.setAdapter(visaSpinnerAdapter);
 
         // populate session items
-        if (CvSession.getInstance().hasSession()) {
-            CvBuilder cvForm = CvSession.getInstance().getSession();
+        if (CvSession.getInstance().hasCvBuilder()) {
+            CvBuilder cvForm = CvSession.getInstance().getCvBuilder();
 
             if (cvForm.visaStatus != null && !cvForm.visaStatus.equals("")) {
                 int pos = visaSpinnerAdapter.getPosition(cvForm.visaStatus);
@@ -142,12 +142,12 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
     }
 
     @Override
-    public void onSelectionChanged ( int arg1, int arg2){
+    public void onRequestFailed ( int arg1, int arg2){
 
     }
 
     @Override
-    public void onOptionSelected (String output,int actionCode){
+    public void onRequestSucceeded (String output,int actionCode){
         switch (actionCode) {
             case 43: // CvItems Populated.
                 populateVisaStatus();
@@ -163,7 +163,7 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
 
         switch (v.getId()) {
             case R.id.cv_cancel:
-                CvSession.getInstance().clearSession();
+                CvSession.getInstance().clearCvBuilder();
                 this.finish();
                 // CLEAR_TOP returns to the existing MyCVs, removing the CV screens above it.
                 intent = new Intent(CVAddPersonalInfo.this, MyCVs.class);
@@ -179,7 +179,7 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
 
                 // The session is updated only after validation, just before moving to the next
                 // step.
-                CvBuilder cv = CvSession.getInstance().getSession();
+                CvBuilder cv = CvSession.getInstance().getCvBuilder();
                 cv.countryCode = ((EditText) findViewById(R.id.cv_per_dialing_code)).getText().toString();
                 cv.mobileNumber = ((EditText) findViewById(R.id.cv_per_mobile)).getText().toString();
                 cv.visaStatus = ((Spinner) findViewById(R.id.cv_per_visa)).getSelectedItem().toString();
@@ -213,8 +213,8 @@ public class CVAddPersonalInfo extends AppCompatActivity implements SelectionLis
         findViewById(R.id.cv_back).setOnClickListener(this);
 
         // The country list is requested only when the session holds none or an empty one. This
-        // screen's onOptionSelected acts only on code 43.
-        if (CvSession.getInstance().selectedItem == null || CvSession.getInstance().selectedItem.getNames().size() <= 0) {
+        // screen's onRequestSucceeded acts only on code 43.
+        if (CvSession.getInstance().countryList == null || CvSession.getInstance().countryList.getNames().size() <= 0) {
             ApiRequests.getCountries(CVAddPersonalInfo.this, Boolean.TRUE);
         }
 

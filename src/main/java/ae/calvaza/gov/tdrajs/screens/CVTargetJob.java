@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvBuilder;
 import ae.calvaza.gov.tdrajs.model.CvItemsManager;
 import ae.calvaza.gov.tdrajs.model.CvSession;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * industry. They are written to the session only when the user continues to CVAddExperience.
  * Spinners hold display names, with a prompt at index 0.
  */
-public class CVTargetJob extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class CVTargetJob extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     private void showToast(String message) {
         Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
@@ -63,7 +63,7 @@ public class CVTargetJob extends AppCompatActivity implements SelectionListener,
     }
 
     /**
-     * Does nothing until CV items are parsed. It runs again from onOptionSelected when code 43
+     * Does nothing until CV items are parsed. It runs again from onRequestSucceeded when code 43
      * arrives.
      */
     private void populateForm() {
@@ -77,7 +77,7 @@ public class CVTargetJob extends AppCompatActivity implements SelectionListener,
         ArrayAdapter jobRole = fillSpinner(R.id.cv_target_jobrole, items.getJobRoles(), R.string.ns_select_job_role);
         ArrayAdapter industry = fillSpinner(R.id.cv_target_industry, items.getIndustries(), R.string.ns_select_industry);
 
-        CvBuilder cv = CvSession.getInstance().hasSession() ? CvSession.getInstance().getSession() : null;
+        CvBuilder cv = CvSession.getInstance().hasCvBuilder() ? CvSession.getInstance().getCvBuilder() : null;
         if (cv != null && cv.targetJob != null) {
             ((EditText) findViewById(R.id.cv_target_title)).setText(cv.targetJob.title);
             select(R.id.cv_target_location, location, cv.targetJob.location);
@@ -140,7 +140,7 @@ public class CVTargetJob extends AppCompatActivity implements SelectionListener,
     }
 
     private void saveTargetJob() {
-        CvBuilder cv = CvSession.getInstance().getSession();
+        CvBuilder cv = CvSession.getInstance().getCvBuilder();
         cv.setTargetJob(((EditText) findViewById(R.id.cv_target_title)).getText().toString().trim(),
                 ((Spinner) findViewById(R.id.cv_target_location)).getSelectedItem().toString(),
                 ((Spinner) findViewById(R.id.cv_target_career_level)).getSelectedItem().toString(),
@@ -154,12 +154,12 @@ public class CVTargetJob extends AppCompatActivity implements SelectionListener,
     }
 
     @Override
-    public void onSelectionChanged(int statusCode, int requestCode) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
     @Override
-    public void onOptionSelected(String output, int actionCode) {
+    public void onRequestSucceeded(String output, int actionCode) {
         switch (actionCode) {
             case 43: // CvItems Populated.
                 populateForm();
@@ -174,7 +174,7 @@ public class CVTargetJob extends AppCompatActivity implements SelectionListener,
         switch (v.getId()) {
             case R.id.cv_cancel:
                 // The whole CV is discarded; CLEAR_TOP returns to the existing MyCVs.
-                CvSession.getInstance().clearSession();
+                CvSession.getInstance().clearCvBuilder();
                 this.finish();
                 intent = new Intent(this, MyCVs.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

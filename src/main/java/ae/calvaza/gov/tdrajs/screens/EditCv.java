@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.callback.CvUrls;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvDetails;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.FilterOptions;
@@ -36,9 +36,9 @@ import org.json.JSONObject;
 /**
  * Screen for editing a CV. It loads the CV (request 156) and the option lists (158, then 222 for
  * currencies), and submits the edited CV with request 157. All responses come back to
- * onOptionSelected, keyed by those request codes.
+ * onRequestSucceeded, keyed by those request codes.
  */
-public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelectedListener, SelectionListener, View.OnClickListener {
+public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelectedListener, RequestListener, View.OnClickListener {
     private CvDetails cvData;
     private int careerLevelId = 0;
     private int visaId = 0;
@@ -363,7 +363,7 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
     }
 
     @Override
-    public void onSelectionChanged(int newsPosition, int requestCode) {
+    public void onRequestFailed(int newsPosition, int requestCode) {
         // Only request 156, the CV load, leads to the fetch-error dialog. Other codes are ignored
         // here.
         if (requestCode == 156) {
@@ -373,7 +373,7 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
 
 
     @Override
-    public void onOptionSelected(String json, int requestCode) {
+    public void onRequestSucceeded(String json, int requestCode) {
         switch (requestCode) {
             case 156:
                 // A fresh CvDetails replaces any earlier one, and its cvId is what onClick later

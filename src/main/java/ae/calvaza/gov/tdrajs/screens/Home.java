@@ -3,7 +3,7 @@ package ae.calvaza.gov.tdrajs.screens;
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.activities.LoginWebView;
 import ae.calvaza.gov.tdrajs.callback.PreferencesWrapper;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.EmpHome;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiRequests;
@@ -35,7 +35,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class Home extends AppCompatActivity implements SelectionListener,
+public class Home extends AppCompatActivity implements RequestListener,
         OnClickListener {
     LinearLayout mailboxArea;
     public static boolean employer;
@@ -260,7 +260,7 @@ public class Home extends AppCompatActivity implements SelectionListener,
     }
 
     @Override
-    public void onSelectionChanged(int selection, int requestCode) {
+    public void onRequestFailed(int selection, int requestCode) {
 
         Log.d("devTag-> Successfull", String.valueOf(selection));
 
@@ -286,12 +286,12 @@ public class Home extends AppCompatActivity implements SelectionListener,
     }
 
     @Override
-    public void onOptionSelected(String selection, int requestCode) {
+    public void onRequestSucceeded(String selection, int requestCode) {
         // 321 is the login request
         if (requestCode == 321) {
             setLoggedIn(true);
 
-            HashMap<String, String> map = CvSession.getInstance().isoToCountryName;
+            HashMap<String, String> map = CvSession.getInstance().userDetails;
 
 
         }
@@ -430,7 +430,7 @@ public class Home extends AppCompatActivity implements SelectionListener,
             ApiRequests.login(this, username, password, false);
         }
 
-        CvSession.getInstance().dialog = this;
+        CvSession.getInstance().homeActivity = this;
         setupScreen();
     }
 

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.SearchAlert;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JobAlerts extends BaseActivity implements
-		SelectionListener, OnClickListener {
+		RequestListener, OnClickListener {
 	private String requestBody = null;
 	private String requestPath;
 	private ListView alertList;
@@ -47,14 +47,14 @@ public class JobAlerts extends BaseActivity implements
 		ApiTask http = new ApiTask();
 
         // Show the stored alerts while the list is refreshed
-        if (CvSession.getInstance().profileItems.size() <= 0) {
+        if (CvSession.getInstance().jobAlerts.size() <= 0) {
             CvSession.getInstance().loadFromFile(this, 6);
         }
 
-		if (CvSession.getInstance().profileItems.size() > 0) {
+		if (CvSession.getInstance().jobAlerts.size() > 0) {
 			AlertAdapter alertAdapter = new AlertAdapter(this,
 					android.R.layout.simple_list_item_1,
-					CvSession.getInstance().profileItems);
+					CvSession.getInstance().jobAlerts);
 			alertList.setAdapter(alertAdapter);
 			http.showProgress = false;
 		}
@@ -64,7 +64,7 @@ public class JobAlerts extends BaseActivity implements
 	}
 
 	@Override
-	public void onSelectionChanged(int item, int requestCode) {
+	public void onRequestFailed(int item, int requestCode) {
 
 	}
 
@@ -126,7 +126,7 @@ public class JobAlerts extends BaseActivity implements
 	}
 
 	@Override
-	public void onOptionSelected(String selection, int requestCode) {
+	public void onRequestSucceeded(String selection, int requestCode) {
 
 		System.out.println("JobAlerts JSON result " + selection);
 		if ((selection != null && selection != "")) {
@@ -136,24 +136,24 @@ public class JobAlerts extends BaseActivity implements
 					JSONArray searchArray = jsonResponse
 							.getJSONArray("jobAlerts");
 					int length = searchArray.length();
-					CvSession.getInstance().profileItems = new ArrayList<SearchAlert>();
+					CvSession.getInstance().jobAlerts = new ArrayList<SearchAlert>();
 					for (int i = 0; i < length; i++) {
 						SearchAlert alert = new SearchAlert(
 								searchArray.getJSONObject(i));
 
 						if (alert.alertID != 0) {
-							CvSession.getInstance().profileItems.add(alert);
+							CvSession.getInstance().jobAlerts.add(alert);
 						}
 					}
 				}
 			} catch (JSONException e) {
 			}
 		}
-		if (CvSession.getInstance().profileItems != null
-				&& CvSession.getInstance().profileItems.size() > 0) {
+		if (CvSession.getInstance().jobAlerts != null
+				&& CvSession.getInstance().jobAlerts.size() > 0) {
 			AlertAdapter alertAdapter = new AlertAdapter(this,
 					android.R.layout.simple_list_item_1,
-					CvSession.getInstance().profileItems);
+					CvSession.getInstance().jobAlerts);
 
 			this.alertList.setAdapter(alertAdapter);
 
@@ -177,7 +177,7 @@ public class JobAlerts extends BaseActivity implements
 			onclickbackBtn(view);
 		} else {
 			Intent intent = new Intent(this, JobsList.class);
-			SearchAlert searchKey = CvSession.getInstance().profileItems
+			SearchAlert searchKey = CvSession.getInstance().jobAlerts
 					.get((Integer) view.getTag());
 			intent.putExtra("searchKey", searchKey.searchKey);
 			intent.putExtra("regionIso", searchKey.region);

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.JobPosting;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JobApplication extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class JobApplication extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
 	private ArrayList<JobPosting> jobs = new ArrayList<JobPosting>();
 	private ListView jobListView;
@@ -48,12 +48,12 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 	}
 
 	@Override
-	public void onSelectionChanged(int oldSelectedPosition, int newSelectedPosition) {
+	public void onRequestFailed(int oldSelectedPosition, int newSelectedPosition) {
 
 	}
 
 	@Override
-	public void onOptionSelected(String result, int requestType) {
+	public void onRequestSucceeded(String result, int requestType) {
 		System.out.println("JobAlerts JSON result " + result);
 		if (result != null && result != "") {
 			try {
@@ -62,11 +62,11 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 					JSONArray con = jsonObject.getJSONArray("jobsApplied");
 					// Each parsed response replaces the saved list. Entries with a zero jobID are
 					// skipped. A parse error midway leaves only the entries read so far.
-					CvSession.getInstance().savedCvItems = new ArrayList<JobPosting>();
+					CvSession.getInstance().appliedJobs = new ArrayList<JobPosting>();
 					for (int i = 0; i < con.length(); i++) {
 						JobPosting job = new JobPosting(con.getJSONObject(i));
 						if (job.jobID != 0)
-							CvSession.getInstance().savedCvItems.add(job);
+							CvSession.getInstance().appliedJobs.add(job);
 					}
 				}
 
@@ -76,9 +76,9 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 
 		// The cache file is written only when there is at least one item, so an empty or failed
 		// response leaves the stored copy as it was.
-		if (CvSession.getInstance().savedCvItems != null && CvSession.getInstance().savedCvItems.size() > 0) {
+		if (CvSession.getInstance().appliedJobs != null && CvSession.getInstance().appliedJobs.size() > 0) {
 			jobs = new ArrayList<JobPosting>();
-			for (JobPosting aJob : CvSession.getInstance().savedCvItems) {
+			for (JobPosting aJob : CvSession.getInstance().appliedJobs) {
 				if (aJob.jobStatus.equals("active")) {
 					jobs.add(aJob);
 				}
@@ -127,12 +127,12 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 
 		// Falls back to the file cache only when nothing is in memory; 7 is the same request type
 		// passed to the fetch and to saveToFile.
-		if (CvSession.getInstance().savedCvItems.size() <= 0)
+		if (CvSession.getInstance().appliedJobs.size() <= 0)
 			CvSession.getInstance().loadFromFile(this, 7); // jobapplications
 
 		// Cached items are shown at once and the progress indicator is suppressed. The fetch below
 		// still runs and refreshes the list when it returns.
-		if (CvSession.getInstance().savedCvItems.size() > 0) {
+		if (CvSession.getInstance().appliedJobs.size() > 0) {
 			showActiveJobs();
 			jobAlertTask.showProgress = false;
 		}
@@ -156,7 +156,7 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 
 		// The list is cleared and refilled in place, then wrapped in a new adapter.
 		jobs.clear();
-		for (JobPosting aJob : CvSession.getInstance().savedCvItems) {
+		for (JobPosting aJob : CvSession.getInstance().appliedJobs) {
 			// Status is matched case-insensitively here.
 			if (aJob.jobStatus.toLowerCase().equals("active")) {
 				jobs.add(aJob);
@@ -194,7 +194,7 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 		header.setBackgroundColor(getResources().getColor(R.color.shaghlini));
 
 		jobs.clear();
-		for (JobPosting aJob : CvSession.getInstance().savedCvItems) {
+		for (JobPosting aJob : CvSession.getInstance().appliedJobs) {
 			if (aJob.jobStatus.toLowerCase().equals("expired")) {
 				jobs.add(aJob);
 			}
@@ -239,7 +239,7 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 					// not a tab or back button comes from a row, since every row uses this
 					// activity as its click listener.
 					int selectedIndex = (Integer) v.getTag();
-					CvSession.getInstance().selectedIndex2 = selectedIndex;
+					CvSession.getInstance().selectedApplicationIndex = selectedIndex;
 					// Redraws the list so the tapped row shows the highlight before the detail
 					// screen opens.
 					adapter.notifyDataSetChanged();
@@ -262,14 +262,14 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 	protected void onResume() {
 		// If the detail screen removed the opened job from the saved list, it is dropped from the
 		// visible list as well.
-		if(selectedJob != null && !CvSession.getInstance().savedCvItems.contains(selectedJob))
+		if(selectedJob != null && !CvSession.getInstance().appliedJobs.contains(selectedJob))
 		{
 			jobs.remove(selectedJob);
 			((AppliedJobsAdapter)jobListView.getAdapter()).notifyDataSetChanged();
 			
 			selectedJob = null;
 			// With no applications left, the whole screen is replaced by the empty-message layout.
-			if(CvSession.getInstance().savedCvItems == null || CvSession.getInstance().savedCvItems.size()==0)
+			if(CvSession.getInstance().appliedJobs == null || CvSession.getInstance().appliedJobs.size()==0)
 			{
 				setContentView(R.layout.empty_layout);
 				TextView w = (TextView)findViewById(R.id.diplayMessage);
@@ -339,9 +339,9 @@ public class JobApplication extends AppCompatActivity implements SelectionListen
 
 			// Only the row matching the last tapped position is highlighted, with the hover arrow,
 			// theme background and left marker.
-			if (position == CvSession.getInstance().selectedIndex2) {
+			if (position == CvSession.getInstance().selectedApplicationIndex) {
 				img.setImageResource(CvSession.getInstance().language.equals("en") ? R.drawable.modon_list_hover : R.drawable.modon_list_hover_arabic);
-				img.setBackgroundColor(CvSession.getInstance().dialog.getResources().getColor(R.color.modon_theme_color));
+				img.setBackgroundColor(CvSession.getInstance().homeActivity.getResources().getColor(R.color.modon_theme_color));
 				img2.setVisibility(View.VISIBLE);
 			}
 			

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.JobPosting;
 import ae.calvaza.gov.tdrajs.network.ApiRequests;
@@ -48,11 +48,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for one job posting, keyed by the "JobId" intent extra. As a SelectionListener it gets
+ * Screen for one job posting, keyed by the "JobId" intent extra. As a RequestListener it gets
  * ApiTask results by request code. Code 17 is an apply; code 4 carries a "jobs" array with skills,
  * education and detail rows.
  */
-public class JobDetail extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class JobDetail extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     TextView educationText;
     private PopupWindow popupWindow;
@@ -97,7 +97,7 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
 
     /**
      * Posts cvid and jobid to /job/apply/ under request code 17. The result arrives in
-     * onOptionSelected case 17, or in onSelectionChanged on failure. job must be set before this
+     * onRequestSucceeded case 17, or in onRequestFailed on failure. job must be set before this
      * is called.
      */
     private void applyToCv(int cvId) {
@@ -123,9 +123,9 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
         if (!job.alreadyApplied) {
             if (!job.IsExternal) {
                 // No CV or several CVs: let the user pick one first
-                if (CvSession.getInstance().userInfos != null
-                        && (CvSession.getInstance().userInfos.size() == 0
-                        || CvSession.getInstance().userInfos.size() > 1)) {
+                if (CvSession.getInstance().cvs != null
+                        && (CvSession.getInstance().cvs.size() == 0
+                        || CvSession.getInstance().cvs.size() > 1)) {
                     Intent intent = new Intent(this, MyCVs.class);
                     intent.putExtra("request_code", 17);
                     intent.putExtra("jobDetailObj", job);
@@ -135,7 +135,7 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
 
                     return;
                 }
-                applyToCv(CvSession.getInstance().userInfos.get(0).cvID);
+                applyToCv(CvSession.getInstance().cvs.get(0).cvID);
                 return;
 
 
@@ -381,8 +381,8 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
      */
     private void loadCvsIfNeeded() {
         if (Home.getLoggedIn()) {
-            int cvsCount = CvSession.getInstance().userInfos.size();
-            if (CvSession.getInstance().userInfos.size() == 0) {
+            int cvsCount = CvSession.getInstance().cvs.size();
+            if (CvSession.getInstance().cvs.size() == 0) {
                 ApiRequests.getMyCvs(this, true);
             }
 
@@ -400,14 +400,14 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
      * Failure callback. Clearing the flag lets another apply start.
      */
     @Override
-    public void onSelectionChanged(int error_code, int request_code) {
+    public void onRequestFailed(int error_code, int request_code) {
 
         System.out.println(" JobDetail : onRequestFailure error_code " + error_code + "request_code " + request_code);
         applyInProgress = false;
     }
 
     @Override
-    public void onOptionSelected(String response, int request_code) {
+    public void onRequestSucceeded(String response, int request_code) {
         System.out.println("JobDetail onRequest Success " + response + " request_code " + request_code);
 
         switch (request_code) {
@@ -430,7 +430,7 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
                     startActivity(questionnaireIntent);
 
                 }
-                CvSession.getInstance().savedCvItems.clear();
+                CvSession.getInstance().appliedJobs.clear();
                 deleteFile("7");
 
                 break;
@@ -438,8 +438,8 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
                 // The job is re-read from cvByIndex. renderJob runs only when it is found with a
                 // nonzero id.
                 this.jobId = getIntent().getIntExtra("JobId", 0);
-                if (CvSession.getInstance().cvByIndex.containsKey(this.jobId)) {
-                    job = CvSession.getInstance().cvByIndex.get(this.jobId);
+                if (CvSession.getInstance().jobsById.containsKey(this.jobId)) {
+                    job = CvSession.getInstance().jobsById.get(this.jobId);
                 }
 
                 if (job != null && job.jobID != 0) {
@@ -669,8 +669,8 @@ public class JobDetail extends AppCompatActivity implements SelectionListener, V
 
         // refresh_data is true only when the job is not in cvByIndex.
         boolean refresh_data = false;
-        if (CvSession.getInstance().cvByIndex.containsKey(this.jobId)) {
-            job = CvSession.getInstance().cvByIndex.get(this.jobId);
+        if (CvSession.getInstance().jobsById.containsKey(this.jobId)) {
+            job = CvSession.getInstance().jobsById.get(this.jobId);
             renderJob();
         } else {
             refresh_data = true;

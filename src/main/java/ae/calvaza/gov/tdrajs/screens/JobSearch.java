@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
 
 import android.content.Context;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Keyword entry screen that opens JobsList. An upward fling opens RecentSearches, and a result
  * from there also starts a search.
  */
-public class JobSearch extends AppCompatActivity implements SelectionListener, GestureDetector.OnGestureListener {
+public class JobSearch extends AppCompatActivity implements RequestListener, GestureDetector.OnGestureListener {
     private GestureDetector gestureDetector;
     private LinearLayout searchArea;
 
@@ -51,7 +51,7 @@ public class JobSearch extends AppCompatActivity implements SelectionListener, G
 
 
     @Override
-    public void onSelectionChanged(int error_code, int request_code) {
+    public void onRequestFailed(int error_code, int request_code) {
 
     }
 
@@ -63,7 +63,7 @@ public class JobSearch extends AppCompatActivity implements SelectionListener, G
     }
 
     @Override
-    public void onOptionSelected(String response, int request_code) {
+    public void onRequestSucceeded(String response, int request_code) {
     }
 
     @Override

@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.adapter.JobListAdapter;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.JobPosting;
 import ae.calvaza.gov.tdrajs.model.SearchAlert;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * results per page from /jobs/search. Any other code sends one request using the HTTP method
  * passed in the intent.
  */
-public class JobsList extends AppCompatActivity implements OnClickListener, JobListAdapter.LoadMoreListener, SelectionListener
+public class JobsList extends AppCompatActivity implements OnClickListener, JobListAdapter.LoadMoreListener, RequestListener
 {
     /**
      * Postings from every page are appended here and never cleared, so jobs.size() is the total
@@ -96,7 +96,7 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
      * steps the page back so that the try asks for the page that failed.
      */
     @Override
-    public void onSelectionChanged(int requestCode, int retries) {
+    public void onRequestFailed(int requestCode, int retries) {
         page -= 1;
         ((ProgressBar) footerView.findViewById(R.id.progressMoreJobs)).setVisibility(View.INVISIBLE);
     }
@@ -106,7 +106,7 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
      * The list, the footer and the empty view are all updated from here.
      */
     @Override
-    public void onOptionSelected(String response, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         if (requestCode == 2 || requestCode == 1) {
             if (response != null && response != "") {
                 try {
@@ -136,7 +136,7 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                     }
                     // Recommended jobs are kept in the session, where the row tap looks them up.
                     if (requestCode == 1) {
-                        CvSession.getInstance().cvItems = jobs;
+                        CvSession.getInstance().searchResults = jobs;
                     }
                     // log the search
                     if (logRecent && !searchKey.equals("") && !searchRecorded) {
@@ -145,7 +145,7 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                         searchAlert.region = region;
                         searchAlert.totalResults = totalResults;
 
-                        CvSession.getInstance().removedItems.add(searchAlert);
+                        CvSession.getInstance().recentSearches.add(searchAlert);
                         searchRecorded = true;
                     }
                 } catch (final JSONException e) {
@@ -213,11 +213,11 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
         /** Get the selected job */
         int position = (Integer) v.getTag();
 
-        CvSession.getInstance().selectedIndex1 = position;
+        CvSession.getInstance().selectedJobIndex = position;
         adapter.notifyDataSetChanged();
 
         Intent intent = new Intent(this, JobDetail.class);
-        intent.putExtra("JobId", ((requestCode == 1)?CvSession.getInstance().cvItems : jobs).get((Integer) v.getTag()).jobID);
+        intent.putExtra("JobId", ((requestCode == 1)?CvSession.getInstance().searchResults : jobs).get((Integer) v.getTag()).jobID);
         startActivity(intent);
     }
 

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -16,7 +16,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
  * Shows the linkedin_auth layout with a loading dialog. All of its request callbacks ignore their
  * results.
  */
-public class LinkedinActivity extends AppCompatActivity implements SelectionListener {
+public class LinkedinActivity extends AppCompatActivity implements RequestListener {
     
     @Override
     protected void attachBaseContext(Context base) {
@@ -45,14 +45,14 @@ public class LinkedinActivity extends AppCompatActivity implements SelectionList
 
 
 	@Override
-	public void onSelectionChanged(int requestCode, int retries) {
+	public void onRequestFailed(int requestCode, int retries) {
 		return;
 	}
 
 
 
 	@Override
-	public void onOptionSelected(String response, int requestCode) {
+	public void onRequestSucceeded(String response, int requestCode) {
 		
 	}
 	

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.UaePassConfig;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Sign-in screen using UAE PASS. The returned SSO token is exchanged at /auth/sso_session with
  * request code 321.
  */
-public class Login extends AppCompatActivity implements SelectionListener, OnClickListener {
+public class Login extends AppCompatActivity implements RequestListener, OnClickListener {
     private ImageButton signInButton;
     private ImageButton signUpButton;
 
@@ -84,7 +84,7 @@ public class Login extends AppCompatActivity implements SelectionListener, OnCli
 
     @Override
     @SuppressLint("StringFormatInvalid")
-    public void onSelectionChanged(int requestCode, int retries) {
+    public void onRequestFailed(int requestCode, int retries) {
 
         // Plain text replacement of %s, e.g. request 321 gives a message containing "321".
         String message = getString(R.string.server_error).replace("%s", String.valueOf(requestCode));
@@ -93,12 +93,12 @@ public class Login extends AppCompatActivity implements SelectionListener, OnCli
     }
 
     @Override
-    public void onOptionSelected(String response, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         // Any success marks the user logged in and stores the raw response as "code" in the "tra"
         // preferences.
         System.out.println("Login onRequestSuccess");
         Home.setLoggedIn(true);
-        String redirectTo = CvSession.getInstance().isoToCountryName.get("userType");
+        String redirectTo = CvSession.getInstance().userDetails.get("userType");
         SharedPreferences prefs = getSharedPreferences("tra", 0);
         prefs.edit().putString("code", response).apply();
 

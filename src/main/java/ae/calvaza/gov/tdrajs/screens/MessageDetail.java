@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Shows one mailbox message fetched with request code 152. Reply is shown only when the response's
  * reply_p is "1".
  */
-public class MessageDetail extends AppCompatActivity implements SelectionListener, OnClickListener {
+public class MessageDetail extends AppCompatActivity implements RequestListener, OnClickListener {
 
     TextView subjectView;
     TextView senderView;
@@ -63,7 +63,7 @@ public class MessageDetail extends AppCompatActivity implements SelectionListene
     }
 
     @Override
-    public void onSelectionChanged(int requestCode, int retries) {
+    public void onRequestFailed(int requestCode, int retries) {
         return;
     }
 
@@ -72,7 +72,7 @@ public class MessageDetail extends AppCompatActivity implements SelectionListene
      * views unset.
      */
     @Override
-    public void onOptionSelected(String response, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         try {
             JSONObject jObj = new JSONObject(response);
 

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 
 import android.content.Context;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Composes a reply to a mailbox message and POSTs it to /mailbox/reply/ with request code 153.
  */
-public class MessageReply extends AppCompatActivity implements OnClickListener, SelectionListener {
+public class MessageReply extends AppCompatActivity implements OnClickListener, RequestListener {
 
     EditText bodyInput;
     Button sendButton;
@@ -82,12 +82,12 @@ public class MessageReply extends AppCompatActivity implements OnClickListener, 
      * Failures are ignored; the user stays on the screen with the text intact.
      */
     @Override
-    public void onSelectionChanged(int requestCode, int retries) {
+    public void onRequestFailed(int requestCode, int retries) {
         return;
     }
 
     @Override
-    public void onOptionSelected(String response, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         // Only the reply request's response is handled.
         if (requestCode == 153) {
             handleReplyResponse(response);

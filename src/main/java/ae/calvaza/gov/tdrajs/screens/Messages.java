@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.Message;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -33,9 +33,9 @@ import org.json.JSONObject;
 
 /**
  * Screen listing inbox or sent messages. Each request passes a code to ApiTask, and the reply
- * comes back through onOptionSelected with that code: 150 for inbox, 151 for sent.
+ * comes back through onRequestSucceeded with that code: 150 for inbox, 151 for sent.
  */
-public class Messages extends AppCompatActivity implements SelectionListener, View.OnClickListener, AdapterView.OnItemClickListener {
+public class Messages extends AppCompatActivity implements RequestListener, View.OnClickListener, AdapterView.OnItemClickListener {
 
     TextView messageCountView;
 
@@ -54,7 +54,7 @@ public class Messages extends AppCompatActivity implements SelectionListener, Vi
     }
 
     @Override
-    public void onSelectionChanged(int selectedItem, int parentId) {
+    public void onRequestFailed(int selectedItem, int parentId) {
 
     }
 
@@ -62,7 +62,7 @@ public class Messages extends AppCompatActivity implements SelectionListener, Vi
      * Receives the raw JSON reply. Codes other than 150 and 151 only make the count view visible.
      */
     @Override
-    public void onOptionSelected(String response, int parentId) {
+    public void onRequestSucceeded(String response, int parentId) {
 
         Log.d("mydebug", " JSON result " + response);
 
@@ -83,13 +83,13 @@ public class Messages extends AppCompatActivity implements SelectionListener, Vi
                         JSONArray jsonPendingArray = jsonObject.getJSONArray("Mssgs");
                         // Replaces the shared session list. onItemClick indexes this same list, so
                         // click positions match the rows shown.
-                        CvSession.getInstance().pendingItems = new Message().parseMessages(jsonPendingArray);
+                        CvSession.getInstance().messages = new Message().parseMessages(jsonPendingArray);
 
-                        messageList.setAdapter(new MessageAdapter(CvSession.getInstance().pendingItems));
-                        messageCountView.setText(getString(R.string.inbox) + " (" + CvSession.getInstance().pendingItems.size() + ")");
+                        messageList.setAdapter(new MessageAdapter(CvSession.getInstance().messages));
+                        messageCountView.setText(getString(R.string.inbox) + " (" + CvSession.getInstance().messages.size() + ")");
                         // Only the inbox button carries a count. The sent case updates just the
                         // header.
-                        inboxButton.setText(getString(R.string.inbox) + " (" + CvSession.getInstance().pendingItems.size() + ")");
+                        inboxButton.setText(getString(R.string.inbox) + " (" + CvSession.getInstance().messages.size() + ")");
                     }
 
 
@@ -106,10 +106,10 @@ public class Messages extends AppCompatActivity implements SelectionListener, Vi
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getJSONArray("Mssgs") != null) {
                         JSONArray jsonPendingArray = jsonObject.getJSONArray("Mssgs");
-                        CvSession.getInstance().pendingItems = new Message().parseMessagesBasic(jsonPendingArray, true);
-                        messageList.setAdapter(new MessageAdapter(CvSession.getInstance().pendingItems));
+                        CvSession.getInstance().messages = new Message().parseMessagesBasic(jsonPendingArray, true);
+                        messageList.setAdapter(new MessageAdapter(CvSession.getInstance().messages));
 
-                        messageCountView.setText(getString(R.string.sent) + " (" + CvSession.getInstance().pendingItems.size() + ")");
+                        messageCountView.setText(getString(R.string.sent) + " (" + CvSession.getInstance().messages.size() + ")");
                     }
 
 
@@ -152,7 +152,7 @@ public class Messages extends AppCompatActivity implements SelectionListener, Vi
         sentButton.setBackgroundColor(getResources().getColor(R.color.default_text_background_color));
         sentButton.setTextColor(getResources().getColor(R.color.black));
 
-        // Code 150 routes the reply to the inbox case of onOptionSelected.
+        // Code 150 routes the reply to the inbox case of onRequestSucceeded.
         new ApiTask().execute("/mailbox/list/?folder=InboxMssgs", Integer.valueOf(150), this, "GET", null);
     }
 
@@ -286,8 +286,8 @@ public class Messages extends AppCompatActivity implements SelectionListener, Vi
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // position indexes CvSession pendingItems, the list last handed to the adapter.
-        Log.d("mydebug", "Messages : id is:" + CvSession.getInstance().pendingItems.get(position).getId());
-        String messageId = CvSession.getInstance().pendingItems.get(position).getId();
+        Log.d("mydebug", "Messages : id is:" + CvSession.getInstance().messages.get(position).getId());
+        String messageId = CvSession.getInstance().messages.get(position).getId();
 
         Intent i = new Intent(Messages.this, MessageDetail.class);
         i.putExtra("message_id", messageId);

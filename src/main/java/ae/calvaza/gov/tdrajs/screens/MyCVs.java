@@ -2,7 +2,7 @@ package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.activities.SlidingPanel;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.CvSummary;
 import ae.calvaza.gov.tdrajs.network.ApiRequests;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * pick a CV for a job application. Replies are routed by code: 5 list, 15 reload, 16 e-mail, 21
  * refresh.
  */
-public class MyCVs extends AppCompatActivity implements SelectionListener, FolderLayout.FolderListener, View.OnClickListener, View.OnTouchListener {
+public class MyCVs extends AppCompatActivity implements RequestListener, FolderLayout.FolderListener, View.OnClickListener, View.OnTouchListener {
     private Typeface typeface;
     private String requestTag = null;
     private ListView cvListView;
@@ -77,7 +77,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
     private String emailUrl;
 
     /**
-     * The send button issues request 16. The dialog stays open until case 16 of onOptionSelected
+     * The send button issues request 16. The dialog stays open until case 16 of onRequestSucceeded
      * dismisses it.
      */
     private void showEmailDialog() {
@@ -164,12 +164,12 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
         // Loads the cached list only when the session has none, so something can show before the
         // network replies.
-        if (CvSession.getInstance().userInfos.size() <= 0) {
+        if (CvSession.getInstance().cvs.size() <= 0) {
             CvSession.getInstance().loadFromFile(this, requestCode);
         }
 
-        if (CvSession.getInstance().userInfos != null && CvSession.getInstance().userInfos.size() > 0) {
-            CvListAdapter adapter = new CvListAdapter(this, android.R.layout.simple_list_item_1, CvSession.getInstance().userInfos);
+        if (CvSession.getInstance().cvs != null && CvSession.getInstance().cvs.size() > 0) {
+            CvListAdapter adapter = new CvListAdapter(this, android.R.layout.simple_list_item_1, CvSession.getInstance().cvs);
             cvListView.setAdapter(adapter);
         } else {
             // A forced refresh is asked for only when neither the session nor the file had any
@@ -259,7 +259,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
     }
 
     @Override
-    public void onSelectionChanged(int selectedItem, int parentId) {
+    public void onRequestFailed(int selectedItem, int parentId) {
 
     }
 
@@ -280,7 +280,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
     }
 
     @Override
-    public void onOptionSelected(String response, int parentId) {
+    public void onRequestSucceeded(String response, int parentId) {
 
         System.out.println("MyCVs JSON result " + response);
 
@@ -333,10 +333,10 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
 
                 // The rows come from the session's userInfos, not from the parsed reply.
-                if (CvSession.getInstance().userInfos != null && CvSession.getInstance().userInfos.size() > 0) {
+                if (CvSession.getInstance().cvs != null && CvSession.getInstance().cvs.size() > 0) {
                     findViewById(R.id.cv_empty_layout).setVisibility(View.GONE);
                     cvListView.setVisibility(View.VISIBLE);
-                    CvListAdapter adapter = new CvListAdapter(this, android.R.layout.simple_list_item_1, CvSession.getInstance().userInfos);
+                    CvListAdapter adapter = new CvListAdapter(this, android.R.layout.simple_list_item_1, CvSession.getInstance().cvs);
                     cvListView.setAdapter(adapter);
                     // Cached so that on a later start loadFromFile can show the list before the
                     // network replies.
@@ -401,7 +401,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
             // At most five CVs. At five or more, the user gets an error instead of the create
             // screen.
-            if (CvSession.getInstance().userInfos.size() >= 5) {
+            if (CvSession.getInstance().cvs.size() >= 5) {
 
                 String msg = getString(R.string.err_cv_max_cv_reached);
                 Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
@@ -431,7 +431,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
                 case 17:
 
-                    Intent picked = new Intent().putExtra("selectedCVid", CvSession.getInstance().userInfos.get((Integer) view.getTag()).cvID);
+                    Intent picked = new Intent().putExtra("selectedCVid", CvSession.getInstance().cvs.get((Integer) view.getTag()).cvID);
                     setResult(RESULT_OK, picked);
                     finish();
                     break;
@@ -441,7 +441,7 @@ public class MyCVs extends AppCompatActivity implements SelectionListener, Folde
 
                     // The tag is the row position set in CvListAdapter.getView.
                     int pos = (Integer) view.getTag();
-                    CvSummary cv = CvSession.getInstance().userInfos.get(pos);
+                    CvSummary cv = CvSession.getInstance().cvs.get(pos);
 
                     selectedView = view;
                     cvId = String.valueOf(cv.cvID);

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.UserProfile;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -35,10 +35,10 @@ import org.json.JSONObject;
 
 /**
  * The job seeker's personal info: names, e-mail, phones, address and picture, kept in
- * CvSession.settings (file "8"). Request 60 (GET /user/profile/) fills it; Save posts it with
+ * CvSession.profile (file "8"). Request 60 (GET /user/profile/) fills it; Save posts it with
  * PhotoUploadTask, which always sends a picture.
  */
-public class MyProfile extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class MyProfile extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     private static final int GET_PROFILE = 60;
     private static final int PICK_PICTURE = 1;
@@ -55,7 +55,7 @@ public class MyProfile extends AppCompatActivity implements SelectionListener, V
     }
 
     private void showProfile() {
-        UserProfile profile = CvSession.getInstance().settings;
+        UserProfile profile = CvSession.getInstance().profile;
         firstName.setText(text(profile.firstName));
         lastName.setText(text(profile.lastName));
         email.setText(text(profile.email));
@@ -87,7 +87,7 @@ public class MyProfile extends AppCompatActivity implements SelectionListener, V
         if (!validateForm()) {
             return;
         }
-        UserProfile profile = CvSession.getInstance().settings;
+        UserProfile profile = CvSession.getInstance().profile;
         profile.firstName = firstName.getText().toString().trim();
         profile.lastName = lastName.getText().toString().trim();
         profile.email = email.getText().toString().trim();
@@ -110,20 +110,20 @@ public class MyProfile extends AppCompatActivity implements SelectionListener, V
     }
 
     @Override
-    public void onSelectionChanged(int statusCode, int requestCode) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         if (requestCode == GET_PROFILE) {
             showToast(R.string.ns_err_profile);
         }
     }
 
     @Override
-    public void onOptionSelected(String response, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         if (requestCode != GET_PROFILE) {
             return;
         }
         try {
             JSONObject json = new JSONObject(response).getJSONObject("profile");
-            UserProfile profile = CvSession.getInstance().settings;
+            UserProfile profile = CvSession.getInstance().profile;
             profile.firstName = json.optString("firstName");
             profile.lastName = json.optString("lastName");
             profile.email = json.optString("email");
@@ -180,7 +180,7 @@ public class MyProfile extends AppCompatActivity implements SelectionListener, V
             showToast(R.string.ns_err_picture);
             return;
         }
-        CvSession.getInstance().settings.picture = bitmap;
+        CvSession.getInstance().profile.picture = bitmap;
         pictureView.setImageBitmap(bitmap);
     }
 
@@ -209,7 +209,7 @@ public class MyProfile extends AppCompatActivity implements SelectionListener, V
 
         // The stored copy (read only when the session has none) shows at once; request 60 then
         // refreshes it.
-        if (CvSession.getInstance().settings.firstName == null) {
+        if (CvSession.getInstance().profile.firstName == null) {
             CvSession.getInstance().loadFromFile(this, 8);
         }
         showProfile();

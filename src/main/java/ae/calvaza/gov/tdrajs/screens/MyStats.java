@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.model.CvSummary;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Shows the user's CV view and search totals. The copy cached under request code 10 is shown
  * first, then replaced when the stats request answers.
  */
-public class MyStats extends BaseActivity implements SelectionListener {
+public class MyStats extends BaseActivity implements RequestListener {
 
     TextView viewsCountText;
     TextView searchCountText;
@@ -33,9 +33,9 @@ public class MyStats extends BaseActivity implements SelectionListener {
         // shows "3". "#" rounds half-even, so 2.5 views would show "2".
         DecimalFormat df = new DecimalFormat("#.##");
         DecimalFormat dfWhole = new DecimalFormat("#");
-        CvSession.setTextViewFont(viewsCountText,dfWhole.format(CvSession.getInstance().userInfo .numTimesCVViewed),typeface);
-        CvSession.setTextViewFont(searchCountText,dfWhole.format(CvSession.getInstance().userInfo .numTimesCVSearched),typeface);
-        CvSession.setTextViewFont(searchRatioText ,df.format(CvSession.getInstance().userInfo .cvSearchRatio),typeface);
+        CvSession.setTextViewFont(viewsCountText,dfWhole.format(CvSession.getInstance().cvTotals .numTimesCVViewed),typeface);
+        CvSession.setTextViewFont(searchCountText,dfWhole.format(CvSession.getInstance().cvTotals .numTimesCVSearched),typeface);
+        CvSession.setTextViewFont(searchRatioText ,df.format(CvSession.getInstance().cvTotals .cvSearchRatio),typeface);
     }
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -43,12 +43,12 @@ public class MyStats extends BaseActivity implements SelectionListener {
     }
 
     @Override
-    public void onSelectionChanged(int selectedItemsCount, int filtersResults) {
+    public void onRequestFailed(int selectedItemsCount, int filtersResults) {
 
     }
 
     @Override
-    public void onOptionSelected(String response, int request_code) {
+    public void onRequestSucceeded(String response, int request_code) {
 
         try {
             if(response != null && response != "") {
@@ -65,16 +65,16 @@ public class MyStats extends BaseActivity implements SelectionListener {
                             // The first entry kept replaces userInfo with a new summary, and every
                             // later one is added to it. Two CVs viewed 3 and 5 times show 8.
                             if(firstKept) {
-                                CvSession.getInstance().userInfo = new CvSummary(cvsObj.getJSONObject(i));
+                                CvSession.getInstance().cvTotals = new CvSummary(cvsObj.getJSONObject(i));
                                 firstKept = false;
                             }
                             else
                             {
-                                CvSession.getInstance().userInfo.numTimesCVViewed+= cv.numTimesCVViewed;
-                                CvSession.getInstance().userInfo.numTimesCVSearched+= cv.numTimesCVSearched;
+                                CvSession.getInstance().cvTotals.numTimesCVViewed+= cv.numTimesCVViewed;
+                                CvSession.getInstance().cvTotals.numTimesCVSearched+= cv.numTimesCVSearched;
                                 // The ratio is summed like the counts, so ratios of 0.5 and 0.25
                                 // show 0.75.
-                                CvSession.getInstance().userInfo.cvSearchRatio += cv.cvSearchRatio;
+                                CvSession.getInstance().cvTotals.cvSearchRatio += cv.cvSearchRatio;
                             }
                         }
                     }
@@ -91,7 +91,7 @@ public class MyStats extends BaseActivity implements SelectionListener {
         searchCountText = findViewById(R.id.numberoftimesCVsearched);
         searchRatioText = findViewById(R.id.cvsearch_ratio);
 
-        if(CvSession.getInstance().userInfo != null  ) {
+        if(CvSession.getInstance().cvTotals != null  ) {
             updateStats();
             // This saves under code 10, the slot onCreate loads from, so the next visit shows
             // these numbers before the network reply arrives.
@@ -134,7 +134,7 @@ public class MyStats extends BaseActivity implements SelectionListener {
         CvSession.setTextViewFont(txt2,getString(R.string.my_stats_numOfTimesCvSearched),typeface);
         CvSession.setTextViewFont(txt3,getString(R.string.my_stats_cvSearchRatio),typeface);
 
-        if(CvSession.getInstance().userInfo != null  )
+        if(CvSession.getInstance().cvTotals != null  )
         {
             updateStats();
         }

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.ActivityStats;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Three e-mail notification toggles. Each click changes the session preferences at once. The
  * server is told only when the user leaves through onBackPressed.
  */
-public class NotificationSetting extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class NotificationSetting extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     ToggleButton savedSearchToggle, contactsRevealedToggle, viewViewedToggle;
     ImageView backButton, homeButton;
@@ -68,12 +68,12 @@ public class NotificationSetting extends AppCompatActivity implements SelectionL
     }
 
     @Override
-    public void onSelectionChanged(int selectedItemsCount, int filtersResults) {
+    public void onRequestFailed(int selectedItemsCount, int filtersResults) {
 
     }
 
     @Override
-    public void onOptionSelected(String response, int request_code) {
+    public void onRequestSucceeded(String response, int request_code) {
         switch (request_code) {
             // Reply to the update POST. The preferences were already changed in onClick, so only
             // the cache is written, under 11, where loadFromFile reads them at start.

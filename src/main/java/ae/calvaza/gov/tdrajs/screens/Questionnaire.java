@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.SurveyQuestion;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // This is screen to render survey questionnaire.
-public class Questionnaire extends AppCompatActivity implements SelectionListener, View.OnClickListener {
+public class Questionnaire extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
     private LinearLayout questionContainer;
     private ArrayList<SurveyQuestion> questions;
@@ -242,7 +242,7 @@ public class Questionnaire extends AppCompatActivity implements SelectionListene
             // "/questionnaire/submit/-1/".
             String url = "/questionnaire/submit/$job_id/".replace("$job_id", Integer.toString(jobId));
             // Code 25 ties the reply to this submit. Success finishes with RESULT_OK in
-            // onOptionSelected. Failure arrives in onSelectionChanged with 25.
+            // onRequestSucceeded. Failure arrives in onRequestFailed with 25.
             submitQuestionnaireTask.execute(url, 25, this, "POST", param);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public class Questionnaire extends AppCompatActivity implements SelectionListene
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
     @Override
-    public void onSelectionChanged(int selectedItemsCount, int filtersResults) {
+    public void onRequestFailed(int selectedItemsCount, int filtersResults) {
         // A value of 25 matches the submit request. It is the only failure reported here.
         if (filtersResults == 25) {
             Toast.makeText(this, "Couldn't submit Questionnaire", Toast.LENGTH_SHORT).show();
@@ -274,7 +274,7 @@ public class Questionnaire extends AppCompatActivity implements SelectionListene
     }
 
     @Override
-    public void onOptionSelected(String response, int request_code) {
+    public void onRequestSucceeded(String response, int request_code) {
         System.out.println("Questionnaire onRequest Success " + response + " request_code " + request_code) ;
         switch (request_code) {
         case 24:

@@ -87,7 +87,7 @@ public class RecentSearches extends AppCompatActivity implements View.OnClickLis
 			// The tag is the adapter position. It indexes removedItems directly because the
 			// adapter is backed by that same list.
 			int pos = (Integer) v.getTag();
-			SearchAlert alert =CvSession.getInstance().removedItems.get(pos);
+			SearchAlert alert =CvSession.getInstance().recentSearches.get(pos);
 			i.putExtra("searchKey", alert.searchKey);
 			i.putExtra("regionIso",alert.region);
 			
@@ -156,12 +156,12 @@ public class RecentSearches extends AppCompatActivity implements View.OnClickLis
 		listView = (ListView) findViewById(R.id.listview);
 		clearButton = (ImageButton) findViewById(R.id.btn_clearHistory);
 		// A null or empty list returns early, so the adapter and clear button are never wired.
-		if (CvSession.getInstance().removedItems == null || CvSession.getInstance().removedItems.size() <= 0) {
+		if (CvSession.getInstance().recentSearches == null || CvSession.getInstance().recentSearches.size() <= 0) {
 			showEmptyState();
 			return;
 		}
 		SearchAdapter adapter = new SearchAdapter(this,
-				R.layout.recent_list_item, CvSession.getInstance().removedItems);
+				R.layout.recent_list_item, CvSession.getInstance().recentSearches);
 		// Assign adapter to ListView
 		listView.setAdapter(adapter);
 		clearButton.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class RecentSearches extends AppCompatActivity implements View.OnClickLis
 			@Override
 			public void onClick(View v) {
 				// The shared list is emptied before switching to the empty layout.
-				CvSession.getInstance().removedItems.clear();
+				CvSession.getInstance().recentSearches.clear();
 				showEmptyState();
 			}
 		});

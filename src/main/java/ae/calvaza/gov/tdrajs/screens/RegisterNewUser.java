@@ -3,7 +3,7 @@ package ae.calvaza.gov.tdrajs.screens;
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.callback.CvUrls;
 import ae.calvaza.gov.tdrajs.callback.PreferencesWrapper;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CityList;
 import ae.calvaza.gov.tdrajs.model.CountryIndex;
 import ae.calvaza.gov.tdrajs.model.CvSession;
@@ -43,7 +43,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterNewUser extends AppCompatActivity implements SelectionListener, View.OnClickListener{
+public class RegisterNewUser extends AppCompatActivity implements RequestListener, View.OnClickListener{
 	private CountryIndex nationalityData;
 	private CityList cityData;
 	private String selectedCountry;
@@ -88,7 +88,7 @@ public class RegisterNewUser extends AppCompatActivity implements SelectionListe
 		final String email = ((EditText)findViewById(R.id.reg_email)).getText().toString();
 		final String firstName = ((EditText)findViewById(R.id.reg_first_name)).getText().toString();
 		final String lastName = ((EditText)findViewById(R.id.reg_family_name)).getText().toString();
-		final String country = CvSession.getInstance().selectedItem.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_country)).getSelectedItem()));
+		final String country = CvSession.getInstance().countryList.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_country)).getSelectedItem()));
 		final String city_other = ((EditText)findViewById(R.id.reg_city_other)).getText().toString();
 		final String city = (city_other != null && !city_other.equals("") || ((Spinner) findViewById(R.id.reg_city)) == null || ((Spinner) findViewById(R.id.reg_city)).getSelectedItem() == null ? "" : cityData.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_city)).getSelectedItem())));
 		final int gender_i = ((RadioGroup)findViewById(R.id.reg_gender)).getCheckedRadioButtonId();
@@ -131,7 +131,7 @@ public class RegisterNewUser extends AppCompatActivity implements SelectionListe
 		final String email = ((EditText)findViewById(R.id.reg_email)).getText().toString();
 		final String firstName = ((EditText)findViewById(R.id.reg_first_name)).getText().toString();
 		final String lastName = ((EditText)findViewById(R.id.reg_family_name)).getText().toString();
-		final String country = CvSession.getInstance().selectedItem.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_country)).getSelectedItem()));
+		final String country = CvSession.getInstance().countryList.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_country)).getSelectedItem()));
 		final String city_other = ((EditText)findViewById(R.id.reg_city_other)).getText().toString();
 		final String endDate = ((TextView) findViewById(R.id.cv_end_date)).getText().toString();
 		final String city = (city_other != null && !city_other.equals("") || ((Spinner) findViewById(R.id.reg_city)) == null || ((Spinner) findViewById(R.id.reg_city)).getSelectedItem() == null ? "" : cityData.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_city)).getSelectedItem())));
@@ -226,12 +226,12 @@ public class RegisterNewUser extends AppCompatActivity implements SelectionListe
 		//Populate nationality spinner
 		new ApiTask().execute("/list/nationalities/", 29, this, "GET", null);
 
-			if (CvSession.getInstance().selectedItem == null || CvSession.getInstance().selectedItem.getNames().size() <= 0) {
+			if (CvSession.getInstance().countryList == null || CvSession.getInstance().countryList.getNames().size() <= 0) {
 				ApiRequests.getCountries(this, Boolean.TRUE);
 			}
 			else {
 				//Populate country spinner with previously fetched data
-				ArrayList<String> countries =  CvSession.getInstance().selectedItem.getNames();
+				ArrayList<String> countries =  CvSession.getInstance().countryList.getNames();
 
 				countries.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
 
@@ -274,16 +274,16 @@ public class RegisterNewUser extends AppCompatActivity implements SelectionListe
 	}
 
 	@Override
-	public void onSelectionChanged(int oldPosition, int newPosition) {
+	public void onRequestFailed(int oldPosition, int newPosition) {
 
 	}
 
 	@Override
-	public void onOptionSelected(String responseString, int requestType) {
+	public void onRequestSucceeded(String responseString, int requestType) {
 		switch (requestType) {
 		case 27: {
 			//Populate country spinner
-			ArrayList<String> countries =  CvSession.getInstance().selectedItem.getNames();
+			ArrayList<String> countries =  CvSession.getInstance().countryList.getNames();
 			countries.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
 
 			Spinner spinner = (Spinner)findViewById(R.id.reg_country);

@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.screens;
 
 import ae.calvaza.gov.tdrajs.R;
-import ae.calvaza.gov.tdrajs.callback.SelectionListener;
+import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Shows one of the user's CVs as the HTML the server renders. Started with the extra "cvID" (the
  * id as text, as MyCVs passes it); the reply to request 61 is {"viewCV":[{"cvID","cvHTML"}]}.
  */
-public class ViewCV extends AppCompatActivity implements SelectionListener {
+public class ViewCV extends AppCompatActivity implements RequestListener {
 
     private static final int VIEW_CV = 61;
 
@@ -39,14 +39,14 @@ public class ViewCV extends AppCompatActivity implements SelectionListener {
     }
 
     @Override
-    public void onSelectionChanged(int statusCode, int requestCode) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         if (requestCode == VIEW_CV) {
             Toast.makeText(getBaseContext(), ArabicTextShaper.shapeArabic(getString(R.string.ns_err_view_cv)), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onOptionSelected(String response, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         if (requestCode != VIEW_CV) {
             return;
         }
@@ -56,7 +56,7 @@ public class ViewCV extends AppCompatActivity implements SelectionListener {
             cvView.loadDataWithBaseURL(null, cv.getString("cvHTML"), "text/html", "UTF-8", null);
         } catch (JSONException e) {
             e.printStackTrace();
-            onSelectionChanged(200, VIEW_CV);
+            onRequestFailed(200, VIEW_CV);
         }
     }
 
@@ -81,7 +81,7 @@ public class ViewCV extends AppCompatActivity implements SelectionListener {
         // MyCVs passes the id as a String; a number is accepted as well.
         Object extra = getIntent().getExtras() != null ? getIntent().getExtras().get("cvID") : null;
         if (extra == null) {
-            onSelectionChanged(0, VIEW_CV);
+            onRequestFailed(0, VIEW_CV);
             return;
         }
         String cvId = String.valueOf(extra);
