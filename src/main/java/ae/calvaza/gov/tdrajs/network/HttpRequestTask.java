@@ -150,7 +150,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
     requestUrl = buildUrl(url);
         System.out.println("doInBackground called url " + requestUrl);
         String userPrefLocale = "";
-        List<Cookie> cookies5;
+        List<Cookie> allCookies;
         try {
 
             //setting cookie values
@@ -167,23 +167,23 @@ private static final DefaultHttpClient httpClient = createHttpClient();
             basicClientCookie.setPath("/");
             httpClient.getCookieStore().addCookie(basicClientCookie);
             if (requestType == 0 || requestType == 2) {
-                BasicClientCookie basicClientCookie2 = new BasicClientCookie("site_partner_codename_override", "partner");
-                basicClientCookie2.setVersion(0);
-                basicClientCookie2.setDomain(java.net.URI.create(baseUrl).getHost());
-                basicClientCookie2.setPath("/");
-                httpClient.getCookieStore().addCookie(basicClientCookie2);
+                BasicClientCookie partnerCookie = new BasicClientCookie("site_partner_codename_override", "partner");
+                partnerCookie.setVersion(0);
+                partnerCookie.setDomain(java.net.URI.create(baseUrl).getHost());
+                partnerCookie.setPath("/");
+                httpClient.getCookieStore().addCookie(partnerCookie);
             }
             if(behindProxy) {
-                BasicClientCookie basicClientCookie3 = new BasicClientCookie("site_partner_codename_override", "partner");
-                basicClientCookie3.setVersion(0);
-                basicClientCookie3.setDomain(java.net.URI.create(baseUrl).getHost());
-                basicClientCookie3.setPath("/");
-                httpClient.getCookieStore().addCookie(basicClientCookie3);
+                BasicClientCookie proxyPartnerCookie = new BasicClientCookie("site_partner_codename_override", "partner");
+                proxyPartnerCookie.setVersion(0);
+                proxyPartnerCookie.setDomain(java.net.URI.create(baseUrl).getHost());
+                proxyPartnerCookie.setPath("/");
+                httpClient.getCookieStore().addCookie(proxyPartnerCookie);
             }
 
-            cookies5 = httpClient.getCookieStore().getCookies();
-            if (!cookies5.isEmpty()) {
-                for (int i = 0; i < cookies5.size(); i++) {
+            allCookies = httpClient.getCookieStore().getCookies();
+            if (!allCookies.isEmpty()) {
+                for (int i = 0; i < allCookies.size(); i++) {
                 }
             }
             HttpResponse httpResponse;
@@ -341,8 +341,8 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                                 }
                             });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog errorDialog = builder.create();
+                    errorDialog.show();
                 }
 
                 break;
@@ -357,10 +357,10 @@ private static final DefaultHttpClient httpClient = createHttpClient();
 
 
                         SharedPreferences pref = new PreferencesWrapper(this.activity, this.activity.getSharedPreferences("SESSION_STATE", Context.MODE_PRIVATE));
-                        String value = pref.getString("username", "");
+                        String username = pref.getString("username", "");
                         String pwd = pref.getString("password", "");
-                    if (value != null && value != "" && pwd != null && pwd != "") {
-                        ApiRequests.login(listener, value, pwd, false);
+                    if (username != null && username != "" && pwd != null && pwd != "") {
+                        ApiRequests.login(listener, username, pwd, false);
                     } else {
                         Intent intent = new Intent(this.activity, LoginWebView.class);
                         this.activity.startActivity(intent);
