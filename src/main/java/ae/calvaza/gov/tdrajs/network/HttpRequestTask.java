@@ -218,7 +218,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
             }
             StringBuilder builder = new StringBuilder();
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
-                    httpResponse.getStatusLine().getStatusCode() == 400) {
+                    httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         httpResponse.getEntity().getContent()));
                 String line;
@@ -429,7 +429,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                         case 321: //login with an SSO token
                         case 100: //login
                             Home.setLoggedIn(true);
-                            this.activity.getSharedPreferences("tra", 0).edit().putString("code", responseBody).apply();
+                            this.activity.getSharedPreferences("tra", Context.MODE_PRIVATE).edit().putString("code", responseBody).apply();
                             CvSession.getInstance().selectedLocation = null;
                             CvSession.getInstance().step = 0;
                             JSONObject loginInfo = response.getJSONObject("loginInfo");
@@ -438,7 +438,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
 
                             if (!response.isNull("publicProfileStatus")) {
                                 int ppStatus = response.getInt("publicProfileStatus");
-                                CvSession.getInstance().publicProfile = ppStatus == 1 ? true : false;
+                                CvSession.getInstance().publicProfile = ppStatus == 1;
                             } else {
                                 CvSession.getInstance().publicProfile = false;
                             }
@@ -454,7 +454,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                                 CvSession.getInstance().userDetails = userDetails;
                                 Boolean isEmployer = false;
                                 if (userInfo.getString("userType") != null) {
-                                    isEmployer = userInfo.getString("userType").equals("emp") ? true : false;
+                                    isEmployer = userInfo.getString("userType").equals("emp");
                                     Home.setEmployer(isEmployer);
                                 }
                             }
@@ -469,7 +469,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                             break;
                         case 26:
                             if(!response.isNull("publicProfileStatus")){
-                                boolean publicProfile = response.getString("publicProfileStatus").equals("0") ? false : true;
+                                boolean publicProfile = !response.getString("publicProfileStatus").equals("0");
                                 CvSession.getInstance().publicProfile = publicProfile;
                             }else{
                                 CvSession.getInstance().publicProfile = false;
@@ -487,7 +487,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                         case 0: //login, then repeat the request saved on a 401
                         {
                             Home.setLoggedIn(true);
-                            this.activity.getSharedPreferences("tra", 0).edit().putString("code", responseBody).apply();
+                            this.activity.getSharedPreferences("tra", Context.MODE_PRIVATE).edit().putString("code", responseBody).apply();
                             HttpRequestTask pendingRequest = CvSession.getInstance().pendingRequest;
                             if (pendingRequest != null) {
                                 ApiRequests.sendRequest(pendingRequest.url, pendingRequest.requestType,
@@ -517,7 +517,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                                 CvSession.getInstance().userDetails = userDetails;
                                 Boolean isEmployer = false;
                                 if (userInfo.getString("userType") != null) {
-                                    isEmployer = userInfo.getString("userType").equals("emp") ? true : false;
+                                    isEmployer = userInfo.getString("userType").equals("emp");
                                     Home.setEmployer(isEmployer);
                                 }
                             }
@@ -548,7 +548,6 @@ private static final DefaultHttpClient httpClient = createHttpClient();
 }
 
     public String buildUrl(String api){
-        String url = baseUrl + api;
-    return url;
+        return baseUrl + api;
     }
 }
