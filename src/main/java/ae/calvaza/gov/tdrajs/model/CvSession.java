@@ -36,7 +36,7 @@ public class CvSession {
     public Intent intent;
     public int step = 0;
     public List<Message> messages = new ArrayList<Message>();
-    public ApiTask selectedLocation = null;
+    public ApiTask currentTask = null;
     public HttpRequestTask pendingRequest = null;
     public int lastTab = 9;
     public int maxTab = 9;
@@ -328,9 +328,9 @@ public class CvSession {
 
         FileOutputStream source;
         try {
-            // Mode 0 is MODE_PRIVATE, so any existing file of that name is overwritten, not
-            // appended to.
-            source = c.openFileOutput(s, 0);
+            // MODE_PRIVATE overwrites any existing file of that name instead of appending to
+            // it.
+            source = c.openFileOutput(s, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(source);
             oos.writeObject(item);
             source.close();

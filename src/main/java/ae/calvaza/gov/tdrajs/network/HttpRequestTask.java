@@ -430,7 +430,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                         case 100: //login
                             Home.setLoggedIn(true);
                             this.activity.getSharedPreferences("tra", Context.MODE_PRIVATE).edit().putString("code", responseBody).apply();
-                            CvSession.getInstance().selectedLocation = null;
+                            CvSession.getInstance().currentTask = null;
                             CvSession.getInstance().step = 0;
                             JSONObject loginInfo = response.getJSONObject("loginInfo");
                             if(loginInfo.has("previousLoginTime"))
@@ -494,7 +494,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                                         pendingRequest.activity, pendingRequest.method, pendingRequest.requestParams);
                                 CvSession.getInstance().pendingRequest = null; // replayed once, not on every later login
                             }
-                            CvSession.getInstance().selectedLocation = null;
+                            CvSession.getInstance().currentTask = null;
                             CvSession.getInstance().step = 0;
                             JSONObject loginDetails = response.getJSONObject("loginInfo");
                             if (loginDetails.has("previousLoginTime"))
