@@ -25,20 +25,20 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onError(Context context, String arg1) {
+    protected void onError(Context context, String errorId) {
 
     }
 
     @Override
-    protected void onMessage(Context context, Intent notifyIndent) {
+    protected void onMessage(Context context, Intent intent) {
         // Every message uses the same notification id, so a new message replaces the one already
         // shown instead of stacking.
-        showNotification(context, 1234560, notifyIndent.getStringExtra("message"));
+        showNotification(context, 1234560, intent.getStringExtra("message"));
 
     }
 
     @Override
-    protected void onRegistered(Context context, String arg1) {
+    protected void onRegistered(Context context, String registrationId) {
         Handler handler = new Handler(context.getMainLooper());
 
         Runnable myRunnable = new Runnable() {
@@ -50,19 +50,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Keeps only the latest registration id, under "registrationId" in the "GCM" preferences;
         // commit writes before returning.
-        SharedPreferences settings = getSharedPreferences("GCM", 0);
+        SharedPreferences settings = getSharedPreferences("GCM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("registrationId", arg1);
+        editor.putString("registrationId", registrationId);
         editor.commit();
     }
 
     @Override
-    protected void onUnregistered(Context context, String arg1) {
+    protected void onUnregistered(Context context, String registrationId) {
 
     }
 
-    private void showNotification(Context context, int notificId, String message) {
+    private void showNotification(Context context, int notificationId, String message) {
 
         // A null message, from a push without a "message" extra, throws here; it is caught and
         // logged, so no notification appears.
@@ -94,7 +94,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             // Hide the notification after its selected
             notify.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(notificId, notify);
+            notificationManager.notify(notificationId, notify);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,12 +47,12 @@ public class ActivityDialog extends AppCompatActivity implements RequestListener
     }
 
     @Override
-    public void onRequestFailed(int minSalary, int maxSalary) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String label, int id) {
+    public void onRequestSucceeded(String response, int requestCode) {
 
     }
 

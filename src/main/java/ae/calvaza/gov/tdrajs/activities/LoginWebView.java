@@ -70,7 +70,7 @@ public class LoginWebView extends AppCompatActivity implements RequestListener {
      * are cleared, then the logout page loads, and reaching it finishes the activity.
      */
     @Override
-    public void onRequestFailed(int errorCode, int not) {
+    public void onRequestFailed(int errorCode, int requestCode) {
         Toast.makeText(this, "Failed to login!, Please try again later! Error code: " + errorCode, Toast.LENGTH_SHORT).show();
         getSharedPreferences("tra", Context.MODE_PRIVATE).edit().clear().apply();
         CvSession.getInstance().resetAll();
