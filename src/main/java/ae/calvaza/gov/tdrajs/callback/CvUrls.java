@@ -1,7 +1,7 @@
 package ae.calvaza.gov.tdrajs.callback;
 
 public class CvUrls {
-    public static String unusedUrl;
+    public static String registrationId;
 
     /**
      * Both %s slots are filled in order, cv_obj first and cvid second.

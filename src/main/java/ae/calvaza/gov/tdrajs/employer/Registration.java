@@ -139,7 +139,7 @@ public class Registration extends AppCompatActivity implements RequestListener, 
         parameters.put("ci_interest", Integer.toString(selectedCiInterest));
         parameters.put("init_purchase_date_range", Integer.toString(selectedPurchaseDateRange));
         parameters.put("device_token", "");
-        parameters.put("android_registration_id", CvUrls.unusedUrl);
+        parameters.put("android_registration_id", CvUrls.registrationId);
         parameters.put("blackberry_address", "");
 
         for (Map.Entry<String,String> item : parameters.entrySet()) {};

@@ -77,7 +77,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		postData.put("password_confirm", pwConfirm);
 		if (facebookRegistration)
 			postData.put("user_lang_preference", langPref);
-		postData.put("android_registration_id", CvUrls.unusedUrl);
+		postData.put("android_registration_id", CvUrls.registrationId);
 		new ApiTask().execute("/register_new_user/", 26, this, "POST", postData);
 
 	}
