@@ -13,7 +13,7 @@ public class CvBuilder {
 
     public CvTargetJob targetJob;
     public CvExperience experience;
-    public CvEducation2 education;
+    public CvEducation education;
 
     public static class CvTargetJob {
         public String title, location, careerLevel, jobRole, industry;
@@ -29,7 +29,7 @@ public class CvBuilder {
         public boolean current;
     }
 
-    public static class CvEducation2 {
+    public static class CvEducation {
         public String degreeCode, institution, completionYear, completionMonth;
         /** ISO codes of the country and city. */
         public String country, city;
@@ -72,7 +72,7 @@ public class CvBuilder {
 
     public void setEducation(String degree, String institution, String year, String month,
                              String countryIso, String cityIso, String countryName, String cityName) {
-        education = new CvEducation2();
+        education = new CvEducation();
         education.degreeCode = degree;
         education.institution = institution;
         education.completionYear = year;
@@ -123,7 +123,7 @@ public class CvBuilder {
             exp.put("current", e.current);
             cv.put("experience", exp);
 
-            CvEducation2 d = education != null ? education : new CvEducation2();
+            CvEducation d = education != null ? education : new CvEducation();
             JSONObject edu = new JSONObject();
             edu.put("degreeCode", text(d.degreeCode));
             edu.put("institution", text(d.institution));

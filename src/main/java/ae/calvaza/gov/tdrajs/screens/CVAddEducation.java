@@ -134,7 +134,7 @@ public class CVAddEducation
 
         if (CvSession.getInstance().hasCvBuilder()) {
             CvBuilder builder = CvSession.getInstance().getCvBuilder();
-            CvBuilder.CvEducation2 education = builder.education;
+            CvBuilder.CvEducation education = builder.education;
             if (education != null) {
                 if (!education.degreeCode.equals("")) {
                     // The degree is selected by matching the stored code text against the spinner
