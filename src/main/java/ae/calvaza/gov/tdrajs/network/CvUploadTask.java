@@ -58,7 +58,7 @@ public class CvUploadTask extends AsyncTask<Object, Void, Boolean> {
                     progressDialog = ProgressDialog.show(activity, "", "Uploading CV...", false, true);
                 }
             });
-            MultipartEntity builder  = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+            MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             File file = new File(filePath);
             int size = (int) file.length();
@@ -74,24 +74,23 @@ public class CvUploadTask extends AsyncTask<Object, Void, Boolean> {
             }
 
             ByteArrayBody bab = new ByteArrayBody(bytes, file.getName());
-            builder.addPart("cv_file", bab);
+            entity.addPart("cv_file", bab);
 
-            request.setEntity(builder);
-            request.addHeader(builder.getContentType()); // the entity's type carries the boundary
+            request.setEntity(entity);
+            request.addHeader(entity.getContentType()); // the entity's type carries the boundary
 
 
-            HttpResponse response = null;
-            response = httpClient.execute(request);
+            HttpResponse response = httpClient.execute(request);
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     (response.getEntity().getContent()), StandardCharsets.UTF_8));
 
-            StringBuilder builder2 = new StringBuilder();
+            StringBuilder responseText = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
-                builder2.append(line);
+                responseText.append(line);
             }
 
-            System.out.println("Response: " + builder2);
+            System.out.println("Response: " + responseText);
 
             statusCode = response.getStatusLine().getStatusCode();
         } catch (ClientProtocolException e) {
@@ -115,10 +114,10 @@ public class CvUploadTask extends AsyncTask<Object, Void, Boolean> {
             if (!this.activity.getIntent().hasExtra("CV_UPLOADED")) {
                 this.activity.getIntent().putExtra("CV_UPLOADED", 1);
             } else {
-                int uploadedVs = this.activity.getIntent().getExtras().getInt("CV_UPLOADED");
-                uploadedVs++;
+                int uploadCount = this.activity.getIntent().getExtras().getInt("CV_UPLOADED");
+                uploadCount++;
                 this.activity.getIntent().removeExtra("CV_UPLOADED");
-                this.activity.getIntent().putExtra("CV_UPLOADED", uploadedVs);
+                this.activity.getIntent().putExtra("CV_UPLOADED", uploadCount);
             }
             commandStatus = "Your CV has been uploaded!";
         } else {
