@@ -14,7 +14,6 @@ import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -66,8 +65,8 @@ public class HttpClientProvider {
 				// cookieCache exists only after the first response. Until then, the persisted
 				// cookies are loaded instead.
 				if (cookieCache != null) {
-					for (Iterator i = cookieCache.iterator(); i.hasNext(); ) {
-						cookies.add((Cookie) i.next());
+					for (Cookie cookie : cookieCache) {
+						cookies.add(cookie);
 					}
 				} else {
 					if (cookiePersistor == null) {
