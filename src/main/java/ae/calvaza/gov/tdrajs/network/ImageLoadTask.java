@@ -29,8 +29,7 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Drawable> {
 
   private Object fetchContent(String urlString) throws IOException {
     URL url = new URL(urlString);
-    Object content = url.getContent();
-    return content;
+    return url.getContent();
   }
 
 
@@ -74,7 +73,7 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Drawable> {
               result.getIntrinsicHeight(),
               Bitmap.Config.ARGB_8888);
 
-      Canvas canvas = new Canvas(bitmap);;
+      Canvas canvas = new Canvas(bitmap);
       // The left edge is at -20 and the top at -10, so the image is stretched by 20 by 10 px. That
       // strip then falls off the canvas at the left and top.
       result.setBounds(-20, -10, canvas.getWidth(), canvas.getHeight());
