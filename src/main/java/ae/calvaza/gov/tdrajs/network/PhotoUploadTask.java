@@ -23,12 +23,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * args[0] must be the AppCompatActivity. The photo and text fields come from CvSession settings,
+ * args[0] must be the AppCompatActivity. The photo and text fields come from CvSession.profile,
  * not from arguments.
  */
 public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
@@ -60,7 +61,7 @@ public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
       MultipartEntity multipartEntity = new MultipartEntity();
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      // JPEG at quality 100. settings.picture must be set before the task runs.
+      // JPEG at quality 100. profile.picture must be set before the task runs.
       CvSession.getInstance().profile.picture.compress(Bitmap.CompressFormat.JPEG, 100, bos);
       byte[] data = bos.toByteArray();
 
@@ -104,7 +105,7 @@ public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
     }
 
     // Only a 200 answer counts as success. When the request throws, statusCode stays 0.
-    return statusCode == 200;
+    return statusCode == HttpStatus.SC_OK;
   }
 
   @Override
@@ -112,7 +113,7 @@ public class PhotoUploadTask extends AsyncTask<Object, Void, Boolean> {
     progressDialog.dismiss();
     // A 401 sends the user to LoginWebView to sign in again. The dialog has already been
     // dismissed.
-    if (statusCode == 401) {
+    if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
       Intent myIntent = new Intent(activity, LoginWebView.class);
       activity.startActivity(myIntent);
 
