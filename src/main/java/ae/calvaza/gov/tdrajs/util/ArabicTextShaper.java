@@ -19,13 +19,13 @@ public final class ArabicTextShaper
      */
     private static final class GlyphForm
     {
-        public GlyphForm(char original, char isolated, char isolatedReversed, char word, char wordReversed)
+        public GlyphForm(char baseLetter, char finalForm, char initialForm, char medialForm, char isolatedForm)
         {
-            baseLetter = original;
-            finalForm = isolated;
-            initialForm = isolatedReversed;
-            medialForm = word;
-            isolatedForm = wordReversed;
+            this.baseLetter = baseLetter;
+            this.finalForm = finalForm;
+            this.initialForm = initialForm;
+            this.medialForm = medialForm;
+            this.isolatedForm = isolatedForm;
         }
 
         public char baseLetter;
@@ -95,11 +95,11 @@ public final class ArabicTextShaper
     // matching lam-alef ligature glyph.
     private static final String initialLamAlef =
         Character.toString('\uFEDF') + Character.toString('\uFE8E');
-    private static final String initialMeemAlef =
+    private static final String medialLamAlef =
         Character.toString('\uFEE0') + Character.toString('\uFE8E');
-    private static final String isolatedLam =
+    private static final String isolatedLamAlef =
         Character.toString('\uFEFB');
-    private static final String finalLam =
+    private static final String finalLamAlef =
         Character.toString('\uFEFC');
 
     static
@@ -186,7 +186,7 @@ public final class ArabicTextShaper
      * Reverses the string while keeping each run of digits and slashes
      * in its original order.
      */
-    private static final String decodeEmbedded(String str)
+    private static final String reverseKeepingNumbers(String str)
     {
         // Example: "ab12/3" reverses to "3/21ba"; the run "3/21" is flipped back, giving "12/3ba".
         // A run must start with a digit, so a leading slash is copied on its own. On any
@@ -195,7 +195,6 @@ public final class ArabicTextShaper
         {
             String toNormalOut = reverse(str);
 
-            char[] toNormal = new char[toNormalOut.length()];
             char[] aux = toNormalOut.toCharArray();
             String normalString = "";
 
@@ -209,16 +208,16 @@ public final class ArabicTextShaper
                     temp = "";
                     while (i < toNormalOut.length() && (
                                (aux[i] >= '0' && aux[i] <= '9') ||
-                               ((char)aux[i] == '/')))
+                               (aux[i] == '/')))
                     {
-                        temp += (char)aux[i];
+                        temp += aux[i];
                         i++;
                     }
                     normalString += reverse(temp);
                 }
                 else
                 {
-                    normalString = normalString + (char)aux[i];
+                    normalString = normalString + aux[i];
                     i++;
 
                 }
@@ -240,7 +239,6 @@ public final class ArabicTextShaper
         
     	try
         {
-            char[] result = new char[str.length()];
             char[] shapedOut = new char[str.length()];
 
             char[] aux = str.toCharArray();
@@ -275,28 +273,28 @@ public final class ArabicTextShaper
                     boolean lastChar = !((i != (str.length()-1)) && (isDualJoining(str.toCharArray()[i + 1]) || isRightJoining(str.toCharArray()[i + 1])));
                     // Only a dual-joining predecessor connects forward; after a right-joining
                     // letter such as alef, the current letter starts a new run.
-                    boolean prevCharIsRightJoining = (i == 0) ? false : isDualJoining(str.toCharArray()[i - 1]);
+                    boolean prevCharJoinsForward = i != 0 && isDualJoining(str.toCharArray()[i - 1]);
 
                     if (j < 43)     // only if char found in the glyphs table.
                     {
-                        if (prevCharIsRightJoining && !lastChar)
+                        if (prevCharJoinsForward && !lastChar)
                         {
-                            shapedOut[i] = (char) glyphForms[j].medialForm;
+                            shapedOut[i] = glyphForms[j].medialForm;
                         }
                         else
-                            if (prevCharIsRightJoining && lastChar)
+                            if (prevCharJoinsForward && lastChar)
                         {
-                            shapedOut[i] = (char) glyphForms[j].finalForm;
+                            shapedOut[i] = glyphForms[j].finalForm;
                         }
                         else
-                            if (!prevCharIsRightJoining && !lastChar)
+                            if (!prevCharJoinsForward && !lastChar)
                         {
-                            shapedOut[i] = (char) glyphForms[j].initialForm;
+                            shapedOut[i] = glyphForms[j].initialForm;
                         }
                         else
-                            if (!prevCharIsRightJoining && lastChar)
+                            if (!prevCharJoinsForward && lastChar)
                         {
-                            shapedOut[i] = (char) glyphForms[j].isolatedForm;
+                            shapedOut[i] = glyphForms[j].isolatedForm;
                         }
                     }
                     else
@@ -316,13 +314,13 @@ public final class ArabicTextShaper
                 normalString += shapedOut[i];
             }
 
-            decodeEmbedded(normalString);
+            reverseKeepingNumbers(normalString);
 
             // U+200C becomes a space only after shaping, so it has already broken joining. The
             // swaps act on shaped pairs: an initial lam FEDF followed by FE8E becomes FEFB, and a
             // medial lam FEE0 followed by FE8E becomes FEFC.
             return normalString.replace('\u200c', ' ').replace(initialLamAlef,
-                       isolatedLam).replace(initialMeemAlef, finalLam);
+                       isolatedLamAlef).replace(medialLamAlef, finalLamAlef);
         }
         catch (Exception localException) {}
         return "";
@@ -345,7 +343,6 @@ public final class ArabicTextShaper
 
     private static final String reverse(String str)
     {
-        char[] res = new char[str.length()];
         char[] aux = str.toCharArray();
         String normalString = "";
         for (int i = str.length()-1; i >=0; i--)
