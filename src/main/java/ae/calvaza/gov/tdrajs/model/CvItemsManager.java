@@ -202,8 +202,6 @@ public class CvItemsManager {
         }
     }
 
-    ;
-
     /**
      * Same lazy parsing and lookup rules as VisaList, applied to "industryList".
      */
@@ -252,8 +250,6 @@ public class CvItemsManager {
             return null;
         }
     }
-
-    ;
 
     /**
      * Same lazy parsing and lookup rules as VisaList, applied to "jobRoleList".
@@ -306,8 +302,6 @@ public class CvItemsManager {
 
     }
 
-    ;
-
     /**
      * Same lazy parsing and lookup rules as VisaList, applied to "targetlocList".
      */
@@ -355,8 +349,6 @@ public class CvItemsManager {
             return null;
         }
     }
-
-    ;
 
     /**
      * Same lazy parsing and lookup rules as VisaList, applied to "careerLevel".
@@ -407,8 +399,6 @@ public class CvItemsManager {
         }
     }
 
-    ;
-
     /**
      * Same lazy parsing and lookup rules as VisaList, applied to "degreesList".
      */
@@ -457,6 +447,4 @@ public class CvItemsManager {
             return null;
         }
     }
-
-    ;
 }
