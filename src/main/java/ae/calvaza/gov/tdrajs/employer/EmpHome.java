@@ -90,26 +90,26 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * maxTab codes: 0 my jobs, 1 saved searches, 2 CV search, 3 CV folder, 4 personal info, 5
+     * employerLastTab codes: 0 my jobs, 1 saved searches, 2 CV search, 3 CV folder, 4 personal info, 5
      * logout. Any other value highlights nothing.
      */
     private void highlightSelectedTab() {
-        if(CvSession.getInstance().maxTab == 0){
+        if(CvSession.getInstance().employerLastTab == 0){
             myJobsIcon.setImageResource(R.drawable.modon_emp_myjob_hover);
         }else
-        if(CvSession.getInstance().maxTab == 1){
+        if(CvSession.getInstance().employerLastTab == 1){
             savedSearchesIcon.setImageResource(R.drawable.modon_emp_savecv_hover);
         }else
-        if(CvSession.getInstance().maxTab == 2){
+        if(CvSession.getInstance().employerLastTab == 2){
             cvSearchIcon.setImageResource(R.drawable.modon_search_on);
         }else
-        if(CvSession.getInstance().maxTab == 3){
+        if(CvSession.getInstance().employerLastTab == 3){
             cvFolderIcon.setImageResource(R.drawable.modon_emp_folder_hover);
         }else
-        if(CvSession.getInstance().maxTab == 4){
+        if(CvSession.getInstance().employerLastTab == 4){
             personalInfoIcon.setImageResource(R.drawable.modon_personal_info_on);
         }else
-        if(CvSession.getInstance().maxTab == 5){
+        if(CvSession.getInstance().employerLastTab == 5){
             loginIcon.setImageResource(R.drawable.modon_logout_on);
         }
     }
@@ -159,37 +159,37 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
             // is started after the switch.
             case R.id.my_jobsArea :
                 setIcons();
-                CvSession.getInstance().maxTab = 0;
+                CvSession.getInstance().employerLastTab = 0;
                 highlightSelectedTab();
                 i = new Intent(EmpHome.this, MyJobsTabs.class);
                 break ;
             case R.id.saved_cv_searchesArea :
                 setIcons();
-                CvSession.getInstance().maxTab = 1;
+                CvSession.getInstance().employerLastTab = 1;
                 highlightSelectedTab();
                 i = new Intent(EmpHome.this, SavedSearches.class);
                 break ;
             case R.id.cv_searchArea :
                 setIcons();
-                CvSession.getInstance().maxTab = 2;
+                CvSession.getInstance().employerLastTab = 2;
                 highlightSelectedTab();
                 i = new Intent(EmpHome.this, SearchCv.class);
                 break ;
             case R.id.persnal_infoArea :
                 setIcons();
-                CvSession.getInstance().maxTab = 4;
+                CvSession.getInstance().employerLastTab = 4;
                 highlightSelectedTab();
                 i = new Intent(EmpHome.this, ViewProfile.class);
                 break ;
             case R.id.cv_folderArea :
                 setIcons();
-                CvSession.getInstance().maxTab = 3;
+                CvSession.getInstance().employerLastTab = 3;
                 highlightSelectedTab();
                 i = new Intent(EmpHome.this, FolderMainActivity.class);
                 break ;
             case R.id.loginArea :
                 setIcons();
-                CvSession.getInstance().maxTab = 5;
+                CvSession.getInstance().employerLastTab = 5;
                 if(!Home.getLoggedIn()){
                     Intent i2 = new Intent(EmpHome.this, LoginWebView.class);
                     i2.putExtra("key" , "user");

@@ -39,7 +39,7 @@ public class CvSession {
     public ApiTask currentTask = null;
     public HttpRequestTask pendingRequest = null;
     public int lastTab = 9;
-    public int maxTab = 9;
+    public int employerLastTab = 9;
 
     public int selectedJobIndex = -1, selectedApplicationIndex = -1, selectedSavedSearchIndex = -1, selectedCvIndex = -1, selectedStageIndex = -1;
     public ArrayList<JobPosting> searchResults = new ArrayList<JobPosting>();
