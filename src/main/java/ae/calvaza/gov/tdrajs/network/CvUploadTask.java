@@ -46,9 +46,9 @@ public class CvUploadTask extends AsyncTask<Object, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Object... params) {
         activity = (AppCompatActivity) params[0];
-        HttpRequestTask hrt = new HttpRequestTask();
-        DefaultHttpClient httpClient = hrt.getHttpClient();
-        String url = hrt.buildUrl("/cv/import/file/");
+        HttpRequestTask requestTask = new HttpRequestTask();
+        DefaultHttpClient httpClient = requestTask.getHttpClient();
+        String url = requestTask.buildUrl("/cv/import/file/");
         HttpPost request = new HttpPost(url);
 
         try {
@@ -73,8 +73,8 @@ public class CvUploadTask extends AsyncTask<Object, Void, Boolean> {
                 e.printStackTrace();
             }
 
-            ByteArrayBody bab = new ByteArrayBody(bytes, file.getName());
-            entity.addPart("cv_file", bab);
+            ByteArrayBody cvFilePart = new ByteArrayBody(bytes, file.getName());
+            entity.addPart("cv_file", cvFilePart);
 
             request.setEntity(entity);
             request.addHeader(entity.getContentType()); // the entity's type carries the boundary
