@@ -24,10 +24,10 @@ public class CustomWebView extends WebView implements View.OnTouchListener {
 		setHorizontalScrollBarEnabled(false);
 	}
 
-	private ScrollChangedCallback osc;
+	private ScrollChangedCallback scrollChangedCallback;
 
 	public ScrollChangedCallback getOnScrollChangedCallback() {
-		return osc;
+		return scrollChangedCallback;
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class CustomWebView extends WebView implements View.OnTouchListener {
 	 * Important: make sure to remove the reference held by the provided
 	 * callback to avoid leaking the context.
 	 */
-	public void setOnScrollChangedCallback(ScrollChangedCallback osc) {
-		this.osc = osc;
+	public void setOnScrollChangedCallback(ScrollChangedCallback scrollChangedCallback) {
+		this.scrollChangedCallback = scrollChangedCallback;
 	}
 
 	/**
