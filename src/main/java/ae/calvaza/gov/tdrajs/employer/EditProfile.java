@@ -441,7 +441,7 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
     }
 
     @Override
-    public void onRequestFailed(int selectionCounter, int id) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 

@@ -38,15 +38,15 @@ public class EmpLogin extends AppCompatActivity implements RequestListener {
     }
 
     @Override
-    public void onRequestFailed(int position, int data) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     /**
-     * Neither input nor responseID is checked, so any reply delivered here opens EmpHome. That
+     * Neither response nor requestCode is checked, so any reply delivered here opens EmpHome. That
      * includes the session request's id 0.
      */
     @Override
-    public void onRequestSucceeded(String input, int responseID) {
+    public void onRequestSucceeded(String response, int requestCode) {
         startActivity(new Intent(getApplicationContext(), EmpHome.class));
     }
 

@@ -41,7 +41,7 @@ public class ForgotPassword extends AppCompatActivity implements RequestListener
     }
 
     @Override
-    public void onRequestFailed(int newSelection, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
@@ -50,8 +50,8 @@ public class ForgotPassword extends AppCompatActivity implements RequestListener
      * dialog.
      */
     @Override
-    public void onRequestSucceeded(String selection, int tag) {
-        new ErrorDialog(this).showMessage(selection);
+    public void onRequestSucceeded(String response, int tag) {
+        new ErrorDialog(this).showMessage(response);
     }
 
     @Override

@@ -126,12 +126,12 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
     }
 
     @Override
-    public void onRequestFailed(int newSelection, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String selection, int tag) {
+    public void onRequestSucceeded(String response, int tag) {
         // 129 is the activation reply, 4 rereads the cache and redraws, and 131 opens
         // StatusListing with the raw reply.
         switch(tag){
@@ -151,7 +151,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 break;
             case 131:
                 Intent jobstatus = new Intent(getApplicationContext(),StatusListing.class);
-                jobstatus.putExtra("json",selection);
+                jobstatus.putExtra("json",response);
                 jobstatus.putExtra("job_id",jobId);
                 startActivity(jobstatus);
                 break;

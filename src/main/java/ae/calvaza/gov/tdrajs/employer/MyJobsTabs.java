@@ -155,7 +155,7 @@ public class MyJobsTabs extends AppCompatActivity implements RequestListener {
     }
 
     @Override
-    public void onRequestFailed(int newSelection, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
         // Failures for tags 126 and 133 are only logged, and nothing is shown to the user.
         switch(tag) {
 
@@ -170,25 +170,25 @@ public class MyJobsTabs extends AppCompatActivity implements RequestListener {
     }
 
     @Override
-    public void onRequestSucceeded(String selection, int tag) {
+    public void onRequestSucceeded(String response, int tag) {
         // Every successful reply is logged before being routed by tag.
-        Log.d("key: ","Get Jobs List Successfully "+selection);
+        Log.d("key: ","Get Jobs List Successfully "+response);
         switch(tag) {
             case 108:
                 // Load My Jobs
-                parseJobs(selection,1);
+                parseJobs(response,1);
                 break;
 
             case 155:
 
-                parseJobs(selection,3);
+                parseJobs(response,3);
                 break;
 
             case 133:
-                Log.d("key: ","Folder view Successfully "+selection);
+                Log.d("key: ","Folder view Successfully "+response);
                 // Passes the raw reply to CVList as "json", with "folder_list_view" as its mode.
                 Intent mylisting = new Intent(getApplicationContext(), CVList.class);
-                mylisting.putExtra("json",selection);
+                mylisting.putExtra("json",response);
                 mylisting.putExtra("tag","folder_list_view");
                 startActivity(mylisting);
         }

@@ -594,10 +594,10 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     }
 
     @Override
-    public void onRequestFailed(int resultType, int selectedItemIndex) {}
+    public void onRequestFailed(int statusCode, int requestCode) {}
 
     @Override
-    public void onRequestSucceeded(String selectedObject, int taskCode) {
+    public void onRequestSucceeded(String response, int taskCode) {
         // country list has been fetched; rebuild the country spinners
         if (taskCode == 27) {
             // These are the same three adapters as in setupLocationSpinners, each with its own
@@ -632,22 +632,22 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                 }
             });
         } else if (taskCode == 111) {
-            if (selectedObject == null || selectedObject == "") {
+            if (response == null || response == "") {
                 return;
             }
             try {
-                parseDynamicLists(selectedObject);
+                parseDynamicLists(response);
             } catch (JSONException err) {
                 System.out.print(err.getMessage());
             }
         } else if (taskCode == 117) {
-            showSubmitSuccess(selectedObject);
+            showSubmitSuccess(response);
         } else if (taskCode == 123) {
-            if (selectedObject == null || selectedObject == "") {
+            if (response == null || response == "") {
                 return;
             }
             try {
-                loadQuestionnaires (selectedObject);
+                loadQuestionnaires (response);
             } catch (JSONException err) {
                 System.out.print(err.getMessage());
             }

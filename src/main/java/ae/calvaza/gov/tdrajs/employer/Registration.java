@@ -254,7 +254,7 @@ public class Registration extends AppCompatActivity implements RequestListener, 
     }
 
     @Override
-    public void onRequestFailed(int i, int i1) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 

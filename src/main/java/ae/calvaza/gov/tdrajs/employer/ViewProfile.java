@@ -111,7 +111,7 @@ public class ViewProfile extends AppCompatActivity implements RequestListener {
     }
 
     @Override
-    public void onRequestFailed(int section, int row) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     @Override
