@@ -4,7 +4,7 @@ import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.CareerLevelChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanyIndustryChoice;
-import ae.calvaza.gov.tdrajs.employer.choice.DegreeParser;
+import ae.calvaza.gov.tdrajs.employer.choice.DegreeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.EmploymentStatusChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.GenderChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.JobOptionChoice;
@@ -146,7 +146,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     private ManageOthersChoice managesParser;
     private CareerLevelChoice levelParser;
     private GenderChoice genderParser;
-    private DegreeParser degreeParser;
+    private DegreeChoice degreeParser;
     /**
      * contactOption is 0 to 2 and attachmentType is 0 or 2 to 5. Both are set by readRadioChoices.
      */
@@ -239,7 +239,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         managesParser = new ManageOthersChoice();
         levelParser = new CareerLevelChoice();
         genderParser = new GenderChoice();
-        degreeParser = new DegreeParser();
+        degreeParser = new DegreeChoice();
         responseParser = new ResponseOption();
 
         // The parsers are created before the request because parseDynamicLists calls them when the
@@ -322,7 +322,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
 
         JSONArray degrees = root.getJSONObject("dynamicList").getJSONArray("degree");
         if (degrees.length() > 0) {
-            List<DegreeParser> degreeList = this.degreeParser.parseList(degrees);
+            List<DegreeChoice> degreeList = this.degreeParser.parseList(degrees);
             degreeSpinner.setAdapter(degreeParser.new Adapter(degreeList,this));
         }
         degreeSpinner.setOnItemSelectedListener(this);

@@ -6,7 +6,7 @@ import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanySizeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanyTypeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.IndustryChoice;
-import ae.calvaza.gov.tdrajs.employer.choice.OptionItem;
+import ae.calvaza.gov.tdrajs.employer.choice.HiringPlanChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.StartHiringChoice;
 import ae.calvaza.gov.tdrajs.model.CityList;
 import ae.calvaza.gov.tdrajs.model.CvSession;
@@ -104,7 +104,7 @@ public class Registration extends AppCompatActivity implements RequestListener, 
     private CompanyTypeChoice companyTypeLoader;
     private CompanySizeChoice companySizeLoader;
     private IndustryChoice industryLoader;
-    private OptionItem hiringPlanLoader;
+    private HiringPlanChoice hiringPlanLoader;
     private StartHiringChoice hiringStartLoader;
 
     /**
@@ -262,7 +262,7 @@ public class Registration extends AppCompatActivity implements RequestListener, 
 		companyTypeLoader = new CompanyTypeChoice();
         companySizeLoader = new CompanySizeChoice();
         industryLoader = new IndustryChoice();
-        hiringPlanLoader = new OptionItem();
+        hiringPlanLoader = new HiringPlanChoice();
         hiringStartLoader = new StartHiringChoice();
 
         // One GET asks for all lists as a comma-separated items_list, and only five of them are

@@ -3,7 +3,7 @@ package ae.calvaza.gov.tdrajs.employer;
 import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.GenderChoice;
-import ae.calvaza.gov.tdrajs.employer.choice.LabeledOption;
+import ae.calvaza.gov.tdrajs.employer.choice.OperatorChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.SpecialNeedsOption;
 import ae.calvaza.gov.tdrajs.model.CvSession;
 import ae.calvaza.gov.tdrajs.network.ApiRequests;
@@ -63,7 +63,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
     private Spinner residenceSpinner;
     private Spinner nationalitySpinner;
     private Spinner cvSourceSpinner;
-    private LabeledOption operatorHelper;
+    private OperatorChoice operatorHelper;
     private SpecialNeedsOption specialNeedsHelper;
     private GenderChoice genderHelper;
     /**
@@ -417,7 +417,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
     }
     private void loadDynamicLists() {
         specialNeedsHelper = new SpecialNeedsOption();
-        operatorHelper = new LabeledOption();
+        operatorHelper = new OperatorChoice();
         genderHelper = new GenderChoice();
 
         ApiTask registerTask = new ApiTask();
@@ -440,7 +440,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
     private void parseDynamicLists(String jsonString) throws JSONException {
         JSONArray jsonArr;
         List<SpecialNeedsOption> specialNeedsList;
-        List<LabeledOption> operatorList;
+        List<OperatorChoice> operatorList;
         List<GenderChoice> genderList;
 
         JSONObject jobj = new JSONObject(jsonString);
@@ -454,7 +454,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         jsonArr = jobj.getJSONObject("dynamicList").getJSONArray("operator");
         if (jsonArr.length() > 0) {
             operatorList = operatorHelper.parseOptions(jsonArr);
-            keywordOperatorSpinner.setAdapter(operatorHelper.new LabeledOptionAdapter(operatorList, this));
+            keywordOperatorSpinner.setAdapter(operatorHelper.new OperatorAdapter(operatorList, this));
         }
         keywordOperatorSpinner.setOnItemSelectedListener(this);
 
@@ -472,7 +472,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         jsonArr = jobj.getJSONObject("dynamicList").getJSONArray("operator");
         if (jsonArr.length() > 0) {
             operatorList = operatorHelper.parseOptions(jsonArr);
-            jobTitleOperatorSpinner.setAdapter(operatorHelper.new LabeledOptionAdapter(operatorList, this));
+            jobTitleOperatorSpinner.setAdapter(operatorHelper.new OperatorAdapter(operatorList, this));
         }
         jobTitleOperatorSpinner.setOnItemSelectedListener(this);
 

@@ -9,19 +9,19 @@ import org.json.JSONArray;
 /**
  * Hiring plans ("plan_to_hire").
  */
-public class OptionItem extends Choice<OptionItem> {
+public class HiringPlanChoice extends Choice<HiringPlanChoice> {
 
     @Override
-    protected OptionItem create() {
-        return new OptionItem();
+    protected HiringPlanChoice create() {
+        return new HiringPlanChoice();
     }
 
-    public List<OptionItem> parseList(JSONArray list) {
+    public List<HiringPlanChoice> parseList(JSONArray list) {
         return parse(list);
     }
 
     public class PlanAdapter extends ChoiceAdapter {
-        public PlanAdapter(List<OptionItem> items, Context context) {
+        public PlanAdapter(List<HiringPlanChoice> items, Context context) {
             super(items, context);
         }
     }

@@ -9,19 +9,19 @@ import org.json.JSONArray;
 /**
  * Minimum educational degrees ("degree").
  */
-public class DegreeParser extends Choice<DegreeParser> {
+public class DegreeChoice extends Choice<DegreeChoice> {
 
     @Override
-    protected DegreeParser create() {
-        return new DegreeParser();
+    protected DegreeChoice create() {
+        return new DegreeChoice();
     }
 
-    public List<DegreeParser> parseList(JSONArray list) {
+    public List<DegreeChoice> parseList(JSONArray list) {
         return parse(list);
     }
 
     public class Adapter extends ChoiceAdapter {
-        public Adapter(List<DegreeParser> items, Context context) {
+        public Adapter(List<DegreeChoice> items, Context context) {
             super(items, context);
         }
     }
