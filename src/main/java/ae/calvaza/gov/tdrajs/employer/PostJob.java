@@ -534,8 +534,6 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
 
         bundleParams.put("attachment_type",Integer.toString(attachmentType));
         bundleParams.put("questionnaire_select",Integer.toString(questionnaireId));
-        for (Map.Entry<String, String> bundleValue : bundleParams.entrySet()) {
-        }
 
         // The map is always built. Validation only decides whether the POST (task 117) is sent or
         // a toast is shown.
@@ -675,8 +673,6 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         minExperience = findViewById(R.id.jb_min_work_experience);
         maxExperience = findViewById(R.id.jb_max_work_experience);
         education = findViewById(R.id.jb_education);
-        EditText min_age = findViewById(R.id.jb_min_age);
-        EditText max_age = findViewById(R.id.jb_max_age);
 
         locationSpinner = findViewById(R.id.job_location);
         categorySpinner = findViewById(R.id.job_catogory);
@@ -731,14 +727,14 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                     // listeners flips the state by hand. Without them the filter boxes could never
                     // change, and readCheckboxes would always send 0.
                     public void onClick(View v) {
-                        industryCheck.setChecked(industryCheck.isChecked()? false : true);
+                        industryCheck.setChecked(!industryCheck.isChecked());
                     }
                 }
         );
         roleCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        roleCheck.setChecked(roleCheck.isChecked()? false : true);
+                        roleCheck.setChecked(!roleCheck.isChecked());
                     }
                 }
         );
@@ -746,7 +742,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         residenceCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        residenceCheck.setChecked(residenceCheck.isChecked()? false : true);
+                        residenceCheck.setChecked(!residenceCheck.isChecked());
                     }
                 }
         );
@@ -755,7 +751,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         genderCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        genderCheck.setChecked(genderCheck.isChecked()? false : true);
+                        genderCheck.setChecked(!genderCheck.isChecked());
                     }
                 }
         );
@@ -764,7 +760,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         nationalityCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        nationalityCheck.setChecked(nationalityCheck.isChecked()? false : true);
+                        nationalityCheck.setChecked(!nationalityCheck.isChecked());
                     }
                 }
         );
@@ -773,7 +769,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         degreeCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        degreeCheck.setChecked(degreeCheck.isChecked()? false : true);
+                        degreeCheck.setChecked(!degreeCheck.isChecked());
                     }
                 }
         );
@@ -782,7 +778,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         ageCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        ageCheck.setChecked(ageCheck.isChecked()? false : true);
+                        ageCheck.setChecked(!ageCheck.isChecked());
                     }
                 }
         );
@@ -791,7 +787,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         autoResponseCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        autoResponseCheck.setChecked(autoResponseCheck.isChecked()? false : true);
+                        autoResponseCheck.setChecked(!autoResponseCheck.isChecked());
                     }
                 }
         );
@@ -799,7 +795,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         showContactCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        showContactCheck.setChecked(showContactCheck.isChecked()? false : true);
+                        showContactCheck.setChecked(!showContactCheck.isChecked());
                     }
                 }
         );
