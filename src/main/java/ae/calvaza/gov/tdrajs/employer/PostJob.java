@@ -118,7 +118,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     Spinner degreeSpinner;
     Spinner citizenSpinner;
 
-    private CityList textLocalizer;
+    private CityList cityList;
     Spinner questionnaireSpinner;
     private QuestionnaireChoice questionnaireParser;
 
@@ -338,15 +338,15 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     }
 
     /**
-     * Turns a selected display name into an ISO code. forward uses the session's country list,
-     * otherwise textLocalizer. An empty name yields "" without a lookup.
+     * Turns a selected display name into an ISO code. isCountry uses the session's country list,
+     * otherwise cityList. An empty name yields "" without a lookup.
      */
-    private String resolveValue (String selectedValue, Boolean forward) {
+    private String resolveValue (String selectedValue, Boolean isCountry) {
         if (selectedValue.length() > 0) {
-            if (forward) {
+            if (isCountry) {
                 return CvSession.getInstance().countryList.getIsoForName(selectedValue);
             }
-            return textLocalizer.getIsoForName(selectedValue);
+            return cityList.getIsoForName(selectedValue);
         }
         return "";
     }
@@ -382,9 +382,9 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
             locationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             locationSpinner.setAdapter(locationSpinnerAdapter);
 
-            ArrayList<String> resIdences = CvSession.getInstance().countryList.getNames();
-            resIdences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
-            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,resIdences);
+            ArrayList<String> residences = CvSession.getInstance().countryList.getNames();
+            residences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
+            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,residences);
             residenceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(residenceSpinnerAdapter);
 
@@ -546,41 +546,41 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     }
 
     private boolean validateForm() {
-        int validatedfields = 0;
+        int invalidFields = 0;
         // validations happen here and once all required fields pass validation return true to submit else false
 
         if (textOf(jobTitle).length() == 0) {
             jobTitle.setError("Required");
-            validatedfields += 1;
+            invalidFields += 1;
         }
         if (textOf(jobDescription).length() == 0) {
             jobDescription.setError("Required");
-            validatedfields += 1;
+            invalidFields += 1;
         }
         // An over-long description fails with a toast. Length is measured after trimming, so 4001
         // non-space characters fail while surrounding whitespace is ignored.
         if (textOf(jobDescription).length() > 4000) {
             Toast.makeText(getApplicationContext(), "Max 4000 character in Job description", Toast.LENGTH_LONG).show();
-            validatedfields += 1;
+            invalidFields += 1;
         }
         if (textOf(skills).length() == 0) {
             skills.setError("Required");
-            validatedfields += 1;
+            invalidFields += 1;
         }
 
         if (this.locationSpinner.getSelectedItem() == null || this.locationSpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_country)))) {
-            validatedfields += 1;
+            invalidFields += 1;
         }
 
         // Below two, not even the callback from attaching the adapter has arrived, so no id was
         // read (see onItemSelected). That first callback already holds a real row.
         if (this.categorySelections < 1) {
-            validatedfields += 1;
+            invalidFields += 1;
         }
         if (this.roleSelections < 1) {
-            validatedfields += 1;
+            invalidFields += 1;
         }
-        return validatedfields == 0;
+        return invalidFields == 0;
     }
 
 
@@ -606,9 +606,9 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
             locationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             locationSpinner.setAdapter(locationSpinnerAdapter);
 
-            ArrayList<String> resIdences = CvSession.getInstance().countryList.getNames();
-            resIdences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
-            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,resIdences);
+            ArrayList<String> residences = CvSession.getInstance().countryList.getNames();
+            residences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
+            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,residences);
             residenceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(residenceSpinnerAdapter);
 
@@ -834,8 +834,8 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        int sex_id =  contactRadioGroup.getCheckedRadioButtonId();
-                        switch (sex_id) {
+                        int checkedButtonId =  contactRadioGroup.getCheckedRadioButtonId();
+                        switch (checkedButtonId) {
                             case R.id.jb_submits_contact_option0:
                                 contactOptionValue = "jb_submits_contact_option0";
                                 break;
@@ -946,8 +946,8 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                 break;
 
             case R.id.job_manages_others:
-                String manageSelections = (String) view.getTag();
-                this.managesOthersId = Integer.parseInt(manageSelections);
+                String manageOption = (String) view.getTag();
+                this.managesOthersId = Integer.parseInt(manageOption);
                 this.managesSelections += 1;
                 break;
 
