@@ -81,8 +81,8 @@ public class EmpLogin extends AppCompatActivity implements RequestListener {
             public void onClick(View view) {
                 // If the stored value is empty, GCMRegistrar.register is called, but this local is not read again.
                 // The empty value is what gets posted as android_registration_id.
-                String registerd = com.google.android.gcm.GCMRegistrar.getRegistrationId(EmpLogin.this.getApplicationContext());
-                if (registerd.equals("")) {
+                String registrationId = com.google.android.gcm.GCMRegistrar.getRegistrationId(EmpLogin.this.getApplicationContext());
+                if (registrationId.equals("")) {
                     com.google.android.gcm.GCMRegistrar.register(EmpLogin.this.getApplicationContext(), "YOUR_SENDER_ID");
                 }
                 // Name and password are sent as typed, with no trimming.
@@ -91,9 +91,9 @@ public class EmpLogin extends AppCompatActivity implements RequestListener {
                 Map<String, String> data = new HashMap();
                 data.put("username", name);
                 data.put("password", password);
-                data.put("android_registration_id", registerd);
+                data.put("android_registration_id", registrationId);
                 // Request id 0 comes back to onRequestSucceeded above.
-                new ApiTask().execute("/auth/session2/", Integer.valueOf(0), EmpLogin.this, "POST", data);
+                new ApiTask().execute("/auth/session2/", 0, EmpLogin.this, "POST", data);
             }
         });
     }

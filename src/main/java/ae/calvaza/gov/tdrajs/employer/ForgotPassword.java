@@ -36,8 +36,7 @@ public class ForgotPassword extends AppCompatActivity implements RequestListener
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
-        super.attachBaseContext(changedContext);
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

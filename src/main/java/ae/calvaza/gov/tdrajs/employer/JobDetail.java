@@ -32,7 +32,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
     Button activateButton, statusButton;
     ImageView homeButton;
-    private TextView jobTitleView, regionAndCompanyView, descriptionHeading;
+    private TextView jobTitleView, jobNumberView, descriptionHeading;
     private WebView descriptionWebView;
     private CircleImageView companyImage;
 
@@ -87,14 +87,13 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
     public void showJob(){
         jobTitleView.setText(job.jobTitle);
-        // Despite the view's name, this shows the job number with a "JB" prefix; jobID 42 is shown
-        // as "JB42".
-        regionAndCompanyView.setText("JB"+job.jobID);
-        String style = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">";
-        String cdata = "</body>";
+        // The job number is shown with a "JB" prefix; jobID 42 is shown as "JB42".
+        jobNumberView.setText("JB"+job.jobID);
+        String pageStart = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">";
+        String pageEnd = "</body>";
         // Wraps the description in a minimal left-aligned HTML page. jobDescription must not be
         // null, or trim() throws.
-        String htmlDescription = style + job.jobDescription.trim() + cdata;
+        String htmlDescription = pageStart + job.jobDescription.trim() + pageEnd;
         descriptionWebView.loadDataWithBaseURL(null, htmlDescription, "text/html", "utf-8", null);
 
         // load the Company Logo
@@ -116,8 +115,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
-        super.attachBaseContext(changedContext);
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -170,7 +168,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
         homeButton  = (ImageView)findViewById(R.id.jobdetails_HomeBtn);
 
         jobTitleView              = (TextView)findViewById(R.id.jobTitle);
-        regionAndCompanyView      = (TextView)findViewById(R.id.jobRegionAndCompany);
+        jobNumberView             = (TextView)findViewById(R.id.jobRegionAndCompany);
         descriptionHeading        = (TextView)findViewById(R.id.description_heading);
         descriptionWebView        = (WebView)findViewById(R.id.jobDescription);
         companyImage              = (CircleImageView)findViewById(R.id.companyImageUrl);

@@ -150,8 +150,7 @@ public class MyJobsTabs extends AppCompatActivity implements RequestListener {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
-        super.attachBaseContext(changedContext);
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -213,11 +212,11 @@ public class MyJobsTabs extends AppCompatActivity implements RequestListener {
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent select_company = new Intent(MyJobsTabs.this, Home.class);
+                Intent homeIntent = new Intent(MyJobsTabs.this, Home.class);
                 // CLEAR_TOP reuses an existing Home in the task and drops what is above it.
                 // finish() then removes this screen as well.
-                select_company.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(select_company);
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(homeIntent);
                 finish();
             }
         });
