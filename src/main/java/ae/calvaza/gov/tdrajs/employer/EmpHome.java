@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -30,7 +29,7 @@ import java.util.Locale;
  */
 public class EmpHome extends AppCompatActivity implements View.OnClickListener, RequestListener {
 
-    ImageView back_to_main ;
+    ImageView backButton ;
 
     ImageView myJobsIcon ;
     ImageView savedSearchesIcon ;
@@ -78,8 +77,8 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         // English uses modon_emp_home, and every other language uses ar_modon_emp_home.
         setContentView(CvSession.getInstance().isEnglish() ? R.layout.modon_emp_home : R.layout.ar_modon_emp_home);
-        back_to_main = (ImageView) findViewById(R.id.back_to_main);
-        back_to_main.setOnClickListener(new View.OnClickListener() {
+        backButton = (ImageView) findViewById(R.id.back_to_main);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -121,7 +120,6 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
         personalInfoIcon = (ImageView)findViewById(R.id.persnal_info) ;
         cvFolderIcon = (ImageView)findViewById(R.id.cv_folder) ;
         loginIcon = (ImageView)findViewById(R.id.login) ;
-        TextView tv = (TextView) findViewById(R.id.login_text);
         myJobsArea = (LinearLayout)findViewById(R.id.my_jobsArea) ;
         savedSearchesArea = (LinearLayout)findViewById(R.id.saved_cv_searchesArea) ;
         cvSearchArea = (LinearLayout)findViewById(R.id.cv_searchArea) ;
@@ -141,7 +139,7 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
      * Resets every icon to its plain image. It runs before highlightSelectedTab so that only one
      * icon stays highlighted.
      */
-    private void setIcons() {
+    private void resetIcons() {
         myJobsIcon.setImageResource(R.drawable.modon_emp_myjob) ;
         savedSearchesIcon.setImageResource(R.drawable.modon_emp_savecv) ;
         cvSearchIcon.setImageResource(R.drawable.modon_search) ;
@@ -153,47 +151,47 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        Intent i = null;
+        Intent intent = null;
         switch (id) {
             // Each section branch resets the icons, records the tab and highlights it. The intent
             // is started after the switch.
             case R.id.my_jobsArea :
-                setIcons();
+                resetIcons();
                 CvSession.getInstance().maxTab = 0;
                 highlightSelectedTab();
-                i = new Intent(EmpHome.this, MyJobsTabs.class);
+                intent = new Intent(EmpHome.this, MyJobsTabs.class);
                 break ;
             case R.id.saved_cv_searchesArea :
-                setIcons();
+                resetIcons();
                 CvSession.getInstance().maxTab = 1;
                 highlightSelectedTab();
-                i = new Intent(EmpHome.this, SavedSearches.class);
+                intent = new Intent(EmpHome.this, SavedSearches.class);
                 break ;
             case R.id.cv_searchArea :
-                setIcons();
+                resetIcons();
                 CvSession.getInstance().maxTab = 2;
                 highlightSelectedTab();
-                i = new Intent(EmpHome.this, SearchCv.class);
+                intent = new Intent(EmpHome.this, SearchCv.class);
                 break ;
             case R.id.persnal_infoArea :
-                setIcons();
+                resetIcons();
                 CvSession.getInstance().maxTab = 4;
                 highlightSelectedTab();
-                i = new Intent(EmpHome.this, ViewProfile.class);
+                intent = new Intent(EmpHome.this, ViewProfile.class);
                 break ;
             case R.id.cv_folderArea :
-                setIcons();
+                resetIcons();
                 CvSession.getInstance().maxTab = 3;
                 highlightSelectedTab();
-                i = new Intent(EmpHome.this, FolderMainActivity.class);
+                intent = new Intent(EmpHome.this, FolderMainActivity.class);
                 break ;
             case R.id.loginArea :
-                setIcons();
+                resetIcons();
                 CvSession.getInstance().maxTab = 5;
                 if(!Home.getLoggedIn()){
-                    Intent i2 = new Intent(EmpHome.this, LoginWebView.class);
-                    i2.putExtra("key" , "user");
-                    startActivity(i2);
+                    Intent loginIntent = new Intent(EmpHome.this, LoginWebView.class);
+                    loginIntent.putExtra("key" , "user");
+                    startActivity(loginIntent);
                 }else{
 
                  // Logout clears the stored credentials and social tokens. commit writes them
@@ -217,17 +215,17 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
                  CvSession.getInstance().deleteStoredFiles(EmpHome.this);
                  new ApiTask().execute("/auth/logout/",19,this,"GET",null);
 
-                 Intent i2 = new Intent(EmpHome.this, LoginWebView.class);
-                 i2.putExtra("key" , "user");
-                 startActivity(i2);
+                 Intent loginIntent = new Intent(EmpHome.this, LoginWebView.class);
+                 loginIntent.putExtra("key" , "user");
+                 startActivity(loginIntent);
                 }
                 highlightSelectedTab();
                 break ;
 
 
         }
-        if (i != null) {
-            startActivity(i);
+        if (intent != null) {
+            startActivity(intent);
         }
     }
 
