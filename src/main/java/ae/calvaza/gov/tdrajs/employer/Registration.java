@@ -142,8 +142,6 @@ public class Registration extends AppCompatActivity implements RequestListener, 
         parameters.put("android_registration_id", CvUrls.unusedUrl);
         parameters.put("blackberry_address", "");
 
-        for (Map.Entry<String,String> item : parameters.entrySet()) {};
-
         if (validateForm()) {
             new ApiTask().execute(
                     "/emp/registration/", 100,
@@ -247,9 +245,7 @@ public class Registration extends AppCompatActivity implements RequestListener, 
         }
 
 
-        if (error_count == 0) return true;
-
-        return false;
+        return error_count == 0;
 
     }
 
@@ -398,9 +394,9 @@ public class Registration extends AppCompatActivity implements RequestListener, 
                 CvSession.getInstance().countryList.getNames().add(0,
                         ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
                 // Both country spinners are backed by the same countryNames list object.
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, countryNames);
-                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                haCountrySpinner.setAdapter(adapter2);
+                ArrayAdapter<String> haCountryAdapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, countryNames);
+                haCountryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                haCountrySpinner.setAdapter(haCountryAdapter);
                 haCountrySpinner.setOnItemSelectedListener(
                         new AdapterView.OnItemSelectedListener() {
                             @Override
@@ -434,21 +430,21 @@ public class Registration extends AppCompatActivity implements RequestListener, 
                 // The city list gets the placeholder at index 0 and the "other city" entry at the
                 // end, so real cities sit between them.
                 cities.add(ArabicTextShaper.shapeArabic(getString(R.string.other_city_hint)));
-                ArrayAdapter<String> waAdapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, cities);
-                waAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                waAdapter.notifyDataSetChanged();
+                ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, cities);
+                cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                cityAdapter.notifyDataSetChanged();
 
                 // Only the city spinner paired with the last-touched country spinner gets the new
                 // adapter. If lastSpinnerId is still 0, the adapter is built but neither spinner
                 // gets it.
                 if (lastSpinnerId == R.id.ha_country) {
-                    haCitySpinner.setAdapter(waAdapter);
+                    haCitySpinner.setAdapter(cityAdapter);
                     haCityList = cityList;
                     haCitySpinner.setOnItemSelectedListener(this);
                 }
 
                 if (lastSpinnerId == R.id.wa_country) {
-                    waCitySpinner.setAdapter(waAdapter);
+                    waCitySpinner.setAdapter(cityAdapter);
                     waCityList = cityList;
                     waCitySpinner.setOnItemSelectedListener(this);
                 }
