@@ -110,36 +110,36 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
             String dateOfBirth = data.get("14");
             String[] parts = dateOfBirth.split(" ");
 
-            ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, arrayYears);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            birthYearSpinner.setAdapter(adapter);
+            ArrayAdapter yearAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, arrayYears);
+            yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            birthYearSpinner.setAdapter(yearAdapter);
             String b_year = parts.length > 2 ? parts[2] : null;
             if(b_year != null){
-                int spYos = adapter.getPosition(b_year);
-                birthYearSpinner.setSelection(spYos);
+                int yearPosition = yearAdapter.getPosition(b_year);
+                birthYearSpinner.setSelection(yearPosition);
             }
 
             // The month name becomes its number string ("March" gives "3"), and that text is what
             // is looked up in arry_months.
             String b_month = monthNumber(parts.length > 1 ? parts[1] : "");
 
-            ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.arry_months, android.R.layout.simple_spinner_item);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            birthMonthSpinner.setAdapter(adapter2);
+            ArrayAdapter<CharSequence> monthAdapter = ArrayAdapter.createFromResource(this, R.array.arry_months, android.R.layout.simple_spinner_item);
+            monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            birthMonthSpinner.setAdapter(monthAdapter);
             if(b_month != null){
-                int spinner_pos = adapter2.getPosition(b_month);
-                birthMonthSpinner.setSelection(spinner_pos);
+                int monthPosition = monthAdapter.getPosition(b_month);
+                birthMonthSpinner.setSelection(monthPosition);
             }
 
-            ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this, R.array.arry_days, android.R.layout.simple_spinner_item);
-            adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            birthDaySpinner.setAdapter(adapter3);
+            ArrayAdapter<CharSequence> dayAdapter = ArrayAdapter.createFromResource(this, R.array.arry_days, android.R.layout.simple_spinner_item);
+            dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            birthDaySpinner.setAdapter(dayAdapter);
             // Entries in arry_days are matched by exact text, so "05" and "5" count as different
             // entries.
             String b_day = parts[0];
             if (!b_day.equals(null)) {
-                int dd_pos = adapter3.getPosition(b_day);
-                birthDaySpinner.setSelection(dd_pos);
+                int dayPosition = dayAdapter.getPosition(b_day);
+                birthDaySpinner.setSelection(dayPosition);
             }
 
         }
@@ -335,7 +335,7 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
         if(validate()){
 
             // Without a resolvable city, the residence country code is sent with zero city parts
-            String city = resolveCode(this.city ,false) != null ? resolveCode(this.city ,false) : resolveCode(residenceCountry ,true) + ",0,0" ;
+            String cityCode = resolveCode(this.city ,false) != null ? resolveCode(this.city ,false) : resolveCode(residenceCountry ,true) + ",0,0" ;
 
             Map<String ,String> map = new HashMap<>();
             map.put("fname" ,readField(fname));
@@ -349,14 +349,12 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
             // This carries the value computed above: either the city code, or the country code
             // followed by ",0,0", e.g. country code "X" gives "X,0,0". A city name of "" resolves
             // to "" and is sent unchanged, without the country fallback.
-            map.put("ha_country_code" ,city);
+            map.put("ha_country_code" ,cityCode);
             map.put("ha_city_text" ,readField(ha_city_text));
             map.put("email" ,readField(email));
             map.put("mob_phone_area_code" ,readField(area_code));
             map.put("mob_phone" ,readField(mobile_phone));
 
-            for(Map.Entry<String,String> entry : map.entrySet()){
-            }
             new ApiTask().execute("/emp/profile/update/",107,this,"POST",map);
         }
     }
@@ -549,15 +547,15 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
                             // entries.
                             cityNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_city)));
                             cityNames.add(ArabicTextShaper.shapeArabic(getString(R.string.other_city_hint)));
-                            ArrayAdapter aa2 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, cityNames);
-                            aa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            aa2.notifyDataSetChanged();
-                            residenceCitySpinner.setAdapter(aa2);
+                            ArrayAdapter cityAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, cityNames);
+                            cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            cityAdapter.notifyDataSetChanged();
+                            residenceCitySpinner.setAdapter(cityAdapter);
 
                             // Preselects the stored other-city text when it matches a listed name.
                             if (otherCity != null) {
-                                int pos1 = aa2.getPosition(otherCity);
-                                residenceCitySpinner.setSelection(pos1);
+                                int cityPosition = cityAdapter.getPosition(otherCity);
+                                residenceCitySpinner.setSelection(cityPosition);
                             }
 
                             residenceCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
