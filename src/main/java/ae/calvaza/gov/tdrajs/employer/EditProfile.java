@@ -229,14 +229,14 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
             // position 0.
             names.add(0 ,ArabicTextShaper.shapeArabic(getString(R.string.select_country))) ;
 
-            ArrayAdapter aa = new ArrayAdapter(this ,android.R.layout.simple_spinner_item ,names );
-            aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            nationalitySpinner.setAdapter(aa);
+            ArrayAdapter countryAdapter = new ArrayAdapter(this ,android.R.layout.simple_spinner_item ,names );
+            countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            nationalitySpinner.setAdapter(countryAdapter);
 
             // Preselects the stored nationality by its exact name.
             String nation=  data.get("13") ;
             if(nation != null){
-                int p =  aa.getPosition(nation) ;
+                int p =  countryAdapter.getPosition(nation) ;
                 nationalitySpinner.setSelection(p);
             }
 
@@ -260,11 +260,11 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
 
             // Both spinners share one adapter, so they list the same names behind the same
             // placeholder.
-            residenceCountrySpinner.setAdapter(aa);
+            residenceCountrySpinner.setAdapter(countryAdapter);
 
             String res_country= data.get("17") ;
             if(res_country != null){
-                int p =  aa.getPosition(res_country) ;
+                int p =  countryAdapter.getPosition(res_country) ;
                 residenceCountrySpinner.setSelection(p);
             }
 
@@ -453,13 +453,13 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
                 ArrayList<String> names = CvSession.getInstance().countryList.getNames() ;
                 names.add(0 ,ArabicTextShaper.shapeArabic(getString(R.string.select_country))) ;
 
-                ArrayAdapter aa = new ArrayAdapter(this ,android.R.layout.simple_spinner_item ,names );
-                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                nationalitySpinner.setAdapter(aa);
+                ArrayAdapter countryAdapter = new ArrayAdapter(this ,android.R.layout.simple_spinner_item ,names );
+                countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                nationalitySpinner.setAdapter(countryAdapter);
 
                 String nation=  data.get("13") ;
                 if(nation != null){
-                    int p =  aa.getPosition(nation) ;
+                    int p =  countryAdapter.getPosition(nation) ;
                     nationalitySpinner.setSelection(p);
                 }
 
@@ -481,11 +481,11 @@ public class EditProfile extends AppCompatActivity implements RequestListener  {
                     }
                 });
 
-                residenceCountrySpinner.setAdapter(aa);
+                residenceCountrySpinner.setAdapter(countryAdapter);
 
                 String res_country= data.get("17") ;
                 if(res_country != null){
-                    int p =  aa.getPosition(res_country) ;
+                    int p =  countryAdapter.getPosition(res_country) ;
                     residenceCountrySpinner.setSelection(p);
                 }
 
