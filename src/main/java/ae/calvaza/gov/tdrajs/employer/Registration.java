@@ -546,24 +546,24 @@ public class Registration extends AppCompatActivity implements RequestListener, 
 
         switch (parent.getId()) {
             case R.id.company_type:
-                String index = (String) view.getTag();
-                selectedCompanyType = Integer.parseInt(index);
+                String optionId = (String) view.getTag();
+                selectedCompanyType = Integer.parseInt(optionId);
                 break;
             case R.id.corp_type:
-                index = (String) view.getTag();
-                selectedCorpType = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedCorpType = Integer.parseInt(optionId);
                 break;
             case R.id.corp_size:
-                index = (String) view.getTag();
-                selectedCorpSize = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedCorpSize = Integer.parseInt(optionId);
                 break;
             case R.id.ci_interest:
-                index = (String) view.getTag();
-                selectedCiInterest = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedCiInterest = Integer.parseInt(optionId);
                 break;
             case R.id.init_purchase_date_range:
-                index = (String) view.getTag();
-                selectedPurchaseDateRange = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedPurchaseDateRange = Integer.parseInt(optionId);
                 break;
             case R.id.wa_city:
                 waCityName = parent.getItemAtPosition(position).toString();
