@@ -36,12 +36,11 @@ public class ForgotPassword extends AppCompatActivity implements RequestListener
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
-        super.attachBaseContext(changedContext);
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
-    public void onRequestFailed(int newSelection, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
@@ -50,8 +49,8 @@ public class ForgotPassword extends AppCompatActivity implements RequestListener
      * dialog.
      */
     @Override
-    public void onRequestSucceeded(String selection, int tag) {
-        new ErrorDialog(this).showMessage(selection);
+    public void onRequestSucceeded(String response, int tag) {
+        new ErrorDialog(this).showMessage(response);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
     Button activateButton, statusButton;
     ImageView homeButton;
-    private TextView jobTitleView, regionAndCompanyView, descriptionHeading;
+    private TextView jobTitleView, jobNumberView, descriptionHeading;
     private WebView descriptionWebView;
     private CircleImageView companyImage;
 
@@ -87,14 +87,13 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
     public void showJob(){
         jobTitleView.setText(job.jobTitle);
-        // Despite the view's name, this shows the job number with a "JB" prefix; jobID 42 is shown
-        // as "JB42".
-        regionAndCompanyView.setText("JB"+job.jobID);
-        String style = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">";
-        String cdata = "</body>";
+        // The job number is shown with a "JB" prefix; jobID 42 is shown as "JB42".
+        jobNumberView.setText("JB"+job.jobID);
+        String pageStart = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">";
+        String pageEnd = "</body>";
         // Wraps the description in a minimal left-aligned HTML page. jobDescription must not be
         // null, or trim() throws.
-        String htmlDescription = style + job.jobDescription.trim() + cdata;
+        String htmlDescription = pageStart + job.jobDescription.trim() + pageEnd;
         descriptionWebView.loadDataWithBaseURL(null, htmlDescription, "text/html", "utf-8", null);
 
         // load the Company Logo
@@ -116,8 +115,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
-        super.attachBaseContext(changedContext);
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -126,12 +124,12 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
     }
 
     @Override
-    public void onRequestFailed(int newSelection, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String selection, int tag) {
+    public void onRequestSucceeded(String response, int tag) {
         // 129 is the activation reply, 4 rereads the cache and redraws, and 131 opens
         // StatusListing with the raw reply.
         switch(tag){
@@ -151,7 +149,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 break;
             case 131:
                 Intent jobstatus = new Intent(getApplicationContext(),StatusListing.class);
-                jobstatus.putExtra("json",selection);
+                jobstatus.putExtra("json",response);
                 jobstatus.putExtra("job_id",jobId);
                 startActivity(jobstatus);
                 break;
@@ -170,7 +168,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
         homeButton  = (ImageView)findViewById(R.id.jobdetails_HomeBtn);
 
         jobTitleView              = (TextView)findViewById(R.id.jobTitle);
-        regionAndCompanyView      = (TextView)findViewById(R.id.jobRegionAndCompany);
+        jobNumberView             = (TextView)findViewById(R.id.jobRegionAndCompany);
         descriptionHeading        = (TextView)findViewById(R.id.description_heading);
         descriptionWebView        = (WebView)findViewById(R.id.jobDescription);
         companyImage              = (CircleImageView)findViewById(R.id.companyImageUrl);

@@ -4,7 +4,7 @@ import ae.calvaza.gov.tdrajs.R;
 import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.CareerLevelChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanyIndustryChoice;
-import ae.calvaza.gov.tdrajs.employer.choice.DegreeParser;
+import ae.calvaza.gov.tdrajs.employer.choice.DegreeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.EmploymentStatusChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.GenderChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.JobOptionChoice;
@@ -118,7 +118,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     Spinner degreeSpinner;
     Spinner citizenSpinner;
 
-    private CityList textLocalizer;
+    private CityList cityList;
     Spinner questionnaireSpinner;
     private QuestionnaireChoice questionnaireParser;
 
@@ -146,7 +146,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     private ManageOthersChoice managesParser;
     private CareerLevelChoice levelParser;
     private GenderChoice genderParser;
-    private DegreeParser degreeParser;
+    private DegreeChoice degreeParser;
     /**
      * contactOption is 0 to 2 and attachmentType is 0 or 2 to 5. Both are set by readRadioChoices.
      */
@@ -239,7 +239,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         managesParser = new ManageOthersChoice();
         levelParser = new CareerLevelChoice();
         genderParser = new GenderChoice();
-        degreeParser = new DegreeParser();
+        degreeParser = new DegreeChoice();
         responseParser = new ResponseOption();
 
         // The parsers are created before the request because parseDynamicLists calls them when the
@@ -322,7 +322,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
 
         JSONArray degrees = root.getJSONObject("dynamicList").getJSONArray("degree");
         if (degrees.length() > 0) {
-            List<DegreeParser> degreeList = this.degreeParser.parseList(degrees);
+            List<DegreeChoice> degreeList = this.degreeParser.parseList(degrees);
             degreeSpinner.setAdapter(degreeParser.new Adapter(degreeList,this));
         }
         degreeSpinner.setOnItemSelectedListener(this);
@@ -338,15 +338,15 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     }
 
     /**
-     * Turns a selected display name into an ISO code. forward uses the session's country list,
-     * otherwise textLocalizer. An empty name yields "" without a lookup.
+     * Turns a selected display name into an ISO code. isCountry uses the session's country list,
+     * otherwise cityList. An empty name yields "" without a lookup.
      */
-    private String resolveValue (String selectedValue, Boolean forward) {
+    private String resolveValue (String selectedValue, Boolean isCountry) {
         if (selectedValue.length() > 0) {
-            if (forward) {
+            if (isCountry) {
                 return CvSession.getInstance().countryList.getIsoForName(selectedValue);
             }
-            return textLocalizer.getIsoForName(selectedValue);
+            return cityList.getIsoForName(selectedValue);
         }
         return "";
     }
@@ -382,9 +382,9 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
             locationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             locationSpinner.setAdapter(locationSpinnerAdapter);
 
-            ArrayList<String> resIdences = CvSession.getInstance().countryList.getNames();
-            resIdences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
-            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,resIdences);
+            ArrayList<String> residences = CvSession.getInstance().countryList.getNames();
+            residences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
+            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,residences);
             residenceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(residenceSpinnerAdapter);
 
@@ -534,8 +534,6 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
 
         bundleParams.put("attachment_type",Integer.toString(attachmentType));
         bundleParams.put("questionnaire_select",Integer.toString(questionnaireId));
-        for (Map.Entry<String, String> bundleValue : bundleParams.entrySet()) {
-        }
 
         // The map is always built. Validation only decides whether the POST (task 117) is sent or
         // a toast is shown.
@@ -548,41 +546,41 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     }
 
     private boolean validateForm() {
-        int validatedfields = 0;
+        int invalidFields = 0;
         // validations happen here and once all required fields pass validation return true to submit else false
 
         if (textOf(jobTitle).length() == 0) {
             jobTitle.setError("Required");
-            validatedfields += 1;
+            invalidFields += 1;
         }
         if (textOf(jobDescription).length() == 0) {
             jobDescription.setError("Required");
-            validatedfields += 1;
+            invalidFields += 1;
         }
         // An over-long description fails with a toast. Length is measured after trimming, so 4001
         // non-space characters fail while surrounding whitespace is ignored.
         if (textOf(jobDescription).length() > 4000) {
             Toast.makeText(getApplicationContext(), "Max 4000 character in Job description", Toast.LENGTH_LONG).show();
-            validatedfields += 1;
+            invalidFields += 1;
         }
         if (textOf(skills).length() == 0) {
             skills.setError("Required");
-            validatedfields += 1;
+            invalidFields += 1;
         }
 
         if (this.locationSpinner.getSelectedItem() == null || this.locationSpinner.getSelectedItem().toString().equals(ArabicTextShaper.shapeArabic(getString(R.string.select_country)))) {
-            validatedfields += 1;
+            invalidFields += 1;
         }
 
         // Below two, not even the callback from attaching the adapter has arrived, so no id was
         // read (see onItemSelected). That first callback already holds a real row.
         if (this.categorySelections < 1) {
-            validatedfields += 1;
+            invalidFields += 1;
         }
         if (this.roleSelections < 1) {
-            validatedfields += 1;
+            invalidFields += 1;
         }
-        return validatedfields == 0;
+        return invalidFields == 0;
     }
 
 
@@ -594,10 +592,10 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
     }
 
     @Override
-    public void onRequestFailed(int resultType, int selectedItemIndex) {}
+    public void onRequestFailed(int statusCode, int requestCode) {}
 
     @Override
-    public void onRequestSucceeded(String selectedObject, int taskCode) {
+    public void onRequestSucceeded(String response, int taskCode) {
         // country list has been fetched; rebuild the country spinners
         if (taskCode == 27) {
             // These are the same three adapters as in setupLocationSpinners, each with its own
@@ -608,9 +606,9 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
             locationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             locationSpinner.setAdapter(locationSpinnerAdapter);
 
-            ArrayList<String> resIdences = CvSession.getInstance().countryList.getNames();
-            resIdences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
-            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,resIdences);
+            ArrayList<String> residences = CvSession.getInstance().countryList.getNames();
+            residences.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_residence)));
+            ArrayAdapter<String> residenceSpinnerAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item,residences);
             residenceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(residenceSpinnerAdapter);
 
@@ -632,22 +630,22 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                 }
             });
         } else if (taskCode == 111) {
-            if (selectedObject == null || selectedObject == "") {
+            if (response == null || response == "") {
                 return;
             }
             try {
-                parseDynamicLists(selectedObject);
+                parseDynamicLists(response);
             } catch (JSONException err) {
                 System.out.print(err.getMessage());
             }
         } else if (taskCode == 117) {
-            showSubmitSuccess(selectedObject);
+            showSubmitSuccess(response);
         } else if (taskCode == 123) {
-            if (selectedObject == null || selectedObject == "") {
+            if (response == null || response == "") {
                 return;
             }
             try {
-                loadQuestionnaires (selectedObject);
+                loadQuestionnaires (response);
             } catch (JSONException err) {
                 System.out.print(err.getMessage());
             }
@@ -675,8 +673,6 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         minExperience = findViewById(R.id.jb_min_work_experience);
         maxExperience = findViewById(R.id.jb_max_work_experience);
         education = findViewById(R.id.jb_education);
-        EditText min_age = findViewById(R.id.jb_min_age);
-        EditText max_age = findViewById(R.id.jb_max_age);
 
         locationSpinner = findViewById(R.id.job_location);
         categorySpinner = findViewById(R.id.job_catogory);
@@ -731,14 +727,14 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                     // listeners flips the state by hand. Without them the filter boxes could never
                     // change, and readCheckboxes would always send 0.
                     public void onClick(View v) {
-                        industryCheck.setChecked(industryCheck.isChecked()? false : true);
+                        industryCheck.setChecked(!industryCheck.isChecked());
                     }
                 }
         );
         roleCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        roleCheck.setChecked(roleCheck.isChecked()? false : true);
+                        roleCheck.setChecked(!roleCheck.isChecked());
                     }
                 }
         );
@@ -746,7 +742,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         residenceCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        residenceCheck.setChecked(residenceCheck.isChecked()? false : true);
+                        residenceCheck.setChecked(!residenceCheck.isChecked());
                     }
                 }
         );
@@ -755,7 +751,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         genderCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        genderCheck.setChecked(genderCheck.isChecked()? false : true);
+                        genderCheck.setChecked(!genderCheck.isChecked());
                     }
                 }
         );
@@ -764,7 +760,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         nationalityCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        nationalityCheck.setChecked(nationalityCheck.isChecked()? false : true);
+                        nationalityCheck.setChecked(!nationalityCheck.isChecked());
                     }
                 }
         );
@@ -773,7 +769,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         degreeCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        degreeCheck.setChecked(degreeCheck.isChecked()? false : true);
+                        degreeCheck.setChecked(!degreeCheck.isChecked());
                     }
                 }
         );
@@ -782,7 +778,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         ageCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        ageCheck.setChecked(ageCheck.isChecked()? false : true);
+                        ageCheck.setChecked(!ageCheck.isChecked());
                     }
                 }
         );
@@ -791,7 +787,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         autoResponseCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        autoResponseCheck.setChecked(autoResponseCheck.isChecked()? false : true);
+                        autoResponseCheck.setChecked(!autoResponseCheck.isChecked());
                     }
                 }
         );
@@ -799,7 +795,7 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
         showContactCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        showContactCheck.setChecked(showContactCheck.isChecked()? false : true);
+                        showContactCheck.setChecked(!showContactCheck.isChecked());
                     }
                 }
         );
@@ -838,8 +834,8 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        int sex_id =  contactRadioGroup.getCheckedRadioButtonId();
-                        switch (sex_id) {
+                        int checkedButtonId =  contactRadioGroup.getCheckedRadioButtonId();
+                        switch (checkedButtonId) {
                             case R.id.jb_submits_contact_option0:
                                 contactOptionValue = "jb_submits_contact_option0";
                                 break;
@@ -950,8 +946,8 @@ public class PostJob extends AppCompatActivity implements RequestListener,View.O
                 break;
 
             case R.id.job_manages_others:
-                String manageSelections = (String) view.getTag();
-                this.managesOthersId = Integer.parseInt(manageSelections);
+                String manageOption = (String) view.getTag();
+                this.managesOthersId = Integer.parseInt(manageOption);
                 this.managesSelections += 1;
                 break;
 

@@ -6,7 +6,7 @@ import ae.calvaza.gov.tdrajs.callback.RequestListener;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanySizeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.CompanyTypeChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.IndustryChoice;
-import ae.calvaza.gov.tdrajs.employer.choice.OptionItem;
+import ae.calvaza.gov.tdrajs.employer.choice.HiringPlanChoice;
 import ae.calvaza.gov.tdrajs.employer.choice.StartHiringChoice;
 import ae.calvaza.gov.tdrajs.model.CityList;
 import ae.calvaza.gov.tdrajs.model.CvSession;
@@ -104,7 +104,7 @@ public class Registration extends AppCompatActivity implements RequestListener, 
     private CompanyTypeChoice companyTypeLoader;
     private CompanySizeChoice companySizeLoader;
     private IndustryChoice industryLoader;
-    private OptionItem hiringPlanLoader;
+    private HiringPlanChoice hiringPlanLoader;
     private StartHiringChoice hiringStartLoader;
 
     /**
@@ -141,8 +141,6 @@ public class Registration extends AppCompatActivity implements RequestListener, 
         parameters.put("device_token", "");
         parameters.put("android_registration_id", CvUrls.registrationId);
         parameters.put("blackberry_address", "");
-
-        for (Map.Entry<String,String> item : parameters.entrySet()) {};
 
         if (validateForm()) {
             new ApiTask().execute(
@@ -247,14 +245,12 @@ public class Registration extends AppCompatActivity implements RequestListener, 
         }
 
 
-        if (error_count == 0) return true;
-
-        return false;
+        return error_count == 0;
 
     }
 
     @Override
-    public void onRequestFailed(int i, int i1) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
@@ -262,7 +258,7 @@ public class Registration extends AppCompatActivity implements RequestListener, 
 		companyTypeLoader = new CompanyTypeChoice();
         companySizeLoader = new CompanySizeChoice();
         industryLoader = new IndustryChoice();
-        hiringPlanLoader = new OptionItem();
+        hiringPlanLoader = new HiringPlanChoice();
         hiringStartLoader = new StartHiringChoice();
 
         // One GET asks for all lists as a comma-separated items_list, and only five of them are
@@ -398,9 +394,9 @@ public class Registration extends AppCompatActivity implements RequestListener, 
                 CvSession.getInstance().countryList.getNames().add(0,
                         ArabicTextShaper.shapeArabic(getString(R.string.select_country)));
                 // Both country spinners are backed by the same countryNames list object.
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, countryNames);
-                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                haCountrySpinner.setAdapter(adapter2);
+                ArrayAdapter<String> haCountryAdapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, countryNames);
+                haCountryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                haCountrySpinner.setAdapter(haCountryAdapter);
                 haCountrySpinner.setOnItemSelectedListener(
                         new AdapterView.OnItemSelectedListener() {
                             @Override
@@ -434,21 +430,21 @@ public class Registration extends AppCompatActivity implements RequestListener, 
                 // The city list gets the placeholder at index 0 and the "other city" entry at the
                 // end, so real cities sit between them.
                 cities.add(ArabicTextShaper.shapeArabic(getString(R.string.other_city_hint)));
-                ArrayAdapter<String> waAdapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, cities);
-                waAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                waAdapter.notifyDataSetChanged();
+                ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(Registration.this, android.R.layout.simple_spinner_item, cities);
+                cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                cityAdapter.notifyDataSetChanged();
 
                 // Only the city spinner paired with the last-touched country spinner gets the new
                 // adapter. If lastSpinnerId is still 0, the adapter is built but neither spinner
                 // gets it.
                 if (lastSpinnerId == R.id.ha_country) {
-                    haCitySpinner.setAdapter(waAdapter);
+                    haCitySpinner.setAdapter(cityAdapter);
                     haCityList = cityList;
                     haCitySpinner.setOnItemSelectedListener(this);
                 }
 
                 if (lastSpinnerId == R.id.wa_country) {
-                    waCitySpinner.setAdapter(waAdapter);
+                    waCitySpinner.setAdapter(cityAdapter);
                     waCityList = cityList;
                     waCitySpinner.setOnItemSelectedListener(this);
                 }
@@ -550,24 +546,24 @@ public class Registration extends AppCompatActivity implements RequestListener, 
 
         switch (parent.getId()) {
             case R.id.company_type:
-                String index = (String) view.getTag();
-                selectedCompanyType = Integer.parseInt(index);
+                String optionId = (String) view.getTag();
+                selectedCompanyType = Integer.parseInt(optionId);
                 break;
             case R.id.corp_type:
-                index = (String) view.getTag();
-                selectedCorpType = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedCorpType = Integer.parseInt(optionId);
                 break;
             case R.id.corp_size:
-                index = (String) view.getTag();
-                selectedCorpSize = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedCorpSize = Integer.parseInt(optionId);
                 break;
             case R.id.ci_interest:
-                index = (String) view.getTag();
-                selectedCiInterest = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedCiInterest = Integer.parseInt(optionId);
                 break;
             case R.id.init_purchase_date_range:
-                index = (String) view.getTag();
-                selectedPurchaseDateRange = Integer.parseInt(index);
+                optionId = (String) view.getTag();
+                selectedPurchaseDateRange = Integer.parseInt(optionId);
                 break;
             case R.id.wa_city:
                 waCityName = parent.getItemAtPosition(position).toString();
