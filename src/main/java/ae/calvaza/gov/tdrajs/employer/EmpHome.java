@@ -89,7 +89,7 @@ public class EmpHome extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * maxTab codes: 0 my jobs, 1 saved searches, 2 CV search, 3 CV folder, 4 personal info, 5
+     * employerLastTab codes: 0 my jobs, 1 saved searches, 2 CV search, 3 CV folder, 4 personal info, 5
      * logout. Any other value highlights nothing.
      */
     private void highlightSelectedTab() {
