@@ -190,7 +190,7 @@ public class AppliedJobDetail extends AppCompatActivity implements RequestListen
     }
 
     @Override
-    public void onRequestFailed(int i, int i1) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 

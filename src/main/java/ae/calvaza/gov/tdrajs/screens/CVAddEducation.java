@@ -218,9 +218,9 @@ public class CVAddEducation
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
     @Override
-    public void onRequestFailed(int i, int i1) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         // 42 returns to Home and clears the activities above it.
-        if (i1 == 42) {
+        if (requestCode == 42) {
             Intent intent = new Intent(this, Home.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

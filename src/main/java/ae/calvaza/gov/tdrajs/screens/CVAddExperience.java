@@ -334,7 +334,7 @@ public class CVAddExperience extends AppCompatActivity implements RequestListene
     }
 
     @Override
-    public void onRequestFailed ( int numDays, int selectedValue){
+    public void onRequestFailed ( int statusCode, int requestCode){
 
     }
 

@@ -142,7 +142,7 @@ public class CVAddPersonalInfo extends AppCompatActivity implements RequestListe
     }
 
     @Override
-    public void onRequestFailed ( int arg1, int arg2){
+    public void onRequestFailed ( int statusCode, int requestCode){
 
     }
 

@@ -363,7 +363,7 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
     }
 
     @Override
-    public void onRequestFailed(int newsPosition, int requestCode) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         // Only request 156, the CV load, leads to the fetch-error dialog. Other codes are ignored
         // here.
         if (requestCode == 156) {

@@ -260,16 +260,16 @@ public class Home extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onRequestFailed(int selection, int requestCode) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
-        Log.d("devTag-> Successfull", String.valueOf(selection));
+        Log.d("devTag-> Successfull", String.valueOf(statusCode));
 
-        showDialog("Failure " + selection);
+        showDialog("Failure " + statusCode);
 
         // 321 is the login request
         if (requestCode == 321) {
             Toast.makeText(this,
-                    "Failed to login!, Please try again later! Error code: " + selection, Toast.LENGTH_SHORT)
+                    "Failed to login!, Please try again later! Error code: " + statusCode, Toast.LENGTH_SHORT)
                     .show();
 
             getSharedPreferences("tra", MODE_PRIVATE).edit().clear()
@@ -286,7 +286,7 @@ public class Home extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onRequestSucceeded(String selection, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         // 321 is the login request
         if (requestCode == 321) {
             setLoggedIn(true);

@@ -64,7 +64,7 @@ public class JobAlerts extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestFailed(int item, int requestCode) {
+	public void onRequestFailed(int statusCode, int requestCode) {
 
 	}
 
@@ -126,12 +126,12 @@ public class JobAlerts extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestSucceeded(String selection, int requestCode) {
+	public void onRequestSucceeded(String response, int requestCode) {
 
-		System.out.println("JobAlerts JSON result " + selection);
-		if ((selection != null && selection != "")) {
+		System.out.println("JobAlerts JSON result " + response);
+		if ((response != null && response != "")) {
 			try {
-				JSONObject jsonResponse = new JSONObject(selection);
+				JSONObject jsonResponse = new JSONObject(response);
 				if (jsonResponse.getJSONArray("jobAlerts") != null) {
 					JSONArray searchArray = jsonResponse
 							.getJSONArray("jobAlerts");

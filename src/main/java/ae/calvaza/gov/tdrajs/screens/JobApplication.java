@@ -48,7 +48,7 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 	}
 
 	@Override
-	public void onRequestFailed(int oldSelectedPosition, int newSelectedPosition) {
+	public void onRequestFailed(int statusCode, int requestCode) {
 
 	}
 

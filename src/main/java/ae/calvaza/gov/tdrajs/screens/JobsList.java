@@ -96,7 +96,7 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
      * steps the page back so that the try asks for the page that failed.
      */
     @Override
-    public void onRequestFailed(int requestCode, int retries) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         page -= 1;
         ((ProgressBar) footerView.findViewById(R.id.progressMoreJobs)).setVisibility(View.INVISIBLE);
     }

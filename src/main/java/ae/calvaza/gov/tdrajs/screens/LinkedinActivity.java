@@ -45,7 +45,7 @@ public class LinkedinActivity extends AppCompatActivity implements RequestListen
 
 
 	@Override
-	public void onRequestFailed(int requestCode, int retries) {
+	public void onRequestFailed(int statusCode, int requestCode) {
 		return;
 	}
 

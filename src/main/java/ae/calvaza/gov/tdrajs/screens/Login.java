@@ -84,12 +84,12 @@ public class Login extends AppCompatActivity implements RequestListener, OnClick
 
     @Override
     @SuppressLint("StringFormatInvalid")
-    public void onRequestFailed(int requestCode, int retries) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
-        // Plain text replacement of %s, e.g. request 321 gives a message containing "321".
-        String message = getString(R.string.server_error).replace("%s", String.valueOf(requestCode));
+        // Plain text replacement of %s, e.g. status 500 gives a message containing "500".
+        String message = getString(R.string.server_error).replace("%s", String.valueOf(statusCode));
         CvSession.getInstance().showAlert(this, "", message, (dialog, which) -> dialog.dismiss());
-        System.out.println("Login onRequestFailure " + requestCode);
+        System.out.println("Login onRequestFailure " + statusCode);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class MessageDetail extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onRequestFailed(int requestCode, int retries) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         return;
     }
 

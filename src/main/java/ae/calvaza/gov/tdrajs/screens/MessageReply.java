@@ -82,7 +82,7 @@ public class MessageReply extends AppCompatActivity implements OnClickListener, 
      * Failures are ignored; the user stays on the screen with the text intact.
      */
     @Override
-    public void onRequestFailed(int requestCode, int retries) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         return;
     }
 

@@ -54,7 +54,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
     }
 
     @Override
-    public void onRequestFailed(int selectedItem, int parentId) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
@@ -62,14 +62,14 @@ public class Messages extends AppCompatActivity implements RequestListener, View
      * Receives the raw JSON reply. Codes other than 150 and 151 only make the count view visible.
      */
     @Override
-    public void onRequestSucceeded(String response, int parentId) {
+    public void onRequestSucceeded(String response, int requestCode) {
 
         Log.d("mydebug", " JSON result " + response);
 
         // Made visible before parsing, so it shows even when the reply fails to parse.
         messageCountView.setVisibility(View.VISIBLE);
 
-        switch (parentId) {
+        switch (requestCode) {
 
             // inbox listing
             case 150:

@@ -259,7 +259,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
     }
 
     @Override
-    public void onRequestFailed(int selectedItem, int parentId) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
@@ -280,11 +280,11 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
     }
 
     @Override
-    public void onRequestSucceeded(String response, int parentId) {
+    public void onRequestSucceeded(String response, int tag) {
 
         System.out.println("MyCVs JSON result " + response);
 
-        switch (parentId) {
+        switch (tag) {
 
             // CV sent by e-mail
             case 16:
@@ -340,7 +340,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
                     cvListView.setAdapter(adapter);
                     // Cached so that on a later start loadFromFile can show the list before the
                     // network replies.
-                    CvSession.getInstance().saveToFile(this, parentId);
+                    CvSession.getInstance().saveToFile(this, tag);
                 } else {
                     TextView t = (TextView) findViewById(R.id.diplayMessage);
 

@@ -43,7 +43,7 @@ public class MyStats extends BaseActivity implements RequestListener {
     }
 
     @Override
-    public void onRequestFailed(int selectedItemsCount, int filtersResults) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 

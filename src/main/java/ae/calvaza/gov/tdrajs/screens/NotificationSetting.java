@@ -68,7 +68,7 @@ public class NotificationSetting extends AppCompatActivity implements RequestLis
     }
 
     @Override
-    public void onRequestFailed(int selectedItemsCount, int filtersResults) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 

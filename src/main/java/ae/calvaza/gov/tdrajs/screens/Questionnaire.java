@@ -266,9 +266,9 @@ public class Questionnaire extends AppCompatActivity implements RequestListener,
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
     @Override
-    public void onRequestFailed(int selectedItemsCount, int filtersResults) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         // A value of 25 matches the submit request. It is the only failure reported here.
-        if (filtersResults == 25) {
+        if (requestCode == 25) {
             Toast.makeText(this, "Couldn't submit Questionnaire", Toast.LENGTH_SHORT).show();
         }
     }

@@ -274,7 +274,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 	}
 
 	@Override
-	public void onRequestFailed(int oldPosition, int newPosition) {
+	public void onRequestFailed(int statusCode, int requestCode) {
 
 	}
 
