@@ -32,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 public class Home extends AppCompatActivity implements RequestListener,
@@ -144,7 +143,6 @@ public class Home extends AppCompatActivity implements RequestListener,
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        String lang = CvSession.getInstance().language;
         Locale l = new Locale(CvSession.getInstance().language);
         Locale.setDefault(l);
         Configuration config = new Configuration();
@@ -290,10 +288,6 @@ public class Home extends AppCompatActivity implements RequestListener,
         // 321 is the login request
         if (requestCode == 321) {
             setLoggedIn(true);
-
-            HashMap<String, String> map = CvSession.getInstance().userDetails;
-
-
         }
         if (!getLoggedIn() || !employer) {
             empArea.setVisibility(View.GONE);

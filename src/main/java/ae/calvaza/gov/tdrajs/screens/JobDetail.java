@@ -348,7 +348,6 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 "}\n" +
                 "</style></head><body style=\"text-align:" + ((job.hasTranslation && translated) ? "right" : "left") + "\">";
 
-        String page = html + job.jobDescription + "</body >";
         // Loaded as UTF-8 text, not as a data URL, so non-ASCII text and '%' or '#' in the
         // description display as they are.
         descriptionWebView.loadDataWithBaseURL(null, (html + job.jobDescription + "</body>"), "text/html", "utf-8", null);
@@ -381,7 +380,6 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
      */
     private void loadCvsIfNeeded() {
         if (Home.getLoggedIn()) {
-            int cvsCount = CvSession.getInstance().cvs.size();
             if (CvSession.getInstance().cvs.size() == 0) {
                 ApiRequests.getMyCvs(this, true);
             }
@@ -456,10 +454,9 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                         // unfilled.
                         JSONObject jobObj = cvs.getJSONArray(0).getJSONObject(0);
                         String skills = jobObj.getString("jobSkills");
-                        String status = jobObj.getString("questionnaireStatus");
                         // Stored as a string; onClick compares it with "1" to decide whether the
                         // questionnaire must come first.
-                        questionnaireStatus = status;
+                        questionnaireStatus = jobObj.getString("questionnaireStatus");
 
                     renderSkills(skills);
 
@@ -624,9 +621,6 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
         typeface = ArabicTextShaper.getTypeface(this);
 
         CvSession.setTextViewFont((TextView) findViewById(R.id.job_detail_title), title, typeface);
-
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
         titleText = ((TextView) findViewById(R.id.jobTitle));

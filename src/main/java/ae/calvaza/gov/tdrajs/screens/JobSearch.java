@@ -24,8 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.util.ArrayList;
-
 /**
  * Keyword entry screen that opens JobsList. An upward fling opens RecentSearches, and a result
  * from there also starts a search.
@@ -78,8 +76,7 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
 
             String key = (String) data.getExtras().get("searchKey");
             i.putExtra("searchKey", key);
-            String ix = "";
-            i.putExtra("regionIso", ix);
+            i.putExtra("regionIso", "");
             i.putExtra("logRecent", Boolean.FALSE);
             i.putExtra("request_code", 2);
             i.putExtra("HTTP_METHOD", "GET");
@@ -112,7 +109,6 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
         textSearch.setTypeface(tf);
         EditText editJob = (EditText) findViewById(R.id.find_job_text);
         editJob.setTypeface(tf);
-        new ArrayList<>();
         final EditText searchInput = (EditText) findViewById(R.id.find_job_text);
         setSearchEnabled(false);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -141,8 +137,7 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
                 String keyword = searchInput.getText().toString();
                 Intent intent = new Intent(JobSearch.this, JobsList.class);
                 intent.putExtra("searchKey", keyword);
-                String ix = "";
-                intent.putExtra("regionIso", ix);
+                intent.putExtra("regionIso", "");
                 intent.putExtra("request_code", 2);
                 intent.putExtra("HTTP_METHOD", "GET");
                 startActivity(intent);

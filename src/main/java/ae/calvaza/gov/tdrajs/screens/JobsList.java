@@ -162,7 +162,6 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                     // Passing false keeps the footer from acting as a selectable list row.
                     listView.addFooterView(footerView, null, false);
                     TextView tv = (TextView) footerView.findViewById(R.id.footerTextView);
-                    this.getString(R.string.footer_text);
                     ((ProgressBar) footerView.findViewById(R.id.progressMoreJobs)).setVisibility(View.INVISIBLE);
                     tv.setOnClickListener(new OnClickListener() {
 
@@ -279,7 +278,6 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
     @Override
     protected void onStart() {
         super.onStart();
-        this.getIntent().getIntExtra("request_code", 2);
     }
 
     @Override

@@ -98,7 +98,6 @@ public class Login extends AppCompatActivity implements RequestListener, OnClick
         // preferences.
         System.out.println("Login onRequestSuccess");
         Home.setLoggedIn(true);
-        String redirectTo = CvSession.getInstance().userDetails.get("userType");
         SharedPreferences prefs = getSharedPreferences("tra", 0);
         prefs.edit().putString("code", response).apply();
 

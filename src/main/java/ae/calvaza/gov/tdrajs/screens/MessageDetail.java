@@ -130,8 +130,6 @@ public class MessageDetail extends AppCompatActivity implements RequestListener,
         deleteButton.setOnClickListener(this);
         bodyView = (WebView) findViewById(R.id.message_body);
 
-        TextView titleText = (TextView) findViewById(R.id.text_personal_info);
-
         homeBackButton = (ImageView) findViewById(R.id.home_back);
         homeBackButton.setOnClickListener(new OnClickListener() {
 

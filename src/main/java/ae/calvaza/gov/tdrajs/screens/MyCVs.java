@@ -189,9 +189,6 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
         popupPanel.setOnTouchListener(this);
         popupPanel.setVisibility(View.GONE);
 
-        Animation showAnimation = AnimationUtils.
-                loadAnimation(this, R.anim.popup_show);
-
         hideAnimation = AnimationUtils.
                 loadAnimation(this, R.anim.popup_hide);
 

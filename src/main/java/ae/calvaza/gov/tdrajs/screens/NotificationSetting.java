@@ -50,8 +50,6 @@ public class NotificationSetting extends AppCompatActivity implements RequestLis
             jobSavedSearchesValue = settings.jobSavedSearches ? "true" : "false";
             contactsRevealedValue = settings.cvContactsRevealed ? "true" : "false";
 
-            boolean appliedJob = settings.cvAppearedInSearches;
-
             savedSearchToggle.setChecked(settings.jobSavedSearches);
             contactsRevealedToggle.setChecked(settings.cvContactsRevealed);
             viewViewedToggle.setChecked(settings.cvViewed);
