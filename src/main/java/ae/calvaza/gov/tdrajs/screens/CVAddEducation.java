@@ -81,7 +81,7 @@ public class CVAddEducation
             // prompt, otherwise the free-text field shown for "other".
             if (citySpinner != null && citySpinner.getVisibility() == View.VISIBLE
                     && citySpinner.getSelectedItemPosition() > 0) {
-                cityName = ((Spinner) findViewById(R.id.reg_city)).getSelectedItem().toString();
+                cityName = citySpinner.getSelectedItem().toString();
             } else if (cityText != null && cityText.getVisibility() == View.VISIBLE) {
                 cityName = cityText.getText().toString();
             }
@@ -352,7 +352,7 @@ public class CVAddEducation
             case R.id.cv_submit:
                 // Validation runs first, so nothing is written into the session for an invalid
                 // form.
-                if (validateForm() == false) {
+                if (!validateForm()) {
                     return;
                 }
                 saveEducation();
@@ -384,7 +384,7 @@ public class CVAddEducation
                 break;
 
             case R.id.datepicker_control_ok:
-                TextView tv = ((TextView) datePicker.getTargetView());
+                TextView tv = (TextView) datePicker.getTargetView();
                 // The label shows the month name and year, e.g. "March, 2020", while the numeric
                 // month and year are kept for saving.
                 tv.setText(datePicker.getMonthName() + ", " + datePicker.getYear());

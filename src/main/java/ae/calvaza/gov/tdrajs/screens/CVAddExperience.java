@@ -63,7 +63,7 @@ public class CVAddExperience extends AppCompatActivity implements RequestListene
         // When the city spinner is null or still on its prompt, cityName stays "".
         if (citySpinner != null) {
             if (citySpinner.getSelectedItemPosition() > 0)
-                cityName = (((Spinner) findViewById( R.id.reg_city)).getSelectedItem()).toString();
+                cityName = citySpinner.getSelectedItem().toString();
         }
 
 
@@ -74,7 +74,7 @@ public class CVAddExperience extends AppCompatActivity implements RequestListene
         String jobRole = ((Spinner) findViewById(R.id.cv_add_exp_jobrole)).getSelectedItem().toString();
         // The job counts as current exactly when the end-date text is empty. populateForm blanks
         // that text for current jobs, so reopening keeps the flag.
-        boolean current = ((TextView)findViewById(R.id.cv_end_date)).getText().toString().equals("") ? true : false;
+        boolean current = ((TextView)findViewById(R.id.cv_end_date)).getText().toString().equals("");
 
         cv.setExperience(Integer.toString(startYear),Integer.toString(startDay), Integer.toString(endYear), Integer.toString(endDay),
                 countryList.getIsoForName(countryName), cityList.getIsoForName(cityName),countryName,cityName,companyName, industry, position, workDescription, jobRole, current);

@@ -11,7 +11,6 @@ import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -447,7 +446,7 @@ public class Home extends AppCompatActivity implements RequestListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
         builder.setTitle("Response");
-        builder.setNeutralButton("Ok", (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+        builder.setNeutralButton("Ok", (dialog, which) -> dialog.dismiss());
         builder.create();
         builder.show();
     }

@@ -98,7 +98,7 @@ public class Login extends AppCompatActivity implements RequestListener, OnClick
         // preferences.
         System.out.println("Login onRequestSuccess");
         Home.setLoggedIn(true);
-        SharedPreferences prefs = getSharedPreferences("tra", 0);
+        SharedPreferences prefs = getSharedPreferences("tra", MODE_PRIVATE);
         prefs.edit().putString("code", response).apply();
 
         Intent profileInt = new Intent(this, Home.class);

@@ -153,7 +153,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
         sentButton.setTextColor(getResources().getColor(R.color.black));
 
         // Code 150 routes the reply to the inbox case of onRequestSucceeded.
-        new ApiTask().execute("/mailbox/list/?folder=InboxMssgs", Integer.valueOf(150), this, "GET", null);
+        new ApiTask().execute("/mailbox/list/?folder=InboxMssgs", 150, this, "GET", null);
     }
 
     public void showSent() {
@@ -163,7 +163,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
         inboxButton.setBackgroundColor(getResources().getColor(R.color.default_text_background_color));
         inboxButton.setTextColor(getResources().getColor(R.color.black));
 
-        new ApiTask().execute("/mailbox/list/?folder=sent", Integer.valueOf(151), this, "GET", null);
+        new ApiTask().execute("/mailbox/list/?folder=sent", 151, this, "GET", null);
     }
 
     @Override

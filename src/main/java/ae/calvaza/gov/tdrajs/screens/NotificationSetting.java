@@ -191,7 +191,7 @@ public class NotificationSetting extends AppCompatActivity implements RequestLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back key handling for platforms older than API level 5
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }

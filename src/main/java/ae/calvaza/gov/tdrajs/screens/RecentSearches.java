@@ -149,7 +149,7 @@ public class RecentSearches extends AppCompatActivity implements View.OnClickLis
 		// which defaults to "en".
 		applySavedLanguage();
 		typeface = ArabicTextShaper.getTypeface(this);
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
 		gestureDetector = new GestureDetector(this);
 		setContentView(R.layout.recent_list);

@@ -383,7 +383,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		break;
 			 	case 26: {
 					Home.setLoggedIn(Boolean.TRUE);
-					getSharedPreferences("tra", 0).edit().putString("code", responseString).apply();
+					getSharedPreferences("tra", MODE_PRIVATE).edit().putString("code", responseString).apply();
 					SharedPreferences prefs = new PreferencesWrapper(this, this.getSharedPreferences(
 					"SESSION_STATE", Context.MODE_PRIVATE));
 					SharedPreferences.Editor editor = prefs.edit();
