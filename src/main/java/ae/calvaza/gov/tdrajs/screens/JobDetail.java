@@ -433,7 +433,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
                 break;
             case 4:
-                // The job is re-read from cvByIndex. renderJob runs only when it is found with a
+                // The job is re-read from jobsById. renderJob runs only when it is found with a
                 // nonzero id.
                 this.jobId = getIntent().getIntExtra("JobId", 0);
                 if (CvSession.getInstance().jobsById.containsKey(this.jobId)) {
@@ -661,7 +661,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
         this.jobId = id;
 
 
-        // refresh_data is true only when the job is not in cvByIndex.
+        // refresh_data is true only when the job is not in jobsById.
         boolean refresh_data = false;
         if (CvSession.getInstance().jobsById.containsKey(this.jobId)) {
             job = CvSession.getInstance().jobsById.get(this.jobId);

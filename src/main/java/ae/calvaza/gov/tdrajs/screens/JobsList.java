@@ -204,8 +204,8 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
     }
 
     /**
-     * The view tag holds the row position. Request code 1 looks the ID up in the session's cvItems
-     * instead of jobs.
+     * The view tag holds the row position. Request code 1 looks the ID up in the session's
+     * searchResults instead of jobs.
      */
     @Override
     public void onClick(View v) {

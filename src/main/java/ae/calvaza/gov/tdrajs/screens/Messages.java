@@ -49,7 +49,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Wraps the base context so resources resolve in the locale chosen through LocaleHelper.
+        // Wraps the base context with ViewPump, as every screen does.
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
@@ -285,7 +285,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        // position indexes CvSession pendingItems, the list last handed to the adapter.
+        // position indexes CvSession messages, the list last handed to the adapter.
         Log.d("mydebug", "Messages : id is:" + CvSession.getInstance().messages.get(position).getId());
         String messageId = CvSession.getInstance().messages.get(position).getId();
 

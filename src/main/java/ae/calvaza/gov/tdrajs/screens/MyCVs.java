@@ -329,7 +329,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
                 }
 
 
-                // The rows come from the session's userInfos, not from the parsed reply.
+                // The rows come from the session's cvs, not from the parsed reply.
                 if (CvSession.getInstance().cvs != null && CvSession.getInstance().cvs.size() > 0) {
                     findViewById(R.id.cv_empty_layout).setVisibility(View.GONE);
                     cvListView.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public class MyStats extends BaseActivity implements RequestListener {
                         // Entries with cvID 0 are skipped.
                         if(cv.cvID != 0)
                         {
-                            // The first entry kept replaces userInfo with a new summary, and every
+                            // The first entry kept replaces cvTotals with a new summary, and every
                             // later one is added to it. Two CVs viewed 3 and 5 times show 8.
                             if(firstKept) {
                                 CvSession.getInstance().cvTotals = new CvSummary(cvsObj.getJSONObject(i));
@@ -82,7 +82,7 @@ public class MyStats extends BaseActivity implements RequestListener {
 
             }
         } catch (JSONException e) {
-            // A parse failure keeps the entries already summed, and that userInfo is still shown
+            // A parse failure keeps the entries already summed, and that cvTotals is still shown
             // and saved below.
             System.out.println("JobDetail JSONException: " + e.toString());
         }

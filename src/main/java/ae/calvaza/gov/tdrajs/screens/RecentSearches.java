@@ -84,7 +84,7 @@ public class RecentSearches extends AppCompatActivity implements View.OnClickLis
 			
 		Intent i = new Intent();
 		if(!showingEmptyState){
-			// The tag is the adapter position. It indexes removedItems directly because the
+			// The tag is the adapter position. It indexes recentSearches directly because the
 			// adapter is backed by that same list.
 			int pos = (Integer) v.getTag();
 			SearchAlert alert =CvSession.getInstance().recentSearches.get(pos);
