@@ -39,11 +39,11 @@ public class CVAddExperience extends AppCompatActivity implements RequestListene
 
     private DatePickerHelper datePicker;
     /**
-     * Zero until a date is picked or restored from the session. startDay and endDay hold the
+     * Zero until a date is picked or restored from the session. startMonth and endMonth hold the
      * month (1-12): they are filled from the session's months and from datePicker.getMonth(), and
      * saveExperience passes them as the start and end months.
      */
-    int startDay, startYear, endDay, endYear;
+    int startMonth, startYear, endMonth, endYear;
 
     private String selectedCountry, selectedCity;
     private CountryList countryList;
@@ -76,7 +76,7 @@ public class CVAddExperience extends AppCompatActivity implements RequestListene
         // that text for current jobs, so reopening keeps the flag.
         boolean current = ((TextView)findViewById(R.id.cv_end_date)).getText().toString().equals("");
 
-        cv.setExperience(Integer.toString(startYear),Integer.toString(startDay), Integer.toString(endYear), Integer.toString(endDay),
+        cv.setExperience(Integer.toString(startYear),Integer.toString(startMonth), Integer.toString(endYear), Integer.toString(endMonth),
                 countryList.getIsoForName(countryName), cityList.getIsoForName(cityName),countryName,cityName,companyName, industry, position, workDescription, jobRole, current);
     }
 
@@ -114,12 +114,12 @@ public class CVAddExperience extends AppCompatActivity implements RequestListene
             if (cvForm.experience != null) {
 
                 if (cvForm.experience.startMonth != null && !cvForm.experience.startMonth.equals(""))
-                    startDay = Integer.parseInt(cvForm.experience.startMonth);
+                    startMonth = Integer.parseInt(cvForm.experience.startMonth);
                 if (cvForm.experience.startYear != null && !cvForm.experience.startYear.equals(""))
                     startYear = Integer.parseInt(cvForm.experience.startYear);
                 if (!cvForm.experience.current) {
                     if (cvForm.experience.endMonth != null && !cvForm.experience.endMonth.equals(""))
-                        endDay = Integer.parseInt(cvForm.experience.endMonth);
+                        endMonth = Integer.parseInt(cvForm.experience.endMonth);
 
                     if (cvForm.experience.endYear != null && !cvForm.experience.endYear.equals(""))
                         endYear = Integer.parseInt(cvForm.experience.endYear);
@@ -476,10 +476,10 @@ public class CVAddExperience extends AppCompatActivity implements RequestListene
                 textView.setText(datePicker.getMonthName() +", "+datePicker.getYear());
 
                 if (textView.getId() == R.id.cv_start_date) {
-                    this.startDay = datePicker.getMonth();
+                    this.startMonth = datePicker.getMonth();
                     this.startYear = datePicker.getYear();
                 } else if (textView.getId() == R.id.cv_end_date) {
-                    this.endDay = datePicker.getMonth();
+                    this.endMonth = datePicker.getMonth();
                     this.endYear = datePicker.getYear();
                 }
                 datePicker.dismiss();

@@ -286,8 +286,8 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
             if (experienceStart.length > 1) {
                 String[] experienceEnd = cvData.getExperienceEnd().split("/");
                 if (experienceEnd.length > 1) {
-                    String[] educationStart = cvData.getEducationEnd().split("/");
-                    if (educationStart.length > 1) {
+                    String[] educationEnd = cvData.getEducationEnd().split("/");
+                    if (educationEnd.length > 1) {
                         // Placeholders are filled purely by position, so the argument list below
                         // must keep exactly this order. The numeric ids and location ids are
                         // inserted without escaping.
@@ -300,7 +300,7 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
                         // into city and its label into country.
                         cvJson = String.format(cvJson, escapeJson(cvData.getPhoneArea()), escapeJson(cvData.getPhoneNumber()), escapeJson(cvData.getCvTitle()), cvData.getTargetLocations(), cvData.getCareerLevel(), escapeJson(cvData.getLastSalary()), cvData.getSalaryCurrency(),
                                 cvData.getVisaStatus(), "", experienceStart[0], experienceStart[1], experienceEnd[0], experienceEnd[1], cvData.getExperienceLocation(), escapeJson(cvData.getCompanyName()), cvData.getIndustryId(),
-                                cvData.getRolesList(), escapeJson(cvData.getPosition()), escapeJson(cvData.getDescription()), escapeJson(cvData.getInstitution()), cvData.getEducationLocation(), educationLocationName, cvData.getDegreeId(), educationStart[0], educationStart[1],
+                                cvData.getRolesList(), escapeJson(cvData.getPosition()), escapeJson(cvData.getDescription()), escapeJson(cvData.getInstitution()), cvData.getEducationLocation(), educationLocationName, cvData.getDegreeId(), educationEnd[0], educationEnd[1],
                                 escapeJson(cvData.getMajor()));
 
                         return cvJson;
@@ -322,16 +322,16 @@ public class EditCv extends AppCompatActivity implements AdapterView.OnItemSelec
      * The dialog's button dismisses it and also closes the screen.
      */
     public void showFetchError() {
-        AlertDialog.Builder popupView = new AlertDialog.Builder(this);
-        popupView.setMessage("Couldn't fetch Data, please try again later.");
-        popupView.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Couldn't fetch Data, please try again later.");
+        builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
             }
         });
-        popupView.show();
+        builder.show();
     }
 
     /**

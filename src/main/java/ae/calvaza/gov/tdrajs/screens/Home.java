@@ -215,10 +215,10 @@ public class Home extends AppCompatActivity implements RequestListener,
                 if (getLoggedIn() && employer) {
                     intent = new Intent(Home.this, EmpHome.class);
                 } else if (getLoggedIn()) {
-                    SharedPreferences cvSearchData = getSharedPreferences
+                    SharedPreferences sessionPrefs = getSharedPreferences
                             ("SESSION_STATE", MODE_PRIVATE);
 
-                    SharedPreferences.Editor ed = cvSearchData.edit();
+                    SharedPreferences.Editor ed = sessionPrefs.edit();
                     ed.putString("username", "");
                     ed.putString("password", "");
                     ed.putString("FBAccessTokenKey", null);

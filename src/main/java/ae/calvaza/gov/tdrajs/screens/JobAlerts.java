@@ -177,10 +177,10 @@ public class JobAlerts extends BaseActivity implements
 			onclickbackBtn(view);
 		} else {
 			Intent intent = new Intent(this, JobsList.class);
-			SearchAlert searchKey = CvSession.getInstance().jobAlerts
+			SearchAlert alert = CvSession.getInstance().jobAlerts
 					.get((Integer) view.getTag());
-			intent.putExtra("searchKey", searchKey.searchKey);
-			intent.putExtra("regionIso", searchKey.region);
+			intent.putExtra("searchKey", alert.searchKey);
+			intent.putExtra("regionIso", alert.region);
 			intent.putExtra("logRecent", Boolean.FALSE);
 			intent.putExtra("request_code", 2);
 			intent.putExtra("HTTP_METHOD", "GET");

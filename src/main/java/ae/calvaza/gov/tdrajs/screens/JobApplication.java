@@ -114,7 +114,7 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.job_app_list);
 
-		ApiTask jobAlertTask = new ApiTask();
+		ApiTask applicationsTask = new ApiTask();
 		applicationsPath = "/jobs/applications/";
 		jobListView = (ListView)findViewById(R.id.job_application_list);
 		activeButton = (Button) findViewById(R.id.btn_activejob);
@@ -134,9 +134,9 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 		// still runs and refreshes the list when it returns.
 		if (CvSession.getInstance().appliedJobs.size() > 0) {
 			showActiveJobs();
-			jobAlertTask.showProgress = false;
+			applicationsTask.showProgress = false;
 		}
-		jobAlertTask.execute(applicationsPath, 7, this, "GET", query);
+		applicationsTask.execute(applicationsPath, 7, this, "GET", query);
 	}
 
 	public void showActiveJobs() {

@@ -447,12 +447,12 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 try {
                     JSONObject dataObj = new JSONObject(response);
                     if (dataObj.getJSONArray("jobs") != null) {
-                        JSONArray cvs = dataObj.getJSONArray("jobs");
+                        JSONArray jobs = dataObj.getJSONArray("jobs");
 
                         // Expects the shape {"jobs":[[{...}]]} and uses only the first object. A
                         // missing key throws, and the catch below then leaves later sections
                         // unfilled.
-                        JSONObject jobObj = cvs.getJSONArray(0).getJSONObject(0);
+                        JSONObject jobObj = jobs.getJSONArray(0).getJSONObject(0);
                         String skills = jobObj.getString("jobSkills");
                         // Stored as a string; onClick compares it with "1" to decide whether the
                         // questionnaire must come first.

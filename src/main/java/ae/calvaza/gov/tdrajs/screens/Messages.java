@@ -80,10 +80,10 @@ public class Messages extends AppCompatActivity implements RequestListener, View
                     // With org.json, a missing or non-array "Mssgs" throws JSONException and lands
                     // in the catch. The previous list and adapter then stay on screen.
                     if (jsonObject.getJSONArray("Mssgs") != null) {
-                        JSONArray jsonPendingArray = jsonObject.getJSONArray("Mssgs");
+                        JSONArray messageArray = jsonObject.getJSONArray("Mssgs");
                         // Replaces the shared session list. onItemClick indexes this same list, so
                         // click positions match the rows shown.
-                        CvSession.getInstance().messages = new Message().parseMessages(jsonPendingArray);
+                        CvSession.getInstance().messages = new Message().parseMessages(messageArray);
 
                         messageList.setAdapter(new MessageAdapter(CvSession.getInstance().messages));
                         messageCountView.setText(getString(R.string.inbox) + " (" + CvSession.getInstance().messages.size() + ")");
@@ -105,8 +105,8 @@ public class Messages extends AppCompatActivity implements RequestListener, View
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getJSONArray("Mssgs") != null) {
-                        JSONArray jsonPendingArray = jsonObject.getJSONArray("Mssgs");
-                        CvSession.getInstance().messages = new Message().parseMessagesBasic(jsonPendingArray, true);
+                        JSONArray messageArray = jsonObject.getJSONArray("Mssgs");
+                        CvSession.getInstance().messages = new Message().parseMessagesBasic(messageArray, true);
                         messageList.setAdapter(new MessageAdapter(CvSession.getInstance().messages));
 
                         messageCountView.setText(getString(R.string.sent) + " (" + CvSession.getInstance().messages.size() + ")");

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class MyCVs extends AppCompatActivity implements RequestListener, FolderLayout.FolderListener, View.OnClickListener, View.OnTouchListener {
     private Typeface typeface;
-    private String requestTag = null;
+    private String requestParams = null;
     private ListView cvListView;
     private LinearLayout contentLayout;
     private SlidingPanel popupPanel;
@@ -105,7 +105,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
             emailUrl = "/cv/sendmail?cvID=" + cvId;
             // Encoding keeps characters such as & or = in the address from splitting the query.
             emailUrl += "&email=" + URLEncoder.encode(text.getText().toString());
-            apiTask.execute(emailUrl, 16, MyCVs.this, "GET", requestTag);
+            apiTask.execute(emailUrl, 16, MyCVs.this, "GET", requestParams);
 
         });
 
@@ -200,7 +200,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
 
         ApiTask apiTask = new ApiTask();
         // Substitutes the numeric id into the path. Code 21 routes the reply to the refresh case.
-        apiTask.execute("/cv/refresh/$cv_id/".replace("$cv_id", String.valueOf(cvId_)), 21, this, "GET", requestTag);
+        apiTask.execute("/cv/refresh/$cv_id/".replace("$cv_id", String.valueOf(cvId_)), 21, this, "GET", requestParams);
 
     }
 

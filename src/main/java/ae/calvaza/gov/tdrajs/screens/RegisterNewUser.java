@@ -59,7 +59,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		Toast.makeText(getBaseContext(), str, Toast.LENGTH_LONG).show();
 	}
 
-	private void postNewUser(String email, String firstName, String familyName, String country, String city, String cityOther, String gender, int date, int month, int year, String nationality, String password, String pwConfirm, String langPref){
+	private void postNewUser(String email, String firstName, String familyName, String country, String city, String cityOther, String gender, int day, int month, int year, String nationality, String password, String pwConfirm, String langPref){
 		Map<String, String> postData = new HashMap<String, String>();
 		postData.put("from", "js");
 		postData.put("othermail", email);
@@ -69,7 +69,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		postData.put("ha_city_input", city);
 		postData.put("ha_city_input_text", cityOther);
 		postData.put("gender", gender);
-		postData.put("birthdate_day", Integer.toString(date));
+		postData.put("birthdate_day", Integer.toString(day));
 		postData.put("birthdate_month",Integer.toString(month));
 		postData.put("birthdate_year", Integer.toString(year));
 		postData.put("citizen", nationality);
@@ -133,7 +133,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		final String lastName = ((EditText)findViewById(R.id.reg_family_name)).getText().toString();
 		final String country = CvSession.getInstance().countryList.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_country)).getSelectedItem()));
 		final String city_other = ((EditText)findViewById(R.id.reg_city_other)).getText().toString();
-		final String endDate = ((TextView) findViewById(R.id.cv_end_date)).getText().toString();
+		final String birthDate = ((TextView) findViewById(R.id.cv_end_date)).getText().toString();
 		final String city = (city_other != null && !city_other.equals("") || ((Spinner) findViewById(R.id.reg_city)) == null || ((Spinner) findViewById(R.id.reg_city)).getSelectedItem() == null ? "" : cityData.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_city)).getSelectedItem())));
 
 		final int gender_i = ((RadioGroup)findViewById(R.id.reg_gender)).getCheckedRadioButtonId();
@@ -155,7 +155,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		else if (_langPref.equals("French"))
 			langPref = "fr";
 		
-		if (email.equals("") || firstName.equals("") || lastName.equals("") || password.equals("") || gender_i == -1 || _langPref.equals("Language Preference") || country == null || endDate.equals("") || nationality == null)
+		if (email.equals("") || firstName.equals("") || lastName.equals("") || password.equals("") || gender_i == -1 || _langPref.equals("Language Preference") || country == null || birthDate.equals("") || nationality == null)
 		{
 			showToast("All fields are requried.");
 			return false;
