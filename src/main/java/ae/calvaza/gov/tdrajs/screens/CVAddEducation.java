@@ -148,8 +148,8 @@ public class CVAddEducation
                 completionMonth = Integer.parseInt(builder.education.completionMonth);
                 completionYear = Integer.parseInt(builder.education.completionYear);
 
-                EditText instition = findViewById(R.id.cv_edu_institution);
-                instition.setText(builder.education.institution);
+                EditText institutionText = findViewById(R.id.cv_edu_institution);
+                institutionText.setText(builder.education.institution);
             }
         }
     }
@@ -183,8 +183,8 @@ public class CVAddEducation
         String messageString = "";
 
 
-        EditText instition = findViewById(R.id.cv_edu_institution);
-        String institutionName = instition.getText().toString();
+        EditText institutionText = findViewById(R.id.cv_edu_institution);
+        String institutionName = institutionText.getText().toString();
         String degreeName =
                 ((Spinner) findViewById(R.id.cv_edu_degree)).getSelectedItem().toString();
         TextView completionDate = findViewById(R.id.cv_completion_date);
@@ -280,9 +280,9 @@ public class CVAddEducation
 
                     }
                 }
-                ArrayList<String> data9 = cityData.getNames();
-                Spinner spinner2 = findViewById(R.id.reg_city);
-                spinner2.setVisibility(View.VISIBLE);
+                ArrayList<String> cities = cityData.getNames();
+                Spinner citySpinner = findViewById(R.id.reg_city);
+                citySpinner.setVisibility(View.VISIBLE);
                 findViewById(R.id.reg_city_separator).setVisibility(View.VISIBLE);
                 EditText cityText = findViewById(R.id.reg_city_other);
 
@@ -292,13 +292,13 @@ public class CVAddEducation
                 }
                 // The list ends up as the prompt, then the cities, then "other". For example, [A,
                 // B] becomes [select_city, A, B, other].
-                data9.add(0, getString(R.string.select_city));
-                data9.add(getString(R.string.other_city_hint));
-                ArrayAdapter adapter2 =
-                        new ArrayAdapter(this, android.R.layout.simple_spinner_item, data9);
-                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner2.setAdapter(adapter2);
-                spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                cities.add(0, getString(R.string.select_city));
+                cities.add(getString(R.string.other_city_hint));
+                ArrayAdapter cityAdapter =
+                        new ArrayAdapter(this, android.R.layout.simple_spinner_item, cities);
+                cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                citySpinner.setAdapter(cityAdapter);
+                citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                         // Selecting the prompt changes nothing.

@@ -55,17 +55,17 @@ public class MyStats extends BaseActivity implements RequestListener {
                 JSONObject result = new JSONObject(response);
 
                 if (result.getJSONArray("CVs") != null) {
-                    JSONArray cvsObj = result.getJSONArray("CVs");
+                    JSONArray cvArray = result.getJSONArray("CVs");
                     boolean firstKept = true;
-                    for (int i = 0; i < cvsObj.length(); i++) {
-                        CvSummary cv = new CvSummary(cvsObj.getJSONObject(i));
+                    for (int i = 0; i < cvArray.length(); i++) {
+                        CvSummary cv = new CvSummary(cvArray.getJSONObject(i));
                         // Entries with cvID 0 are skipped.
                         if(cv.cvID != 0)
                         {
                             // The first entry kept replaces cvTotals with a new summary, and every
                             // later one is added to it. Two CVs viewed 3 and 5 times show 8.
                             if(firstKept) {
-                                CvSession.getInstance().cvTotals = new CvSummary(cvsObj.getJSONObject(i));
+                                CvSession.getInstance().cvTotals = new CvSummary(cvArray.getJSONObject(i));
                                 firstKept = false;
                             }
                             else
@@ -113,26 +113,26 @@ public class MyStats extends BaseActivity implements RequestListener {
         String title = getString(R.string.my_stats);
         CvSession.setTextViewFont(titleView,title,typeface);
 
-        ApiTask ats = new ApiTask();
-        ats.showProgress = false;
+        ApiTask statsTask = new ApiTask();
+        statsTask.showProgress = false;
         // The cache loads before the request so the updateStats call at the end of onCreate has
         // values to show.
         CvSession.getInstance().loadFromFile(this, 10);
-        ats.execute("/user/stats/", 10, this, "GET",null);
+        statsTask.execute("/user/stats/", 10, this, "GET",null);
 
         viewsCountText = findViewById(R.id.numberoftimesCVviewed);
         searchCountText = findViewById(R.id.numberoftimesCVsearched);
         searchRatioText = findViewById(R.id.cvsearch_ratio);
 
-        TextView txt = findViewById(R.id.my_stats_numOfTimesCvViewsText);
-        TextView txt1 = findViewById(R.id.my_stats_cv_statsText);
-        TextView txt2 = findViewById(R.id.my_stats_numOfTimesCvSearchedText);
-        TextView txt3 = findViewById(R.id.my_stats_cvSearchRatioText);
+        TextView viewsLabel = findViewById(R.id.my_stats_numOfTimesCvViewsText);
+        TextView statsHeading = findViewById(R.id.my_stats_cv_statsText);
+        TextView searchesLabel = findViewById(R.id.my_stats_numOfTimesCvSearchedText);
+        TextView ratioLabel = findViewById(R.id.my_stats_cvSearchRatioText);
 
-        CvSession.setTextViewFont(txt,getString(R.string.my_stats_numOfTimesCvViews),typeface);
-        CvSession.setTextViewFont(txt1,getString(R.string.my_stats_cv_stats),typeface);
-        CvSession.setTextViewFont(txt2,getString(R.string.my_stats_numOfTimesCvSearched),typeface);
-        CvSession.setTextViewFont(txt3,getString(R.string.my_stats_cvSearchRatio),typeface);
+        CvSession.setTextViewFont(viewsLabel,getString(R.string.my_stats_numOfTimesCvViews),typeface);
+        CvSession.setTextViewFont(statsHeading,getString(R.string.my_stats_cv_stats),typeface);
+        CvSession.setTextViewFont(searchesLabel,getString(R.string.my_stats_numOfTimesCvSearched),typeface);
+        CvSession.setTextViewFont(ratioLabel,getString(R.string.my_stats_cvSearchRatio),typeface);
 
         if(CvSession.getInstance().cvTotals != null  )
         {

@@ -178,7 +178,7 @@ public class Questionnaire extends AppCompatActivity implements RequestListener,
         if (questions == null)
             return;
         try {
-            JSONArray jqa = new JSONArray();
+            JSONArray answers = new JSONArray();
             for (SurveyQuestion q : questions)
             {
                 JSONObject jsonQuestionAnswerObj;
@@ -197,7 +197,7 @@ public class Questionnaire extends AppCompatActivity implements RequestListener,
                     jsonQuestionAnswerObj = new JSONObject();
                     jsonQuestionAnswerObj.put("questionId", q.questionId);
                     jsonQuestionAnswerObj.put("answer", answerID);
-                    jqa.put(jsonQuestionAnswerObj);
+                    answers.put(jsonQuestionAnswerObj);
                 } else if (q.answerType == 2){
                     if (q.questionView == null)
                         continue;
@@ -219,7 +219,7 @@ public class Questionnaire extends AppCompatActivity implements RequestListener,
                     jsonQuestionAnswerObj = new JSONObject();
                     jsonQuestionAnswerObj.put("questionId", q.questionId);
                     jsonQuestionAnswerObj.put("answer", answerArray);
-                    jqa.put(jsonQuestionAnswerObj);
+                    answers.put(jsonQuestionAnswerObj);
                 } else if (q.answerType == 3) {
                     if (q.questionView == null)
                         continue;
@@ -229,13 +229,13 @@ public class Questionnaire extends AppCompatActivity implements RequestListener,
                     jsonQuestionAnswerObj.put("questionId", q.questionId);
                     // getText() returns an Editable. The JSON output writes it as its text.
                     jsonQuestionAnswerObj.put("answer", answerTxt.getText());
-                    jqa.put(jsonQuestionAnswerObj);
+                    answers.put(jsonQuestionAnswerObj);
                 }
             }
             HashMap<String, String> param = new HashMap<String, String>();
             // All answers go as one JSON string, for example
             // [{"questionId":7,"answer":3},{"questionId":8,"answer":[4,5]},{"questionId":9,"answer":"text"}].
-            param.put("answersObj", jqa.toString());
+            param.put("answersObj", answers.toString());
             ApiTask submitQuestionnaireTask = new ApiTask();
             submitQuestionnaireTask.showProgress = true;
             // jobId is -1 when the intent has no "jobId" extra, which gives
@@ -283,10 +283,10 @@ public class Questionnaire extends AppCompatActivity implements RequestListener,
                 JSONObject result = new JSONObject(response);
 
                 if (result.getJSONArray("questionnaireQuestions") != null) {
-                    JSONArray cvsObj = result.getJSONArray("questionnaireQuestions");
+                    JSONArray questionArray = result.getJSONArray("questionnaireQuestions");
                     questions = new ArrayList<SurveyQuestion>();
-                    for (int i = 0; i < cvsObj.length(); i++) {
-                        SurveyQuestion q = new SurveyQuestion(cvsObj.getJSONObject(i));
+                    for (int i = 0; i < questionArray.length(); i++) {
+                        SurveyQuestion q = new SurveyQuestion(questionArray.getJSONObject(i));
                         // Questions with questionId 0 are dropped.
                         if(q.questionId != 0)
                             questions.add(q);
@@ -347,8 +347,8 @@ public class Questionnaire extends AppCompatActivity implements RequestListener,
         // The default result is cancelled. Only a successful submit replaces it with RESULT_OK.
         setResult(RESULT_CANCELED);
 
-        Intent intnt = getIntent();
-        jobId = intnt.getIntExtra("jobId", -1);
+        Intent intent = getIntent();
+        jobId = intent.getIntExtra("jobId", -1);
 
         ApiTask questionnaireTask = new ApiTask();
         questionnaireTask.showProgress = true;
