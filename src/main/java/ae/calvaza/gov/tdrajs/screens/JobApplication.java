@@ -59,12 +59,12 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				if (jsonObject.getJSONArray("jobsApplied") != null) {
-					JSONArray con = jsonObject.getJSONArray("jobsApplied");
+					JSONArray applied = jsonObject.getJSONArray("jobsApplied");
 					// Each parsed response replaces the saved list. Entries with a zero jobID are
 					// skipped. A parse error midway leaves only the entries read so far.
 					CvSession.getInstance().appliedJobs = new ArrayList<JobPosting>();
-					for (int i = 0; i < con.length(); i++) {
-						JobPosting job = new JobPosting(con.getJSONObject(i));
+					for (int i = 0; i < applied.length(); i++) {
+						JobPosting job = new JobPosting(applied.getJSONObject(i));
 						if (job.jobID != 0)
 							CvSession.getInstance().appliedJobs.add(job);
 					}
@@ -272,10 +272,10 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 			if(CvSession.getInstance().appliedJobs == null || CvSession.getInstance().appliedJobs.size()==0)
 			{
 				setContentView(R.layout.empty_layout);
-				TextView w = (TextView)findViewById(R.id.diplayMessage);
-				String s = getString(R.string.default_txt_job_applications);
-				CvSession.setTextViewText(w, s);
-				w.setText(ArabicTextShaper.shapeArabic(s));
+				TextView messageView = (TextView)findViewById(R.id.diplayMessage);
+				String message = getString(R.string.default_txt_job_applications);
+				CvSession.setTextViewText(messageView, message);
+				messageView.setText(ArabicTextShaper.shapeArabic(message));
 			}
 				
 		}
@@ -294,8 +294,8 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 			super(context, textViewResourceId, jobs);
 		}
 
-		public void setJobs(ArrayList<JobPosting> jobs2) {
-			jobs = jobs2;
+		public void setJobs(ArrayList<JobPosting> newJobs) {
+			jobs = newJobs;
 			notifyDataSetChanged();
 		}
 		

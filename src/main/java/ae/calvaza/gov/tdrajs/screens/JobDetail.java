@@ -354,14 +354,14 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
         if (job.companyLogo != "") {
             // The logo loads asynchronously into companyImage, which onCreate starts out hidden.
-            ImageLoadTask t = new ImageLoadTask();
-            t.execute(job.companyLogo, companyImage, null, 4, this);
+            ImageLoadTask logoTask = new ImageLoadTask();
+            logoTask.execute(job.companyLogo, companyImage, null, 4, this);
 
         }
 
         descriptionHeading.setVisibility(View.VISIBLE);
-        View w = findViewById(R.id.job_details_friends_layout);
-        w.setOnClickListener(this);
+        View friendsLayout = findViewById(R.id.job_details_friends_layout);
+        friendsLayout.setOnClickListener(this);
 
     }
 
@@ -557,9 +557,9 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 // onActivityResult then continues with applyToJob.
                 if ("1".equals(questionnaireStatus) && !questionnaireAnswered)
                 {
-                    Intent questionntatireIntent = new Intent(this, Questionnaire.class);
-                    questionntatireIntent.putExtra("jobId", jobId);
-                    startActivityForResult(questionntatireIntent, 11);
+                    Intent questionnaireIntent = new Intent(this, Questionnaire.class);
+                    questionnaireIntent.putExtra("jobId", jobId);
+                    startActivityForResult(questionnaireIntent, 11);
                 }
                 else
                     {
@@ -591,10 +591,10 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
             case R.id.jobdetails_backtoHomeBtn:
 
-                Intent in = new Intent(this, Home.class);
+                Intent homeIntent = new Intent(this, Home.class);
                 // CLEAR_TOP returns to an existing Home and removes the screens above it.
-                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(in);
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(homeIntent);
                 break;
 
 

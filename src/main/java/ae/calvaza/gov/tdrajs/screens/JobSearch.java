@@ -87,15 +87,15 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
     }
 
     @Override
-    public void onCreate(Bundle SavedInstanceState) {
-        super.onCreate(SavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         gestureDetector = new GestureDetector(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.modon_job_search);
         searchArea = (LinearLayout) findViewById(R.id.search_area);
-        ImageView bru = (ImageView) findViewById(R.id.reg_btnCancel);
+        ImageView cancelButton = (ImageView) findViewById(R.id.reg_btnCancel);
 
-        bru.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Home.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -189,16 +189,16 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                 // No postings replaces the whole content view with emptyView, which has its own
                 // back button. A parse failure before any posting loads also ends here.
                 setContentView(emptyView);
-                TextView et = (TextView) this.emptyView.findViewById(R.id.diplayMessage);
-                ImageView bBack = (ImageView) this.emptyView.findViewById(R.id.btnBack);
-                bBack.setOnClickListener(new OnClickListener() {
+                TextView messageView = (TextView) this.emptyView.findViewById(R.id.diplayMessage);
+                ImageView backButton = (ImageView) this.emptyView.findViewById(R.id.btnBack);
+                backButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         onBackPressed();
                     }
 
                 });
-                et.setText(ArabicTextShaper.shapeArabic(this.getString(R.string.msg_noJobToDisplay)));
+                messageView.setText(ArabicTextShaper.shapeArabic(this.getString(R.string.msg_noJobToDisplay)));
             }
         }
     }
