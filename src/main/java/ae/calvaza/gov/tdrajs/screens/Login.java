@@ -101,8 +101,8 @@ public class Login extends AppCompatActivity implements RequestListener, OnClick
         SharedPreferences prefs = getSharedPreferences("tra", MODE_PRIVATE);
         prefs.edit().putString("code", response).apply();
 
-        Intent profileInt = new Intent(this, Home.class);
-        startActivity(profileInt);
+        Intent homeIntent = new Intent(this, Home.class);
+        startActivity(homeIntent);
         // Finishing keeps back from returning to the sign-in screen.
         finish();
     }

@@ -225,8 +225,8 @@ public class Messages extends AppCompatActivity implements RequestListener, View
 
         List<Message> messages;
 
-        public MessageAdapter(List<Message> msges_) {
-            messages = msges_;
+        public MessageAdapter(List<Message> messages) {
+            this.messages = messages;
         }
 
         @Override

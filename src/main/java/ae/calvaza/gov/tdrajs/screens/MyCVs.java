@@ -196,11 +196,11 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
 
     }
 
-    public void refreshCv(int cvId_) {
+    public void refreshCv(int id) {
 
         ApiTask apiTask = new ApiTask();
         // Substitutes the numeric id into the path. Code 21 routes the reply to the refresh case.
-        apiTask.execute("/cv/refresh/$cv_id/".replace("$cv_id", String.valueOf(cvId_)), 21, this, "GET", requestParams);
+        apiTask.execute("/cv/refresh/$cv_id/".replace("$cv_id", String.valueOf(id)), 21, this, "GET", requestParams);
 
     }
 
@@ -302,8 +302,8 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
 
                 // selectedView is set only by a row tap in list mode. Today's date, as yyyy-MM-dd,
                 // is written into that row without reloading the list.
-                TextView v = (TextView) selectedView.findViewById(R.id.last_modified);
-                v.setText(DateFormat.format("yyyy-MM-dd", new Date()).toString());
+                TextView lastModified = (TextView) selectedView.findViewById(R.id.last_modified);
+                lastModified.setText(DateFormat.format("yyyy-MM-dd", new Date()).toString());
 
                 break;
 

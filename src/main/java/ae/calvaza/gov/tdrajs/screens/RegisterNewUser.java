@@ -91,8 +91,8 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		final String country = CvSession.getInstance().countryList.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_country)).getSelectedItem()));
 		final String city_other = ((EditText)findViewById(R.id.reg_city_other)).getText().toString();
 		final String city = (city_other != null && !city_other.equals("") || ((Spinner) findViewById(R.id.reg_city)) == null || ((Spinner) findViewById(R.id.reg_city)).getSelectedItem() == null ? "" : cityData.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_city)).getSelectedItem())));
-		final int gender_i = ((RadioGroup)findViewById(R.id.reg_gender)).getCheckedRadioButtonId();
-		final String gender = (gender_i == R.id.radioMale ? "m" : (gender_i == R.id.radioFemale ? "f" : ""));
+		final int genderId = ((RadioGroup)findViewById(R.id.reg_gender)).getCheckedRadioButtonId();
+		final String gender = (genderId == R.id.radioMale ? "m" : (genderId == R.id.radioFemale ? "f" : ""));
 		final String nationality = (findViewById(R.id.reg_nationality) == null || ((Spinner) findViewById(R.id.reg_nationality)).getSelectedItem() == null ? "" : nationalityData.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_nationality)).getSelectedItem())));
 		final String password = ((EditText)findViewById(R.id.reg_password)).getText().toString();
 		final String pwConfirm = ((EditText)findViewById(R.id.reg_password_confirm)).getText().toString();
@@ -136,7 +136,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		final String birthDate = ((TextView) findViewById(R.id.cv_end_date)).getText().toString();
 		final String city = (city_other != null && !city_other.equals("") || ((Spinner) findViewById(R.id.reg_city)) == null || ((Spinner) findViewById(R.id.reg_city)).getSelectedItem() == null ? "" : cityData.getIsoForName(String.valueOf(((Spinner) findViewById(R.id.reg_city)).getSelectedItem())));
 
-		final int gender_i = ((RadioGroup)findViewById(R.id.reg_gender)).getCheckedRadioButtonId();
+		final int genderId = ((RadioGroup)findViewById(R.id.reg_gender)).getCheckedRadioButtonId();
 		findViewById(R.id.radioMale).setFocusable(true);
 		findViewById(R.id.radioMale).setFocusableInTouchMode(true);
 		final Spinner citySpinner= (Spinner) findViewById(R.id.reg_city);
@@ -155,7 +155,7 @@ public class RegisterNewUser extends AppCompatActivity implements RequestListene
 		else if (_langPref.equals("French"))
 			langPref = "fr";
 		
-		if (email.equals("") || firstName.equals("") || lastName.equals("") || password.equals("") || gender_i == -1 || _langPref.equals("Language Preference") || country == null || birthDate.equals("") || nationality == null)
+		if (email.equals("") || firstName.equals("") || lastName.equals("") || password.equals("") || genderId == -1 || _langPref.equals("Language Preference") || country == null || birthDate.equals("") || nationality == null)
 		{
 			showToast("All fields are requried.");
 			return false;
