@@ -81,7 +81,7 @@ public class CVAddEducation
             // prompt, otherwise the free-text field shown for "other".
             if (citySpinner != null && citySpinner.getVisibility() == View.VISIBLE
                     && citySpinner.getSelectedItemPosition() > 0) {
-                cityName = ((Spinner) findViewById(R.id.reg_city)).getSelectedItem().toString();
+                cityName = citySpinner.getSelectedItem().toString();
             } else if (cityText != null && cityText.getVisibility() == View.VISIBLE) {
                 cityName = cityText.getText().toString();
             }
@@ -148,8 +148,8 @@ public class CVAddEducation
                 completionMonth = Integer.parseInt(builder.education.completionMonth);
                 completionYear = Integer.parseInt(builder.education.completionYear);
 
-                EditText instition = findViewById(R.id.cv_edu_institution);
-                instition.setText(builder.education.institution);
+                EditText institutionText = findViewById(R.id.cv_edu_institution);
+                institutionText.setText(builder.education.institution);
             }
         }
     }
@@ -183,8 +183,8 @@ public class CVAddEducation
         String messageString = "";
 
 
-        EditText instition = findViewById(R.id.cv_edu_institution);
-        String institutionName = instition.getText().toString();
+        EditText institutionText = findViewById(R.id.cv_edu_institution);
+        String institutionName = institutionText.getText().toString();
         String degreeName =
                 ((Spinner) findViewById(R.id.cv_edu_degree)).getSelectedItem().toString();
         TextView completionDate = findViewById(R.id.cv_completion_date);
@@ -218,9 +218,9 @@ public class CVAddEducation
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
     @Override
-    public void onRequestFailed(int i, int i1) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         // 42 returns to Home and clears the activities above it.
-        if (i1 == 42) {
+        if (requestCode == 42) {
             Intent intent = new Intent(this, Home.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -280,9 +280,9 @@ public class CVAddEducation
 
                     }
                 }
-                ArrayList<String> data9 = cityData.getNames();
-                Spinner spinner2 = findViewById(R.id.reg_city);
-                spinner2.setVisibility(View.VISIBLE);
+                ArrayList<String> cities = cityData.getNames();
+                Spinner citySpinner = findViewById(R.id.reg_city);
+                citySpinner.setVisibility(View.VISIBLE);
                 findViewById(R.id.reg_city_separator).setVisibility(View.VISIBLE);
                 EditText cityText = findViewById(R.id.reg_city_other);
 
@@ -292,13 +292,13 @@ public class CVAddEducation
                 }
                 // The list ends up as the prompt, then the cities, then "other". For example, [A,
                 // B] becomes [select_city, A, B, other].
-                data9.add(0, getString(R.string.select_city));
-                data9.add(getString(R.string.other_city_hint));
-                ArrayAdapter adapter2 =
-                        new ArrayAdapter(this, android.R.layout.simple_spinner_item, data9);
-                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner2.setAdapter(adapter2);
-                spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                cities.add(0, getString(R.string.select_city));
+                cities.add(getString(R.string.other_city_hint));
+                ArrayAdapter cityAdapter =
+                        new ArrayAdapter(this, android.R.layout.simple_spinner_item, cities);
+                cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                citySpinner.setAdapter(cityAdapter);
+                citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                         // Selecting the prompt changes nothing.
@@ -352,7 +352,7 @@ public class CVAddEducation
             case R.id.cv_submit:
                 // Validation runs first, so nothing is written into the session for an invalid
                 // form.
-                if (validateForm() == false) {
+                if (!validateForm()) {
                     return;
                 }
                 saveEducation();
@@ -384,7 +384,7 @@ public class CVAddEducation
                 break;
 
             case R.id.datepicker_control_ok:
-                TextView tv = ((TextView) datePicker.getTargetView());
+                TextView tv = (TextView) datePicker.getTargetView();
                 // The label shows the month name and year, e.g. "March, 2020", while the numeric
                 // month and year are kept for saving.
                 tv.setText(datePicker.getMonthName() + ", " + datePicker.getYear());

@@ -11,7 +11,6 @@ import ae.calvaza.gov.tdrajs.network.ApiTask;
 import ae.calvaza.gov.tdrajs.util.ArabicTextShaper;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -32,7 +31,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 public class Home extends AppCompatActivity implements RequestListener,
@@ -144,7 +142,6 @@ public class Home extends AppCompatActivity implements RequestListener,
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        String lang = CvSession.getInstance().language;
         Locale l = new Locale(CvSession.getInstance().language);
         Locale.setDefault(l);
         Configuration config = new Configuration();
@@ -218,10 +215,10 @@ public class Home extends AppCompatActivity implements RequestListener,
                 if (getLoggedIn() && employer) {
                     intent = new Intent(Home.this, EmpHome.class);
                 } else if (getLoggedIn()) {
-                    SharedPreferences cvSearchData = getSharedPreferences
+                    SharedPreferences sessionPrefs = getSharedPreferences
                             ("SESSION_STATE", MODE_PRIVATE);
 
-                    SharedPreferences.Editor ed = cvSearchData.edit();
+                    SharedPreferences.Editor ed = sessionPrefs.edit();
                     ed.putString("username", "");
                     ed.putString("password", "");
                     ed.putString("FBAccessTokenKey", null);
@@ -260,16 +257,16 @@ public class Home extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onRequestFailed(int selection, int requestCode) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
-        Log.d("devTag-> Successfull", String.valueOf(selection));
+        Log.d("devTag-> Successfull", String.valueOf(statusCode));
 
-        showDialog("Failure " + selection);
+        showDialog("Failure " + statusCode);
 
         // 321 is the login request
         if (requestCode == 321) {
             Toast.makeText(this,
-                    "Failed to login!, Please try again later! Error code: " + selection, Toast.LENGTH_SHORT)
+                    "Failed to login!, Please try again later! Error code: " + statusCode, Toast.LENGTH_SHORT)
                     .show();
 
             getSharedPreferences("tra", MODE_PRIVATE).edit().clear()
@@ -286,14 +283,10 @@ public class Home extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onRequestSucceeded(String selection, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         // 321 is the login request
         if (requestCode == 321) {
             setLoggedIn(true);
-
-            HashMap<String, String> map = CvSession.getInstance().userDetails;
-
-
         }
         if (!getLoggedIn() || !employer) {
             empArea.setVisibility(View.GONE);
@@ -453,7 +446,7 @@ public class Home extends AppCompatActivity implements RequestListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
         builder.setTitle("Response");
-        builder.setNeutralButton("Ok", (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+        builder.setNeutralButton("Ok", (dialog, which) -> dialog.dismiss());
         builder.create();
         builder.show();
     }

@@ -64,7 +64,7 @@ public class JobAlerts extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestFailed(int item, int requestCode) {
+	public void onRequestFailed(int statusCode, int requestCode) {
 
 	}
 
@@ -126,12 +126,12 @@ public class JobAlerts extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestSucceeded(String selection, int requestCode) {
+	public void onRequestSucceeded(String response, int requestCode) {
 
-		System.out.println("JobAlerts JSON result " + selection);
-		if ((selection != null && selection != "")) {
+		System.out.println("JobAlerts JSON result " + response);
+		if ((response != null && response != "")) {
 			try {
-				JSONObject jsonResponse = new JSONObject(selection);
+				JSONObject jsonResponse = new JSONObject(response);
 				if (jsonResponse.getJSONArray("jobAlerts") != null) {
 					JSONArray searchArray = jsonResponse
 							.getJSONArray("jobAlerts");
@@ -177,10 +177,10 @@ public class JobAlerts extends BaseActivity implements
 			onclickbackBtn(view);
 		} else {
 			Intent intent = new Intent(this, JobsList.class);
-			SearchAlert searchKey = CvSession.getInstance().jobAlerts
+			SearchAlert alert = CvSession.getInstance().jobAlerts
 					.get((Integer) view.getTag());
-			intent.putExtra("searchKey", searchKey.searchKey);
-			intent.putExtra("regionIso", searchKey.region);
+			intent.putExtra("searchKey", alert.searchKey);
+			intent.putExtra("regionIso", alert.region);
 			intent.putExtra("logRecent", Boolean.FALSE);
 			intent.putExtra("request_code", 2);
 			intent.putExtra("HTTP_METHOD", "GET");

@@ -348,21 +348,20 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 "}\n" +
                 "</style></head><body style=\"text-align:" + ((job.hasTranslation && translated) ? "right" : "left") + "\">";
 
-        String page = html + job.jobDescription + "</body >";
         // Loaded as UTF-8 text, not as a data URL, so non-ASCII text and '%' or '#' in the
         // description display as they are.
         descriptionWebView.loadDataWithBaseURL(null, (html + job.jobDescription + "</body>"), "text/html", "utf-8", null);
 
         if (job.companyLogo != "") {
             // The logo loads asynchronously into companyImage, which onCreate starts out hidden.
-            ImageLoadTask t = new ImageLoadTask();
-            t.execute(job.companyLogo, companyImage, null, 4, this);
+            ImageLoadTask logoTask = new ImageLoadTask();
+            logoTask.execute(job.companyLogo, companyImage, null, 4, this);
 
         }
 
         descriptionHeading.setVisibility(View.VISIBLE);
-        View w = findViewById(R.id.job_details_friends_layout);
-        w.setOnClickListener(this);
+        View friendsLayout = findViewById(R.id.job_details_friends_layout);
+        friendsLayout.setOnClickListener(this);
 
     }
 
@@ -381,7 +380,6 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
      */
     private void loadCvsIfNeeded() {
         if (Home.getLoggedIn()) {
-            int cvsCount = CvSession.getInstance().cvs.size();
             if (CvSession.getInstance().cvs.size() == 0) {
                 ApiRequests.getMyCvs(this, true);
             }
@@ -435,7 +433,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
                 break;
             case 4:
-                // The job is re-read from cvByIndex. renderJob runs only when it is found with a
+                // The job is re-read from jobsById. renderJob runs only when it is found with a
                 // nonzero id.
                 this.jobId = getIntent().getIntExtra("JobId", 0);
                 if (CvSession.getInstance().jobsById.containsKey(this.jobId)) {
@@ -449,17 +447,16 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 try {
                     JSONObject dataObj = new JSONObject(response);
                     if (dataObj.getJSONArray("jobs") != null) {
-                        JSONArray cvs = dataObj.getJSONArray("jobs");
+                        JSONArray jobs = dataObj.getJSONArray("jobs");
 
                         // Expects the shape {"jobs":[[{...}]]} and uses only the first object. A
                         // missing key throws, and the catch below then leaves later sections
                         // unfilled.
-                        JSONObject jobObj = cvs.getJSONArray(0).getJSONObject(0);
+                        JSONObject jobObj = jobs.getJSONArray(0).getJSONObject(0);
                         String skills = jobObj.getString("jobSkills");
-                        String status = jobObj.getString("questionnaireStatus");
                         // Stored as a string; onClick compares it with "1" to decide whether the
                         // questionnaire must come first.
-                        questionnaireStatus = status;
+                        questionnaireStatus = jobObj.getString("questionnaireStatus");
 
                     renderSkills(skills);
 
@@ -560,9 +557,9 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
                 // onActivityResult then continues with applyToJob.
                 if ("1".equals(questionnaireStatus) && !questionnaireAnswered)
                 {
-                    Intent questionntatireIntent = new Intent(this, Questionnaire.class);
-                    questionntatireIntent.putExtra("jobId", jobId);
-                    startActivityForResult(questionntatireIntent, 11);
+                    Intent questionnaireIntent = new Intent(this, Questionnaire.class);
+                    questionnaireIntent.putExtra("jobId", jobId);
+                    startActivityForResult(questionnaireIntent, 11);
                 }
                 else
                     {
@@ -594,10 +591,10 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
 
             case R.id.jobdetails_backtoHomeBtn:
 
-                Intent in = new Intent(this, Home.class);
+                Intent homeIntent = new Intent(this, Home.class);
                 // CLEAR_TOP returns to an existing Home and removes the screens above it.
-                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(in);
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(homeIntent);
                 break;
 
 
@@ -624,9 +621,6 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
         typeface = ArabicTextShaper.getTypeface(this);
 
         CvSession.setTextViewFont((TextView) findViewById(R.id.job_detail_title), title, typeface);
-
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
         titleText = ((TextView) findViewById(R.id.jobTitle));
@@ -667,7 +661,7 @@ public class JobDetail extends AppCompatActivity implements RequestListener, Vie
         this.jobId = id;
 
 
-        // refresh_data is true only when the job is not in cvByIndex.
+        // refresh_data is true only when the job is not in jobsById.
         boolean refresh_data = false;
         if (CvSession.getInstance().jobsById.containsKey(this.jobId)) {
             job = CvSession.getInstance().jobsById.get(this.jobId);

@@ -24,8 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.util.ArrayList;
-
 /**
  * Keyword entry screen that opens JobsList. An upward fling opens RecentSearches, and a result
  * from there also starts a search.
@@ -78,8 +76,7 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
 
             String key = (String) data.getExtras().get("searchKey");
             i.putExtra("searchKey", key);
-            String ix = "";
-            i.putExtra("regionIso", ix);
+            i.putExtra("regionIso", "");
             i.putExtra("logRecent", Boolean.FALSE);
             i.putExtra("request_code", 2);
             i.putExtra("HTTP_METHOD", "GET");
@@ -90,15 +87,15 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
     }
 
     @Override
-    public void onCreate(Bundle SavedInstanceState) {
-        super.onCreate(SavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         gestureDetector = new GestureDetector(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.modon_job_search);
         searchArea = (LinearLayout) findViewById(R.id.search_area);
-        ImageView bru = (ImageView) findViewById(R.id.reg_btnCancel);
+        ImageView cancelButton = (ImageView) findViewById(R.id.reg_btnCancel);
 
-        bru.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Home.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -112,7 +109,6 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
         textSearch.setTypeface(tf);
         EditText editJob = (EditText) findViewById(R.id.find_job_text);
         editJob.setTypeface(tf);
-        new ArrayList<>();
         final EditText searchInput = (EditText) findViewById(R.id.find_job_text);
         setSearchEnabled(false);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -141,8 +137,7 @@ public class JobSearch extends AppCompatActivity implements RequestListener, Ges
                 String keyword = searchInput.getText().toString();
                 Intent intent = new Intent(JobSearch.this, JobsList.class);
                 intent.putExtra("searchKey", keyword);
-                String ix = "";
-                intent.putExtra("regionIso", ix);
+                intent.putExtra("regionIso", "");
                 intent.putExtra("request_code", 2);
                 intent.putExtra("HTTP_METHOD", "GET");
                 startActivity(intent);

@@ -96,7 +96,7 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
      * steps the page back so that the try asks for the page that failed.
      */
     @Override
-    public void onRequestFailed(int requestCode, int retries) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         page -= 1;
         ((ProgressBar) footerView.findViewById(R.id.progressMoreJobs)).setVisibility(View.INVISIBLE);
     }
@@ -162,7 +162,6 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                     // Passing false keeps the footer from acting as a selectable list row.
                     listView.addFooterView(footerView, null, false);
                     TextView tv = (TextView) footerView.findViewById(R.id.footerTextView);
-                    this.getString(R.string.footer_text);
                     ((ProgressBar) footerView.findViewById(R.id.progressMoreJobs)).setVisibility(View.INVISIBLE);
                     tv.setOnClickListener(new OnClickListener() {
 
@@ -190,23 +189,23 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
                 // No postings replaces the whole content view with emptyView, which has its own
                 // back button. A parse failure before any posting loads also ends here.
                 setContentView(emptyView);
-                TextView et = (TextView) this.emptyView.findViewById(R.id.diplayMessage);
-                ImageView bBack = (ImageView) this.emptyView.findViewById(R.id.btnBack);
-                bBack.setOnClickListener(new OnClickListener() {
+                TextView messageView = (TextView) this.emptyView.findViewById(R.id.diplayMessage);
+                ImageView backButton = (ImageView) this.emptyView.findViewById(R.id.btnBack);
+                backButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         onBackPressed();
                     }
 
                 });
-                et.setText(ArabicTextShaper.shapeArabic(this.getString(R.string.msg_noJobToDisplay)));
+                messageView.setText(ArabicTextShaper.shapeArabic(this.getString(R.string.msg_noJobToDisplay)));
             }
         }
     }
 
     /**
-     * The view tag holds the row position. Request code 1 looks the ID up in the session's cvItems
-     * instead of jobs.
+     * The view tag holds the row position. Request code 1 looks the ID up in the session's
+     * searchResults instead of jobs.
      */
     @Override
     public void onClick(View v) {
@@ -279,7 +278,6 @@ public class JobsList extends AppCompatActivity implements OnClickListener, JobL
     @Override
     protected void onStart() {
         super.onStart();
-        this.getIntent().getIntExtra("request_code", 2);
     }
 
     @Override

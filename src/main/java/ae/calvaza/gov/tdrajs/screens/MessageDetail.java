@@ -63,7 +63,7 @@ public class MessageDetail extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onRequestFailed(int requestCode, int retries) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         return;
     }
 
@@ -129,8 +129,6 @@ public class MessageDetail extends AppCompatActivity implements RequestListener,
         deleteButton = (Button) findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(this);
         bodyView = (WebView) findViewById(R.id.message_body);
-
-        TextView titleText = (TextView) findViewById(R.id.text_personal_info);
 
         homeBackButton = (ImageView) findViewById(R.id.home_back);
         homeBackButton.setOnClickListener(new OnClickListener() {

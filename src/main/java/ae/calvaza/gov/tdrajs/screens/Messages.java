@@ -49,12 +49,12 @@ public class Messages extends AppCompatActivity implements RequestListener, View
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Wraps the base context so resources resolve in the locale chosen through LocaleHelper.
+        // Wraps the base context with ViewPump, as every screen does.
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
-    public void onRequestFailed(int selectedItem, int parentId) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
@@ -62,14 +62,14 @@ public class Messages extends AppCompatActivity implements RequestListener, View
      * Receives the raw JSON reply. Codes other than 150 and 151 only make the count view visible.
      */
     @Override
-    public void onRequestSucceeded(String response, int parentId) {
+    public void onRequestSucceeded(String response, int requestCode) {
 
         Log.d("mydebug", " JSON result " + response);
 
         // Made visible before parsing, so it shows even when the reply fails to parse.
         messageCountView.setVisibility(View.VISIBLE);
 
-        switch (parentId) {
+        switch (requestCode) {
 
             // inbox listing
             case 150:
@@ -80,10 +80,10 @@ public class Messages extends AppCompatActivity implements RequestListener, View
                     // With org.json, a missing or non-array "Mssgs" throws JSONException and lands
                     // in the catch. The previous list and adapter then stay on screen.
                     if (jsonObject.getJSONArray("Mssgs") != null) {
-                        JSONArray jsonPendingArray = jsonObject.getJSONArray("Mssgs");
+                        JSONArray messageArray = jsonObject.getJSONArray("Mssgs");
                         // Replaces the shared session list. onItemClick indexes this same list, so
                         // click positions match the rows shown.
-                        CvSession.getInstance().messages = new Message().parseMessages(jsonPendingArray);
+                        CvSession.getInstance().messages = new Message().parseMessages(messageArray);
 
                         messageList.setAdapter(new MessageAdapter(CvSession.getInstance().messages));
                         messageCountView.setText(getString(R.string.inbox) + " (" + CvSession.getInstance().messages.size() + ")");
@@ -105,8 +105,8 @@ public class Messages extends AppCompatActivity implements RequestListener, View
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getJSONArray("Mssgs") != null) {
-                        JSONArray jsonPendingArray = jsonObject.getJSONArray("Mssgs");
-                        CvSession.getInstance().messages = new Message().parseMessagesBasic(jsonPendingArray, true);
+                        JSONArray messageArray = jsonObject.getJSONArray("Mssgs");
+                        CvSession.getInstance().messages = new Message().parseMessagesBasic(messageArray, true);
                         messageList.setAdapter(new MessageAdapter(CvSession.getInstance().messages));
 
                         messageCountView.setText(getString(R.string.sent) + " (" + CvSession.getInstance().messages.size() + ")");
@@ -153,7 +153,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
         sentButton.setTextColor(getResources().getColor(R.color.black));
 
         // Code 150 routes the reply to the inbox case of onRequestSucceeded.
-        new ApiTask().execute("/mailbox/list/?folder=InboxMssgs", Integer.valueOf(150), this, "GET", null);
+        new ApiTask().execute("/mailbox/list/?folder=InboxMssgs", 150, this, "GET", null);
     }
 
     public void showSent() {
@@ -163,7 +163,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
         inboxButton.setBackgroundColor(getResources().getColor(R.color.default_text_background_color));
         inboxButton.setTextColor(getResources().getColor(R.color.black));
 
-        new ApiTask().execute("/mailbox/list/?folder=sent", Integer.valueOf(151), this, "GET", null);
+        new ApiTask().execute("/mailbox/list/?folder=sent", 151, this, "GET", null);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class Messages extends AppCompatActivity implements RequestListener, View
 
         List<Message> messages;
 
-        public MessageAdapter(List<Message> msges_) {
-            messages = msges_;
+        public MessageAdapter(List<Message> messages) {
+            this.messages = messages;
         }
 
         @Override
@@ -285,7 +285,7 @@ public class Messages extends AppCompatActivity implements RequestListener, View
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        // position indexes CvSession pendingItems, the list last handed to the adapter.
+        // position indexes CvSession messages, the list last handed to the adapter.
         Log.d("mydebug", "Messages : id is:" + CvSession.getInstance().messages.get(position).getId());
         String messageId = CvSession.getInstance().messages.get(position).getId();
 

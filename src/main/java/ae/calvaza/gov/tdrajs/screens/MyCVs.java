@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class MyCVs extends AppCompatActivity implements RequestListener, FolderLayout.FolderListener, View.OnClickListener, View.OnTouchListener {
     private Typeface typeface;
-    private String requestTag = null;
+    private String requestParams = null;
     private ListView cvListView;
     private LinearLayout contentLayout;
     private SlidingPanel popupPanel;
@@ -105,7 +105,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
             emailUrl = "/cv/sendmail?cvID=" + cvId;
             // Encoding keeps characters such as & or = in the address from splitting the query.
             emailUrl += "&email=" + URLEncoder.encode(text.getText().toString());
-            apiTask.execute(emailUrl, Integer.valueOf(16), MyCVs.this, "GET", requestTag);
+            apiTask.execute(emailUrl, 16, MyCVs.this, "GET", requestParams);
 
         });
 
@@ -189,9 +189,6 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
         popupPanel.setOnTouchListener(this);
         popupPanel.setVisibility(View.GONE);
 
-        Animation showAnimation = AnimationUtils.
-                loadAnimation(this, R.anim.popup_show);
-
         hideAnimation = AnimationUtils.
                 loadAnimation(this, R.anim.popup_hide);
 
@@ -199,11 +196,11 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
 
     }
 
-    public void refreshCv(int cvId_) {
+    public void refreshCv(int id) {
 
         ApiTask apiTask = new ApiTask();
         // Substitutes the numeric id into the path. Code 21 routes the reply to the refresh case.
-        apiTask.execute("/cv/refresh/$cv_id/".replace("$cv_id", String.valueOf(cvId_)), Integer.valueOf(21), this, "GET", requestTag);
+        apiTask.execute("/cv/refresh/$cv_id/".replace("$cv_id", String.valueOf(id)), 21, this, "GET", requestParams);
 
     }
 
@@ -259,7 +256,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
     }
 
     @Override
-    public void onRequestFailed(int selectedItem, int parentId) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
@@ -280,11 +277,11 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
     }
 
     @Override
-    public void onRequestSucceeded(String response, int parentId) {
+    public void onRequestSucceeded(String response, int tag) {
 
         System.out.println("MyCVs JSON result " + response);
 
-        switch (parentId) {
+        switch (tag) {
 
             // CV sent by e-mail
             case 16:
@@ -305,8 +302,8 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
 
                 // selectedView is set only by a row tap in list mode. Today's date, as yyyy-MM-dd,
                 // is written into that row without reloading the list.
-                TextView v = (TextView) selectedView.findViewById(R.id.last_modified);
-                v.setText(DateFormat.format("yyyy-MM-dd", new Date()).toString());
+                TextView lastModified = (TextView) selectedView.findViewById(R.id.last_modified);
+                lastModified.setText(DateFormat.format("yyyy-MM-dd", new Date()).toString());
 
                 break;
 
@@ -332,7 +329,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
                 }
 
 
-                // The rows come from the session's userInfos, not from the parsed reply.
+                // The rows come from the session's cvs, not from the parsed reply.
                 if (CvSession.getInstance().cvs != null && CvSession.getInstance().cvs.size() > 0) {
                     findViewById(R.id.cv_empty_layout).setVisibility(View.GONE);
                     cvListView.setVisibility(View.VISIBLE);
@@ -340,7 +337,7 @@ public class MyCVs extends AppCompatActivity implements RequestListener, FolderL
                     cvListView.setAdapter(adapter);
                     // Cached so that on a later start loadFromFile can show the list before the
                     // network replies.
-                    CvSession.getInstance().saveToFile(this, parentId);
+                    CvSession.getInstance().saveToFile(this, tag);
                 } else {
                     TextView t = (TextView) findViewById(R.id.diplayMessage);
 

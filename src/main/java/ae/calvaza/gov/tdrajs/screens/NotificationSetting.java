@@ -50,8 +50,6 @@ public class NotificationSetting extends AppCompatActivity implements RequestLis
             jobSavedSearchesValue = settings.jobSavedSearches ? "true" : "false";
             contactsRevealedValue = settings.cvContactsRevealed ? "true" : "false";
 
-            boolean appliedJob = settings.cvAppearedInSearches;
-
             savedSearchToggle.setChecked(settings.jobSavedSearches);
             contactsRevealedToggle.setChecked(settings.cvContactsRevealed);
             viewViewedToggle.setChecked(settings.cvViewed);
@@ -68,7 +66,7 @@ public class NotificationSetting extends AppCompatActivity implements RequestLis
     }
 
     @Override
-    public void onRequestFailed(int selectedItemsCount, int filtersResults) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
@@ -193,7 +191,7 @@ public class NotificationSetting extends AppCompatActivity implements RequestLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back key handling for platforms older than API level 5
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }
