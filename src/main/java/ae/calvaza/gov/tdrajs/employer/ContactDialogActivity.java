@@ -82,7 +82,7 @@ public class ContactDialogActivity extends AppCompatActivity implements RequestL
     }
 
     @Override
-    public void onRequestFailed(int position, int callBackCode) {
+    public void onRequestFailed(int statusCode, int callBackCode) {
         // Only code 137, the send request, reports a failure to the user here. Failures of the
         // letter requests pass silently.
         if (callBackCode == 137)

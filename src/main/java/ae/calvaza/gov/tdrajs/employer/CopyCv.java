@@ -57,7 +57,7 @@ public class CopyCv extends AppCompatActivity implements RequestListener {
     }
 
     @Override
-    public void onRequestFailed(int position, int callBackCode) {
+    public void onRequestFailed(int statusCode, int callBackCode) {
 
     }
 

@@ -117,15 +117,15 @@ public class CvActivity extends AppCompatActivity implements RequestListener, Vi
     }
 
     @Override
-    public void onRequestFailed(int cat, int articleIndex) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String result, int callID) {
+    public void onRequestSucceeded(String result, int requestCode) {
 
         // 5: default CV lookup, 138: CV activities
-        if(callID==5){
+        if(requestCode==5){
             try {
                 JSONObject responseObject = new JSONObject(result);
                 JSONArray array = responseObject.getJSONArray("CVs");
@@ -148,7 +148,7 @@ public class CvActivity extends AppCompatActivity implements RequestListener, Vi
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }else if (callID==138){
+        }else if (requestCode==138){
             try {
                 JSONArray responseJSON = new JSONArray(result);
 

@@ -226,7 +226,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
     }
 
     @Override
-    public void onRequestFailed(int pos, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
         String error_msg="";
         switch (tag) {
             case 4073:
@@ -250,8 +250,8 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
      * load, 148 is a CV page reached through a link inside the CV, and 125 is the share result.
      */
     @Override
-    public void onRequestSucceeded(String json, int Tag) {
-        switch (Tag) {
+    public void onRequestSucceeded(String json, int tag) {
+        switch (tag) {
             case 5001:
                 try {
                     // Each response replaces tags and tagNames, which the dialog's adapter shows.

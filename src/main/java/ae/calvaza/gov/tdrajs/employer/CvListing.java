@@ -34,13 +34,13 @@ public class CvListing extends AppCompatActivity implements RequestListener{
     }
 
     @Override
-    public void onRequestFailed(int pos, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String json, int Tag) {
-        if(Tag == 132)
+    public void onRequestSucceeded(String json, int tag) {
+        if(tag == 132)
         {
             //open the list
             Intent intent = new Intent(getApplicationContext(), CVList.class);

@@ -73,13 +73,13 @@ public class CvStageActivity extends AppCompatActivity implements RequestListene
     }
 
     @Override
-    public void onRequestFailed(int pos, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String json, int Tag) {
-        switch (Tag) {
+    public void onRequestSucceeded(String json, int tag) {
+        switch (tag) {
             case 144:
                 try {
                     JSONObject jsonParam = new JSONObject(json);

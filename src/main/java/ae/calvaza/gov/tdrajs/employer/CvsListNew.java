@@ -44,7 +44,7 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
     CvListAdapter adapter;
 
     @Override
-    public void onRequestFailed(int index, int newPosition) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         // Hide progress spinner
         ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.progressMoreJobs);
         progressBar.setVisibility(View.INVISIBLE);
@@ -130,7 +130,7 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
      * adapter over this same list, and later pages reuse it.
      */
     @Override
-    public void onRequestSucceeded(String data, int httpRequest) {
+    public void onRequestSucceeded(String data, int requestCode) {
 
 
         try {

@@ -120,7 +120,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
     }
 
     @Override
-    public void onRequestFailed(int position, int data) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     private void loadFolders() {
@@ -134,9 +134,9 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
 
 
     @Override
-    public void onRequestSucceeded(String input, int responseID) {
+    public void onRequestSucceeded(String input, int requestCode) {
         String title;
-        switch (responseID) {
+        switch (requestCode) {
             case 126:
                 // Placeholder at index 0 with id "0". It is added before parsing, so the spinner
                 // has at least this row even when the reply fails to parse. Done rejects id "0".

@@ -134,7 +134,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
     }
 
     @Override
-    public void onRequestFailed(int position, int data) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     private void loadFolders() {
@@ -142,8 +142,8 @@ public class FolderListView extends AppCompatActivity implements RequestListener
     }
 
     @Override
-    public void onRequestSucceeded(String input, int responseID) {
-        switch (responseID) {
+    public void onRequestSucceeded(String input, int requestCode) {
+        switch (requestCode) {
             case 126:
                 try {
                     int i;

@@ -78,7 +78,7 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
     }
 
     @Override
-    public void onRequestFailed(int position, int data) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     private void loadFolders() {
@@ -86,9 +86,9 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
     }
 
     @Override
-    public void onRequestSucceeded(String input, int responseID) {
+    public void onRequestSucceeded(String input, int requestCode) {
         Intent i2;
-        switch (responseID) {
+        switch (requestCode) {
             case 126:
                 this.groupTitles = new ArrayList();
                 this.childFolders = new HashMap();

@@ -115,16 +115,16 @@ public class MoveCvActivity extends AppCompatActivity implements RequestListener
     }
 
     @Override
-    public void onRequestFailed(int newSelection, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String selection, int tag) {
+    public void onRequestSucceeded(String response, int tag) {
         switch(tag){
             case 141:
                 ErrorDialog mAlert = new ErrorDialog(MoveCvActivity.this);
-                mAlert.showMessage(selection);
+                mAlert.showMessage(response);
             break;
 
             case 142:
@@ -133,7 +133,7 @@ public class MoveCvActivity extends AppCompatActivity implements RequestListener
                     // job that will be moved.
                     String jobTitle="";
                     String jobId="";
-                    JSONObject parentObject = new JSONObject(selection);
+                    JSONObject parentObject = new JSONObject(response);
                     JSONArray jobsArray = parentObject.getJSONArray("jobs");
                     JSONObject jobObject;
 

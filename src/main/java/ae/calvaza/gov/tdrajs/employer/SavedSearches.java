@@ -151,7 +151,7 @@ public class SavedSearches extends AppCompatActivity implements RequestListener 
     }
 
     @Override
-    public void onRequestFailed(int selectionType, int id) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         return;
     }
 

@@ -145,11 +145,11 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
     }
 
     @Override
-    public void onRequestFailed(int selectionType, int id) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         return;
     }
     @Override
-    public void onRequestSucceeded(String id, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         // For code 27, the country names are read from CvSession.countryList. The same names fill
         // residence and nationality, each with its own prompt at index 0.
         if(requestCode == 27) {
@@ -175,13 +175,13 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
                 }
             });
         } else if (requestCode == 118) {
-            openCvList(id);
+            openCvList(response);
         } else if(requestCode == 119) {
             try {
                 // A JSONException stops parsing where it occurs. Spinners already given new
                 // adapters keep them.
-                if (id != null && id != "") {
-                    parseDynamicLists(id);
+                if (response != null && response != "") {
+                    parseDynamicLists(response);
                 }
             } catch (JSONException exception) {
                 System.out.print(exception.getMessage());

@@ -51,10 +51,10 @@ public class StatusListing extends AppCompatActivity implements RequestListener 
     }
 
     @Override
-    public void onRequestSucceeded(String responseString, int responseKey) {
+    public void onRequestSucceeded(String responseString, int requestCode) {
         // 132 is the request code sent with the CV listing request below. Responses with any other
-        // key are ignored.
-        if (responseKey == 132) {
+        // code are ignored.
+        if (requestCode == 132) {
             Intent intent = new Intent(getApplicationContext(), CVList.class);
             intent.putExtra("json", responseString);
             intent.putExtra("job_id", jobId);
@@ -64,7 +64,7 @@ public class StatusListing extends AppCompatActivity implements RequestListener 
     }
 
     @Override
-    public void onRequestFailed(int position, int requestCode) {
+    public void onRequestFailed(int statusCode, int requestCode) {
 
     }
 
@@ -138,7 +138,7 @@ public class StatusListing extends AppCompatActivity implements RequestListener 
 
                 statusId = statuses.get(pos).getId();
                 // Fetches page 0 (the first) of the CVs for the tapped status. The reply comes back through
-                // onRequestSucceeded with key 132.
+                // onRequestSucceeded with code 132.
                 new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=0", Integer.valueOf(132), StatusListing.this, "GET", null);
 
             }

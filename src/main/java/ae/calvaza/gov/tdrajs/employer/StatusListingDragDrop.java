@@ -81,7 +81,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
     }
 
     @Override
-    public void onRequestFailed(int value, int reqCode) {
+    public void onRequestFailed(int statusCode, int reqCode) {
         // 143 is the stage-update request. Failures for any other request code are not reported.
         if (reqCode == 143) {
             Toast.makeText(getApplicationContext(), "REQ_CV_UPDATE_STAGE Fail", Toast.LENGTH_SHORT).show();
@@ -103,9 +103,9 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
     }
 
     @Override
-    public void onRequestSucceeded(String responseString, int responseKey) {
+    public void onRequestSucceeded(String responseString, int requestCode) {
 
-        switch (responseKey) {
+        switch (requestCode) {
             case 132:
                 JSONObject obj = null;
                 JSONArray jArray = null;
