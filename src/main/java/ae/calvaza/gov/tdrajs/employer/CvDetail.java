@@ -11,6 +11,7 @@ import ae.calvaza.gov.tdrajs.util.CustomWebView;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -134,7 +135,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
 
         });
 
-        noteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        noteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         noteDialog.show();
     }
 
@@ -205,7 +206,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
                 task.execute("/emp/cv/add-tag/" + cvId + "/?tag_id=" + trimTrailingComma(tagIdsString), 5002, CvDetail.this, "GET", null);
             }
         });
-        tagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        tagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         tagDialog.show();
     }
 

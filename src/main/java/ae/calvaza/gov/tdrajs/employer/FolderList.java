@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -74,9 +75,9 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
 
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = FolderList.this.getLayoutInflater().inflate(17367049, null);
+                convertView = FolderList.this.getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item, null);
             }
-            TextView textView = (TextView) convertView.findViewById(16908308);
+            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             textView.setText(FolderList.this.folders.get(position).getTitle());
             textView.setTag(FolderList.this.folders.get(position).getFolderId());
             return convertView;
@@ -84,9 +85,9 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = FolderList.this.getLayoutInflater().inflate(17367048, null);
+                convertView = FolderList.this.getLayoutInflater().inflate(android.R.layout.simple_spinner_item, null);
             }
-            TextView textView = (TextView) convertView.findViewById(16908308);
+            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             textView.setText(FolderList.this.folders.get(position).getTitle());
             textView.setTag(FolderList.this.folders.get(position).getFolderId());
             return convertView;
@@ -195,7 +196,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
         this.cvId = this.getIntent().getExtras().getString("cvid");
 
         setContentView(R.layout.folder_list);
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         this.titleInput = (EditText) this.findViewById(R.id.edtTitle);
         this.doneButton = (Button) this.findViewById(R.id.btnDone);
         this.folderSpinner = (Spinner) this.findViewById(R.id.folders);

@@ -162,7 +162,7 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
         ((ImageView) findViewById(R.id.home_back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(FolderMainActivity.this, Home.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 FolderMainActivity.this.startActivity(intent);
                 FolderMainActivity.this.finish();
             }
