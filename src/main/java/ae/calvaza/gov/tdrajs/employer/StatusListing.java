@@ -203,32 +203,27 @@ public class StatusListing extends AppCompatActivity implements RequestListener 
 
     }
 
-    /**
-     * Fields and getters are cross-wired. getId returns the first constructor argument, getTitle
-     * the second and getCount the third, which matches the order id, title, count used at the call
-     * site.
-     */
     public class StatusItem {
         private String title;
         private String id;
         private String count;
 
-        public StatusItem(String t, String g, String c) {
-            count = t;
-            id = g;
-            title = c;
+        public StatusItem(String id, String title, String count) {
+            this.id = id;
+            this.title = title;
+            this.count = count;
         }
 
         public String getCount() {
-            return title;
-        }
-
-        public String getId() {
             return count;
         }
 
-        public String getTitle() {
+        public String getId() {
             return id;
+        }
+
+        public String getTitle() {
+            return title;
         }
     }
 

@@ -239,16 +239,14 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                     for (int i = 0; i < jArray1.length(); i++) {
                         JSONObject item = jArray1.getJSONObject(i);
                         String id = item.getString("stage_id");
-                        // count2 holds the stage title and title holds the applicants count.
-                        // StageItem takes them in the order id, title, count.
-                        String count2 = item.getString("stage_title");
-                        String title = item.getString("applicants_count");
+                        String title = item.getString("stage_title");
+                        String count = item.getString("applicants_count");
 
-                        stages.add(new StageItem(id, count2, title));
+                        stages.add(new StageItem(id, title, count));
 
                         // The stage titled "cv inbox" (compared case-insensitively) gives the row
                         // whose id the first CV load below takes.
-                        if (count2.toLowerCase().equals("cv inbox")) {
+                        if (title.toLowerCase().equals("cv inbox")) {
                             statusId = String.valueOf(i);
                         }
 
@@ -476,7 +474,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             t.setText(stages.get(position).getTitle());
 
             TextView c = (TextView) view.findViewById(R.id.status_count);
-            c.setText(stages.get(position).getCount4());
+            c.setText(stages.get(position).getCount());
 
 
             // Each stage row gets a new drop listener for its current position, so a recycled row
@@ -588,31 +586,27 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
     }
 
 
-    /**
-     * Same cross-wiring as StatusItem. getId returns the first argument, getTitle the second and
-     * getCount4 the third.
-     */
     public class StageItem {
         private String title;
         private String id;
         private String count;
 
-        public StageItem(String t, String g, String c) {
-            count = t;
-            id = g;
-            title = c;
+        public StageItem(String id, String title, String count) {
+            this.id = id;
+            this.title = title;
+            this.count = count;
         }
 
-        public String getCount4() {
-            return title;
-        }
-
-        public String getId() {
+        public String getCount() {
             return count;
         }
 
-        public String getTitle() {
+        public String getId() {
             return id;
+        }
+
+        public String getTitle() {
+            return title;
         }
     }
 
