@@ -48,7 +48,7 @@ public class EmployerTest extends PortalTest {
     @Before
     public void clearEmployerScreensState() {
         StatusListingDragDrop.cvs.clear(); // static: outlives the screen
-        StatusListingDragDrop.singleDragMode = false;
+        StatusListingDragDrop.multipleCvMode = false;
         CvSession.getInstance().countryList = null; // countries cached in an earlier test's language
     }
 

@@ -71,7 +71,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
     String icode;
     Map<String, String> selectedPositions = new HashMap<>();
     public static int selectedCount;
-    public static Boolean singleDragMode = false;
+    public static Boolean multipleCvMode = false;
     public String targetStageId;
     public String selectedCvIds;
 
@@ -206,7 +206,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                             // When checkboxes are hidden, the long-pressed CV alone becomes the
                             // selection. When they are shown, the ids are collected from
                             // selectedPositions at drop time.
-                            if (singleDragMode == false) {
+                            if (!multipleCvMode) {
                                 selectedCvIds = cvs.get(position).getCvId();
                             }
                             return true;
@@ -294,7 +294,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                 selectedPositions.clear();
                 cvAdapter.notifyDataSetChanged();
                 loadStages();
-                singleDragMode = false;
+                multipleCvMode = false;
                 bindCvAdapter();
                 break;
         }
@@ -333,12 +333,12 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             @Override
             public void onClick(View v) {
 
-                if (singleDragMode) {
-                    singleDragMode = false;
+                if (multipleCvMode) {
+                    multipleCvMode = false;
                     // The label names the mode the next tap switches to.
                     multipleCvButton.setText("Tap here to drag Multiple CV's");
                 } else {
-                    singleDragMode = true;
+                    multipleCvMode = true;
                     multipleCvButton.setText("Tap here to drag a Single CV");
                 }
                 // The adapter is rebound so every row reapplies the checkbox visibility for the
@@ -384,7 +384,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
 
         // The static CV list and mode must be reset by hand because they outlive this activity.
         cvs.clear();
-        singleDragMode = false;
+        multipleCvMode = false;
         finish();
     }
 
@@ -536,9 +536,9 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             ageText.setText(cvs.get(position).getAge() + " years old");
 
             CheckBox cb = (CheckBox) view.findViewById(R.id.itemCheckBox);
-            // Checkboxes show only while singleDragMode is true, which is the mode where several
+            // Checkboxes show only while multipleCvMode is true, which is the mode where several
             // CVs move in one drop.
-            cb.setVisibility(singleDragMode ? View.VISIBLE : View.GONE);
+            cb.setVisibility(multipleCvMode ? View.VISIBLE : View.GONE);
             // A recycled row shows its own CV's check, not the one of the row it last showed.
             cb.setChecked(selectedPositions.containsKey("pos" + position));
             cb.setOnClickListener(new View.OnClickListener() {
@@ -672,7 +672,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // with checkboxes shown, move every checked CV
-                                    if (singleDragMode) {
+                                    if (multipleCvMode) {
                                         // In checkbox mode the id list is rebuilt from every
                                         // checked row. For example, ids 12 and 34 give "12,34," in
                                         // HashMap order, and updateStage trims the trailing comma.
