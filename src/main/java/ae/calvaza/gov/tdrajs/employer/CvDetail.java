@@ -185,8 +185,8 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
                 // index, and a name that matches none adds nothing.
                 String selectedTagString=trimTrailingComma(tagInput.getText().toString().trim());
                 List<Integer> selectedTagIds = new ArrayList<Integer>();
-                String[] ids = selectedTagString.split(",");
-                for (String tagName : ids) {
+                String[] selectedNames = selectedTagString.split(",");
+                for (String tagName : selectedNames) {
                     tagName=tagName.trim();
                     for (int i = 0; i < tagNames.size(); i++) {
                         if (tagNames.get(i).equals(tagName)) {

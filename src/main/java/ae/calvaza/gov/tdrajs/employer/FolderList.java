@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -136,7 +135,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
 
     @Override
     public void onRequestSucceeded(String input, int requestCode) {
-        String title;
+        String message;
         switch (requestCode) {
             case 126:
                 // Placeholder at index 0 with id "0". It is added before parsing, so the spinner
@@ -175,10 +174,10 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
                 // A reply without share_cv lands in the catch and returns with the screen still
                 // open. A reply with it shows the message and closes the screen.
                 try {
-                    title = new JSONObject(input).getJSONArray("share_cv").getJSONObject(0).getString("message");
+                    message = new JSONObject(input).getJSONArray("share_cv").getJSONObject(0).getString("message");
                     // The message may contain HTML markup, which is rendered to plain text for the
                     // toast.
-                    Toast.makeText(this.getApplicationContext(), Html.fromHtml(title).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getApplicationContext(), Html.fromHtml(message).toString(), Toast.LENGTH_LONG).show();
                     this.finish();
                     return;
                 } catch (JSONException e) {
@@ -201,7 +200,6 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
         this.doneButton = (Button) this.findViewById(R.id.btnDone);
         this.folderSpinner = (Spinner) this.findViewById(R.id.folders);
         this.copyTypeGroup = (RadioGroup) this.findViewById(R.id.copy_type);
-        RadioButton createFolderButton = (RadioButton) this.findViewById(R.id.existing_folder);
         this.backButton = (ImageView) this.findViewById(R.id.jobdetails_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {

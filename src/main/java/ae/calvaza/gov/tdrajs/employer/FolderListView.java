@@ -52,7 +52,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
             this.count = number;
         }
 
-        public String getCount2() {
+        public String getCount() {
             return this.count;
         }
 
@@ -122,7 +122,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
                 view = FolderListView.this.getLayoutInflater().inflate(R.layout.folder_list_view_item, null);
                 ((TextView) view.findViewById(R.id.folder_title)).setText(FolderListView.this.folders.get(position).getTitle());
                 ((TextView) view.findViewById(R.id.folder_type)).setText(" (" + FolderListView.this.folders.get(position).getType() + ")");
-                ((TextView) view.findViewById(R.id.folder_count)).setText(FolderListView.this.folders.get(position).getCount2() + " CVs");
+                ((TextView) view.findViewById(R.id.folder_count)).setText(FolderListView.this.folders.get(position).getCount() + " CVs");
             }
             return view;
         }

@@ -106,8 +106,8 @@ public class SavedSearches extends AppCompatActivity implements RequestListener 
             agentTitle.setText(getResources().getString(R.string.agent_title)+": "+ savedSearches.get(i).getTitle());
             TextView frequency=(TextView)returnView.findViewById(R.id.frequency);
             frequency.setText(getResources().getString(R.string.frquency)+": "+ savedSearches.get(i).getFrequency());
-            TextView agent=(TextView)returnView.findViewById(R.id.last_run);
-            agent.setText(getResources().getString(R.string.last_run)+": "+ savedSearches.get(i).getLastRun());
+            TextView lastRun=(TextView)returnView.findViewById(R.id.last_run);
+            lastRun.setText(getResources().getString(R.string.last_run)+": "+ savedSearches.get(i).getLastRun());
 
             ImageView leftSide=(ImageView)returnView.findViewById(R.id.list_left_side);
             // A recycled row may still show the marker from an earlier selected position, so it is
@@ -132,7 +132,7 @@ public class SavedSearches extends AppCompatActivity implements RequestListener 
     }
 
     private void loadSavedSearches() {
-        ApiTask registerTask = new ApiTask();
+        ApiTask searchListTask = new ApiTask();
         String url = "/emp/saved-search/list/";
         // ApiTask params, in order: path, the request code onRequestSucceeded checks, the listener,
         // the HTTP method, and the body (none here).
@@ -142,7 +142,7 @@ public class SavedSearches extends AppCompatActivity implements RequestListener 
         taskParams[2] = this;
         taskParams[3] = "POST";
         taskParams[4] = null;
-        registerTask.execute(taskParams);
+        searchListTask.execute(taskParams);
     }
 
     @Override

@@ -403,7 +403,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         }
 
 //        Next Call to the server for searching resumes
-        ApiTask registerTask = new ApiTask();
+        ApiTask searchTask = new ApiTask();
         String url = "/emp/cv/search/";
         Object[] taskParams = new Object[5];
         taskParams[0] = url;
@@ -413,14 +413,14 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         taskParams[3] = "POST";
         taskParams[4] = queryParams;
 
-        registerTask.execute(taskParams);
+        searchTask.execute(taskParams);
     }
     private void loadDynamicLists() {
         specialNeedsHelper = new SpecialNeedsOption();
         operatorHelper = new LabeledOption();
         genderHelper = new GenderChoice();
 
-        ApiTask registerTask = new ApiTask();
+        ApiTask listsTask = new ApiTask();
         // One GET fetches all three option lists; the reply comes back under code 119.
         String url = "/dynamic_list/?items_list=special_needs,operator,gender";
         Object[] taskParams = new Object[5];
@@ -430,7 +430,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         taskParams[3] = "GET";
         taskParams[4] = null;
 
-        registerTask.execute(taskParams);
+        listsTask.execute(taskParams);
     }
     /**
      * Expects a "dynamicList" object holding special_needs, operator and gender arrays. A missing
