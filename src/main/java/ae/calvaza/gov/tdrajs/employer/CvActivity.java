@@ -510,9 +510,9 @@ public class CvActivity extends AppCompatActivity implements RequestListener, Vi
                 // An empty avatar string skips the image request and shows the default photo. A
                 // null avatar throws on equals.
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
-                    avatar.placeholder(R.drawable.photo);
-                    avatar.into(avatarImage);
+                    RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatarRequest.placeholder(R.drawable.photo);
+                    avatarRequest.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }
@@ -528,9 +528,9 @@ public class CvActivity extends AppCompatActivity implements RequestListener, Vi
 
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
-                    avatar.placeholder(R.drawable.photo);
-                    avatar.into(avatarImage);
+                    RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatarRequest.placeholder(R.drawable.photo);
+                    avatarRequest.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }
@@ -543,9 +543,9 @@ public class CvActivity extends AppCompatActivity implements RequestListener, Vi
                 ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
-                    avatar.placeholder(R.drawable.photo);
-                    avatar.into(avatarImage);
+                    RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatarRequest.placeholder(R.drawable.photo);
+                    avatarRequest.into(avatarImage);
                 }else {
                     // This branch sets the image drawable, while the other branches set the
                     // background. Any image loaded later into this view will therefore replace the
@@ -561,9 +561,9 @@ public class CvActivity extends AppCompatActivity implements RequestListener, Vi
                 ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
-                    avatar.placeholder(R.drawable.photo);
-                    avatar.into(avatarImage);
+                    RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatarRequest.placeholder(R.drawable.photo);
+                    avatarRequest.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }
@@ -576,9 +576,9 @@ public class CvActivity extends AppCompatActivity implements RequestListener, Vi
                 ((TextView) row.findViewById(R.id.dt)).setText(formatTimestamp(filteredActivities.get(position).getDate(), "dd/MM/yyyy HH:mm"));
                 ImageView avatarImage = (ImageView)row.findViewById(R.id.aa);
                 if(!filteredActivities.get(position).getAvatar().equals("")){
-                    RequestCreator avatar = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
-                    avatar.placeholder(R.drawable.photo);
-                    avatar.into(avatarImage);
+                    RequestCreator avatarRequest = Picasso.with(getApplicationContext()).load(filteredActivities.get(position).getAvatar());
+                    avatarRequest.placeholder(R.drawable.photo);
+                    avatarRequest.into(avatarImage);
                 }else {
                     avatarImage.setBackgroundResource(R.drawable.photo);
                 }

@@ -98,11 +98,11 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
     //Add Note Popup Dialog
     public void showAddNoteDialog(){
         noteDialog=new Dialog(CvDetail.this);
-        View v1 = View.inflate(CvDetail.this, R.layout.dialog_cvdetail_addnote, null);
-        noteDialog.setContentView(v1);
-        final EditText noteInput = (EditText)v1.findViewById(R.id.dedit);
+        View noteView = View.inflate(CvDetail.this, R.layout.dialog_cvdetail_addnote, null);
+        noteDialog.setContentView(noteView);
+        final EditText noteInput = (EditText)noteView.findViewById(R.id.dedit);
         //Cancel Button
-        v1.findViewById(R.id.dcancel).setOnClickListener(new View.OnClickListener() {
+        noteView.findViewById(R.id.dcancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noteDialog.dismiss();
@@ -110,7 +110,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
         });
 
         //Add Button
-        v1.findViewById(R.id.dadd).setOnClickListener(new View.OnClickListener() {
+        noteView.findViewById(R.id.dadd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ApiTask task=new ApiTask();
@@ -302,10 +302,10 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
                 break;
             case 124:
                 try {
-                    JSONObject cvData1=new JSONObject(json);
-                    JSONObject obj1=cvData1.getJSONArray("viewCV").getJSONObject(0);
-                    obj1.getString("cvID");
-                    String convertedCV = obj1.getString("cvHTML");
+                    JSONObject cvData=new JSONObject(json);
+                    JSONObject obj=cvData.getJSONArray("viewCV").getJSONObject(0);
+                    obj.getString("cvID");
+                    String convertedCV = obj.getString("cvHTML");
                     String summary = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">" + convertedCV + "</body>";
                     cvWebView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
                     // The client is installed only after the first CV load. From then on, every

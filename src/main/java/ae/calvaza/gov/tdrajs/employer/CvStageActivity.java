@@ -87,9 +87,9 @@ public class CvStageActivity extends AppCompatActivity implements RequestListene
                     // A parse error stops the loop, but the entries read so far are kept and the
                     // adapter is still installed below.
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject stageNative = array.getJSONObject(i);
-                        String id = stageNative.getString("stage_id");
-                        String title = stageNative.getString("stage_title");
+                        JSONObject stage = array.getJSONObject(i);
+                        String id = stage.getString("stage_id");
+                        String title = stage.getString("stage_title");
                         stages.add(new StageEntry(id, title));
                     }
                 } catch (Exception ex) {

@@ -175,8 +175,8 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
         if ((cvs == null) || (cvs.size() == 0)) {
             setContentView(noCvView);
             TextView noCVtextView = (TextView) noCvView.findViewById(R.id.diplayMessage);
-            ImageView backButton_noresult = (ImageView) noCvView.findViewById(R.id.back);
-            backButton_noresult.setOnClickListener(new View.OnClickListener() {
+            ImageView backButton = (ImageView) noCvView.findViewById(R.id.back);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBackPressed();
@@ -226,7 +226,7 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
         }
     }
 
-    String icode2;
+    String selectedIcode;
 
     /**
      * Each row view's tag holds its position in cvs. An icode of "0" shows a message instead of
@@ -236,11 +236,11 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
     public void onClick(View view) {
         CvItem selectedItem = cvs.get((int) view.getTag());
 
-        icode2 = selectedItem.getIcode();
-        if (icode2.equals("0")) {
+        selectedIcode = selectedItem.getIcode();
+        if (selectedIcode.equals("0")) {
 
             Toast.makeText(getApplicationContext(),
-                    "Invalid icode: " + icode2,
+                    "Invalid icode: " + selectedIcode,
                     Toast.LENGTH_LONG).show();
 
         } else {

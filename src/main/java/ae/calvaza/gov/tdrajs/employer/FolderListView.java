@@ -193,11 +193,11 @@ public class FolderListView extends AppCompatActivity implements RequestListener
                 });
                 return;
             case 133:
-                Intent i2 = new Intent(getApplicationContext(), CVList.class);
+                Intent cvListIntent = new Intent(getApplicationContext(), CVList.class);
                 // A 133 reply is handed to CVList unparsed.
-                i2.putExtra("json", input);
-                i2.putExtra("tag", "folder_list_view");
-                startActivity(i2);
+                cvListIntent.putExtra("json", input);
+                cvListIntent.putExtra("tag", "folder_list_view");
+                startActivity(cvListIntent);
                 return;
             default:
                 return;

@@ -87,7 +87,7 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
 
     @Override
     public void onRequestSucceeded(String input, int requestCode) {
-        Intent i2;
+        Intent cvListIntent;
         switch (requestCode) {
             case 126:
                 this.groupTitles = new ArrayList();
@@ -139,11 +139,11 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
                 });
                 return;
             case 133:
-                i2 = new Intent(getApplicationContext(), CVList.class);
+                cvListIntent = new Intent(getApplicationContext(), CVList.class);
                 // A 133 reply is handed to CVList unparsed.
-                i2.putExtra("json", input);
-                i2.putExtra("tag", "folder_list_view");
-                startActivity(i2);
+                cvListIntent.putExtra("json", input);
+                cvListIntent.putExtra("tag", "folder_list_view");
+                startActivity(cvListIntent);
                 return;
             default:
         }

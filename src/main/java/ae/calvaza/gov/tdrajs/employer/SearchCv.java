@@ -159,11 +159,11 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             residenceSpinner.setAdapter(adapter);
-            ArrayList<String> array0 = CvSession.getInstance().countryList.getNames();
-            array0.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
-            ArrayAdapter<String> adapter0 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array0);
-            adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            nationalitySpinner.setAdapter(adapter0);
+            ArrayList<String> nationalityNames = CvSession.getInstance().countryList.getNames();
+            nationalityNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
+            ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nationalityNames);
+            nationalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            nationalitySpinner.setAdapter(nationalityAdapter);
 
             residenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -489,11 +489,11 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(adapter);
-            ArrayList<String> array1 = CvSession.getInstance().countryList.getNames();
-            array1.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
-            ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array1);
-            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            nationalitySpinner.setAdapter(adapter1);
+            ArrayList<String> nationalityNames = CvSession.getInstance().countryList.getNames();
+            nationalityNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
+            ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nationalityNames);
+            nationalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            nationalitySpinner.setAdapter(nationalityAdapter);
             residenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

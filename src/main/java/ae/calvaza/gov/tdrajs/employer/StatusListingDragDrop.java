@@ -230,14 +230,14 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                 // Without a "cv inbox" stage the first CV load shows the first row.
                 statusId = "0";
 
-                JSONObject obj1 = null;
-                JSONArray jArray1 = null;
+                JSONObject stagesReply = null;
+                JSONArray stagesArray = null;
                 try {
-                    obj1 = new JSONObject(responseString);
+                    stagesReply = new JSONObject(responseString);
 
-                    jArray1 = obj1.getJSONArray("application_stages");
-                    for (int i = 0; i < jArray1.length(); i++) {
-                        JSONObject item = jArray1.getJSONObject(i);
+                    stagesArray = stagesReply.getJSONArray("application_stages");
+                    for (int i = 0; i < stagesArray.length(); i++) {
+                        JSONObject item = stagesArray.getJSONObject(i);
                         String id = item.getString("stage_id");
                         String title = item.getString("stage_title");
                         String count = item.getString("applicants_count");
