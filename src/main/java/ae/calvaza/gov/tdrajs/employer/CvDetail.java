@@ -479,17 +479,13 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
             public void onClick(View view) {
                 // The body is sent with "cvid", unlike loadCv, which uses "cv_id".
                 Map<String, String> data = new HashMap<String, String>();
-                EditText txtUserName = emailField;
-                String emailAddress = txtUserName.getText().toString().trim();
+                String emailAddress = emailField.getText().toString().trim();
                 data.put("cvid", cvId);
                 data.put("email", emailAddress);
                 data.put("icode", icode);
 
-                for (Map.Entry<String, String> entry : data.entrySet()) {
-                }
-
                 if (emailAddress.length() == 0) {
-                    txtUserName.setError("Require");
+                    emailField.setError("Require");
                 } else if (!emailAddress.matches(emailPattern)) {
                     emailField.setError("Email not valid");
                 } else {

@@ -78,9 +78,6 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
             params.put("special_needs", specialNeeds);
             params.put("page", Integer.toString(page));
 
-            for(Map.Entry<String, String> param : params.entrySet()) {
-            }
-
 
             ApiTask apiTask = new ApiTask();
             apiTask.showProgress = false;
@@ -139,14 +136,11 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
 
             if (tag.equals("search_cv") || tag.equals("saved_searches")) {
 
-                JSONObject jObj = jsonObject;
-                jsonArray = jObj.getJSONArray("CVs");
+                jsonArray = jsonObject.getJSONArray("CVs");
             } else if (tag.equals("folder_list_view")) {
-                JSONObject jObj = jsonObject;
-                jsonArray = jObj.getJSONArray("folder");
+                jsonArray = jsonObject.getJSONArray("folder");
             } else if (tag.equals("cv_listing")) {
-                JSONObject jObj = jsonObject;
-                jsonArray = jObj.getJSONArray("cvs");
+                jsonArray = jsonObject.getJSONArray("cvs");
             }
 
 
@@ -308,8 +302,6 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
             params.put("special_needs", specialNeeds);
             params.put("page", Integer.toString(page));
 
-            for(Map.Entry<String, String> param : params.entrySet()) {
-            }
             ApiTask apiTask = new ApiTask();
             apiTask.execute("/emp/cv/search/", 118, this, "POST", params);
 

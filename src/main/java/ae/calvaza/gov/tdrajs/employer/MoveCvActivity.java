@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,8 +112,7 @@ public class MoveCvActivity extends AppCompatActivity implements RequestListener
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
-        super.attachBaseContext(changedContext);
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -219,8 +219,7 @@ public class SavedSearches extends AppCompatActivity implements RequestListener 
                         SavedSearches.this.agentId = savedSearches.get(i).getAgentId();
 
                         Intent expCvList = new Intent(getApplicationContext(),CvsListNew.class);
-                        String agentId = SavedSearches.this.agentId;
-                        expCvList.putExtra("agent_id", agentId);
+                        expCvList.putExtra("agent_id", SavedSearches.this.agentId);
                         expCvList.putExtra("tag", "saved_searches");
                         startActivity(expCvList);
                     }

@@ -399,8 +399,6 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         queryParams.put("cv_source", cvSourceValue);
         // Each new search starts at page 1.
         queryParams.put("page", "1");
-        for(Map.Entry<String, String> entry : queryParams.entrySet()) {
-        }
 
 //        Next Call to the server for searching resumes
         ApiTask searchTask = new ApiTask();
