@@ -98,9 +98,9 @@ public class CVList extends AppCompatActivity implements RefreshListener, Reques
 				setContentView(emptyView);
 				TextView textView = (TextView) emptyView.findViewById(R.id.diplayMessage);
 
-				ImageView backBtn1 = (ImageView) emptyView.findViewById(R.id.back);
+				ImageView emptyBackButton = (ImageView) emptyView.findViewById(R.id.back);
 
-				backBtn1.setOnClickListener(new View.OnClickListener() {
+				emptyBackButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 

@@ -147,10 +147,10 @@ public class ContactDialogActivity extends AppCompatActivity implements RequestL
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                 // The adapter returns no items, so the letter is looked up by
                                 // position in the list.
-                                String id2 = letters.get(position).getId();
+                                String letterId = letters.get(position).getId();
                                 // "0" is the placeholder entry
-                                if(!id2.equals("0")){
-                                    loadLetter(id2);
+                                if(!letterId.equals("0")){
+                                    loadLetter(letterId);
                                 }
                             }
 
@@ -167,11 +167,11 @@ public class ContactDialogActivity extends AppCompatActivity implements RequestL
                     JSONObject jsonRootObject = new JSONObject(response);
                     JSONArray jsonArray = jsonRootObject.getJSONArray("letter");
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
-                    String initialSubject = jsonObject.getString("letter_sub");
-                    String initialBody = jsonObject.getString("letter_body");
-                    subjectInput.setText(initialSubject);
+                    String subject = jsonObject.getString("letter_sub");
+                    String body = jsonObject.getString("letter_body");
+                    subjectInput.setText(subject);
                     // letterBody keeps the raw HTML, while the field shows the rendered text.
-                    letterBody = initialBody;
+                    letterBody = body;
                     messageInput.setText(Html.fromHtml(letterBody));
                 } catch (Exception e) {
                     e.printStackTrace();
