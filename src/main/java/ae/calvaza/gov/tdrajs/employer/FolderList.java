@@ -127,7 +127,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
         // The radio listener calls this on every switch to existing folder. Without the flag, each
         // switch would append the whole list to folders again.
         if (this.foldersLoaded) {
-            new ApiTask().execute("/emp/folders/list/", Integer.valueOf(126), this, "POST", null);
+            new ApiTask().execute("/emp/folders/list/", 126, this, "POST", null);
             this.foldersLoaded = false;
         }
     }
@@ -252,7 +252,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
                         Map<String, String> postData = new HashMap();
                         postData.put("cvid", FolderList.this.cvId);
                         postData.put("folder_title", FolderList.this.newFolderTitle);
-                        new ApiTask().execute("/emp/cv/copy/", Integer.valueOf(127), FolderList.this, "POST", postData);
+                        new ApiTask().execute("/emp/cv/copy/", 127, FolderList.this, "POST", postData);
                     }
                 }
                 if (type.equals("existing_folder")) {
@@ -265,7 +265,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
                     Map<String, String> postData = new HashMap();
                     postData.put("cvid", FolderList.this.cvId);
                     postData.put("folder_id", FolderList.this.selectedFolderId);
-                    new ApiTask().execute("/emp/cv/copy/", Integer.valueOf(127), FolderList.this, "POST", postData);
+                    new ApiTask().execute("/emp/cv/copy/", 127, FolderList.this, "POST", postData);
                 }
             }
         });

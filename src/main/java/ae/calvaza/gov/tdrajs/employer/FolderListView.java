@@ -138,7 +138,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
     }
 
     private void loadFolders() {
-        new ApiTask().execute("/emp/folders/list/", Integer.valueOf(126), this, "POST", null);
+        new ApiTask().execute("/emp/folders/list/", 126, this, "POST", null);
     }
 
     @Override

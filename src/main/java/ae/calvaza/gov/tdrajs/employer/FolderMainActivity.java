@@ -82,7 +82,7 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
     }
 
     private void loadFolders() {
-        new ApiTask().execute("/emp/folders/list/", Integer.valueOf(126), this, "POST", null);
+        new ApiTask().execute("/emp/folders/list/", 126, this, "POST", null);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class SavedSearches extends AppCompatActivity implements RequestListener 
         // the HTTP method, and the body (none here).
         Object[] taskParams = new Object[5];
         taskParams[0] = url;
-        taskParams[1] = Integer.valueOf(130);
+        taskParams[1] = 130;
         taskParams[2] = this;
         taskParams[3] = "POST";
         taskParams[4] = null;

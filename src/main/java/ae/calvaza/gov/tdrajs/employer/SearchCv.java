@@ -406,7 +406,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         Object[] taskParams = new Object[5];
         taskParams[0] = url;
         // Code 118 sends the reply to openCvList as raw JSON.
-        taskParams[1] = Integer.valueOf(118);
+        taskParams[1] = 118;
         taskParams[2] = this;
         taskParams[3] = "POST";
         taskParams[4] = queryParams;
@@ -423,7 +423,7 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         String url = "/dynamic_list/?items_list=special_needs,operator,gender";
         Object[] taskParams = new Object[5];
         taskParams[0] = url;
-        taskParams[1] = Integer.valueOf(119);
+        taskParams[1] = 119;
         taskParams[2] = this;
         taskParams[3] = "GET";
         taskParams[4] = null;

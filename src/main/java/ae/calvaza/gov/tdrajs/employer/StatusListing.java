@@ -139,7 +139,7 @@ public class StatusListing extends AppCompatActivity implements RequestListener 
                 statusId = statuses.get(pos).getId();
                 // Fetches page 0 (the first) of the CVs for the tapped status. The reply comes back through
                 // onRequestSucceeded with code 132.
-                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=0", Integer.valueOf(132), StatusListing.this, "GET", null);
+                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=0", 132, StatusListing.this, "GET", null);
 
             }
         });

@@ -96,7 +96,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             // requests instead.
             this.pageNumber++;
 
-            new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + this.pageNumber + "&per_page=" + 10, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
+            new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + this.pageNumber + "&per_page=" + 10, 132, StatusListingDragDrop.this, "GET", null);
 
 
         }
@@ -276,13 +276,13 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                         statusId = stages.get(pos).getId();
 
 
-                        new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
+                        new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, 132, StatusListingDragDrop.this, "GET", null);
                     }
                 });
 
 
                 statusId = stages.get(Integer.parseInt(statusId)).getId();
-                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
+                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, 132, StatusListingDragDrop.this, "GET", null);
                 break;
             case 143:
                 // The server message is shown, then stages are reloaded. The stages response
@@ -408,7 +408,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
         AsyncTask<Object, Void, Boolean> task = new ApiTask();
 
 
-        task.execute("/emp/job/application-stages/", Integer.valueOf(144), StatusListingDragDrop.this, "POST", params);
+        task.execute("/emp/job/application-stages/", 144, StatusListingDragDrop.this, "POST", params);
     }
 
 
@@ -439,7 +439,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
         params.put("cvid", selectedCvIds);
         // targetStageId and selectedCvIds must already be set by the drop confirmation. The reply
         // arrives as key 143.
-        new ApiTask().execute("/emp/cv/update-stage/?jb_id=" + jobId + "&cvid=" + trimTrailingComma(selectedCvIds) + "&stage_id=" + targetStageId, Integer.valueOf(143), this, "GET", null);
+        new ApiTask().execute("/emp/cv/update-stage/?jb_id=" + jobId + "&cvid=" + trimTrailingComma(selectedCvIds) + "&stage_id=" + targetStageId, 143, this, "GET", null);
     }
 
 
