@@ -64,11 +64,11 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
             return FolderList.this.folders.size();
         }
 
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -202,7 +202,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
         this.copyTypeGroup = (RadioGroup) this.findViewById(R.id.copy_type);
         this.backButton = (ImageView) this.findViewById(R.id.jobdetails_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 FolderList.this.onBackPressed();
             }
         });
@@ -210,7 +210,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
         this.titleInput.setEnabled(false);
         this.folderSpinner.setEnabled(false);
         this.copyTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 String str = "";
                 switch (FolderList.this.copyTypeGroup.getCheckedRadioButtonId()) {
                     case R.id.existing_folder:

@@ -210,7 +210,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
         this.folderList = (ListView) findViewById(R.id.Folderlistview);
         this.backButton = (ImageView) findViewById(R.id.jobdetails_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 FolderListView.this.onBackPressed();
             }
         });
