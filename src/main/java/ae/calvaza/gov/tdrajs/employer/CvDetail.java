@@ -11,6 +11,7 @@ import ae.calvaza.gov.tdrajs.util.CustomWebView;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -97,11 +98,11 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
     //Add Note Popup Dialog
     public void showAddNoteDialog(){
         noteDialog=new Dialog(CvDetail.this);
-        View v1 = View.inflate(CvDetail.this, R.layout.dialog_cvdetail_addnote, null);
-        noteDialog.setContentView(v1);
-        final EditText noteInput = (EditText)v1.findViewById(R.id.dedit);
+        View noteView = View.inflate(CvDetail.this, R.layout.dialog_cvdetail_addnote, null);
+        noteDialog.setContentView(noteView);
+        final EditText noteInput = (EditText)noteView.findViewById(R.id.dedit);
         //Cancel Button
-        v1.findViewById(R.id.dcancel).setOnClickListener(new View.OnClickListener() {
+        noteView.findViewById(R.id.dcancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noteDialog.dismiss();
@@ -109,7 +110,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
         });
 
         //Add Button
-        v1.findViewById(R.id.dadd).setOnClickListener(new View.OnClickListener() {
+        noteView.findViewById(R.id.dadd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ApiTask task=new ApiTask();
@@ -134,7 +135,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
 
         });
 
-        noteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        noteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         noteDialog.show();
     }
 
@@ -184,8 +185,8 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
                 // index, and a name that matches none adds nothing.
                 String selectedTagString=trimTrailingComma(tagInput.getText().toString().trim());
                 List<Integer> selectedTagIds = new ArrayList<Integer>();
-                String[] ids = selectedTagString.split(",");
-                for (String tagName : ids) {
+                String[] selectedNames = selectedTagString.split(",");
+                for (String tagName : selectedNames) {
                     tagName=tagName.trim();
                     for (int i = 0; i < tagNames.size(); i++) {
                         if (tagNames.get(i).equals(tagName)) {
@@ -205,7 +206,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
                 task.execute("/emp/cv/add-tag/" + cvId + "/?tag_id=" + trimTrailingComma(tagIdsString), 5002, CvDetail.this, "GET", null);
             }
         });
-        tagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        tagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         tagDialog.show();
     }
 
@@ -226,7 +227,7 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
     }
 
     @Override
-    public void onRequestFailed(int pos, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
         String error_msg="";
         switch (tag) {
             case 4073:
@@ -250,8 +251,8 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
      * load, 148 is a CV page reached through a link inside the CV, and 125 is the share result.
      */
     @Override
-    public void onRequestSucceeded(String json, int Tag) {
-        switch (Tag) {
+    public void onRequestSucceeded(String json, int tag) {
+        switch (tag) {
             case 5001:
                 try {
                     // Each response replaces tags and tagNames, which the dialog's adapter shows.
@@ -301,10 +302,10 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
                 break;
             case 124:
                 try {
-                    JSONObject cvData1=new JSONObject(json);
-                    JSONObject obj1=cvData1.getJSONArray("viewCV").getJSONObject(0);
-                    obj1.getString("cvID");
-                    String convertedCV = obj1.getString("cvHTML");
+                    JSONObject cvData=new JSONObject(json);
+                    JSONObject obj=cvData.getJSONArray("viewCV").getJSONObject(0);
+                    obj.getString("cvID");
+                    String convertedCV = obj.getString("cvHTML");
                     String summary = "<!DOCTYPE html><html><head></head><body style=\"text-align:left\">" + convertedCV + "</body>";
                     cvWebView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
                     // The client is installed only after the first CV load. From then on, every
@@ -478,17 +479,13 @@ public class CvDetail extends AppCompatActivity implements RequestListener, OnCl
             public void onClick(View view) {
                 // The body is sent with "cvid", unlike loadCv, which uses "cv_id".
                 Map<String, String> data = new HashMap<String, String>();
-                EditText txtUserName = emailField;
-                String emailAddress = txtUserName.getText().toString().trim();
+                String emailAddress = emailField.getText().toString().trim();
                 data.put("cvid", cvId);
                 data.put("email", emailAddress);
                 data.put("icode", icode);
 
-                for (Map.Entry<String, String> entry : data.entrySet()) {
-                }
-
                 if (emailAddress.length() == 0) {
-                    txtUserName.setError("Require");
+                    emailField.setError("Require");
                 } else if (!emailAddress.matches(emailPattern)) {
                     emailField.setError("Email not valid");
                 } else {

@@ -73,13 +73,13 @@ public class CvStageActivity extends AppCompatActivity implements RequestListene
     }
 
     @Override
-    public void onRequestFailed(int pos, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String json, int Tag) {
-        switch (Tag) {
+    public void onRequestSucceeded(String json, int tag) {
+        switch (tag) {
             case 144:
                 try {
                     JSONObject jsonParam = new JSONObject(json);
@@ -87,9 +87,9 @@ public class CvStageActivity extends AppCompatActivity implements RequestListene
                     // A parse error stops the loop, but the entries read so far are kept and the
                     // adapter is still installed below.
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject stageNative = array.getJSONObject(i);
-                        String id = stageNative.getString("stage_id");
-                        String title = stageNative.getString("stage_title");
+                        JSONObject stage = array.getJSONObject(i);
+                        String id = stage.getString("stage_id");
+                        String title = stage.getString("stage_title");
                         stages.add(new StageEntry(id, title));
                     }
                 } catch (Exception ex) {

@@ -44,7 +44,7 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
     CvListAdapter adapter;
 
     @Override
-    public void onRequestFailed(int index, int newPosition) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         // Hide progress spinner
         ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.progressMoreJobs);
         progressBar.setVisibility(View.INVISIBLE);
@@ -77,9 +77,6 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
             params.put("gender", gender);
             params.put("special_needs", specialNeeds);
             params.put("page", Integer.toString(page));
-
-            for(Map.Entry<String, String> param : params.entrySet()) {
-            }
 
 
             ApiTask apiTask = new ApiTask();
@@ -130,7 +127,7 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
      * adapter over this same list, and later pages reuse it.
      */
     @Override
-    public void onRequestSucceeded(String data, int httpRequest) {
+    public void onRequestSucceeded(String data, int requestCode) {
 
 
         try {
@@ -139,14 +136,11 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
 
             if (tag.equals("search_cv") || tag.equals("saved_searches")) {
 
-                JSONObject jObj = jsonObject;
-                jsonArray = jObj.getJSONArray("CVs");
+                jsonArray = jsonObject.getJSONArray("CVs");
             } else if (tag.equals("folder_list_view")) {
-                JSONObject jObj = jsonObject;
-                jsonArray = jObj.getJSONArray("folder");
+                jsonArray = jsonObject.getJSONArray("folder");
             } else if (tag.equals("cv_listing")) {
-                JSONObject jObj = jsonObject;
-                jsonArray = jObj.getJSONArray("cvs");
+                jsonArray = jsonObject.getJSONArray("cvs");
             }
 
 
@@ -175,8 +169,8 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
         if ((cvs == null) || (cvs.size() == 0)) {
             setContentView(noCvView);
             TextView noCVtextView = (TextView) noCvView.findViewById(R.id.diplayMessage);
-            ImageView backButton_noresult = (ImageView) noCvView.findViewById(R.id.back);
-            backButton_noresult.setOnClickListener(new View.OnClickListener() {
+            ImageView backButton = (ImageView) noCvView.findViewById(R.id.back);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBackPressed();
@@ -226,7 +220,7 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
         }
     }
 
-    String icode2;
+    String selectedIcode;
 
     /**
      * Each row view's tag holds its position in cvs. An icode of "0" shows a message instead of
@@ -236,11 +230,11 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
     public void onClick(View view) {
         CvItem selectedItem = cvs.get((int) view.getTag());
 
-        icode2 = selectedItem.getIcode();
-        if (icode2.equals("0")) {
+        selectedIcode = selectedItem.getIcode();
+        if (selectedIcode.equals("0")) {
 
             Toast.makeText(getApplicationContext(),
-                    "Invalid icode: " + icode2,
+                    "Invalid icode: " + selectedIcode,
                     Toast.LENGTH_LONG).show();
 
         } else {
@@ -308,8 +302,6 @@ public class CvsListNew extends AppCompatActivity implements RequestListener, Vi
             params.put("special_needs", specialNeeds);
             params.put("page", Integer.toString(page));
 
-            for(Map.Entry<String, String> param : params.entrySet()) {
-            }
             ApiTask apiTask = new ApiTask();
             apiTask.execute("/emp/cv/search/", 118, this, "POST", params);
 

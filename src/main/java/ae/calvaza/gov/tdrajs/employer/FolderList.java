@@ -9,12 +9,12 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -64,19 +64,19 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
             return FolderList.this.folders.size();
         }
 
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = FolderList.this.getLayoutInflater().inflate(17367049, null);
+                convertView = FolderList.this.getLayoutInflater().inflate(android.R.layout.simple_spinner_dropdown_item, null);
             }
-            TextView textView = (TextView) convertView.findViewById(16908308);
+            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             textView.setText(FolderList.this.folders.get(position).getTitle());
             textView.setTag(FolderList.this.folders.get(position).getFolderId());
             return convertView;
@@ -84,9 +84,9 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = FolderList.this.getLayoutInflater().inflate(17367048, null);
+                convertView = FolderList.this.getLayoutInflater().inflate(android.R.layout.simple_spinner_item, null);
             }
-            TextView textView = (TextView) convertView.findViewById(16908308);
+            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             textView.setText(FolderList.this.folders.get(position).getTitle());
             textView.setTag(FolderList.this.folders.get(position).getFolderId());
             return convertView;
@@ -120,23 +120,23 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
     }
 
     @Override
-    public void onRequestFailed(int position, int data) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     private void loadFolders() {
         // The radio listener calls this on every switch to existing folder. Without the flag, each
         // switch would append the whole list to folders again.
         if (this.foldersLoaded) {
-            new ApiTask().execute("/emp/folders/list/", Integer.valueOf(126), this, "POST", null);
+            new ApiTask().execute("/emp/folders/list/", 126, this, "POST", null);
             this.foldersLoaded = false;
         }
     }
 
 
     @Override
-    public void onRequestSucceeded(String input, int responseID) {
-        String title;
-        switch (responseID) {
+    public void onRequestSucceeded(String input, int requestCode) {
+        String message;
+        switch (requestCode) {
             case 126:
                 // Placeholder at index 0 with id "0". It is added before parsing, so the spinner
                 // has at least this row even when the reply fails to parse. Done rejects id "0".
@@ -174,10 +174,10 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
                 // A reply without share_cv lands in the catch and returns with the screen still
                 // open. A reply with it shows the message and closes the screen.
                 try {
-                    title = new JSONObject(input).getJSONArray("share_cv").getJSONObject(0).getString("message");
+                    message = new JSONObject(input).getJSONArray("share_cv").getJSONObject(0).getString("message");
                     // The message may contain HTML markup, which is rendered to plain text for the
                     // toast.
-                    Toast.makeText(this.getApplicationContext(), Html.fromHtml(title).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getApplicationContext(), Html.fromHtml(message).toString(), Toast.LENGTH_LONG).show();
                     this.finish();
                     return;
                 } catch (JSONException e) {
@@ -195,15 +195,14 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
         this.cvId = this.getIntent().getExtras().getString("cvid");
 
         setContentView(R.layout.folder_list);
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         this.titleInput = (EditText) this.findViewById(R.id.edtTitle);
         this.doneButton = (Button) this.findViewById(R.id.btnDone);
         this.folderSpinner = (Spinner) this.findViewById(R.id.folders);
         this.copyTypeGroup = (RadioGroup) this.findViewById(R.id.copy_type);
-        RadioButton createFolderButton = (RadioButton) this.findViewById(R.id.existing_folder);
         this.backButton = (ImageView) this.findViewById(R.id.jobdetails_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 FolderList.this.onBackPressed();
             }
         });
@@ -211,7 +210,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
         this.titleInput.setEnabled(false);
         this.folderSpinner.setEnabled(false);
         this.copyTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 String str = "";
                 switch (FolderList.this.copyTypeGroup.getCheckedRadioButtonId()) {
                     case R.id.existing_folder:
@@ -253,7 +252,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
                         Map<String, String> postData = new HashMap();
                         postData.put("cvid", FolderList.this.cvId);
                         postData.put("folder_title", FolderList.this.newFolderTitle);
-                        new ApiTask().execute("/emp/cv/copy/", Integer.valueOf(127), FolderList.this, "POST", postData);
+                        new ApiTask().execute("/emp/cv/copy/", 127, FolderList.this, "POST", postData);
                     }
                 }
                 if (type.equals("existing_folder")) {
@@ -266,7 +265,7 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
                     Map<String, String> postData = new HashMap();
                     postData.put("cvid", FolderList.this.cvId);
                     postData.put("folder_id", FolderList.this.selectedFolderId);
-                    new ApiTask().execute("/emp/cv/copy/", Integer.valueOf(127), FolderList.this, "POST", postData);
+                    new ApiTask().execute("/emp/cv/copy/", 127, FolderList.this, "POST", postData);
                 }
             }
         });

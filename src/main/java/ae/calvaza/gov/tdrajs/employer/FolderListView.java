@@ -52,7 +52,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
             this.count = number;
         }
 
-        public String getCount2() {
+        public String getCount() {
             return this.count;
         }
 
@@ -122,7 +122,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
                 view = FolderListView.this.getLayoutInflater().inflate(R.layout.folder_list_view_item, null);
                 ((TextView) view.findViewById(R.id.folder_title)).setText(FolderListView.this.folders.get(position).getTitle());
                 ((TextView) view.findViewById(R.id.folder_type)).setText(" (" + FolderListView.this.folders.get(position).getType() + ")");
-                ((TextView) view.findViewById(R.id.folder_count)).setText(FolderListView.this.folders.get(position).getCount2() + " CVs");
+                ((TextView) view.findViewById(R.id.folder_count)).setText(FolderListView.this.folders.get(position).getCount() + " CVs");
             }
             return view;
         }
@@ -134,16 +134,16 @@ public class FolderListView extends AppCompatActivity implements RequestListener
     }
 
     @Override
-    public void onRequestFailed(int position, int data) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     private void loadFolders() {
-        new ApiTask().execute("/emp/folders/list/", Integer.valueOf(126), this, "POST", null);
+        new ApiTask().execute("/emp/folders/list/", 126, this, "POST", null);
     }
 
     @Override
-    public void onRequestSucceeded(String input, int responseID) {
-        switch (responseID) {
+    public void onRequestSucceeded(String input, int requestCode) {
+        switch (requestCode) {
             case 126:
                 try {
                     int i;
@@ -193,11 +193,11 @@ public class FolderListView extends AppCompatActivity implements RequestListener
                 });
                 return;
             case 133:
-                Intent i2 = new Intent(getApplicationContext(), CVList.class);
+                Intent cvListIntent = new Intent(getApplicationContext(), CVList.class);
                 // A 133 reply is handed to CVList unparsed.
-                i2.putExtra("json", input);
-                i2.putExtra("tag", "folder_list_view");
-                startActivity(i2);
+                cvListIntent.putExtra("json", input);
+                cvListIntent.putExtra("tag", "folder_list_view");
+                startActivity(cvListIntent);
                 return;
             default:
                 return;
@@ -210,7 +210,7 @@ public class FolderListView extends AppCompatActivity implements RequestListener
         this.folderList = (ListView) findViewById(R.id.Folderlistview);
         this.backButton = (ImageView) findViewById(R.id.jobdetails_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 FolderListView.this.onBackPressed();
             }
         });

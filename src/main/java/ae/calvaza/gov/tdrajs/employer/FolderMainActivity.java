@@ -78,17 +78,17 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
     }
 
     @Override
-    public void onRequestFailed(int position, int data) {
+    public void onRequestFailed(int statusCode, int requestCode) {
     }
 
     private void loadFolders() {
-        new ApiTask().execute("/emp/folders/list/", Integer.valueOf(126), this, "POST", null);
+        new ApiTask().execute("/emp/folders/list/", 126, this, "POST", null);
     }
 
     @Override
-    public void onRequestSucceeded(String input, int responseID) {
-        Intent i2;
-        switch (responseID) {
+    public void onRequestSucceeded(String input, int requestCode) {
+        Intent cvListIntent;
+        switch (requestCode) {
             case 126:
                 this.groupTitles = new ArrayList();
                 this.childFolders = new HashMap();
@@ -139,11 +139,11 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
                 });
                 return;
             case 133:
-                i2 = new Intent(getApplicationContext(), CVList.class);
+                cvListIntent = new Intent(getApplicationContext(), CVList.class);
                 // A 133 reply is handed to CVList unparsed.
-                i2.putExtra("json", input);
-                i2.putExtra("tag", "folder_list_view");
-                startActivity(i2);
+                cvListIntent.putExtra("json", input);
+                cvListIntent.putExtra("tag", "folder_list_view");
+                startActivity(cvListIntent);
                 return;
             default:
         }
@@ -162,7 +162,7 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
         ((ImageView) findViewById(R.id.home_back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(FolderMainActivity.this, Home.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 FolderMainActivity.this.startActivity(intent);
                 FolderMainActivity.this.finish();
             }

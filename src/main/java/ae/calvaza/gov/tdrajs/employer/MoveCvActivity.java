@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,21 +112,20 @@ public class MoveCvActivity extends AppCompatActivity implements RequestListener
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context changedContext=io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase);
-        super.attachBaseContext(changedContext);
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
-    public void onRequestFailed(int newSelection, int tag) {
+    public void onRequestFailed(int statusCode, int tag) {
 
     }
 
     @Override
-    public void onRequestSucceeded(String selection, int tag) {
+    public void onRequestSucceeded(String response, int tag) {
         switch(tag){
             case 141:
                 ErrorDialog mAlert = new ErrorDialog(MoveCvActivity.this);
-                mAlert.showMessage(selection);
+                mAlert.showMessage(response);
             break;
 
             case 142:
@@ -133,7 +134,7 @@ public class MoveCvActivity extends AppCompatActivity implements RequestListener
                     // job that will be moved.
                     String jobTitle="";
                     String jobId="";
-                    JSONObject parentObject = new JSONObject(selection);
+                    JSONObject parentObject = new JSONObject(response);
                     JSONArray jobsArray = parentObject.getJSONArray("jobs");
                     JSONObject jobObject;
 

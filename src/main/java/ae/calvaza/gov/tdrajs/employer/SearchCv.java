@@ -145,11 +145,11 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
     }
 
     @Override
-    public void onRequestFailed(int selectionType, int id) {
+    public void onRequestFailed(int statusCode, int requestCode) {
         return;
     }
     @Override
-    public void onRequestSucceeded(String id, int requestCode) {
+    public void onRequestSucceeded(String response, int requestCode) {
         // For code 27, the country names are read from CvSession.countryList. The same names fill
         // residence and nationality, each with its own prompt at index 0.
         if(requestCode == 27) {
@@ -159,11 +159,11 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             residenceSpinner.setAdapter(adapter);
-            ArrayList<String> array0 = CvSession.getInstance().countryList.getNames();
-            array0.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
-            ArrayAdapter<String> adapter0 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array0);
-            adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            nationalitySpinner.setAdapter(adapter0);
+            ArrayList<String> nationalityNames = CvSession.getInstance().countryList.getNames();
+            nationalityNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
+            ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nationalityNames);
+            nationalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            nationalitySpinner.setAdapter(nationalityAdapter);
 
             residenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -175,13 +175,13 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
                 }
             });
         } else if (requestCode == 118) {
-            openCvList(id);
+            openCvList(response);
         } else if(requestCode == 119) {
             try {
                 // A JSONException stops parsing where it occurs. Spinners already given new
                 // adapters keep them.
-                if (id != null && id != "") {
-                    parseDynamicLists(id);
+                if (response != null && response != "") {
+                    parseDynamicLists(response);
                 }
             } catch (JSONException exception) {
                 System.out.print(exception.getMessage());
@@ -399,38 +399,36 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
         queryParams.put("cv_source", cvSourceValue);
         // Each new search starts at page 1.
         queryParams.put("page", "1");
-        for(Map.Entry<String, String> entry : queryParams.entrySet()) {
-        }
 
 //        Next Call to the server for searching resumes
-        ApiTask registerTask = new ApiTask();
+        ApiTask searchTask = new ApiTask();
         String url = "/emp/cv/search/";
         Object[] taskParams = new Object[5];
         taskParams[0] = url;
         // Code 118 sends the reply to openCvList as raw JSON.
-        taskParams[1] = Integer.valueOf(118);
+        taskParams[1] = 118;
         taskParams[2] = this;
         taskParams[3] = "POST";
         taskParams[4] = queryParams;
 
-        registerTask.execute(taskParams);
+        searchTask.execute(taskParams);
     }
     private void loadDynamicLists() {
         specialNeedsHelper = new SpecialNeedsOption();
         operatorHelper = new OperatorChoice();
         genderHelper = new GenderChoice();
 
-        ApiTask registerTask = new ApiTask();
+        ApiTask listsTask = new ApiTask();
         // One GET fetches all three option lists; the reply comes back under code 119.
         String url = "/dynamic_list/?items_list=special_needs,operator,gender";
         Object[] taskParams = new Object[5];
         taskParams[0] = url;
-        taskParams[1] = Integer.valueOf(119);
+        taskParams[1] = 119;
         taskParams[2] = this;
         taskParams[3] = "GET";
         taskParams[4] = null;
 
-        registerTask.execute(taskParams);
+        listsTask.execute(taskParams);
     }
     /**
      * Expects a "dynamicList" object holding special_needs, operator and gender arrays. A missing
@@ -489,11 +487,11 @@ public class SearchCv extends AppCompatActivity implements RequestListener, View
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             residenceSpinner.setAdapter(adapter);
-            ArrayList<String> array1 = CvSession.getInstance().countryList.getNames();
-            array1.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
-            ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array1);
-            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            nationalitySpinner.setAdapter(adapter1);
+            ArrayList<String> nationalityNames = CvSession.getInstance().countryList.getNames();
+            nationalityNames.add(0, ArabicTextShaper.shapeArabic(getString(R.string.select_nationality)));
+            ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nationalityNames);
+            nationalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            nationalitySpinner.setAdapter(nationalityAdapter);
             residenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

@@ -71,7 +71,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
     String icode;
     Map<String, String> selectedPositions = new HashMap<>();
     public static int selectedCount;
-    public static Boolean singleDragMode = false;
+    public static Boolean multipleCvMode = false;
     public String targetStageId;
     public String selectedCvIds;
 
@@ -81,7 +81,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
     }
 
     @Override
-    public void onRequestFailed(int value, int reqCode) {
+    public void onRequestFailed(int statusCode, int reqCode) {
         // 143 is the stage-update request. Failures for any other request code are not reported.
         if (reqCode == 143) {
             Toast.makeText(getApplicationContext(), "REQ_CV_UPDATE_STAGE Fail", Toast.LENGTH_SHORT).show();
@@ -96,16 +96,16 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             // requests instead.
             this.pageNumber++;
 
-            new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + this.pageNumber + "&per_page=" + 10, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
+            new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + this.pageNumber + "&per_page=" + 10, 132, StatusListingDragDrop.this, "GET", null);
 
 
         }
     }
 
     @Override
-    public void onRequestSucceeded(String responseString, int responseKey) {
+    public void onRequestSucceeded(String responseString, int requestCode) {
 
-        switch (responseKey) {
+        switch (requestCode) {
             case 132:
                 JSONObject obj = null;
                 JSONArray jArray = null;
@@ -206,7 +206,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                             // When checkboxes are hidden, the long-pressed CV alone becomes the
                             // selection. When they are shown, the ids are collected from
                             // selectedPositions at drop time.
-                            if (singleDragMode == false) {
+                            if (!multipleCvMode) {
                                 selectedCvIds = cvs.get(position).getCvId();
                             }
                             return true;
@@ -230,25 +230,23 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                 // Without a "cv inbox" stage the first CV load shows the first row.
                 statusId = "0";
 
-                JSONObject obj1 = null;
-                JSONArray jArray1 = null;
+                JSONObject stagesReply = null;
+                JSONArray stagesArray = null;
                 try {
-                    obj1 = new JSONObject(responseString);
+                    stagesReply = new JSONObject(responseString);
 
-                    jArray1 = obj1.getJSONArray("application_stages");
-                    for (int i = 0; i < jArray1.length(); i++) {
-                        JSONObject item = jArray1.getJSONObject(i);
+                    stagesArray = stagesReply.getJSONArray("application_stages");
+                    for (int i = 0; i < stagesArray.length(); i++) {
+                        JSONObject item = stagesArray.getJSONObject(i);
                         String id = item.getString("stage_id");
-                        // count2 holds the stage title and title holds the applicants count.
-                        // StageItem takes them in the order id, title, count.
-                        String count2 = item.getString("stage_title");
-                        String title = item.getString("applicants_count");
+                        String title = item.getString("stage_title");
+                        String count = item.getString("applicants_count");
 
-                        stages.add(new StageItem(id, count2, title));
+                        stages.add(new StageItem(id, title, count));
 
                         // The stage titled "cv inbox" (compared case-insensitively) gives the row
                         // whose id the first CV load below takes.
-                        if (count2.toLowerCase().equals("cv inbox")) {
+                        if (title.toLowerCase().equals("cv inbox")) {
                             statusId = String.valueOf(i);
                         }
 
@@ -278,13 +276,13 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                         statusId = stages.get(pos).getId();
 
 
-                        new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
+                        new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, 132, StatusListingDragDrop.this, "GET", null);
                     }
                 });
 
 
                 statusId = stages.get(Integer.parseInt(statusId)).getId();
-                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, Integer.valueOf(132), StatusListingDragDrop.this, "GET", null);
+                new ApiTask().execute("/emp/job/applicants/cvs/listing/?jb_id=" + jobId + "&status_id=" + statusId + "&page=" + 0, 132, StatusListingDragDrop.this, "GET", null);
                 break;
             case 143:
                 // The server message is shown, then stages are reloaded. The stages response
@@ -296,7 +294,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                 selectedPositions.clear();
                 cvAdapter.notifyDataSetChanged();
                 loadStages();
-                singleDragMode = false;
+                multipleCvMode = false;
                 bindCvAdapter();
                 break;
         }
@@ -335,12 +333,12 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             @Override
             public void onClick(View v) {
 
-                if (singleDragMode) {
-                    singleDragMode = false;
+                if (multipleCvMode) {
+                    multipleCvMode = false;
                     // The label names the mode the next tap switches to.
                     multipleCvButton.setText("Tap here to drag Multiple CV's");
                 } else {
-                    singleDragMode = true;
+                    multipleCvMode = true;
                     multipleCvButton.setText("Tap here to drag a Single CV");
                 }
                 // The adapter is rebound so every row reapplies the checkbox visibility for the
@@ -386,7 +384,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
 
         // The static CV list and mode must be reset by hand because they outlive this activity.
         cvs.clear();
-        singleDragMode = false;
+        multipleCvMode = false;
         finish();
     }
 
@@ -410,7 +408,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
         AsyncTask<Object, Void, Boolean> task = new ApiTask();
 
 
-        task.execute("/emp/job/application-stages/", Integer.valueOf(144), StatusListingDragDrop.this, "POST", params);
+        task.execute("/emp/job/application-stages/", 144, StatusListingDragDrop.this, "POST", params);
     }
 
 
@@ -441,7 +439,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
         params.put("cvid", selectedCvIds);
         // targetStageId and selectedCvIds must already be set by the drop confirmation. The reply
         // arrives as key 143.
-        new ApiTask().execute("/emp/cv/update-stage/?jb_id=" + jobId + "&cvid=" + trimTrailingComma(selectedCvIds) + "&stage_id=" + targetStageId, Integer.valueOf(143), this, "GET", null);
+        new ApiTask().execute("/emp/cv/update-stage/?jb_id=" + jobId + "&cvid=" + trimTrailingComma(selectedCvIds) + "&stage_id=" + targetStageId, 143, this, "GET", null);
     }
 
 
@@ -476,7 +474,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             t.setText(stages.get(position).getTitle());
 
             TextView c = (TextView) view.findViewById(R.id.status_count);
-            c.setText(stages.get(position).getCount4());
+            c.setText(stages.get(position).getCount());
 
 
             // Each stage row gets a new drop listener for its current position, so a recycled row
@@ -538,9 +536,9 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
             ageText.setText(cvs.get(position).getAge() + " years old");
 
             CheckBox cb = (CheckBox) view.findViewById(R.id.itemCheckBox);
-            // Checkboxes show only while singleDragMode is true, which is the mode where several
+            // Checkboxes show only while multipleCvMode is true, which is the mode where several
             // CVs move in one drop.
-            cb.setVisibility(singleDragMode ? View.VISIBLE : View.GONE);
+            cb.setVisibility(multipleCvMode ? View.VISIBLE : View.GONE);
             // A recycled row shows its own CV's check, not the one of the row it last showed.
             cb.setChecked(selectedPositions.containsKey("pos" + position));
             cb.setOnClickListener(new View.OnClickListener() {
@@ -588,31 +586,27 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
     }
 
 
-    /**
-     * Same cross-wiring as StatusItem. getId returns the first argument, getTitle the second and
-     * getCount4 the third.
-     */
     public class StageItem {
         private String title;
         private String id;
         private String count;
 
-        public StageItem(String t, String g, String c) {
-            count = t;
-            id = g;
-            title = c;
+        public StageItem(String id, String title, String count) {
+            this.id = id;
+            this.title = title;
+            this.count = count;
         }
 
-        public String getCount4() {
-            return title;
-        }
-
-        public String getId() {
+        public String getCount() {
             return count;
         }
 
-        public String getTitle() {
+        public String getId() {
             return id;
+        }
+
+        public String getTitle() {
+            return title;
         }
     }
 
@@ -678,7 +672,7 @@ public class StatusListingDragDrop extends AppCompatActivity implements RequestL
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // with checkboxes shown, move every checked CV
-                                    if (singleDragMode) {
+                                    if (multipleCvMode) {
                                         // In checkbox mode the id list is rebuilt from every
                                         // checked row. For example, ids 12 and 34 give "12,34," in
                                         // HashMap order, and updateStage trims the trailing comma.
