@@ -142,26 +142,26 @@ public class FolderList extends AppCompatActivity implements RequestListener, Ad
                 // has at least this row even when the reply fails to parse. Done rejects id "0".
                 this.folders.add(new SpinnerFolder("Shared", "0", "Select Folder", "0"));
                 try {
-                    JSONArray defArr2;
+                    JSONArray folderArray;
                     int i;
                     JSONObject obj = new JSONObject(input);
                     // Expected shape: folders[0][0] is an object holding default, custom and
                     // shared arrays. Each entry has folder_id, title and count. A missing key
                     // throws, and rows added before it stay while later ones are skipped.
                     JSONObject folderObj = obj.getJSONArray("folders").getJSONArray(0).getJSONObject(0);
-                    JSONArray defArr = folderObj.getJSONArray("default");
-                    for (i = 0; i < defArr.length(); i++) {
-                        JSONObject folder = defArr.getJSONObject(i);
+                    JSONArray defaultFolders = folderObj.getJSONArray("default");
+                    for (i = 0; i < defaultFolders.length(); i++) {
+                        JSONObject folder = defaultFolders.getJSONObject(i);
                         this.folders.add(new SpinnerFolder("Default", folder.getString("folder_id"), folder.getString("title") + " (default)", folder.getString("count")));
                     }
-                    defArr2 = folderObj.getJSONArray("custom");
-                    for (i = 0; i < defArr2.length(); i++) {
-                        JSONObject cFolder = defArr2.getJSONObject(i);
+                    folderArray = folderObj.getJSONArray("custom");
+                    for (i = 0; i < folderArray.length(); i++) {
+                        JSONObject cFolder = folderArray.getJSONObject(i);
                         this.folders.add(new SpinnerFolder("Custom", cFolder.getString("folder_id"), cFolder.getString("title") + " (custome)", cFolder.getString("count")));
                     }
-                    defArr2 = folderObj.getJSONArray("shared");
-                    for (i = 0; i < defArr2.length(); i++) {
-                        JSONObject sFolder = defArr2.getJSONObject(i);
+                    folderArray = folderObj.getJSONArray("shared");
+                    for (i = 0; i < folderArray.length(); i++) {
+                        JSONObject sFolder = folderArray.getJSONObject(i);
                         this.folders.add(new SpinnerFolder("Shared", sFolder.getString("folder_id"), sFolder.getString("title") + " (shared)", sFolder.getString("count")));
                     }
                 } catch (JSONException e) {

@@ -147,28 +147,28 @@ public class FolderListView extends AppCompatActivity implements RequestListener
             case 126:
                 try {
                     int i;
-                    JSONArray defArr2;
+                    JSONArray folderArray;
                     JSONObject folderObj = new JSONObject(input).getJSONArray("folders").getJSONArray(0).getJSONObject(0);
-                    JSONArray defArr = folderObj.getJSONArray("default");
+                    JSONArray defaultFolders = folderObj.getJSONArray("default");
                     // Header rows use id "-1" and their section's type, so sorting keeps each
                     // header with its section. Headers are added before the section's array is
                     // read. If "custom" is missing, the Custom header still appears, empty, and
                     // the Shared section is lost.
                     this.folders.add(new FolderEntry("Default", "-1", "Default CV Folders", "0"));
-                    for (i = 0; i < defArr.length(); i++) {
-                        JSONObject folder = defArr.getJSONObject(i);
+                    for (i = 0; i < defaultFolders.length(); i++) {
+                        JSONObject folder = defaultFolders.getJSONObject(i);
                         this.folders.add(new FolderEntry("Default", folder.getString("folder_id"), folder.getString("title"), folder.getString("count")));
                     }
                     this.folders.add(new FolderEntry("Custom", "-1", "Custom CV Folders", "0"));
-                    defArr2 = folderObj.getJSONArray("custom");
-                    for (i = 0; i < defArr2.length(); i++) {
-                        JSONObject cFolder = defArr2.getJSONObject(i);
+                    folderArray = folderObj.getJSONArray("custom");
+                    for (i = 0; i < folderArray.length(); i++) {
+                        JSONObject cFolder = folderArray.getJSONObject(i);
                         this.folders.add(new FolderEntry("Custom", cFolder.getString("folder_id"), cFolder.getString("title"), cFolder.getString("count")));
                     }
                     this.folders.add(new FolderEntry("Shared", "-1", "Shared CV Folders", "0"));
-                    defArr2 = folderObj.getJSONArray("shared");
-                    for (i = 0; i < defArr2.length(); i++) {
-                        JSONObject sFolder = defArr2.getJSONObject(i);
+                    folderArray = folderObj.getJSONArray("shared");
+                    for (i = 0; i < folderArray.length(); i++) {
+                        JSONObject sFolder = folderArray.getJSONObject(i);
                         this.folders.add(new FolderEntry("Shared", sFolder.getString("folder_id"), sFolder.getString("title"), sFolder.getString("count")));
                     }
                 } catch (JSONException e) {

@@ -100,21 +100,21 @@ public class FolderMainActivity extends AppCompatActivity implements RequestList
                 this.groupTitles.add(CvSession.getInstance().homeActivity.getString(R.string.shared_cv_folders));
                 try {
                     int i;
-                    JSONArray defArr2;
+                    JSONArray folderArray;
                     JSONObject folderObj = new JSONObject(input).getJSONArray("folders").getJSONArray(0).getJSONObject(0);
-                    JSONArray defArr = folderObj.getJSONArray("default");
-                    for (i = 0; i < defArr.length(); i++) {
-                        JSONObject folder = defArr.getJSONObject(i);
+                    JSONArray defaultFolders = folderObj.getJSONArray("default");
+                    for (i = 0; i < defaultFolders.length(); i++) {
+                        JSONObject folder = defaultFolders.getJSONObject(i);
                         this.defaultFolders.add(new GroupFolder("Default", folder.getString("folder_id"), folder.getString("title"), folder.getString("count")));
                     }
-                    defArr2 = folderObj.getJSONArray("custom");
-                    for (i = 0; i < defArr2.length(); i++) {
-                        JSONObject cFolder = defArr2.getJSONObject(i);
+                    folderArray = folderObj.getJSONArray("custom");
+                    for (i = 0; i < folderArray.length(); i++) {
+                        JSONObject cFolder = folderArray.getJSONObject(i);
                         this.customFolders.add(new GroupFolder("Custom", cFolder.getString("folder_id"), cFolder.getString("title"), cFolder.getString("count")));
                     }
-                    defArr2 = folderObj.getJSONArray("shared");
-                    for (i = 0; i < defArr2.length(); i++) {
-                        JSONObject sFolder = defArr2.getJSONObject(i);
+                    folderArray = folderObj.getJSONArray("shared");
+                    for (i = 0; i < folderArray.length(); i++) {
+                        JSONObject sFolder = folderArray.getJSONObject(i);
                         this.sharedFolders.add(new GroupFolder("Shared", sFolder.getString("folder_id"), sFolder.getString("title"), sFolder.getString("count")));
                     }
                 } catch (JSONException e) {

@@ -176,9 +176,9 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 		// A tab with no matching jobs shows its own empty message in place of the list.
 		if (jobs == null || jobs.size() == 0) {
 			findViewById(R.id.job_application_list).setVisibility(View.GONE);
-			TextView empty1 = (TextView) findViewById(R.id.no_active_or_expired_jobs);
-			empty1.setVisibility(View.VISIBLE);
-			empty1.setText(getString(R.string.DEFAULT_TXT_NO_ACTIVE_JOBS_APPLICATIONS));
+			TextView emptyText = (TextView) findViewById(R.id.no_active_or_expired_jobs);
+			emptyText.setVisibility(View.VISIBLE);
+			emptyText.setText(getString(R.string.DEFAULT_TXT_NO_ACTIVE_JOBS_APPLICATIONS));
 		}
 	}
 
@@ -212,9 +212,9 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 		
 		if (jobs == null || jobs.size() == 0) {
 			findViewById(R.id.job_application_list).setVisibility(View.GONE);
-			TextView empty1 = (TextView) findViewById(R.id.no_active_or_expired_jobs);
-			empty1.setVisibility(View.VISIBLE);
-			empty1.setText(getString(R.string.DEFAULT_TXT_NO_EXPIRED_JOBS_APPLICATIONS));
+			TextView emptyText = (TextView) findViewById(R.id.no_active_or_expired_jobs);
+			emptyText.setVisibility(View.VISIBLE);
+			emptyText.setText(getString(R.string.DEFAULT_TXT_NO_EXPIRED_JOBS_APPLICATIONS));
 		}
 	}
 
@@ -330,8 +330,8 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 			convertView.setOnClickListener((View.OnClickListener) getContext());
 			convertView.setTag(position);
 			
-			ImageView img2 = (ImageView) convertView.findViewById(R.id.list_left_side);
-			img2.setVisibility(View.GONE);
+			ImageView leftMarker = (ImageView) convertView.findViewById(R.id.list_left_side);
+			leftMarker.setVisibility(View.GONE);
 
 			ImageView img = (ImageView) convertView.findViewById(R.id.disclosure);
 			img.setImageResource(CvSession.getInstance().language.equals("en") ? R.drawable.modon_list_arrow : R.drawable.modon_list_arrow_arabic);
@@ -342,7 +342,7 @@ public class JobApplication extends AppCompatActivity implements RequestListener
 			if (position == CvSession.getInstance().selectedApplicationIndex) {
 				img.setImageResource(CvSession.getInstance().language.equals("en") ? R.drawable.modon_list_hover : R.drawable.modon_list_hover_arabic);
 				img.setBackgroundColor(CvSession.getInstance().homeActivity.getResources().getColor(R.color.modon_theme_color));
-				img2.setVisibility(View.VISIBLE);
+				leftMarker.setVisibility(View.VISIBLE);
 			}
 			
 			return convertView;
