@@ -437,8 +437,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                             Login.token = loginInfo.getString("previousLoginTime");
 
                             if (!response.isNull("publicProfileStatus")) {
-                                int ppStatus = response.getInt("publicProfileStatus");
-                                CvSession.getInstance().publicProfile = ppStatus == 1;
+                                CvSession.getInstance().publicProfile = response.getInt("publicProfileStatus") == 1;
                             } else {
                                 CvSession.getInstance().publicProfile = false;
                             }
@@ -469,8 +468,7 @@ private static final DefaultHttpClient httpClient = createHttpClient();
                             break;
                         case 26:
                             if(!response.isNull("publicProfileStatus")){
-                                boolean publicProfile = !response.getString("publicProfileStatus").equals("0");
-                                CvSession.getInstance().publicProfile = publicProfile;
+                                CvSession.getInstance().publicProfile = !response.getString("publicProfileStatus").equals("0");
                             }else{
                                 CvSession.getInstance().publicProfile = false;
                             }
